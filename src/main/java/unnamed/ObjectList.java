@@ -1,0 +1,111 @@
+package unnamed;
+
+public final class ObjectList {
+    private Object[] items;
+    private int size;
+    public int slotA;
+    public int slotB;
+    public int slotC;
+    public int slotD;
+
+    public ObjectList() {
+        this(20);
+    }
+
+    public ObjectList(final int n) {
+        super();
+        this.items = new Object[n];
+    }
+
+    public Object get(final int n) {
+        return this.items[n];
+    }
+
+    public void add(final Object o) {
+        if (this.size == this.items.length) {
+            // Grows by a fixed 5 slots rather than doubling, so a list built from the default 20
+            // reallocates at 20, 25, 30 and so on.
+            final Object[] items = new Object[this.items.length + 5];
+            System.arraycopy(this.items, 0, items, 0, this.size);
+            this.items = items;
+        }
+        this.items[this.size++] = o;
+    }
+
+    public void set(final int n, final Object o) {
+        this.items[n] = o;
+    }
+
+    public void insert(final int n, final Object o) {
+        if (this.size == this.items.length) {
+            final Object[] items = new Object[this.items.length + 5];
+            // When the array grows, elements are copied around the gap at n in one pass.
+            System.arraycopy(this.items, 0, items, 0, n);
+            System.arraycopy(this.items, n, items, n + 1, this.size - n);
+            this.items = items;
+        }
+        else {
+            // Copies upward by one slot; System.arraycopy handles the overlapping ranges
+            // correctly.
+            System.arraycopy(this.items, n, this.items, n + 1, this.size - n);
+        }
+        this.items[n] = o;
+        ++this.size;
+    }
+
+    public void swap(final int n, final int other) {
+        final Object o = this.items[n];
+        this.items[n] = this.items[other];
+        this.items[other] = o;
+    }
+
+    // moves the last element into the freed slot; order is not kept
+    public void removeFast(final int n) {
+        this.items[n] = this.items[this.size - 1];
+        this.items[this.size - 1] = null;
+        --this.size;
+    }
+
+    public void removeAt(final int n) {
+        final int next = n + 1;
+        System.arraycopy(this.items, next, this.items, n, this.size - next);
+        this.items[--this.size] = null;
+    }
+
+    public void remove(final Object o) {
+        int n = -1;
+        for (int i = 0; i < this.size; ++i) {
+            // Entries must not be null up to size, because equals is called on the stored element.
+            if (this.items[i].equals(o)) {
+                n = i;
+                break;
+            }
+        }
+        if (n != -1) {
+            this.removeAt(n);
+            return;
+        }
+        // When nothing matches, the list is unchanged and only a message is printed.
+        System.out.println("Wrong in removeElement! do not find the fix Object");
+    }
+
+    public int size() {
+        return this.size;
+    }
+
+    public void clear() {
+        // Old references stay in the array until they are overwritten.
+        this.size = 0;
+    }
+
+    public int indexOf(final Object o) {
+        int n = -1;
+        for (int i = 0; i < this.size; ++i) {
+            if (this.items[i].equals(o)) {
+                n = i;
+                break;
+            }
+        }
+        return n;
+    }
+}

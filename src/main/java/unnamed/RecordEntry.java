@@ -1,0 +1,32 @@
+package unnamed;
+
+//有如下参数的记录
+public final class RecordEntry
+{
+  public String label;
+  public short kind;
+  public short level;
+  public short values[];
+  public byte flag;
+  public int count;
+
+  static
+  {
+    // Command names are grouped into four rows: camera and map display; npcs, items, skills and
+    // groups; war and tutorial steps; waits, windows and music. The array is local to this
+    // initializer.
+    String[][] table =
+        {
+        {
+        "bindCameraWith", "setCamera", "moveCamera", "cameraQuake", "setMapTileLayerColor",
+        "restoreMapTileLayerColor", "flushScreen"}, {
+        "createNpc", "delNpc", "setNpcAction", "setNpcLocation", "moveNpc", "setNpcPopFace",
+        "addItem", "removeItem", "equipItem", "unEquipItem", "addNpcSkill", "addGroup", "removeGroup"}, {
+        "startRealWar", "teachInitWar", "teachEndWar", "teachAttack", "teachBeAttacked", "teachUseItem",
+        "teachDefend", "teachDie", "teachWarSelectBaseAction", "teachWarSelectSkillAction",
+        "teachWarSelectItemAction", "teachWarSetObject"}, {
+        "wait", "openPopWindow", "openDialogWindow", "openSaveWindow", "setFrontColor", "restoreFrontColor",
+        "paintString", "openChargeWindow", "playEnd", "setLoadingTip", "playMusic", "setAppear"}
+        };
+  }
+}
