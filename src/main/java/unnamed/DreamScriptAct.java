@@ -4,44 +4,50 @@ import dream.Game;
 
 public class DreamScriptAct {
     Game game;
-    int unitSize = 3 * Game.sizeTable[0][Game.rowIndex];
+    int unitSize = 3 * Game.glyphRects[0][Game.heightIndex];
     public int loadStep;
     public int animStep;
     public boolean done;
     int[] params;
     public int frameCount;
+    /**
+     * Script mode read by Game on the map: above 0 the hero does not walk, and 2 also stops the
+     * map being drawn. Nothing sets it yet. TODO map scripts issue ("Map scripts, talking and
+     * cutscenes").
+     */
+    public int mode;
 
     public boolean isScene(String name) {
-        return game.currentScene.equals(name);
+        return game.mapPath.equals(name);
     }
 
     public boolean checkVariable(int index, int value) {
-        return Game.variables.check(index, value);
+        return Game.inputMgr.checkState(index, value);
     }
 
     public boolean checkNamedVariable(String name, int index, int value) {
-        return Game.variables.check(name, index, value);
+        return Game.inputMgr.checkStateIn(name, index, value);
     }
 
     public boolean isObjectInRect(int objectId, int x1, int y1, int w, int h) {
         // In state 32 no object counts as inside any rectangle.
-        if (Game.state == 32) return false;
+        if (Game.nextState == 32) return false;
 
         // Objects are searched before NPCs. The bounds are inclusive, so the rectangle covers w+1
         // by h+1 positions. An object of kind 17 only matches once the game is ready.
-        int idx = Game.findIndex(game.objects, objectId);
+        int idx = Game.indexOfEntry(game.activeEntries, objectId);
         if (idx < 0) {
-            idx = Game.findIndex(game.npcs, objectId);
+            idx = Game.indexOfEntry(game.itemList, objectId);
             if (idx < 0) return false;
-            MapEvent e = (MapEvent) game.npcs.get(idx);
-            if (e.x >= x1 && e.x <= x1 + w && e.y >= y1 && e.y <= y1 + h) {
-                if (e.kind == 17 && !game.isReady()) return false;
+            UnitData e = (UnitData) game.itemList.get(idx);
+            if (e.posX >= x1 && e.posX <= x1 + w && e.posY >= y1 && e.posY <= y1 + h) {
+                if (e.npcKind == 17 && !game.isTileWalkable()) return false;
                 return true;
             }
         } else {
-            MapEvent obj = (MapEvent) game.objects.get(idx);
-            if (obj.x >= x1 && obj.x <= x1 + w && obj.y >= y1 && obj.y <= y1 + h) {
-                if (obj.kind == 17 && !game.isReady()) return false;
+            UnitData obj = (UnitData) game.activeEntries.get(idx);
+            if (obj.posX >= x1 && obj.posX <= x1 + w && obj.posY >= y1 && obj.posY <= y1 + h) {
+                if (obj.npcKind == 17 && !game.isTileWalkable()) return false;
                 return true;
             }
         }
@@ -51,12 +57,12 @@ public class DreamScriptAct {
 
     public boolean hasObjectCount(int count) {
         // Only NPCs are counted; objects are not.
-        return game.npcs.size() >= count;
+        return game.itemList.size() >= count;
     }
 
     public boolean hasObjectOfType(int type) {
-        for (int i = 0; i < game.npcs.size(); i++) {
-            if (((MapEvent) game.npcs.get(i)).type == type) {
+        for (int i = 0; i < game.itemList.size(); i++) {
+            if (((UnitData) game.itemList.get(i)).unitId == type) {
                 return true;
             }
         }
@@ -70,17 +76,17 @@ public class DreamScriptAct {
         // entry in itemCounts that is large enough returns true at once. Otherwise total keeps the
         // last matching count, and slot matches are added to it.
         if (location == 2 || location == 3) {
-            for (int j = 0; j < Game.itemCounts.size(); j++) {
-                if (((int[]) Game.itemCounts.get(j))[0] == itemId) {
-                    if (((int[]) Game.itemCounts.get(j))[1] >= amount) return true;
-                    total = ((int[]) Game.itemCounts.get(j))[1];
+            for (int j = 0; j < Game.allItems.size(); j++) {
+                if (((int[]) Game.allItems.get(j))[0] == itemId) {
+                    if (((int[]) Game.allItems.get(j))[1] >= amount) return true;
+                    total = ((int[]) Game.allItems.get(j))[1];
                 }
             }
 
             // slot item
-            for (int i = 0; i < game.npcs.size(); i++) {
-                for (int k = 0; k < ((MapEvent) game.npcs.get(i)).slots.length; k++) {
-                    if (((MapEvent) game.npcs.get(i)).valueAt(k) == itemId) {
+            for (int i = 0; i < game.itemList.size(); i++) {
+                for (int k = 0; k < ((UnitData) game.itemList.get(i)).buffTargets.length; k++) {
+                    if (((UnitData) game.itemList.get(i)).getBuffTarget(k) == itemId) {
                         total++;
                     }
                 }
@@ -90,11 +96,11 @@ public class DreamScriptAct {
                 return true;
             }
         } else if (location == 1) {
-            for (int i = 0; i < Game.itemIds.size(); i++) {
-                if (((int[]) Game.itemIds.get(i))[0] == itemId) {
+            for (int i = 0; i < Game.defaultList.size(); i++) {
+                if (((int[]) Game.defaultList.get(i))[0] == itemId) {
                     // The index found in itemIds is used to read itemCounts, so the two lists must
                     // stay aligned entry for entry.
-                    return ((int[]) Game.itemCounts.get(i))[1] >= amount;
+                    return ((int[]) Game.allItems.get(i))[1] >= amount;
                 }
             }
         } else {
@@ -106,16 +112,16 @@ public class DreamScriptAct {
 
     public boolean isObjectEnabled(int objectId) {
         // Assumes the id exists; a negative index from indexOfObject is passed to get unchanged.
-        int idx = game.indexOfObject(objectId);
-        return ((MapEvent) game.objects.get(idx)).enabled;
+        int idx = game.indexOfActive(objectId);
+        return ((UnitData) game.activeEntries.get(idx)).isAlive;
     }
 
     public void clearChoice() {
-        game.setChoice(-1);
+        game.selectEntry(-1);
     }
 
     public boolean isFinishedAt(int targetPhase) {
-        if (game.phase == targetPhase && done) {
+        if (game.cameraY == targetPhase && done) {
             return true;
         }
         return false;
@@ -123,48 +129,48 @@ public class DreamScriptAct {
 
     public void restart() {
         done = false;
-        game.reloadStage();
+        game.clearResult();
     }
 
     public boolean isAtPosition(int objId, int anim, int frame) {
-        MapEvent event = null;
-        int objIdx = game.indexOfObject(objId);
+        UnitData event = null;
+        int objIdx = game.indexOfActive(objId);
         // If the id is not an object, the last NPC with that id wins. When neither list has it,
         // event stays null.
         if (objIdx < 0) {
-            for (int i = 0; i < game.npcs.size(); i++) {
-                if (((MapEvent) game.npcs.get(i)).objectId == objId) {
-                    event = (MapEvent) game.npcs.get(i);
+            for (int i = 0; i < game.itemList.size(); i++) {
+                if (((UnitData) game.itemList.get(i)).spawnMode == objId) {
+                    event = (UnitData) game.itemList.get(i);
                 }
             }
         } else {
-            event = (MapEvent) game.objects.get(objIdx);
+            event = (UnitData) game.activeEntries.get(objIdx);
         }
-        if (event.animation.getSequence() == anim &&
-                event.animation.getFrame() == frame - 1) {
+        if (event.sprite.getSequence() == anim &&
+                event.sprite.getFrame() == frame - 1) {
             return true;
         }
         return false;
     }
 
     public void loadScene(String sceneName) {
-        game.loadingStage = true;
+        game.silentLoad = true;
         // The scene being left is the one previously stored in nextScene, not the old
         // currentScene.
-        game.currentScene = game.nextScene;
-        game.nextScene = sceneName;
-        game.startStage(0, 0, 0, false);
-        game.stageTime = 0;
-        Game.state = 10;
+        game.mapPath = game.spritePath;
+        game.spritePath = sceneName;
+        game.showPanel(0, 0, 0, false);
+        game.battleResult = 0;
+        Game.nextState = 10;
 
         if (Game.resetPending) {
-            game.saveGame.reset(0);
+            game.resetSave(0);
             Game.resetPending = false;
         }
 
         // The special transition is set only for this one scene pair and cleared for every other
         // load.
-        if (game.nextScene.equals("/spa/1003.spa") && game.currentScene.equals("/spa/0701.spa")) {
+        if (game.spritePath.equals("/spa/1003.spa") && game.mapPath.equals("/spa/0701.spa")) {
             Game.specialTransition = true;
         } else {
             Game.specialTransition = false;
@@ -172,20 +178,20 @@ public class DreamScriptAct {
     }
 
     public void setMapName(String mapName) {
-        game.overlays = new ObjectList();
-        Game.backdrop.load(mapName);
-        Game.mapName = mapName;
+        Game.actorList = new ObjectList();
+        Game.audioMgr.loadMap(mapName);
+        Game.currentLevelName = mapName;
     }
 
     public void changeStage(String stageName) {
         // Resources is cleared once per message in the box and then again before loading the new
         // stage.
-        for (int j = 0; j < Game.messageBox.count; j++) {
-            Resources.clear();
+        for (int j = 0; j < Game.messageBoxCount; j++) {
+            GameWorld.clear();
         }
-        Game.stageName = stageName;
-        Resources.clear();
-        Resources.load(stageName);
+        Game.dialogPath = stageName;
+        GameWorld.clear();
+        Game.loadStageResources(stageName);
     }
 
     public void placeAt(int x, int y) {
@@ -197,84 +203,84 @@ public class DreamScriptAct {
      * from point. If both points are equal, moveState is 0; otherwise it is 3.
      */
     public void moveObject(int objId, int fromX, int fromY, int toX, int toY) {
-        ObjectList list = game.objects;
-        int idx = game.indexOfObject(objId);
+        ObjectList list = game.activeEntries;
+        int idx = game.indexOfActive(objId);
         if (idx < 0) {
-            for (int j = 0; j < game.npcs.size(); j++) {
-                if (((MapEvent) game.npcs.get(j)).objectId == objId) {
+            for (int j = 0; j < game.itemList.size(); j++) {
+                if (((UnitData) game.itemList.get(j)).spawnMode == objId) {
                     idx = j;
-                    list = game.npcs;
+                    list = game.itemList;
                 }
             }
             // An id found in neither list leaves the call with no effect.
             if (idx < 0) return;
         }
 
-        MapEvent obj = (MapEvent) list.get(idx);
-        obj.minX = fromX <= toX ? fromX : toX;
-        obj.minY = fromY <= toY ? fromY : toY;
-        obj.maxX = fromX >= toX ? fromX : toX;
-        obj.maxY = fromY >= toY ? fromY : toY;
-        obj.x = fromX;
-        obj.y = fromY;
+        UnitData obj = (UnitData) list.get(idx);
+        obj.spawnMinX = fromX <= toX ? fromX : toX;
+        obj.spawnMinY = fromY <= toY ? fromY : toY;
+        obj.spawnMaxX = fromX >= toX ? fromX : toX;
+        obj.spawnMaxY = fromY >= toY ? fromY : toY;
+        obj.posX = fromX;
+        obj.posY = fromY;
 
         if (fromX == toX && fromY == toY) {
-            obj.moveState = 0;
+            obj.waitTimer = 0;
         } else {
-            obj.moveState = 3;
+            obj.waitTimer = 3;
         }
     }
 
     public void loadMapData(int mapIndex, int[][][] mapData) {
-        game.loadMap(mapIndex, Game.stageName, mapData);
+        game.setEntryData(mapIndex, Game.dialogPath, mapData);
     }
 
     public void playScript(String scriptName) {
-        Game.clearInput(0);
-        game.runScript(scriptName);
+        Game.clearKeys(0);
+        game.showMessage(scriptName);
     }
 
     public boolean updateFade() {
-        if (Game.fade.isDone()) {
+        if (Game.isFadeDone()) {
             game.fadeImage = null;
             return true;
         } else {
-            Game.fade.step();
+            Game.stepFade();
             return false;
         }
     }
 
     public void showMessageBox(int text, int idx, int x, int y) {
-        Game.messageBox.show(text, idx, x, y);
+        Game.showMessageBox(text, idx, x, y);
     }
 
     public void hideMessageBox() {
-        Game.messageBox.hide();
+        Game.hideMessageBox();
     }
 
     public boolean isMessageBoxOpen() {
-        return Game.messageBox.isOpen();
+        return Game.isMessageBoxOpen();
     }
 
     public void initStage(String stageIndex) {
         loadStep = 0;
         // stageIndex must be a decimal integer string, or parseInt throws NumberFormatException.
-        Game.setStageId(Integer.parseInt(stageIndex));
-        game.animation = Game.loadAnimation(0, Game.animData);
-        game.initMap(Game.state);
-        game.enabledFlags = new boolean[]{true, true, true};
+        Game.loadShopResults(Integer.parseInt(stageIndex));
+        game.currentList = Game.getShopResult(0, Game.gridIndex);
+        game.setScreenState(Game.nextState);
+        game.enabledTabs = new boolean[]{true, true, true};
 
         // The shop name image is loaded only when absent, while the other UI images are reloaded
         // every time.
         if (Game.shopName == null) {
             Game.shopName = Animation.loadImage("/UI/shop_name");
         }
-        game.uiImage3 = Animation.loadImage("/UI/ui_3");
-        game.loadingActive = true;
+        game.iconSheet = Animation.loadImage("/UI/ui_3");
+        game.hidden = true;
         Game.loading = true;
-        Game.uiImage1 = Animation.loadImage("/UI/ui_1");
-        game.bgOffset = 0;
-        game.animation.table = 0;
+        Game.buttonImage = Animation.loadImage("/UI/ui_1");
+        game.scrollTop = 0;
+        game.currentList.slotA = 0;
     }
 
     /**
@@ -283,7 +289,7 @@ public class DreamScriptAct {
      * returns true at once.
      */
     public boolean updateLoading() {
-        if (!game.loadingActive) return true;
+        if (!game.hidden) return true;
 
         // Step 0 only initialises and moves on. Step 1 repeats every call, redrawing the window
         // and icon, and never increments loadStep here, so something outside this method must move
@@ -295,36 +301,36 @@ public class DreamScriptAct {
                 break;
             case 1:
                 int dx;
-                if (Game.state == 10) {
-                    Game.backdrop.draw(Game.backdropId);
+                if (Game.nextState == 10) {
+                    Game.audioMgr.render(Game.screenGraphics);
                 }
                 // The outer window is centred on a 320x240 screen and widened by 20 on each side.
                 // With viewWidth 200 it starts at x=40 and is 240 wide.
-                game.drawWindow((320 - Game.viewWidth) / 2 - 20, (240 - Game.viewHeight) / 2, Game.viewWidth + 40, Game.viewHeight);
+                game.drawPanel((320 - Game.boxWidth) / 2 - 20, (240 - Game.boxHeight) / 2, Game.boxWidth + 40, Game.boxHeight);
 
-                dx = (320 - Game.viewWidth + 2 * Game.sizeTable[0][Game.colIndex]) / 2;
-                int dy = (240 - Game.viewHeight + 2 * Game.sizeTable[0][Game.rowIndex]) / 2;
-                game.drawWindow(dx - 20, dy, Game.viewWidth - 2 * Game.sizeTable[0][Game.colIndex] + 30, Game.viewHeight - 2 * Game.sizeTable[0][Game.rowIndex] - Game.sizeTable[Game.bottomRow][Game.rowIndex], game.bgImage, game.animation);
-                Game.drawIcon(4, (320 - (Game.iconTable[Game.iconRow][Game.colIndex] << 1) - Game.iconTable[0][Game.colIndex]) / 2, (240 - Game.viewHeight) / 2 - 17, false);
+                dx = (320 - Game.boxWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2;
+                int dy = (240 - Game.boxHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2;
+                game.drawShopPanel(dx - 20, dy, Game.boxWidth - 2 * Game.glyphRects[0][Game.widthIndex] + 30, Game.boxHeight - 2 * Game.glyphRects[0][Game.heightIndex] - Game.glyphRects[Game.boxBorder2][Game.heightIndex], game.barMax, game.currentList);
+                Game.drawButton(4, (320 - (Game.buttonRects[Game.tileSize][Game.widthIndex] << 1) - Game.buttonRects[0][Game.widthIndex]) / 2, (240 - Game.boxHeight) / 2 - 17, false);
                 break;
             case 2:
                 Game.shopName = null;
-                game.uiImage3 = null;
+                game.iconSheet = null;
                 Game.releaseAssets();
-                game.loadingActive = false;
+                game.hidden = false;
                 Game.loading = false;
-                Game.uiImage1 = null;
+                Game.buttonImage = null;
                 Game.loadedImage = null;
                 return true;
         }
 
-        if (game.waitingChoice) {
-            game.isChoiceDone(Game.choiceIndex);
+        if (game.boxVisible) {
+            game.processInput(Game.pendingEvent);
         }
 
         // The stage is only updated while in step 1, after the drawing done in the switch above.
         if (loadStep == 1) {
-            game.updateStage();
+            game.updateMenu();
         }
         return false;
     }
@@ -336,8 +342,8 @@ public class DreamScriptAct {
         this.params = values;
         animStep = 0;
         frameCount = 0;
-        game.phase = 1;
-        game.actionIndex = 0;
+        game.cameraY = 1;
+        game.selectedIndex = 0;
     }
 
     /**
@@ -349,19 +355,19 @@ public class DreamScriptAct {
         switch (animStep) {
             case 0:
                 animStep++;
-                game.runAction(params);
+                game.showDialog(params);
                 break;
             case 1:
                 animStep++;
                 frameCount = 0;
                 break;
             case 2:
-                Game.backdrop.draw(Game.backdropId);
-                game.drawWindow((320 - Game.viewWidth) / 2, (240 - Game.viewHeight) / 2, Game.viewWidth, Game.viewHeight);
+                Game.audioMgr.render(Game.screenGraphics);
+                game.drawPanel((320 - Game.boxWidth) / 2, (240 - Game.boxHeight) / 2, Game.boxWidth, Game.boxHeight);
 
                 // The inner rectangle is the view inset by sizeTable[0] on each side. With a
                 // 200x160 view and insets of 10, it is x=70, y=50, w=180, h=140.
-                if (game.isInside((320 - Game.viewWidth + 2 * Game.sizeTable[0][Game.colIndex]) / 2, (240 - Game.viewHeight + 2 * Game.sizeTable[0][Game.rowIndex]) / 2, Game.viewWidth - 2 * Game.sizeTable[0][Game.colIndex], Game.viewHeight - 2 * Game.sizeTable[0][Game.rowIndex])) {
+                if (game.updateDialog((320 - Game.boxWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2, (240 - Game.boxHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2, Game.boxWidth - 2 * Game.glyphRects[0][Game.widthIndex], Game.boxHeight - 2 * Game.glyphRects[0][Game.heightIndex])) {
                     animStep++;
                 }
                 frameCount++;
@@ -376,38 +382,38 @@ public class DreamScriptAct {
         }
         // Input is cleared on every call, including the call that finishes, so no key press leaks
         // through while this runs.
-        Game.clearInput(0);
+        Game.clearKeys(0);
         return done;
     }
 
     public void playMusic(int bgmIndex) {
         // In scene _0040, music plays only when variable 7 holds 1. For example, bgmIndex 5 loads
         // /music/sg5.mid.
-        if (!game.currentScene.equals("/spa/_0040.spa") || this.checkVariable(7, 1)) {
-            game.loadMusic(new StringBuffer().append("/music/sg").append(bgmIndex).append(".mid").toString());
-            game.play();
+        if (!game.mapPath.equals("/spa/_0040.spa") || this.checkVariable(7, 1)) {
+            game.playMidi(new StringBuffer().append("/music/sg").append(bgmIndex).append(".mid").toString());
+            game.updateMusic();
         }
     }
 
     public boolean isFlagSet(int flag) {
-        return Game.hasFlag(flag);
+        return Game.isChargeActive(flag);
     }
 
     public void triggerEffect(int effectId) {
         // Effect 12 also marks an effect as pending before it is applied.
         if (effectId == 12) {
-            game.effectPending = true;
+            game.vanilla = true;
         }
-        game.applyEffect(effectId);
+        game.switchTab(effectId);
     }
 
     public boolean isTransitionDone() {
-        return game.isChoiceDone(Game.choiceIndex);
+        return game.processInput(Game.pendingEvent);
     }
 
     public void setDelay(int delay) {
-        game.delayTime = delay;
-        game.delayed = true;
+        game.cellH = delay;
+        game.waitingEffect = true;
     }
 
     public void setBoolFlag(String value) {
@@ -420,12 +426,19 @@ public class DreamScriptAct {
     }
 
     public void setCurrentName(String name) {
-        Game.currentName = name;
+        Game.recordKey = name;
     }
 
     public void setSwitch(int switchIndex, int value) {
         // switchIndex is 1-based, and any non-zero value turns the switch on.
-        game.switches[switchIndex - 1] = value != 0;
+        game.flagsArray[switchIndex - 1] = value != 0;
+    }
+
+    /**
+     * Called by Game once per frame on the map while Game.hidden is set.
+     */
+    public void update() {
+        // TODO map scripts issue ("Map scripts, talking and cutscenes")
     }
 
     public DreamScriptAct(Game game) {

@@ -379,14 +379,14 @@ public final class GameData
 
         // Only the difference between the new record and the slot's current one is passed to
         // applyBuff, and then the slot records the new id.
-        unit.applyBuff(this.diffRecords(id, unit.getSkillTarget(2)));
+        unit.applyBuff(this.diffRecords(id, unit.getBuffTarget(2)));
         unit.buffTargets[2] = id;
         break;
       case 6:
       case 7:
 
 
-        unit.applyBuff(this.diffRecords(id, unit.getSkillTarget(1)));
+        unit.applyBuff(this.diffRecords(id, unit.getBuffTarget(1)));
         unit.buffTargets[1] = id;
         break;
 
@@ -394,7 +394,7 @@ public final class GameData
       break;
     default:
 
-      unit.applyBuff(this.diffRecords(id, unit.getSkillTarget(0)));
+      unit.applyBuff(this.diffRecords(id, unit.getBuffTarget(0)));
       unit.buffTargets[0] = id;
 
 

@@ -46,17 +46,17 @@ public final class MapView {
         // NumberFormatException.
         this.mapName = mapName;
         int index = findMapIndex(mapName);
-        displayName = Game.mapTable[index][1];
-        mapFile = Game.mapTable[index][Game.mapTable[index].length - 1];
-        mapLevel = Integer.parseInt(Game.mapTable[index][2]);
+        displayName = Game.itemNames[index][1];
+        mapFile = Game.itemNames[index][Game.itemNames[index].length - 1];
+        mapLevel = Integer.parseInt(Game.itemNames[index][2]);
     }
 
     private static int findMapIndex(String mapName) {
-        for (int i = 0; i < Game.mapTable.length; i++) {
+        for (int i = 0; i < Game.itemNames.length; i++) {
             // Matches only when the table key occurs in mapName after its first character. With no
             // match, -1 is returned, and indexing Game.mapTable with it throws
             // ArrayIndexOutOfBoundsException.
-            if (mapName.indexOf(Game.mapTable[i][0]) > 0) {
+            if (mapName.indexOf(Game.itemNames[i][0]) > 0) {
                 return i;
             }
         }
@@ -110,7 +110,7 @@ public final class MapView {
         triggers = new ObjectList();
     }
 
-    public final void addSprite(MapEvent spriteInstance) {
+    public final void addSprite(UnitData spriteInstance) {
         // sprites is created in initMap, so a map must be loaded first.
         sprites.add(spriteInstance);
     }
@@ -118,7 +118,7 @@ public final class MapView {
     /**
      * Removes the entity from the draw list; an empty list is left alone.
      */
-    public final void drawSprite(MapEvent entity) {
+    public final void drawSprite(UnitData entity) {
         if (sprites.size() > 0) {
             sprites.remove(entity);
         }
@@ -130,14 +130,14 @@ public final class MapView {
         // Rows of more than four entries carry (length - 4) / 2 name/value pairs from index 3. An
         // 8-entry row gives names [3] and [5] and values [4] and [6]. Shorter rows pass null for
         // both arrays.
-        int fieldCount = Game.mapTable[index].length;
+        int fieldCount = Game.itemNames[index].length;
         if (fieldCount > 4) {
             String[] flagNames = new String[(fieldCount - 4) / 2];
             String[] flagValues = new String[(fieldCount - 4) / 2];
 
             for (int i = 0; i < (fieldCount - 4) / 2; i++) {
-                flagNames[i] = Game.mapTable[index][(i << 1) + 3];
-                flagValues[i] = Game.mapTable[index][(i << 1) + 1 + 3];
+                flagNames[i] = Game.itemNames[index][(i << 1) + 3];
+                flagValues[i] = Game.itemNames[index][(i << 1) + 1 + 3];
             }
 
             initMap(mapName, 320, 240, flagNames, flagValues);
@@ -175,9 +175,9 @@ public final class MapView {
 
         // Layer 2 is read only when game.eventList is empty; otherwise the events already in that
         // list are re-added as sprites and no new ones are spawned.
-        if (this.game.eventList.size() != 0) {
-            for (int i = 0; i < this.game.eventList.size(); i++) {
-                MapEvent ev = (MapEvent) this.game.eventList.get(i);
+        if (this.game.actorList.size() != 0) {
+            for (int i = 0; i < this.game.actorList.size(); i++) {
+                UnitData ev = (UnitData) this.game.actorList.get(i);
                 addSprite(ev);
             }
             return;
@@ -200,11 +200,11 @@ public final class MapView {
 
                 // Type 2 markers are tracked per map in triggers, with cells stored as row,
                 // column. A stored cell whose flag is set spawns as type 1 instead. Slots holding
-                // -1, -1 are free. The first type 2 marker seen for a map creates its TriggerState
+                // -1, -1 are free. The first type 2 marker seen for a map creates its MapRegion
                 // with that cell in slot 0.
                 if (typeId == 2) {
                     for (int i = 0; i < triggers.size(); i++) {
-                        TriggerState ch = (TriggerState) triggers.get(i);
+                        MapRegion ch = (MapRegion) triggers.get(i);
                         if (ch.mapName.equals(mapName)) {
                             triggerSeen = true;
                             boolean cellFound = false;
@@ -212,7 +212,7 @@ public final class MapView {
                             for (int n = 0; n < ch.cells.length; n++) {
                                 if (ch.cells[n][0] == row2 && ch.cells[n][1] == col2) {
                                     cellFound = true;
-                                    if (ch.flags[n]) {
+                                    if (ch.cleared[n]) {
                                         typeId = 1;
                                     }
                                 }
@@ -223,7 +223,7 @@ public final class MapView {
                                     if (ch.cells[n][0] == -1 && ch.cells[n][1] == -1) {
                                         ch.cells[n][0] = row2;
                                         ch.cells[n][1] = col2;
-                                        ch.flags[n] = false;
+                                        ch.cleared[n] = false;
                                     }
                                 }
                             }
@@ -231,10 +231,10 @@ public final class MapView {
                     }
 
                     if (!triggerSeen) {
-                        TriggerState ch = new TriggerState(mapName);
+                        MapRegion ch = new MapRegion(mapName);
                         ch.cells[0][0] = row;
                         ch.cells[0][1] = col;
-                        ch.flags[0] = false;
+                        ch.cleared[0] = false;
                         triggers.add(ch);
                     }
                 }
@@ -243,9 +243,9 @@ public final class MapView {
                 int col3 = col2;
                 int row3 = row2;
 
-                MapEvent ev = new MapEvent();
+                UnitData ev = new UnitData();
                 // spawnNpc receives the negated marker value.
-                ev.spawnNpc(-evType, 0);
+                ev.initMapNpc(-evType, 0);
                 // The spawn box reaches two tiles either side of the marker, and posX comes from
                 // the row index, posY from the column index. Row 5 gives spawnMinX 48, posX 80 and
                 // spawnMaxX 112.
@@ -257,8 +257,8 @@ public final class MapView {
                 ev.posX = row3 * 16;
                 ev.posY = col3 * 16;
 
-                this.game.eventList.add(ev);
-                MapEvent addedEvent = ev;
+                this.game.actorList.add(ev);
+                UnitData addedEvent = ev;
                 addSprite(addedEvent);
             }
         }
@@ -275,11 +275,11 @@ public final class MapView {
         collisionGrid = null;
     }
 
-    public final void render(MapEvent entity) {
+    public final void render(UnitData entity) {
         addSprite(entity);
     }
 
-    public final void drawSprite2(MapEvent event) {
+    public final void drawSprite2(UnitData event) {
         addSprite(event);
     }
 
@@ -290,7 +290,7 @@ public final class MapView {
         cameraY = camY;
     }
 
-    public final void centerCameraOn(MapEvent target) {
+    public final void centerCameraOn(UnitData target) {
         int camX = clampStep(viewWidth, pixelWidth, target.posX);
         // The vertical target is raised by a quarter of the view, so the followed sprite sits
         // three quarters of the way down. With view 240 and posY 400 on a tall map, cameraY is 220
@@ -307,7 +307,7 @@ public final class MapView {
         int i;
         if (sprites != null) {
             for (i = 0; i < sprites.size(); i++) {
-                MapEvent spriteInstance = (MapEvent) sprites.get(i);
+                UnitData spriteInstance = (UnitData) sprites.get(i);
 
                 if (spriteInstance.animState == 11) {
                     drawSprite(spriteInstance);
@@ -330,7 +330,7 @@ public final class MapView {
 
         // Every sprite is updated before the sort so the y order uses this frame's positions.
         for (int i1 = 0; i1 < sprites.size(); i1++) {
-            ((MapEvent) sprites.get(i1)).update();
+            ((UnitData) sprites.get(i1)).updateNpcAi();
         }
 
         ObjectList sortList = sprites;
@@ -338,19 +338,19 @@ public final class MapView {
         // insertion sort by y; kind 507 is compared with a 15 pixel offset
         for (int i2 = 1; i2 < sortList.size(); i2++) {
             for (int i3 = i2; i3 > 0; i3--) {
-                MapEvent current = (MapEvent) sortList.get(i3);
+                UnitData current = (UnitData) sortList.get(i3);
 
-                MapEvent previous = (MapEvent) sortList.get(i3 - 1);
+                UnitData previous = (UnitData) sortList.get(i3 - 1);
 
-                MapEvent candidate = current;
+                UnitData candidate = current;
 
                 boolean sortKey;
                 // A kind 507 sprite sorts as if it were 15 px lower, so it goes after, and is
                 // drawn over, any other sprite less than 15 px below it. Two 507s, or two others,
                 // compare by plain posY. The inner loop stops at the first pair already in order,
                 // so equal keys keep their list order.
-                if (current.kind != 507 || previous.kind == 507) {
-                    if (previous.kind == 507 && candidate.kind != 507) {
+                if (current.npcKind != 507 || previous.npcKind == 507) {
+                    if (previous.npcKind == 507 && candidate.npcKind != 507) {
                         sortKey = candidate.posY < previous.posY + 15 ? true : false;
                     } else {
                         sortKey = candidate.posY < previous.posY ? true : false;
@@ -363,14 +363,14 @@ public final class MapView {
                     break;
                 }
 
-                MapEvent swapped = (MapEvent) sortList.get(i3);
+                UnitData swapped = (UnitData) sortList.get(i3);
                 sortList.set(i3, sortList.get(i3 - 1));
                 sortList.set(i3 - 1, swapped);
             }
         }
 
         tileMap.render(g, cameraX, cameraY);
-        Game.fillOverlay(0, 0, viewWidth, viewHeight);
+        Game.setClipRect(0, 0, viewWidth, viewHeight);
 
         if (blinking) {
             // With blinkCounter starting at 2 the flash shows white, black, white on three
@@ -394,25 +394,25 @@ public final class MapView {
         boolean visible;
         int i2;
         for (i2 = 0; i2 < sprites.size(); i2++) {
-            MapEvent eventSprite = (MapEvent) sprites.get(i2);
+            UnitData eventSprite = (UnitData) sprites.get(i2);
 
             visible = false;
 
             if (overlaps(eventSprite.posX, eventSprite.posY, eventSprite.spareT, eventSprite.spareU)) {
-                if (eventSprite.kind != 19) {
+                if (eventSprite.npcKind != 19) {
                     // Shadow pass: Game.playerImage is drawn centred, 2 px higher, under each
                     // sprite in view, except kind 19, the hidden player 1001 and the listed
                     // unitIds, including 900..1000.
-                    if (((MapEvent) sprites.get(i2)).unitId != 1001 || !Game.hidePlayer) {
-                        if (((MapEvent) sprites.get(i2)).unitId != 902) {
-                            if (((MapEvent) sprites.get(i2)).unitId != 18) {
-                                if (((MapEvent) sprites.get(i2)).unitId != 19) {
-                                    if (((MapEvent) sprites.get(i2)).unitId != 33) {
-                                        if (((MapEvent) sprites.get(i2)).unitId != 0) {
-                                            if (((MapEvent) sprites.get(i2)).unitId != 306) {
-                                                if (((MapEvent) sprites.get(i2)).unitId != 312) {
-                                                    if (((MapEvent) sprites.get(i2)).unitId < 900 || ((MapEvent) sprites.get(i2)).unitId > 1000) {
-                                                        if (((MapEvent) sprites.get(i2)).unitId != 310) {
+                    if (((UnitData) sprites.get(i2)).unitId != 1001 || !Game.hidePlayer) {
+                        if (((UnitData) sprites.get(i2)).unitId != 902) {
+                            if (((UnitData) sprites.get(i2)).unitId != 18) {
+                                if (((UnitData) sprites.get(i2)).unitId != 19) {
+                                    if (((UnitData) sprites.get(i2)).unitId != 33) {
+                                        if (((UnitData) sprites.get(i2)).unitId != 0) {
+                                            if (((UnitData) sprites.get(i2)).unitId != 306) {
+                                                if (((UnitData) sprites.get(i2)).unitId != 312) {
+                                                    if (((UnitData) sprites.get(i2)).unitId < 900 || ((UnitData) sprites.get(i2)).unitId > 1000) {
+                                                        if (((UnitData) sprites.get(i2)).unitId != 310) {
                                                             visible = true;
                                                         }
                                                     }
@@ -430,10 +430,10 @@ public final class MapView {
             if (visible) {
                 Game.screenGraphics.setClip(0, 0, 320, 240);
 
-                Animation.drawImageAnchored(g, Game.playerImage,
-                        ((MapEvent) sprites.get(i2)).posX - Game.playerImage.getWidth() / 2
+                Animation.drawImageAnchored(g, Game.cursorMask,
+                        ((UnitData) sprites.get(i2)).posX - Game.cursorMask.getWidth() / 2
                         - cameraX,
-                        ((MapEvent) sprites.get(i2)).posY - Game.playerImage.getHeight() / 2
+                        ((UnitData) sprites.get(i2)).posY - Game.cursorMask.getHeight() / 2
                         - cameraY - 2,
                         0);
             }
@@ -445,11 +445,11 @@ public final class MapView {
             // box centre. cellX takes the player's posY / 16 and cellY posX / 16, and they are
             // passed to moveEvent in that order; a player at (100, 50) gives cellX 3 and cellY 6.
             // Once out of range, animState 15 drops back to 0.
-            for (int i3 = 0; i3 < game.eventList.size(); i3++) {
-                MapEvent alarmed = (MapEvent) game.eventList.get(i3);
+            for (int i3 = 0; i3 < game.actorList.size(); i3++) {
+                UnitData alarmed = (UnitData) game.actorList.get(i3);
 
                 if (Utils.approxDistance(alarmed.posX, alarmed.posY,
-                                game.player.posX, game.player.posY)
+                                game.hero.posX, game.hero.posY)
                         <= 32
                         && Utils.approxDistance(alarmed.posX, alarmed.posY,
                                         (alarmed.spawnMinX + alarmed.spawnMaxX)
@@ -459,11 +459,11 @@ public final class MapView {
                         < 64) {
                     alarmed.animState = 15;
 
-                    alarmed.cellX = game.player.posY / 16;
-                    alarmed.cellY = game.player.posX / 16;
+                    alarmed.cellX = game.hero.posY / 16;
+                    alarmed.cellY = game.hero.posX / 16;
 
                     alarmed.buffList = null;
-                    Game.moveEvent(alarmed, alarmed.cellX, alarmed.cellY, 3);
+                    Game.moveActorTowards(alarmed, alarmed.cellX, alarmed.cellY, 3);
                 } else if (alarmed.animState == 15) {
                     alarmed.setAnimState(0);
                 }
@@ -474,36 +474,36 @@ public final class MapView {
 
         boolean drawable;
         for (int i4 = 0; i4 < sprites.size(); i4++) {
-            MapEvent eventSprite = (MapEvent) sprites.get(i4);
+            UnitData eventSprite = (UnitData) sprites.get(i4);
 
             drawable = false;
 
             if (overlaps(eventSprite.posX, eventSprite.posY, eventSprite.spareT, eventSprite.spareU)) {
-                if (eventSprite.kind != 19) {
-                    if (((MapEvent) sprites.get(i4)).unitId != 1001 || !Game.hidePlayer) {
+                if (eventSprite.npcKind != 19) {
+                    if (((UnitData) sprites.get(i4)).unitId != 1001 || !Game.hidePlayer) {
                         drawable = true;
                     }
                 }
             }
 
             if (drawable) {
-                ((MapEvent) sprites.get(i4)).draw(g);
+                ((UnitData) sprites.get(i4)).draw(g);
             }
         }
 
         tileMap.drawLayer(g, 4, 0, 0, cameraX, cameraY, viewWidth, viewHeight);
 
         if (Game.overlayActive) {
-            Game.fillOverlay(0, 0, viewWidth, viewHeight);
-            Game.fillColorRect(0, 0, viewWidth, viewHeight, Game.overlayColor);
+            Game.setClipRect(0, 0, viewWidth, viewHeight);
+            Game.fillRectClip(0, 0, viewWidth, viewHeight, Game.overlayColor);
         }
 
         Graphics cursorGraphics = g;
 
         MapView cursorView = this;
 
-        if (Game.menuState != 32) {
-            if (cursorView.game.entityList != null) {
+        if (Game.nextState != 32) {
+            if (cursorView.game.activeEntries != null) {
                 if (!cursorView.game.inputLocked) {
                     if (!Game.hidePlayer) {
                         int nearestDistance = 32;
@@ -513,44 +513,44 @@ public final class MapView {
                         // at 32 with a strict comparison, so exactly 32 px is out of range and
                         // ties keep the earlier entity. Selectable ids are 0..899, or special ids
                         // other than 1001.
-                        for (int i5 = 0; i5 < cursorView.game.entityList.size(); i5++) {
-                            int unitId = ((MapEvent) cursorView.game.entityList.get(i5)).unitId;
+                        for (int i5 = 0; i5 < cursorView.game.activeEntries.size(); i5++) {
+                            int unitId = ((UnitData) cursorView.game.activeEntries.get(i5)).unitId;
                             boolean selectable = unitId <= 899 && unitId >= 0
-                                    || Game.isSpecialId(unitId) && unitId != 1001;
+                                    || Game.isMenuScreen(unitId) && unitId != 1001;
 
-                            if (selectable && nearestDistance > distanceBetween((MapEvent) cursorView.game.entityList.get(i5), cursorView.game.player)) {
-                                nearestDistance = distanceBetween((MapEvent) cursorView.game.entityList.get(i5), cursorView.game.player);
+                            if (selectable && nearestDistance > distanceBetween((UnitData) cursorView.game.activeEntries.get(i5), cursorView.game.hero)) {
+                                nearestDistance = distanceBetween((UnitData) cursorView.game.activeEntries.get(i5), cursorView.game.hero);
                                 nearestIndex = i5;
                             }
                         }
 
                         if (nearestIndex != -1) {
-                            Game.cursorSprite.draw(cursorGraphics, ((MapEvent) cursorView.game.entityList.get(nearestIndex)).posX - cameraX,
-                                    ((MapEvent) cursorView.game.entityList.get(nearestIndex)).posY - cameraY
-                                    - ((MapEvent) cursorView.game.entityList.get(nearestIndex)).sprite
-                                    .frameEnd(((MapEvent) cursorView.game.entityList.get(nearestIndex)).frameBase)
+                            Game.arrowSprite.draw(cursorGraphics, ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).posX - cameraX,
+                                    ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).posY - cameraY
+                                    - ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).sprite
+                                    .frameEnd(((UnitData) cursorView.game.activeEntries.get(nearestIndex)).frameBase)
                                     - 2);
-                            Game.cursorSprite.flush();
+                            Game.arrowSprite.update();
 
-                            for (int i6 = 0; i6 < cursorView.game.entityList.size(); i6++) {
-                                ((MapEvent) cursorView.game.entityList.get(i6)).blinkFlag = false;
+                            for (int i6 = 0; i6 < cursorView.game.activeEntries.size(); i6++) {
+                                ((UnitData) cursorView.game.activeEntries.get(i6)).blinkFlag = false;
                             }
 
-                            ((MapEvent) cursorView.game.entityList.get(nearestIndex)).blinkFlag = true;
+                            ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).blinkFlag = true;
 
                             // An entity with spareO 0 gets animState 12 and starts its event once
                             // it is nearest. When nothing is in range, every animState 12 is reset
                             // to 0 and all blink flags are cleared.
-                            if (((MapEvent) cursorView.game.entityList.get(nearestIndex)).spareO == 0) {
-                                ((MapEvent) cursorView.game.entityList.get(nearestIndex)).animState = 12;
-                                cursorView.game.startEvent((MapEvent) cursorView.game.entityList.get(nearestIndex));
+                            if (((UnitData) cursorView.game.activeEntries.get(nearestIndex)).spareO == 0) {
+                                ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).animState = 12;
+                                cursorView.game.faceHero((UnitData) cursorView.game.activeEntries.get(nearestIndex));
                             }
                         } else {
-                            for (int i7 = 0; i7 < cursorView.game.entityList.size(); i7++) {
-                                ((MapEvent) cursorView.game.entityList.get(i7)).blinkFlag = false;
+                            for (int i7 = 0; i7 < cursorView.game.activeEntries.size(); i7++) {
+                                ((UnitData) cursorView.game.activeEntries.get(i7)).blinkFlag = false;
 
-                                if (((MapEvent) cursorView.game.entityList.get(i7)).animState == 12) {
-                                    ((MapEvent) cursorView.game.entityList.get(i7)).animState = 0;
+                                if (((UnitData) cursorView.game.activeEntries.get(i7)).animState == 12) {
+                                    ((UnitData) cursorView.game.activeEntries.get(i7)).animState = 0;
                                 }
                             }
                         }
@@ -561,16 +561,16 @@ public final class MapView {
 
         // A hidden player 1001 is skipped by both sprite passes and drawn here after layer 4, on
         // top of the map.
-        if (game.player.unitId == 1001 && Game.hidePlayer) {
+        if (game.hero.unitId == 1001 && Game.hidePlayer) {
             Game.screenGraphics.setClip(0, 0, 320, 240);
 
-            Animation.drawImageAnchored(g, Game.playerImage,
-                    game.player.posX - Game.playerImage.getWidth() / 2
+            Animation.drawImageAnchored(g, Game.cursorMask,
+                    game.hero.posX - Game.cursorMask.getWidth() / 2
                     - cameraX,
-                    game.player.posY - Game.playerImage.getHeight() / 2
+                    game.hero.posY - Game.cursorMask.getHeight() / 2
                     - cameraY,
                     0);
-            game.player.draw(g);
+            game.hero.draw(g);
         }
 
         Graphics rainGraphics = g;
@@ -874,17 +874,17 @@ public final class MapView {
 
         // The label width is the display name's pixel width plus twice the current padding.
         Utils.drawGradient(g, 16773558, 16764528, 3, 2,
-                Game.font.stringWidth(displayName) + (Game.padding[Game.curRow][Game.curCol] << 1) - 2,
-                Game.font.stringWidth(displayName) + (Game.padding[Game.curRow][Game.curCol] << 1) - 2,
+                Game.font.stringWidth(displayName) + (Game.glyphRects[Game.frameBase][Game.widthIndex] << 1) - 2,
+                Game.font.stringWidth(displayName) + (Game.glyphRects[Game.frameBase][Game.widthIndex] << 1) - 2,
                 Game.font.getHeight() + 2, true
         );
 
-        Game.drawBox(2, 2,
-                Game.font.stringWidth(displayName) + (Game.padding[Game.curRow][Game.curCol] << 1) + 1,
+        Game.drawFrame(2, 2,
+                Game.font.stringWidth(displayName) + (Game.glyphRects[Game.frameBase][Game.widthIndex] << 1) + 1,
                 Game.font.getHeight() + 6
         );
 
-        game.drawMapName(Game.padding[Game.curRow][Game.curCol] + (Game.font.stringWidth(displayName) / 2 + 2),
+        game.drawText(Game.glyphRects[Game.frameBase][Game.widthIndex] + (Game.font.stringWidth(displayName) / 2 + 2),
                 6 + Game.font.getHeight() / 2, displayName, 1);
 
         // Returns here when the map fills the screen width, because only the centred case
@@ -919,7 +919,7 @@ public final class MapView {
     /* spatial helpers */
     /* ---------------------------------------------------------------- */
 
-    private static int distanceBetween(MapEvent entityInstance, MapEvent targetInstance) {
+    private static int distanceBetween(UnitData entityInstance, UnitData targetInstance) {
         return Utils.approxDistance(entityInstance.posX, entityInstance.posY, targetInstance.posX, targetInstance.posY);
     }
 
@@ -1153,7 +1153,7 @@ public final class MapView {
     /* navigation */
     /* ---------------------------------------------------------------- */
 
-    public final void refreshSprite(MapEvent mapMover, int destY, int destX, int cellPixel) {
+    public final void refreshSprite(UnitData mapMover, int destY, int destX, int cellPixel) {
         // Converts the mover's pixel position into clamped tile indices, row from posY and column
         // from posX, for pathFinder; the result replaces buffList.
         int startY = toTileY(mapMover.posY);
@@ -1189,7 +1189,7 @@ public final class MapView {
         }
 
         for (int i = 0; i < sprites.size(); i++) {
-            MapEvent other = (MapEvent) sprites.get(i);
+            UnitData other = (UnitData) sprites.get(i);
 
             if (overlaps(other.posX, other.posY, other.spareT, other.spareU)) {
                 // Blocking compares the tile centre (col * 16 + 8, row * 16 + 8) with each
@@ -1198,7 +1198,7 @@ public final class MapView {
                 // 5, tested against a 12 by 5 box at the tile centre.
                 if (tileCol * 16 + 8 - other.posX <= other.spareT + 12) {
                     if (tileRow * 16 + 8 - other.posY <= other.spareU + 5) {
-                        if (other.kind == 20) {
+                        if (other.npcKind == 20) {
                             if (Math.abs(tileCol * 16 + 8 - other.posX) < 16) {
                                 if (Math.abs(tileRow * 16 + 8 - other.posY) < 16) {
                                     return false;
@@ -1285,7 +1285,7 @@ public final class MapView {
      * 2, 2 turns to 0 and 3 turns to 1. The direction changes even if the 4 px step is not taken,
      * and any other problemDir leaves the mover unchanged.
      */
-    public final void chooseDirection(MapEvent mapMover, int speed, int problemDir) {
+    public final void chooseDirection(UnitData mapMover, int speed, int problemDir) {
         int newDir = -100;
 
         switch (problemDir) {
@@ -1360,15 +1360,15 @@ public final class MapView {
 
                 int probeOffset = 6;
 
-                MapEvent mover = mapMover;
+                UnitData mover = mapMover;
                 MapView view = this;
 
                 // The step is cancelled when a kind 17 entity with another unitId has its 16 by 16
                 // box at (posX - 8, posY - 16) overlapping a 12 by 5 probe moved 6 px in the new
                 // direction.
-                for (int i = 0; i < view.game.entityList.size(); i++) {
-                    if (((MapEvent) view.game.entityList.get(i)).kind == 17) {
-                        if (((MapEvent) view.game.entityList.get(i)).unitId != mover.unitId) {
+                for (int i = 0; i < view.game.activeEntries.size(); i++) {
+                    if (((UnitData) view.game.activeEntries.get(i)).npcKind == 17) {
+                        if (((UnitData) view.game.activeEntries.get(i)).unitId != mover.unitId) {
                             int probeX = -1;
 
                             int probeWidth = 12;
@@ -1412,8 +1412,8 @@ public final class MapView {
                             }
 
                             if (Utils.rectsOverlap(probeX, probeY, probeWidth, probeHeight,
-                                    ((MapEvent) view.game.entityList.get(i)).posX - 8,
-                                    ((MapEvent) view.game.entityList.get(i)).posY - 16, 16, 16)) {
+                                    ((UnitData) view.game.activeEntries.get(i)).posX - 8,
+                                    ((UnitData) view.game.activeEntries.get(i)).posY - 16, 16, 16)) {
                                 blockerIndex = i;
                                 break;
                             }
@@ -1445,7 +1445,7 @@ public final class MapView {
 
             }
 
-            mapMover.direction = newDir;
+            mapMover.frameBase = newDir;
 
         }
 
@@ -1457,7 +1457,7 @@ public final class MapView {
      * kind 17 movers probe one pixel higher except on heading 3. posX 100, posY 200, heading 2 and
      * dist 4 give fx 110, column 6, rows 12 and 12.
      */
-    public final boolean isPathClear(MapEvent mapMover, int dist, int heading, int boxWidth, int boxHeight) {
+    public final boolean isPathClear(UnitData mapMover, int dist, int heading, int boxWidth, int boxHeight) {
         int fx = 0;
         int fy = 0;
         int tileRow = 0;
@@ -1470,7 +1470,7 @@ public final class MapView {
                 fx = mapMover.posX - 6;
 
                 fy = mapMover.posY + dist;
-                if (mapMover.kind == 17) {
+                if (mapMover.npcKind == 17) {
                     fy--;
                 }
 
@@ -1484,7 +1484,7 @@ public final class MapView {
                 fx = mapMover.posX - 6 - dist;
 
                 fy = mapMover.posY;
-                if (mapMover.kind == 17) {
+                if (mapMover.npcKind == 17) {
                     fy--;
                 }
 
@@ -1498,7 +1498,7 @@ public final class MapView {
                 fx = mapMover.posX + 6 + dist;
 
                 fy = mapMover.posY;
-                if (mapMover.kind == 17) {
+                if (mapMover.npcKind == 17) {
                     fy--;
                 }
 
@@ -1530,11 +1530,11 @@ public final class MapView {
             MapView view = this;
 
             for (int i = 0; i < view.sprites.size(); i++) {
-                MapEvent other = (MapEvent) view.sprites.get(i);
+                UnitData other = (UnitData) view.sprites.get(i);
 
                 // The moved box must also miss every kind 16 or 20 sprite's 16 by 17 box at (posX
                 // - 8, posY - 16).
-                if (other.kind == 16 || other.kind == 20) {
+                if (other.npcKind == 16 || other.npcKind == 20) {
                     if (Utils.rectsOverlap(groundX, groundY, w, h, other.posX - 8, other.posY - 16, 16, 17)) {
                         return false;
                     }

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite whose position and hit points come from a MapEvent. paint also advances the death timer
+ * Sprite whose position and hit points come from a UnitData. paint also advances the death timer
  * and applies pending hp and mana changes.
  */
 public final class PlayerSprite extends Sprite {
-	public PlayerSprite(GameWorld world, MapEvent stats, Renderer renderer) {
+	public PlayerSprite(GameWorld world, UnitData stats, Renderer renderer) {
 		super(world, (byte) 0);
 		this.stats = stats;
 		this.event = stats;
@@ -51,13 +51,13 @@ public final class PlayerSprite extends Sprite {
 		int barOffsetX = 0;
 		int barOffsetY = 0;
 
-		if (stats.type == 3005 || stats.type == 3010 || stats.type == 3011) {
+		if (stats.unitId == 3005 || stats.unitId == 3010 || stats.unitId == 3011) {
 			barOffsetX = -5;
 			barOffsetY = 15;
 		}
 
 		if (this.barVisible) {
-			Renderer.drawBar(g, this.drawX - 15 + barOffsetX, this.drawY - this.spriteHeight(this.currentSequence()) - 5 - (stats.tall ? Renderer.barOffset : 0) + barOffsetY, 30, hpItems, 6, 2505282, 32356, 10354438);
+			Renderer.drawBar(g, this.drawX - 15 + barOffsetX, this.drawY - this.spriteHeight(this.currentSequence()) - 5 - (stats.isBoss ? Renderer.barOffset : 0) + barOffsetY, 30, hpItems, 6, 2505282, 32356, 10354438);
 		}
 
 		this.drawBody(g, i, j);
@@ -86,15 +86,15 @@ public final class PlayerSprite extends Sprite {
 		// pending 60 with step 60 drains 10 per frame.
 		if (this.pendingMana > 0) {
 			if (this.pendingMana <= 6) {
-				stats.mana -= this.pendingMana;
+				stats.mp -= this.pendingMana;
 				this.pendingMana = 0;
 				this.manaStep = 0;
 			} else {
-				stats.mana -= this.manaStep / 6;
+				stats.mp -= this.manaStep / 6;
 				this.pendingMana -= this.manaStep / 6;
 			}
-			if (stats.mana < 0) {
-				stats.mana = 0;
+			if (stats.mp < 0) {
+				stats.mp = 0;
 				this.emptyState = 7;
 			}
 		}
@@ -134,7 +134,7 @@ public final class PlayerSprite extends Sprite {
 		}
 
 		// Type 3001 without godMode is held at 1 hp and its reserve is cleared once exhausted.
-		if (stats.type == 3001 && !this.godMode && this.exhausted) {
+		if (stats.unitId == 3001 && !this.godMode && this.exhausted) {
 			stats.hp = 1;
 			this.reserve = 0;
 		}
@@ -203,7 +203,7 @@ public final class PlayerSprite extends Sprite {
 		return this.stats.getDepth() + this.offsetDepth;
 	}
 
-	public MapEvent stats;
+	public UnitData stats;
 	public boolean visible;
 	public boolean locked;
 	public boolean flipped;

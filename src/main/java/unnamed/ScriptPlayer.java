@@ -248,7 +248,7 @@ public final class ScriptPlayer {
 	}
 
 	private int findEntryIndex(int id) {
-		return StringUtils.indexOf(currentRecord.entryIds, id);
+		return StringUtils.binarySearch(currentRecord.entryIds, id);
 	}
 
 	private void sortEntries() {
@@ -401,7 +401,7 @@ public final class ScriptPlayer {
 		for (int i = 0; i < entry.condTypes[branch].length; i++) {
 			switch (entry.condTypes[branch][i]) {
 			case 0: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], ",");
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], ",");
 				result = this.actions.checkVariable(params[0], params[1]);
 				break;
 			}
@@ -409,37 +409,37 @@ public final class ScriptPlayer {
 				String[] split;
 				// Argument "name,a,b" is split at the first comma only, so the name cannot contain
 				// a comma.
-				int[] params = StringUtils.parseInts((split = StringUtils.splitLimit(entry.condArgs[branch][i], ",", 1))[1], ",");
+				int[] params = StringUtils.parseIntList((split = StringUtils.splitString(entry.condArgs[branch][i], ",", 1))[1], ",");
 				result = actions.checkNamedVariable(split[0], params[0], params[1]);
 				break;
 			}
 			case 2: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], ",");
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], ",");
 				result = this.actions.isObjectInRect(params[0], params[1], params[2], params[3], params[4]);
 				break;
 			}
 			case 3: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], null);
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], null);
 				result = this.actions.hasObjectCount(params[0]);
 				break;
 			}
 			case 4: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], null);
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], null);
 				result = this.actions.hasObjectOfType(params[0]);
 				break;
 			}
 			case 5: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], ",");
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], ",");
 				result = this.actions.hasItem(params[0], params[1], params[2]);
 				break;
 			}
 			case 6: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], null);
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], null);
 				result = this.actions.isObjectEnabled(params[0]);
 				break;
 			}
 			case 7: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], null);
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], null);
 				result = this.actions.isFinishedAt(params[0]);
 				break;
 			}
@@ -453,12 +453,12 @@ public final class ScriptPlayer {
 				break;
 			}
 			case 9: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], ",");
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], ",");
 				result = this.actions.isAtPosition(params[0], params[1], params[2]);
 				break;
 			}
 			case 10: {
-				int[] params = StringUtils.parseInts(entry.condArgs[branch][i], null);
+				int[] params = StringUtils.parseIntList(entry.condArgs[branch][i], null);
 				result = this.actions.isFlagSet(params[0]);
 				break;
 			}
@@ -482,7 +482,7 @@ public final class ScriptPlayer {
 		for (int i = 0; i < entry.condTypes[branch].length; i++) {
 			switch (entry.condTypes[branch][i]) {
 			case 6:
-				StringUtils.parseInts(entry.condArgs[branch][i], null);
+				StringUtils.parseIntList(entry.condArgs[branch][i], null);
 				this.actions.clearChoice();
 				break;
 			case 7:
@@ -523,14 +523,14 @@ public final class ScriptPlayer {
 				}
 				case 1: {
 					if (needsStart) {
-						this.actions.runCommand(entry.actionArgs[branch][i]);
+						this.actions.loadScene(entry.actionArgs[branch][i]);
 						markDone(entry, branch, i);
 					}
 					return;
 				}
 				case 2: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], ",");
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], ",");
 						this.actions.placeAt(params[0], params[1]);
 						markDone(entry, branch, i);
 					}
@@ -538,7 +538,7 @@ public final class ScriptPlayer {
 				}
 				case 3: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], ",");
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], ",");
 						this.actions.moveObject(params[0], params[1], params[2], params[3], params[4]);
 						markDone(entry, branch, i);
 					}
@@ -548,12 +548,12 @@ public final class ScriptPlayer {
 					if (needsStart) {
 						// Argument format: map id, a comma, then rows separated by "|". Each row
 						// is parsed as nested groups split by "/" and ":".
-						String[] split = StringUtils.splitLimit(entry.actionArgs[branch][i], ",", -1);
-						int mapId = StringUtils.parseInts(split[0], null)[0];
-						String[] rows = StringUtils.splitLimit(split[1], "|", -1);
+						String[] split = StringUtils.splitString(entry.actionArgs[branch][i], ",", -1);
+						int mapId = StringUtils.parseIntList(split[0], null)[0];
+						String[] rows = StringUtils.splitString(split[1], "|", -1);
 						int[][][] mapData = new int[rows.length][][];
 						for (int j = 0; j < mapData.length; j++) {
-							mapData[j] = StringUtils.parseNested(rows[j], "/", ":");
+							mapData[j] = StringUtils.parseIntMatrix(rows[j], "/", ":");
 						}
 						actions.loadMapData(mapId, mapData);
 						markDone(entry, branch, i);
@@ -573,7 +573,7 @@ public final class ScriptPlayer {
 				}
 				case 6: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], ",");
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], ",");
 						this.actions.showMessageBox(params[0], params[1], params[2], params[3]);
 						markDone(entry, branch, i);
 					}
@@ -606,16 +606,16 @@ public final class ScriptPlayer {
 				}
 				case 10: {
 					if (needsStart) {
-						this.actions.setParams(StringUtils.parseInts(entry.actionArgs[branch][i], "/"));
+						this.actions.setParams(StringUtils.parseIntList(entry.actionArgs[branch][i], "/"));
 						markActive(entry, branch, i);
-					} else if (this.actions.isTransitionDone()) {
+					} else if (this.actions.updateAnimation()) {
 						markDone(entry, branch, i);
 					}
 					return;
 				}
 				case 11: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], null);
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], null);
 						this.actions.playMusic(params[0]);
 						markDone(entry, branch, i);
 					}
@@ -623,17 +623,17 @@ public final class ScriptPlayer {
 				}
 				case 12: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], null);
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], null);
 						this.actions.triggerEffect(params[0]);
 						markActive(entry, branch, i);
-					} else if (this.actions.isLastFrame()) {
+					} else if (this.actions.isTransitionDone()) {
 						markDone(entry, branch, i);
 					}
 					return;
 				}
 				case 13: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], null);
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], null);
 						this.actions.setDelay(params[0]);
 						markDone(entry, branch, i);
 					}
@@ -655,7 +655,7 @@ public final class ScriptPlayer {
 				}
 				case 16: {
 					if (needsStart) {
-						int[] params = StringUtils.parseInts(entry.actionArgs[branch][i], ",");
+						int[] params = StringUtils.parseIntList(entry.actionArgs[branch][i], ",");
 						this.actions.setSwitch(params[0], params[1]);
 						markDone(entry, branch, i);
 					}

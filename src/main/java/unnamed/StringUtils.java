@@ -143,14 +143,14 @@ public class StringUtils {
 	public void selectNpc(int npcIndex) {
 		int index;
 		// The npc list is checked before the team list. No match leaves the focus unchanged.
-		if ((index = game.findNpcIndex(npcIndex)) >= 0) {
-			camera.follow((MapEvent) npcList.get(index));
-			game.focusUnit = (MapEvent) npcList.get(index);
+		if ((index = game.indexOfActive(npcIndex)) >= 0) {
+			camera.centerCameraOn((UnitData) npcList.get(index));
+			game.enemy = (UnitData) npcList.get(index);
 		} else {
-			for (int i = 0; i < game.teamList.size(); i++) {
-				if (((MapEvent) game.teamList.get(i)).identity == npcIndex) {
-					camera.follow((MapEvent) game.teamList.get(i));
-					game.focusUnit = (MapEvent) game.teamList.get(i);
+			for (int i = 0; i < game.itemList.size(); i++) {
+				if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
+					camera.centerCameraOn((UnitData) game.itemList.get(i));
+					game.enemy = (UnitData) game.itemList.get(i);
 					return;
 				}
 			}
@@ -166,44 +166,44 @@ public class StringUtils {
 		int cameraY = y - 120;
 		// The upper bound is applied before the lower one, so on a map narrower than 320 the
 		// camera ends at 0. Example: map width 300, x 200 gives 40, clamped to -20 and then to 0.
-		if (cameraX >= camera.mapWidth - 320) {
-			cameraX = camera.mapWidth - 320;
+		if (cameraX >= camera.pixelWidth - 320) {
+			cameraX = camera.pixelWidth - 320;
 		}
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
-		if (cameraY >= camera.mapHeight - 240) {
-			cameraY = camera.mapHeight - 240;
+		if (cameraY >= camera.pixelHeight - 240) {
+			cameraY = camera.pixelHeight - 240;
 		}
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
 		MapView.setCamera(cameraX, cameraY);
-		game.focusUnit = null;
+		game.enemy = null;
 	}
 
 	public void scrollTo(int x, int y, int speed) {
-		game.focusUnit = null;
+		game.enemy = null;
 		// A call while a scroll is running is ignored, and the earlier target stays.
 		if (!scrolling) {
 			scrollStep = 0;
 			// On a map smaller than the 320x240 screen on either axis, no clamping is done, so the
 			// target may be negative.
-			if (camera.mapWidth < 320 || camera.mapHeight < 240) {
+			if (camera.pixelWidth < 320 || camera.pixelHeight < 240) {
 				targetX = x - 160;
 				targetY = y - 120;
 			} else {
 				// Keeps the screen inside the map. Example: map width 800, x 750 is at least 640,
 				// so targetX is 480.
-				if (x >= camera.mapWidth - 160) {
-					targetX = camera.mapWidth - 320;
+				if (x >= camera.pixelWidth - 160) {
+					targetX = camera.pixelWidth - 320;
 				} else if (x <= 160) {
 					targetX = 0;
 				} else {
 					targetX = x - 160;
 				}
-				if (y >= camera.mapHeight - 120) {
-					targetY = camera.mapHeight - 240;
+				if (y >= camera.pixelHeight - 120) {
+					targetY = camera.pixelHeight - 240;
 				} else if (y <= 120) {
 					targetY = 0;
 				} else {
@@ -227,7 +227,7 @@ public class StringUtils {
 	public boolean updateScroll() {
 		if (Math.abs(MapView.cameraX - targetX) <= scrollSpeed
 				&& Math.abs(MapView.cameraY - targetY) <= scrollSpeed || scrollStep > scrollDuration / scrollSpeed
-				|| Game.skipping) {
+				|| Game.debugOverlay) {
 			MapView.cameraX = targetX;
 			MapView.cameraY = targetY;
 			scrollStep = 0;
@@ -249,9 +249,9 @@ public class StringUtils {
 
 	public boolean isTransitionDone() {
 		// Skipping stops the shake and the effect at once.
-		if (Game.skipping) {
-			Game.mapView.shaking = false;
-			Game.mapView.effectActive = false;
+		if (Game.debugOverlay) {
+			Game.audioMgr.shaking = false;
+			Game.audioMgr.shakeSaved = false;
 			return true;
 		}
 		if (!camera.shaking) {
@@ -271,8 +271,8 @@ public class StringUtils {
 
 	public void placeNpc(int npcIndex, int position, int spawnMode) {
 		clearScreenTint();
-		game.beginScene(spawnMode, position, npcIndex, true);
-		game.sceneMode = 5;
+		game.showPanel(spawnMode, position, npcIndex, true);
+		game.battleResult = 5;
 		tintColor = position;
 		placedNpcId = npcIndex;
 	}
@@ -280,10 +280,10 @@ public class StringUtils {
 	public boolean isPlacementDone() {
 		// The tint is reapplied only when npcIndex was 0. tintColor then holds the position given
 		// to placeNpc, read as a colour with alpha in the top byte.
-		if (!game.sceneRunning && placedNpcId == 0) {
+		if (!game.exitRequested2 && placedNpcId == 0) {
 			setScreenTint(tintColor);
 		}
-		if (!game.sceneRunning) {
+		if (!game.exitRequested2) {
 			return true;
 		}
 		return false;
@@ -295,18 +295,18 @@ public class StringUtils {
 	public void removeNpc(int identity) {
 		int dontDelete = -1;
 		for (int i = 0; i < npcList.size(); i++) {
-			if (((MapEvent) npcList.get(i)).identity == identity) {
+			if (((UnitData) npcList.get(i)).spawnMode == identity) {
 				dontDelete = i;
 				break;
 			}
 		}
 		if (dontDelete != -1) {
-			MapEvent oldUnit = (MapEvent) npcList.get(dontDelete);
+			UnitData oldUnit = (UnitData) npcList.get(dontDelete);
 			oldUnit.posX = 0;
 			oldUnit.posY = 0;
 			// Identity -1 keeps later id searches from matching this unit.
-			oldUnit.identity = -1;
-			camera.removeUnit(oldUnit);
+			oldUnit.spawnMode = -1;
+			camera.drawSprite(oldUnit);
 			oldUnit.sprite = null;
 			npcList.remove(oldUnit);
 		} else {
@@ -318,8 +318,8 @@ public class StringUtils {
 	 * Direction is made zero-based, except that 0 stays 0.
 	 */
 	public void setNpcAction2(int identity, int actionType, int direction, int animMode) {
-		for (int i = 0; i < game.npcList.size(); i++) {
-			if (((MapEvent) game.npcList.get(i)).identity == identity) {
+		for (int i = 0; i < game.activeEntries.size(); i++) {
+			if (((UnitData) game.activeEntries.get(i)).spawnMode == identity) {
 				// Modes 2 and 3 both use action parameter 3; mode 3 also sets spareO to 2 for list
 				// npcs.
 				byte actionParam = (byte) animMode;
@@ -328,37 +328,37 @@ public class StringUtils {
 				}
 				if (animMode == 3) {
 					actionParam = 3;
-					((MapEvent) game.npcList.get(i)).spareO = 2;
+					((UnitData) game.activeEntries.get(i)).spareO = 2;
 				}
 				// Units numbered 300 to 400 inclusive always get action 0.
-				if (((MapEvent) game.npcList.get(i)).unitId >= 300 && ((MapEvent) game.npcList.get(i)).unitId <= 400) {
+				if (((UnitData) game.activeEntries.get(i)).unitId >= 300 && ((UnitData) game.activeEntries.get(i)).unitId <= 400) {
 					actionType = 0;
 				}
 				// A match without a sprite ends the call, and the team list is not searched.
-				if (((MapEvent) game.npcList.get(i)).sprite == null) {
+				if (((UnitData) game.activeEntries.get(i)).sprite == null) {
 					return;
 				}
-				((MapEvent) game.npcList.get(i)).sprite.reset(actionType, direction - 1 >= 0 ? direction - 1 : direction,
+				((UnitData) game.activeEntries.get(i)).sprite.reset(actionType, direction - 1 >= 0 ? direction - 1 : direction,
 						actionParam);
-				((MapEvent) game.npcList.get(i)).animFrame = actionType;
-				((MapEvent) game.npcList.get(i)).actionMode = actionParam;
-				((MapEvent) game.npcList.get(i)).animState = 14;
+				((UnitData) game.activeEntries.get(i)).animFrame = actionType;
+				((UnitData) game.activeEntries.get(i)).idleMode = actionParam;
+				((UnitData) game.activeEntries.get(i)).animState = 14;
 				return;
 			}
 		}
-		for (int i = 0; i < game.teamList.size(); i++) {
-			if (((MapEvent) game.teamList.get(i)).identity == identity) {
+		for (int i = 0; i < game.itemList.size(); i++) {
+			if (((UnitData) game.itemList.get(i)).spawnMode == identity) {
 				byte actionParam = (byte) animMode;
 				if (animMode == 2) {
 					actionParam = 3;
 				}
-				if (((MapEvent) game.teamList.get(i)).sprite == null) {
+				if (((UnitData) game.itemList.get(i)).sprite == null) {
 					return;
 				}
-				((MapEvent) game.teamList.get(i)).sprite.reset(actionType, direction - 1 >= 0 ? direction - 1 : direction,
+				((UnitData) game.itemList.get(i)).sprite.reset(actionType, direction - 1 >= 0 ? direction - 1 : direction,
 						actionParam);
-				((MapEvent) game.teamList.get(i)).animFrame = actionType;
-				((MapEvent) game.teamList.get(i)).animState = 14;
+				((UnitData) game.itemList.get(i)).animFrame = actionType;
+				((UnitData) game.itemList.get(i)).animState = 14;
 				return;
 			}
 		}
@@ -367,14 +367,14 @@ public class StringUtils {
 
 	public void setNpcLocation(int npcIndex, int x, int y) {
 		for (int i = 0; i < npcList.size(); i++) {
-			if (((MapEvent) npcList.get(i)).identity == npcIndex) {
-				((MapEvent) npcList.get(i)).setPosition(x, y);
+			if (((UnitData) npcList.get(i)).spawnMode == npcIndex) {
+				((UnitData) npcList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
-		for (int i = 0; i < game.teamList.size(); i++) {
-			if (((MapEvent) game.teamList.get(i)).identity == npcIndex) {
-				((MapEvent) game.teamList.get(i)).setPosition(x, y);
+		for (int i = 0; i < game.itemList.size(); i++) {
+			if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
+				((UnitData) game.itemList.get(i)).setPosition(x, y);
 				return;
 			}
 		}
@@ -386,14 +386,14 @@ public class StringUtils {
 	 */
 	public void moveNpc2(int npcIndex, int targetX, int targetY, int speed, int pathMode) {
 		for (int i = 0; i < npcList.size(); i++) {
-			if (((MapEvent) npcList.get(i)).identity == npcIndex) {
-				Game.moveUnit((MapEvent) npcList.get(i), targetX, targetY, speed, 1, pathMode);
+			if (((UnitData) npcList.get(i)).spawnMode == npcIndex) {
+				Game.startMove((UnitData) npcList.get(i), targetX, targetY, speed, 1, pathMode);
 				return;
 			}
 		}
-		for (int i = 0; i < game.teamList.size(); i++) {
-			if (((MapEvent) game.teamList.get(i)).identity == npcIndex) {
-				Game.moveUnit((MapEvent) game.teamList.get(i), targetX, targetY, speed, 1, pathMode);
+		for (int i = 0; i < game.itemList.size(); i++) {
+			if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
+				Game.startMove((UnitData) game.itemList.get(i), targetX, targetY, speed, 1, pathMode);
 				return;
 			}
 		}
@@ -402,13 +402,13 @@ public class StringUtils {
 
 	public boolean isMoveNpcEnd2(int npcIndex) {
 		for (int i = 0; i < npcList.size(); i++) {
-			if (((MapEvent) npcList.get(i)).identity == npcIndex) {
-				return Game.isUnitMoveDone((MapEvent) npcList.get(i));
+			if (((UnitData) npcList.get(i)).spawnMode == npcIndex) {
+				return Game.isMoveDone((UnitData) npcList.get(i));
 			}
 		}
-		for (int i = 0; i < game.teamList.size(); i++) {
-			if (((MapEvent) game.teamList.get(i)).identity == npcIndex) {
-				return Game.isUnitMoveDone((MapEvent) game.teamList.get(i));
+		for (int i = 0; i < game.itemList.size(); i++) {
+			if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
+				return Game.isMoveDone((UnitData) game.itemList.get(i));
 			}
 		}
 		System.out.println("Wrong in isMoveNpcEnd()! i can't find the Unit");
@@ -417,7 +417,7 @@ public class StringUtils {
 	}
 
 	public void setNpcPopFace(int battleUnit, int effectIndex, int duration) {
-		if (Game.skipping) {
+		if (Game.debugOverlay) {
 			return;
 		}
 		// A missing sprite also replaces the queue, dropping any queued entries.
@@ -432,9 +432,9 @@ public class StringUtils {
 		int[] entry;
 		// Index 4 is a position in npcList, or in teamList when index 5 is 1. Removing units
 		// before the emoticon ends shifts that position.
-		if ((entry = new int[] { battleUnit, effectIndex, duration, 0, game.findNpcIndex(battleUnit), 0 })[4] == -1) {
-			for (int i = 0; i < game.teamList.size(); i++) {
-				if (((MapEvent) game.teamList.get(i)).identity == battleUnit) {
+		if ((entry = new int[] { battleUnit, effectIndex, duration, 0, game.indexOfActive(battleUnit), 0 })[4] == -1) {
+			for (int i = 0; i < game.itemList.size(); i++) {
+				if (((UnitData) game.itemList.get(i)).spawnMode == battleUnit) {
 					entry[4] = i;
 					// There is no break, so the last team unit with that id wins.
 					entry[5] = 1;
@@ -454,7 +454,7 @@ public class StringUtils {
 	 * while skipping, or when one entry has run its duration.
 	 */
 	public boolean updatePopFace(int npcIndex) {
-		if (Game.skipping) {
+		if (Game.debugOverlay) {
 			return true;
 		}
 		if (popFaceQueue.size() == 0) {
@@ -472,25 +472,25 @@ public class StringUtils {
 				int posY;
 				int[] entry = (int[]) popFaceQueue.get(i);
 				if (entry[5] == 0) {
-					posX = ((MapEvent) npcList.get(entry[4])).posX + popFaceSprite.frameStart(entry[1]) - 2;
-					posY = ((MapEvent) npcList.get(entry[4])).posY
-							- ((MapEvent) npcList.get(entry[4])).sprite
-									.frameEnd(((MapEvent) npcList.get(entry[4])).animFrame);
+					posX = ((UnitData) npcList.get(entry[4])).posX + popFaceSprite.frameStart(entry[1]) - 2;
+					posY = ((UnitData) npcList.get(entry[4])).posY
+							- ((UnitData) npcList.get(entry[4])).sprite
+									.frameEnd(((UnitData) npcList.get(entry[4])).animFrame);
 				} else {
-					posX = ((MapEvent) game.teamList.get(entry[4])).posX + popFaceSprite.frameStart(entry[1]) - 2;
-					posY = ((MapEvent) game.teamList.get(entry[4])).posY
-							- ((MapEvent) game.teamList.get(entry[4])).sprite
-									.frameEnd(((MapEvent) game.teamList.get(entry[4])).animFrame);
+					posX = ((UnitData) game.itemList.get(entry[4])).posX + popFaceSprite.frameStart(entry[1]) - 2;
+					posY = ((UnitData) game.itemList.get(entry[4])).posY
+							- ((UnitData) game.itemList.get(entry[4])).sprite
+									.frameEnd(((UnitData) game.itemList.get(entry[4])).animFrame);
 				}
 				// The shift is undone right after drawing so later drawing is not offset.
 				if (MapView.clipOffsetX > 0) {
-					Game.graphics.translate(MapView.clipOffsetX, 0);
+					Game.screenGraphics.translate(MapView.clipOffsetX, 0);
 				}
 				// The frame index wraps, so the emoticon loops until duration frames have passed.
-				popFaceSprite.drawFrame(Game.graphics, posX - MapView.cameraX, posY - MapView.cameraY, entry[1],
+				popFaceSprite.drawFrame(Game.screenGraphics, posX - MapView.cameraX, posY - MapView.cameraY, entry[1],
 						entry[3] % (popFaceSprite.lastFrame(entry[1]) + 1));
 				if (MapView.clipOffsetX > 0) {
-					Game.graphics.translate(-MapView.clipOffsetX, 0);
+					Game.screenGraphics.translate(-MapView.clipOffsetX, 0);
 				}
 				entry[3]++;
 				// Finishing one entry releases the shared sprite; the next call loads it again.
@@ -535,12 +535,12 @@ public class StringUtils {
 	}
 
 	public void startRoute(int npcIndex, int[] targets, int[] stops) {
-		game.beginScene(0, 0, 0, false);
-		game.sceneMode = 3;
+		game.showPanel(0, 0, 0, false);
+		game.battleResult = 3;
 		this.routeId = npcIndex;
 		this.routeX = targets;
 		this.routeY = stops;
-		game.dialog.enabled = true;
+		game.battleContext.enabled = true;
 	}
 
 	public boolean isRouteReady() {
@@ -554,8 +554,8 @@ public class StringUtils {
 	}
 
 	public void startRouteWait(int npcIndex, int[] targets, int[] stops) {
-		game.beginScene(0, 0, 0, false);
-		game.sceneMode = 4;
+		game.showPanel(0, 0, 0, false);
+		game.battleResult = 4;
 		this.routeId = npcIndex;
 		this.routeX = targets;
 		this.routeY = stops;
@@ -567,11 +567,11 @@ public class StringUtils {
 	}
 
 	public void beginDialog() {
-		game.dialog.start(Game.dialogScript);
+		game.battleContext.start(Game.dialogPath);
 		dialogDone = false;
 		dialogPending = true;
 		Renderer.bossFight = true;
-		game.dialog.finished = false;
+		game.battleContext.finished = false;
 	}
 
 	public boolean isDialogFinished() {
@@ -585,27 +585,27 @@ public class StringUtils {
 
 	public void setDialogText(int totalLines, int currentLineIndex, int speakerId, int textColor, int textIndex, int unkInt,
 			int animation) {
-		game.dialog.setText(totalLines, currentLineIndex, speakerId, textColor, textIndex, unkInt);
+		game.battleContext.setText(totalLines, currentLineIndex, speakerId, textColor, textIndex, unkInt);
 	}
 
 	public boolean isDialogOpen() {
-		return game.dialog.isOpen();
+		return game.battleContext.isOpen();
 	}
 
 	public void setDialogOption(int totalLines, int activeLine, int startNpcId, int unkInt) {
-		game.dialog.setOption(totalLines, activeLine, unkInt);
+		game.battleContext.setOption(totalLines, activeLine, unkInt);
 	}
 
 	public boolean hasDialogChoice() {
-		return game.dialog.hasChoice();
+		return game.battleContext.hasChoice();
 	}
 
 	public void setDialogPortrait(int charIndex, int animIndex, int offset) {
-		game.dialog.setPortrait(charIndex, animIndex, offset);
+		game.battleContext.setPortrait(charIndex, animIndex, offset);
 	}
 
 	public boolean isDialogPortraitReady() {
-		return game.dialog.isPortraitReady();
+		return game.battleContext.isPortraitReady();
 	}
 
 	public void setGameFlag(int flag) {
@@ -617,7 +617,7 @@ public class StringUtils {
 	}
 
 	public void setDialogSpeed(int speed) {
-		game.dialog.setSpeed(speed);
+		game.battleContext.setSpeed(speed);
 	}
 
 	public boolean hasGameFlag(int flag) {
@@ -625,35 +625,35 @@ public class StringUtils {
 	}
 
 	public void setDialogBox(int startX, int startY, int size) {
-		game.dialog.setBox(startX, startY, size);
+		game.battleContext.setBox(startX, startY, size);
 	}
 
 	public boolean isDialogBoxDone() {
-		return game.dialog.isBoxDone();
+		return game.battleContext.isBoxDone();
 	}
 
 	public void setDialogTimer(int id, int value, int mode) {
-		game.dialog.setTimer(id, value, mode);
+		game.battleContext.setTimer(id, value, mode);
 	}
 
 	public boolean isDialogTimerDone() {
-		return game.dialog.isTimerDone();
+		return game.battleContext.isTimerDone();
 	}
 
 	public void setDialogBackground(int startX, int startY, int size) {
-		game.dialog.setBackground(startX, startY, size);
+		game.battleContext.setBackground(startX, startY, size);
 	}
 
 	public boolean isDialogBackgroundDone() {
-		return game.dialog.isBackgroundDone();
+		return game.battleContext.isBackgroundDone();
 	}
 
 	public void setDialogOffset(int channelIndex, int effectType) {
-		game.dialog.setOffset(channelIndex, effectType);
+		game.battleContext.setOffset(channelIndex, effectType);
 	}
 
 	public boolean isDialogOffsetDone() {
-		return game.dialog.isOffsetDone();
+		return game.battleContext.isOffsetDone();
 	}
 
 	public void queueCountdown(int startValue, int delta) {
@@ -667,7 +667,7 @@ public class StringUtils {
 	 * Matches entries on their start value, first match only. An unknown value returns false.
 	 */
 	public boolean tickCountdown(int startValue) {
-		if (Game.skipping) {
+		if (Game.debugOverlay) {
 			return true;
 		}
 		for (int i = 0; i < countdowns.size(); i++) {
@@ -687,15 +687,15 @@ public class StringUtils {
 	}
 
 	public void openTextBox(int widthOrText, int row, int startX) {
-		textHeight = Game.getTextHeight(Game.textTable, widthOrText) + 2 * Game.insets[0][Game.insetY];
+		textHeight = Game.drawCenteredText(Game.dialogPath, widthOrText) + 2 * Game.glyphRects[0][Game.heightIndex];
 		// Height never goes below three insets.
-		if (textHeight < 3 * Game.insets[0][Game.insetY]) {
-			textHeight = 3 * Game.insets[0][Game.insetY];
+		if (textHeight < 3 * Game.glyphRects[0][Game.heightIndex]) {
+			textHeight = 3 * Game.glyphRects[0][Game.heightIndex];
 		}
-		textWidth = Game.textAreaWidth + 2 * Game.insets[0][Game.insetX] + 5;
+		textWidth = Game.contentWidth + 2 * Game.glyphRects[0][Game.widthIndex] + 5;
 		textTimer = row;
 		textHold = startX;
-		Game.popupLine.setVisible(false);
+		Game.textBox.setVisible(false);
 		textVisible = true;
 		textActive = true;
 	}
@@ -716,7 +716,7 @@ public class StringUtils {
 			lineIndex = 0;
 			speakerIndex = 0;
 		}
-		speakerName = Game.getNpcString(lines[0][0], 1);
+		speakerName = Game.getText(lines[0][0], 1);
 		updateTextMargin();
 		textLines[1].setVisible(false);
 		textLines[2].setVisible(false);
@@ -724,7 +724,7 @@ public class StringUtils {
 	}
 
 	public boolean updatePopup(boolean visible) {
-		if (!textActive || Game.skipping) {
+		if (!textActive || Game.debugOverlay) {
 			return true;
 		}
 		if (textLinesList != null || visible) {
@@ -732,9 +732,9 @@ public class StringUtils {
 				case 0 :
 					// The box grows from three insets to full size over textSteps + 1 frames.
 					// Example: textSteps 3, inset 8, full width 200 gives widths 24, 82, 141, 200.
-					int w = 3 * Game.insets[0][Game.insetX] + textStep * (textWidth - 3 * Game.insets[0][Game.insetX]) / textSteps;
-					int h = 3 * Game.insets[0][Game.insetY] + textStep * (textHeight - 3 * Game.insets[0][Game.insetY]) / textSteps;
-					game.drawBox((320 - w) / 2, (240 - h) / 2, w, h);
+					int w = 3 * Game.glyphRects[0][Game.widthIndex] + textStep * (textWidth - 3 * Game.glyphRects[0][Game.widthIndex]) / textSteps;
+					int h = 3 * Game.glyphRects[0][Game.heightIndex] + textStep * (textHeight - 3 * Game.glyphRects[0][Game.heightIndex]) / textSteps;
+					Game.drawPanel((320 - w) / 2, (240 - h) / 2, w, h);
 					if (textStep == textSteps) {
 						textState++;
 					}
@@ -742,15 +742,15 @@ public class StringUtils {
 					textFrames = 0;
 					break;
 				case 1 :
-					game.drawBox((320 - textWidth) / 2, (240 - textHeight) / 2, textWidth, textHeight);
+					Game.drawPanel((320 - textWidth) / 2, (240 - textHeight) / 2, textWidth, textHeight);
 					if (visible) {
-						Game.drawTextLine(Game.popupLine, 1, (320 - textWidth) / 2 + Game.insets[0][Game.insetX],
-								(240 - textHeight) / 2 + Game.insets[0][Game.insetY], 4, 16777215);
+						Game.drawClipped(Game.textBox, 1, (320 - textWidth) / 2 + Game.glyphRects[0][Game.widthIndex],
+								(240 - textHeight) / 2 + Game.glyphRects[0][Game.heightIndex], 4, 16777215);
 					} else {
 						for (int i = 0; i < textLinesList.size(); i++) {
-							Game.graphics.setColor(0xffffff);
-							Utils.drawText(Game.graphics, (String) textLinesList.get(i), (320 - textWidth) / 2
-									+ Game.insets[0][Game.insetX], (240 - textHeight) / 2 + Game.insets[0][Game.insetY] + i
+							Game.screenGraphics.setColor(0xffffff);
+							Utils.drawText(Game.screenGraphics, (String) textLinesList.get(i), (320 - textWidth) / 2
+									+ Game.glyphRects[0][Game.widthIndex], (240 - textHeight) / 2 + Game.glyphRects[0][Game.heightIndex] + i
 									* (Game.font.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -777,7 +777,7 @@ public class StringUtils {
 					&& (Game.isKeyPressed(4128) || Game.isKeyPressed(131072) || Game.isKeyPressed(262144))) {
 				textState = 2;
 			} 
-			Game.resetKey(0);
+			Game.clearKeys(0);
 			return false;
 		}
 		return true;
@@ -795,11 +795,11 @@ public class StringUtils {
          // n lines of font height plus one pixel between each, matching the drawing step of height
          // + 1. Example: 3 lines at 12 px give 38.
          int num = Game.font.getHeight() * lines.size() + (lines.size() - 1);
-         this.textHeight = num + 2 * Game.insets[0][Game.insetY];
+         this.textHeight = num + 2 * Game.glyphRects[0][Game.heightIndex];
          // Width follows the first line only.
-         this.textWidth = Game.font.stringWidth((String)lines.get(0)) + 2 * Game.insets[0][Game.insetX] + 5;
-         if (this.textHeight < 3 * Game.insets[0][Game.insetY]) {
-             this.textHeight = 3 * Game.insets[0][Game.insetY];
+         this.textWidth = Game.font.stringWidth((String)lines.get(0)) + 2 * Game.glyphRects[0][Game.widthIndex] + 5;
+         if (this.textHeight < 3 * Game.glyphRects[0][Game.heightIndex]) {
+             this.textHeight = 3 * Game.glyphRects[0][Game.heightIndex];
          }
          this.textTimer = duration;
          this.textHold = hold2;
@@ -905,10 +905,10 @@ public class StringUtils {
 	}
 
 	public void clearScreenTint() {
-		camera.tintEnabled = false;
+		Game.overlayActive = false;
 		// Tint color to white.
-		camera.tintColor = 0xFFFFFF;
-		camera.tintAlpha = 0x00;
+		Game.overlayColor = 0xFFFFFF;
+		Game.overlayAlpha = 0x00;
 	}
 
 	public void resetNpcs() {
@@ -917,9 +917,9 @@ public class StringUtils {
 
 	public void updateTextMargin() {
 		if (speechLines[lineIndex][1] == 3 || speechLines[lineIndex][1] == 1) {
-			textMargin = Game.insets[0][Game.insetX];
+			textMargin = Game.glyphRects[0][Game.widthIndex];
 		} else {
-			textMargin = Game.insets[0][Game.insetX];
+			textMargin = Game.glyphRects[0][Game.widthIndex];
 		}
 	}
 
@@ -935,12 +935,12 @@ public class StringUtils {
 				// Elapsed is counted before drawing, and the line is hidden on the call after it
 				// reached the end. Example: duration 4 from x 0 to 40 draws at 10, 20, 30, 40,
 				// then the fifth call hides it and returns true.
-				if (data[7] > data[6] || Game.skipping) {
+				if (data[7] > data[6] || Game.debugOverlay) {
 					textLines[data[0]].setVisible(false);
 					textQueue.removeAt(i);
 					return true;
 				}
-				textLines[data[0]].draw(Game.graphics, 1, data[2] + (data[4] - data[2]) * data[7] / data[6], data[3]
+				textLines[data[0]].draw(Game.screenGraphics, 1, data[2] + (data[4] - data[2]) * data[7] / data[6], data[3]
 						+ (data[5] - data[3]) * data[7] / data[6]);
 				return false;
 			}
@@ -957,12 +957,12 @@ public class StringUtils {
 			return;
 		}
 		// The literal string "null" means the speaker has no face image.
-		if (!Game.getNpcString(speechLines[lineIndex][0], 2).equals("null")) {
-			faceImage = Animation.loadImage("/face/" + Game.getNpcString(speechLines[lineIndex][0], 2));
+		if (!Game.getText(speechLines[lineIndex][0], 2).equals("null")) {
+			faceImage = Animation.loadImage("/face/" + Game.getText(speechLines[lineIndex][0], 2));
 		} else {
 			faceImage = null;
 		}
-		speakerName = Game.getNpcString(speechLines[lineIndex][0], 1);
+		speakerName = Game.getText(speechLines[lineIndex][0], 1);
 		if (speechLines[lineIndex][1] == 1 || speechLines[lineIndex][1] == 0) {
 			speakerIndex = lineIndex;
 			speechState = 0;
@@ -974,7 +974,7 @@ public class StringUtils {
 	public boolean updateSpeech() {
 		// Reaching the end or skipping resets all speech state, drops the face and button, and
 		// returns true. Every other call returns false.
-		if (speechState == 4 || Game.skipping) {
+		if (speechState == 4 || Game.debugOverlay) {
 			speechState = -1;
 			lineIndex = 0;
 			speakerIndex = 0;
@@ -995,22 +995,22 @@ public class StringUtils {
 				}
 				// Text comes from the line at speakerIndex, which only mode 0 or 1 lines move.
 				// Lines of mode 2 or 3 keep that text while the name and face change.
-				charCount = Game.layoutText(Game.textTable, textLines[2], speechLines[speakerIndex][2], textX, lineHeight);
+				charCount = Game.drawLabel(Game.dialogPath, textLines[2], speechLines[speakerIndex][2], textX, lineHeight);
 				visibleChars = 1;
-				if (!Game.getNpcString(speechLines[lineIndex][0], 2).equals("null")) {
-					faceImage = Animation.loadImage("/face/" + Game.getNpcString(speechLines[lineIndex][0], 2));
+				if (!Game.getText(speechLines[lineIndex][0], 2).equals("null")) {
+					faceImage = Animation.loadImage("/face/" + Game.getText(speechLines[lineIndex][0], 2));
 					// Modes 1 and 3 put the face on the left, other modes on the right, half an
 					// inset from the edge.
 					if (speechLines[lineIndex][1] == 3 || speechLines[lineIndex][1] == 1) {
-						faceX = Game.insets[0][Game.insetX] / 2;
+						faceX = Game.glyphRects[0][Game.widthIndex] / 2;
 					} else {
-						faceX = 320 - faceImage.getWidth() - Game.insets[0][Game.insetX] / 2;
+						faceX = 320 - faceImage.getWidth() - Game.glyphRects[0][Game.widthIndex] / 2;
 					}
 					// The face bottom sits on top of the speech box, overlapping it by half an
 					// inset.
-					faceY = 240 - bottomHeight - faceImage.getHeight() + Game.insets[0][Game.insetY] / 2;
+					faceY = 240 - bottomHeight - faceImage.getHeight() + Game.glyphRects[0][Game.heightIndex] / 2;
 				}
-				speakerName = Game.getNpcString(speechLines[lineIndex][0], 1);
+				speakerName = Game.getText(speechLines[lineIndex][0], 1);
 				break;
 			case 1 :
 				frameCounter++;
@@ -1019,9 +1019,9 @@ public class StringUtils {
 					speechWaitFace = true;
 					faceDone = true;
 				}
-				Utils.tileImage(Game.graphics, faceImage, faceX, faceY, frameCounter, faceFrames, 2, 20);
-				game.drawSpeechBox(0, 240 - bottomHeight, 320, bottomHeight, Settings.palette, speakerName);
-				Game.drawTextLine(textLines[2], visibleChars, textMargin, 240 - bottomHeight + Game.insets[0][Game.insetY]
+				Utils.tileImage(Game.screenGraphics, faceImage, faceX, faceY, frameCounter, faceFrames, 2, 20);
+				game.drawTitledPanel(0, 240 - bottomHeight, 320, bottomHeight, Settings.palette, speakerName);
+				Game.drawClipped(textLines[2], visibleChars, textMargin, 240 - bottomHeight + Game.glyphRects[0][Game.heightIndex]
 						+ Game.font.getHeight(), 1, 0x92725A);
 				break;
 			case 2 :
@@ -1029,15 +1029,15 @@ public class StringUtils {
 					faceDone = false;
 				}
 				if (faceImage != null) {
-					Game.graphics.setClip(faceX, faceY, faceImage.getWidth(), faceImage.getHeight());
-					Animation.drawImageAnchored(Game.graphics, faceImage, faceX, faceY, 0);
+					Game.screenGraphics.setClip(faceX, faceY, faceImage.getWidth(), faceImage.getHeight());
+					Animation.drawImageAnchored(Game.screenGraphics, faceImage, faceX, faceY, 0);
 				}
-				game.drawSpeechBox(0, 240 - bottomHeight, 320, bottomHeight, Settings.palette, speakerName);
-				Game.drawTextLine(textLines[2], visibleChars, textMargin, 240 - bottomHeight + Game.insets[0][Game.insetY]
+				game.drawTitledPanel(0, 240 - bottomHeight, 320, bottomHeight, Settings.palette, speakerName);
+				Game.drawClipped(textLines[2], visibleChars, textMargin, 240 - bottomHeight + Game.glyphRects[0][Game.heightIndex]
 						+ Game.font.getHeight(), 1, 0x92725A);
 				if (blinkTimer < 0) {
-					continueButton.draw(Game.graphics,
-							320 - Game.insets[0][Game.insetX] - continueButton.frameStart(0) / 2, 240 - Game.insets[0][Game.insetY]);
+					continueButton.draw(Game.screenGraphics,
+							320 - Game.glyphRects[0][Game.widthIndex] - continueButton.frameStart(0) / 2, 240 - Game.glyphRects[0][Game.heightIndex]);
 					continueButton.update();
 				}
 				break;
@@ -1061,7 +1061,7 @@ public class StringUtils {
 			} else {
 				nextSpeechLine();
 			}
-			Game.resetKey(0);
+			Game.clearKeys(0);
 		}
 		return false;
 	}
@@ -1076,20 +1076,20 @@ public class StringUtils {
 	}
 
 	public void setScreenTint(int tint) {
-		camera.tintEnabled = true;
-		camera.tintColor = tint & 0xFFFFFF;
+		Game.overlayActive = true;
+		Game.overlayColor = tint & 0xFFFFFF;
 		// the top byte holds the tint alpha
-		camera.tintAlpha = tint >> 24 & 0xFF;
+		Game.overlayAlpha = tint >> 24 & 0xFF;
 		// Only the colour is kept here; the alpha is not stored.
 		tintColor = tint & 0xFFFFFF;
 	}
 
 	public void setPendingKey(int keyCode) {
-		Game.pendingKey = keyCode;
+		Game.pendingEvent = keyCode;
 	}
 
 	public boolean isKeyHandled() {
-		return game.handleKey(Game.pendingKey);
+		return game.processInput(Game.pendingEvent);
 	}
 
 	public boolean isNpcIdle() {
@@ -1102,35 +1102,35 @@ public class StringUtils {
 	}
 
 	public void playMusic(int musicId) {
-		game.loadMusic("/music/sg" + musicId + ".mid");
-		game.playMusic();
+		game.playMidi("/music/sg" + musicId + ".mid");
+		game.updateMusic();
 	}
 
 	public void setChannelEnabled(int channelIndex, int enabled) {
 		// channelIndex is 1-based.
-		game.channelEnabled[channelIndex - 1] = (enabled != 0);
+		game.flagsArray[channelIndex - 1] = (enabled != 0);
 	}
 
 	public StringUtils(Game game) {
 		npcList = new ObjectList();
 		textSlotCount = 3;
 		textLines = new TextLine[textSlotCount];
-		textWidth = Game.textAreaWidth + (Game.insets[0][Game.insetX] << 1);
+		textWidth = Game.contentWidth + (Game.glyphRects[0][Game.widthIndex] << 1);
 		textSteps = 3;
 		// Three font lines plus 6 pixels.
 		lineHeight = 3 * Game.font.getHeight() + 6;
 		// width available for dialog text
-		textX = 320 - (Game.insets[0][Game.insetX] << 1) - 10;
+		textX = 320 - (Game.glyphRects[0][Game.widthIndex] << 1) - 10;
 		// three text lines plus the box borders
-		bottomHeight = (Game.insets[0][Game.insetY] << 1) + lineHeight;
+		bottomHeight = (Game.glyphRects[0][Game.heightIndex] << 1) + lineHeight;
 		faceFrames = 2;
 		tintColor = 0xFFFFFF;
 		this.game = game;
 		// Replaces the list built above with the game's own list, so removeNpc removes from the
 		// game's list too.
-		this.npcList = this.game.npcList;
+		this.npcList = this.game.activeEntries;
 		new Random(System.currentTimeMillis());
-		camera = Game.mapView;
+		camera = Game.audioMgr;
 		for (int i = 0; i < textSlotCount; i++) {
 			textLines[i] = new TextLine(Game.font.getHeight());
 		}
@@ -1172,7 +1172,7 @@ public class StringUtils {
 		}
 		int[] entry = new int[] { slot, lineIndex, startX, startY, endX, endY, duration, 0 };
 		textQueue.add(entry);
-		Game.layoutText(Game.textTable, textLines[slot], entry[1], 290, 240);
+		Game.drawLabel(Game.dialogPath, textLines[slot], entry[1], 290, 240);
 		// The fade lasts a fifth of the duration. Example: duration 50 gives 100 / 10 = 10 frames.
 		textLines[slot].startFade(tintColor, duration, (duration << 1) / 10);
 		textLines[slot].setVisible(true);
@@ -1180,6 +1180,38 @@ public class StringUtils {
 
 	public StringUtils() {
 		super();
+	}
+
+	/** The .gut script being played and its arguments; Game drops both before a battle loads. */
+	public String currentScript;
+
+	public String[] currentArgs;
+
+	/** Set while the script's own battle (startRealWar) runs. */
+	public boolean battleMode;
+
+	/** Set when a scene starts, so the map interface and its buttons are drawn afresh. */
+	public boolean uiDirty;
+
+	public boolean buttonsDirty;
+
+	/** The unit ids of the party and their arguments for the script's battle (startRealWar). */
+	public int[] buttonRects;
+
+	public int[] cameraY;
+
+	/** True once the NPC talk steps handed over by setTextLines have all been shown. */
+	public boolean isFinished() {
+		return speechState == -1;
+	}
+
+	public boolean isIdle() {
+		return isNpcIdle();
+	}
+
+	/** Sets the talk state; -1 ends the talk steps. */
+	public void setState(int state) {
+		speechState = state;
 	}
 
 }

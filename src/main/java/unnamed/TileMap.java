@@ -332,7 +332,7 @@ public final class TileMap {
 								if (buffer.toString()
 										.indexOf(String.valueOf(fromColors[colorIndex].substring(0, fromColors[colorIndex].indexOf("_"))) + "_tile") > 0) {
 									loader = new ColorImageLoader("/map" + buffer.toString(), (byte) 1);
-									loader.recolor(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_tile.mc"),
+									loader.replaceColors(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_tile.mc"),
 											Utils.readPalette("/mapcolor/" + toColors[colorIndex] + "_tile.mc"));
 									if (Game.tintEnabled) {
 										loader.apply(191, 13420243);
@@ -345,7 +345,7 @@ public final class TileMap {
 								if (buffer.toString()
 										.indexOf(String.valueOf(fromColors[colorIndex].substring(0, fromColors[colorIndex].indexOf("_"))) + "_obj") > 0) {
 									loader = new ColorImageLoader("/map" + buffer.toString(), (byte) 1);
-									loader.recolor(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_obj.mc"),
+									loader.replaceColors(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_obj.mc"),
 											Utils.readPalette("/mapcolor/" + toColors[colorIndex] + "_obj.mc"));
 									if (Game.tintEnabled) {
 										loader.apply(191, 13420243);
@@ -359,7 +359,7 @@ public final class TileMap {
 										.indexOf(String.valueOf(fromColors[colorIndex].substring(0, fromColors[colorIndex].indexOf("_"))) + "_obj1") <= 0)
 									continue;
 								loader = new ColorImageLoader("/map" + buffer.toString(), (byte) 1);
-								loader.recolor(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_obj1.mc"),
+								loader.replaceColors(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_obj1.mc"),
 										Utils.readPalette("/mapcolor/" + toColors[colorIndex] + "_obj1.mc"));
 								if (Game.tintEnabled) {
 									loader.apply(191, 13420243);
@@ -607,17 +607,17 @@ public final class TileMap {
 						}
 						i = this.layers[layer][totalValues + 2];
 						if (layer == 4) {
-							MapEvent event = new MapEvent();
+							UnitData event = new UnitData();
 							event.speed = Settings.speed;
 							event.sequence = this.getLinkValue((this.getObjectRef(layer, entry) << 2) + 1, layer);
-							event.width = this.tileSizes[i][0];
-							event.height = this.tileSizes[i][1];
-							event.animation = this.objects[this.objectCount];
-							event.animation.setSequence(event.sequence, (byte) 0);
-							event.frameStart = event.animation.frameStart(event.sequence);
-							event.frameEnd = event.animation.frameEnd(event.sequence);
-							event.eventType = 507;
-							Game.events.add(event);
+							event.spareT = this.tileSizes[i][0];
+							event.spareU = this.tileSizes[i][1];
+							event.sprite = this.objects[this.objectCount];
+							event.sprite.setSequence(event.sequence, (byte) 0);
+							event.frameStart = event.sprite.frameStart(event.sequence);
+							event.frameEnd = event.sprite.frameEnd(event.sequence);
+							event.npcKind = 507;
+							Game.actorList.add(event);
 						}
 						// The first int of each entry is replaced by the index into objects, or by
 						// -1 when the entry has no animation. drawLayer reads it back this way.

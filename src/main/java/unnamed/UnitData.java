@@ -119,6 +119,29 @@ public final class UnitData
     private int alertCount;
     public boolean flagH2;
     public boolean noRandomSpawn;
+    /** The path cell being walked to, and its centre in pixels. */
+    public int[] waypoint;
+    public int waypointX;
+    public int waypointY;
+    /** Pixels per step of a map object, and its sequence with that sequence's first and last frame. */
+    public int speed;
+    public int sequence;
+    public int frameStart;
+    public int frameEnd;
+    /** Turns left of the status in aiDelay. */
+    public int statusTurns;
+    /** Map monster flags: in battle with the party, fled from, out of play, beaten. */
+    public boolean engaged;
+    public boolean escapedFrom;
+    public boolean disabled;
+    public boolean removed;
+    /** Set on the NPC that the cursor stands over. */
+    public boolean blinkFlag;
+    /** An NPC's talk steps (mapData) are running; stepIndex is the current one. */
+    public boolean triggered;
+    public int stepIndex;
+    /** A battle unit that stands in the back row. */
+    public boolean backRow;
     private int alertTimer;
 
     /**
@@ -203,7 +226,7 @@ public final class UnitData
             if (this.alertOn && !this.alertPhase) {
                 // The increment cancels the decrement below, so the hidden countdown stands still
                 // while a menu is open or the scene is in state 32.
-                if (dream.Game.menuOpen || dream.Game.sceneState == 32) {
+                if (dream.Game.soundOn || dream.Game.nextState == 32) {
                     ++this.alertTimer;
                 }
                 int n;
@@ -249,7 +272,7 @@ public final class UnitData
                     return;
                 }
             }
-            if (!dream.Game.menuOpen) {
+            if (!dream.Game.soundOn) {
                 if (this.aiMode == 15 && this.unitId != 0 && this.unitId != 901 && this.unitId != 905 && this.unitId != 18 && this.unitId != 19 && this.unitId != 903) {
                     // Ids 301 to 400 are forced back to idle every tick, so the arrival check in
                     // case 1 never runs for them.
@@ -273,7 +296,7 @@ public final class UnitData
                             this.moveElapsed = 0;
                             this.animState = 1;
                             this.moveDone = 0;
-                            dream.Game.startMove(this);
+                            dream.Game.chooseDirection(this);
                             break;
                         }
                         case 1: {
@@ -306,14 +329,14 @@ public final class UnitData
                                 // Pixel coordinates become 16-pixel tile indices here.
                                 this.cellX /= 16;
                                 this.cellY /= 16;
-                            } while (!dream.Game.mapView.isWalkable(this.cellX, this.cellY) || this.cellX == this.posY / 16 && this.cellY == this.posX / 16);
+                            } while (!dream.Game.audioMgr.isWalkable(this.cellX, this.cellY) || this.cellX == this.posY / 16 && this.cellY == this.posX / 16);
                             this.moveElapsed = 0;
                             this.animState = 1;
                             this.moveDone = 0;
                             break;
                         }
                         case 1: {
-                            dream.Game.moveTo(this, this.cellX, this.cellY, 1);
+                            dream.Game.moveActorTowards(this, this.cellX, this.cellY, 1);
                             if (this.moveDone == 1) {
                                 this.animState = 0;
                                 this.waitCounter = Utils.randomInt(0, 30);
@@ -322,7 +345,7 @@ public final class UnitData
                             break;
                         }
                         case 15: {
-                            dream.Game.moveTo(this, this.cellX, this.cellY, 3);
+                            dream.Game.moveActorTowards(this, this.cellX, this.cellY, 3);
                             break;
                         }
                     }
@@ -379,7 +402,7 @@ public final class UnitData
             return;
         }
         // In scene state 32, only the roaming unit 0 in spawn mode -1 is left undrawn.
-        if (dream.Game.sceneState != 32 || this.spawnMode != -1 || this.unitId != 0) {
+        if (dream.Game.nextState != 32 || this.spawnMode != -1 || this.unitId != 0) {
             this.sprite.draw(graphics, this.posX - MapView.cameraX, this.posY - MapView.cameraY);
         }
     }
@@ -465,11 +488,11 @@ public final class UnitData
         }
         // If several rows share the id, the last one wins. If none match, stats keeps its previous
         // array.
-        for (int i = 0; i < dream.Game.unitTable.length; ++i) {
-            if (dream.Game.unitTable[i][0] == unitId) {
-                this.stats = new short[dream.Game.unitTable[i].length];
-                for (int j = 0; j < dream.Game.unitTable[i].length; ++j) {
-                    this.stats[j] = dream.Game.unitTable[i][j];
+        for (int i = 0; i < dream.Game.enemyStats.length; ++i) {
+            if (dream.Game.enemyStats[i][0] == unitId) {
+                this.stats = new short[dream.Game.enemyStats[i].length];
+                for (int j = 0; j < dream.Game.enemyStats[i].length; ++j) {
+                    this.stats[j] = dream.Game.enemyStats[i][j];
                 }
             }
         }
@@ -479,11 +502,11 @@ public final class UnitData
         // raised only for that load.
         if (this.stats[this.bossFlagIndex] != 0) {
             dream.Game.loadingSprite = true;
-            this.sprite = new Animation(new GameWorld("/enemy/" + dream.Game.getSpriteName(unitId, this.animState) + ".j10", this.findSpriteIndex()));
+            this.sprite = new Animation(new GameWorld("/enemy/" + dream.Game.getText(unitId, this.animState) + ".j10", this.findSpriteIndex()));
             dream.Game.loadingSprite = false;
         }
         else {
-            this.sprite = new Animation(new GameWorld("/enemy/" + dream.Game.getSpriteName(unitId, this.animState) + ".j10"));
+            this.sprite = new Animation(new GameWorld("/enemy/" + dream.Game.getText(unitId, this.animState) + ".j10"));
         }
         this.initStats(this.stats);
         this.loadSkills();
@@ -508,7 +531,7 @@ public final class UnitData
      * Valid only for ids from 1001 up, since the id is offset by 1001 into heroNames.
      */
     public final String getName() {
-        return dream.Game.heroNames[this.unitId - 1001][0];
+        return dream.Game.labelTable[this.unitId - 1001][0];
     }
     
     /**
@@ -517,7 +540,7 @@ public final class UnitData
      */
     public final int getLevel() {
         int n = 1;
-        if (dream.Game.isBonusEnabled(2)) {
+        if (dream.Game.isChargeActive(2)) {
             n = 2;
         }
         if (this.stats[this.statIndexA] == 1) {
@@ -528,7 +551,7 @@ public final class UnitData
     
     public final int getSkillTarget() {
         int n = 1;
-        if (dream.Game.isBonusEnabled(3)) {
+        if (dream.Game.isChargeActive(3)) {
             n = 4;
         }
         // Interpolates between slots 18 and 19 by a 1..100 roll. With 10 and 30 and a roll of 50
@@ -547,7 +570,7 @@ public final class UnitData
             n2 = 4;
         }
         int n3 = 1;
-        if (dream.Game.isBonusEnabled(3)) {
+        if (dream.Game.isChargeActive(3)) {
             n3 = 4;
         }
         for (int i = 0; i < 5; ++i) {
@@ -587,7 +610,7 @@ public final class UnitData
      */
     private int findSpriteIndex() {
         for (int i = 0; i < this.monsterTable.length; ++i) {
-            if (dream.Game.getSpriteName(this.unitId, this.animState).equals(this.monsterTable[i][0])) {
+            if (dream.Game.getText(this.unitId, this.animState).equals(this.monsterTable[i][0])) {
                 return Integer.parseInt(this.monsterTable[i][1]) + this.stats[this.bossFlagIndex] - 1;
             }
         }
@@ -600,10 +623,10 @@ public final class UnitData
      */
     public final void initMapUnit(final int unitId, final int posX, final int posY, final int frameBase) {
         if (unitId >= 1001) {
-            this.stats = dream.Game.unitStats[unitId - 1001];
+            this.stats = dream.Game.tableData[unitId - 1001];
         }
         else {
-            this.stats = dream.Game.unitStats[unitId];
+            this.stats = dream.Game.tableData[unitId];
         }
         this.setPosition(posX, posY);
         this.frameBase = frameBase;
@@ -618,8 +641,8 @@ public final class UnitData
     public final void createUnitSprite(final int n) {
         switch (n) {
             case 2: {
-                this.sprite = new Animation(new GameWorld("/hero/" + dream.Game.getSpriteName(this.unitId, 2) + ".j10"));
-                this.spriteResPath = "/hero/" + dream.Game.getSpriteName(this.unitId, 2) + ".j10";
+                this.sprite = new Animation(new GameWorld("/hero/" + dream.Game.getText(this.unitId, 2) + ".j10"));
+                this.spriteResPath = "/hero/" + dream.Game.getText(this.unitId, 2) + ".j10";
                 break;
             }
             case 3: {
@@ -628,8 +651,8 @@ public final class UnitData
                     this.spriteResPath = "/hero/char_j_xuanyuanxue.j10";
                     break;
                 }
-                this.sprite = new Animation(new GameWorld("/hero/" + dream.Game.getSpriteName(this.unitId, 3) + ".j10"));
-                this.spriteResPath = "/hero/" + dream.Game.getSpriteName(this.unitId, 3) + ".j10";
+                this.sprite = new Animation(new GameWorld("/hero/" + dream.Game.getText(this.unitId, 3) + ".j10"));
+                this.spriteResPath = "/hero/" + dream.Game.getText(this.unitId, 3) + ".j10";
                 break;
             }
             default: {
@@ -757,14 +780,14 @@ public final class UnitData
         for (int i = 0; i < this.skillList.size(); ++i) {
             final int[] array2;
             // At most one level per call, and leftover experience is dropped.
-            if ((array2 = (int[])this.skillList.get(i))[1] < this.maxLevel && array2[2] >= dream.Game.expTable.requiredExp(i, ((int[])this.skillList.get(i))[0], array2[1])) {
+            if ((array2 = (int[])this.skillList.get(i))[1] < this.maxLevel && array2[2] >= dream.Game.messageWindow.calcExperience(i, ((int[])this.skillList.get(i))[0], array2[1])) {
                 array2[2] = 0;
                 ++array2[1];
                 if (array2[1] >= this.maxLevel) {
                     array2[1] = 10;
                     array2[2] = 0;
                 }
-                array[i] = dream.Game.expTable.getName(array2[0]) + "\u5347\u7ea7\u5230" + array2[1] + "\u7ea7\uff01";
+                array[i] = dream.Game.messageWindow.getName(array2[0]) + "\u5347\u7ea7\u5230" + array2[1] + "\u7ea7\uff01";
             }
         }
         return array;
@@ -777,7 +800,7 @@ public final class UnitData
         this.exp += exp;
         if (this.canLevelUp()) {
             // Without bonus 6, level 24 is the cap, and experience is held at the threshold.
-            if (this.level == 24 && !dream.Game.isBonusEnabled(6)) {
+            if (this.level == 24 && !dream.Game.isChargeActive(6)) {
                 this.exp = this.getExpNeeded();
                 return null;
             }
@@ -812,9 +835,9 @@ public final class UnitData
             // The slots are reset before applyItem runs, so each item is applied once on top of
             // the new base stats.
             this.buffTargets = new int[] { -1, -2, -3 };
-            dream.Game.gameData.applyItem(array[0], this);
-            dream.Game.gameData.applyItem(array[1], this);
-            dream.Game.gameData.applyItem(array[2], this);
+            dream.Game.cardDb.applyItem(array[0], this);
+            dream.Game.cardDb.applyItem(array[1], this);
+            dream.Game.cardDb.applyItem(array[2], this);
             this.hp = this.maxHp;
             this.mp = this.maxMp;
             return this.getName() + "\u5347\u7ea7\u5230" + this.level + "\u7ea7\uff01";
@@ -914,11 +937,11 @@ public final class UnitData
             if (aiMode > 0) {
                 this.aiMode = 15;
             }
-            this.npcKind = dream.Game.getNpcKind(n);
+            this.npcKind = dream.Game.getCategoryCode(n);
             this.unitId = n;
             // Kind 20 gets no sprite. Every sprite use checks npcKind 20 first.
             if (this.npcKind != 20) {
-                this.sprite = new Animation(new GameWorld("/npc/" + dream.Game.getSpriteName(this.unitId, 2) + ".j10"));
+                this.sprite = new Animation(new GameWorld("/npc/" + dream.Game.getText(this.unitId, 2) + ".j10"));
             }
             this.animState = 0;
             this.posX = 0;
@@ -942,7 +965,7 @@ public final class UnitData
             return;
         }
         if (this.npcKind != 20) {
-            this.sprite = new Animation(new GameWorld("/npc/" + dream.Game.getSpriteName(this.unitId, 2) + ".j10"));
+            this.sprite = new Animation(new GameWorld("/npc/" + dream.Game.getText(this.unitId, 2) + ".j10"));
         }
     }
     
@@ -961,5 +984,17 @@ public final class UnitData
             }
         }
         return "\u65e0\u540d\u602a";
+    }
+
+    public final int getX() {
+        return this.posX;
+    }
+
+    public final int getY() {
+        return this.posY;
+    }
+
+    public final int getDepth() {
+        return this.posY;
     }
 }

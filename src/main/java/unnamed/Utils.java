@@ -356,11 +356,11 @@ public final class Utils {
             }
             final short groups = Animation.readShort(dataInputStream);
             final short groupSize = Animation.readShort(dataInputStream);
-            Game.texts = new String[groups][groupSize];
+            Game.labelTable = new String[groups][groupSize];
             for (int k = 0; k < groups; ++k) {
                 // Each group gives its own count, which must not exceed groupSize.
                 for (int count = Animation.readShort(dataInputStream), l = 0; l < count; ++l) {
-                    Game.texts[k][l] = Animation.readUtf(dataInputStream);
+                    Game.labelTable[k][l] = Animation.readUtf(dataInputStream);
                 }
             }
         }
