@@ -706,7 +706,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * 1 shows the help list, 2 shows details of the selected entry.
    */
-  private int helpPage;
+  private int helpPage = 1;
   private Image buttonImage2;
   public static boolean spritesLoaded;
   public static int spriteCount;
@@ -1374,7 +1374,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * Chooses among three outcomes using confirmPending, busy2 and isLocked; only one combination
+   * Chooses among three outcomes using musicOn, busy2 and isLocked; only one combination
    * starts playback.
    */
   public final void updateMusic() {
@@ -1382,8 +1382,8 @@ public final class Game extends Canvas implements Runnable {
       return;
     }
 
-    // confirmPending clear: volume goes to 0 and the player stops.
-    if (!confirmPending) {
+    // musicOn clear: volume goes to 0 and the player stops.
+    if (!musicOn) {
       try {
         ((VolumeControl)music.getControl("VolumeControl")).setLevel(0);
         music.stop();
@@ -1929,7 +1929,7 @@ public final class Game extends Canvas implements Runnable {
                                 break;
                             case 6:
                                 nextState = 43;
-                                background = Animation.loadImage("/tj-j");
+                                borderImage = Animation.loadImage("/tj-j");
                                 csImage = Animation.loadImage("/cs-j");
                                 lunaImage = Animation.loadImage("/luna-j");
                                 break;
@@ -3117,7 +3117,7 @@ public boolean showLoadingText;
  /**
   * Without a tip, the first call loads the title image and builds frameImage from the same file;
   * with a tip, it lays the tip out once and centres it. Both cases free their state when
-  * loadProgress reaches 100, and every call runs System.gc.
+  * dirFacing reaches 100, and every call runs System.gc.
   */
  private void drawTitleScreen() {
      if(!showLoadingText){
@@ -3132,11 +3132,11 @@ public boolean showLoadingText;
               }
         fillRectClip(0,0,320,240,0);
         screenGraphics.setClip(0,0,320,240);
-        // The frame is centred, then the top loadProgress percent of the title is drawn, e.g. 120
+        // The frame is centred, then the top dirFacing percent of the title is drawn, e.g. 120
         // of 240 rows at 50.
         Animation.drawImageAt(screenGraphics, frameImage, (320-frameImage.getWidth())/2, (240-frameImage.getHeight())/2);
         // the title is revealed from the top as loading progresses (0..100)
-        Animation.drawImageRegion(screenGraphics, background, 0, 0, background.getWidth(), background.getHeight()*loadProgress/100, (320-background.getWidth())/2, (240-background.getHeight())/2, 0);
+        Animation.drawImageRegion(screenGraphics, background, 0, 0, background.getWidth(), background.getHeight()*dirFacing/100, (320-background.getWidth())/2, (240-background.getHeight())/2, 0);
         } else {
                     if(!tipPrepared){
                             tipPrepared=true;
@@ -3152,7 +3152,7 @@ public boolean showLoadingText;
                     drawClipped(textBox, 1,  0, (240-tipHeight)/2, 4, 16777215);
 }
 	            // Both images are dropped here, so the next title screen loads them again.
-	            if(loadProgress>=100){
+	            if(dirFacing>=100){
 	             screenGraphics.setClip(0,0,320,240);
 	             screenGraphics.fillRect(0, 0, 320, 240);
 	             background=null;
@@ -3657,7 +3657,7 @@ private void drawSoundMenu() {
                 self3.mapPath = null;
                 self3.unloadAssets();
                 nextState = 0;
-                confirmPending = false;
+                musicOn = false;
                 currentScript = "";
                 playMidi("---");
             }
@@ -4017,7 +4017,7 @@ private void drawSoundMenu() {
                         drawFrame(left + 4, top + 4 + (row - menuTop) * (rowHeight + 1), labelWidth, rowHeight);
                         drawText(left + 4 + labelWidth / 2, top + 4 + (row - menuTop) * (rowHeight + 1) + rowHeight / 2, MenuData.optionLabels[row], 2);
                         // Rows 0 to 4 show whether charges 2, 3, 1, 5 and 6 are active, row 5
-                        // shows the confirmPending toggle, and rows 6 and 7 get no value box.
+                        // shows the musicOn toggle, and rows 6 and 7 get no value box.
                         if (row <= 5) {
                             if (row == 0) {
                                 status = isChargeActive(2) ? "已开启" : "未开启";
@@ -4030,7 +4030,7 @@ private void drawSoundMenu() {
                             } else if (row == 4) {
                                 status = isChargeActive(6) ? "已开启" : "未开启";
                             } else if (row == 5) {
-                                status = confirmPending ? "已打开" : "已关闭";
+                                status = musicOn ? "已打开" : "已关闭";
                             }
                             drawBorderBox(left + innerWidth - 4 - valueWidth, top + 4 + (row - menuTop) * (rowHeight + 1) + 2, valueWidth, rowHeight - 4, 16762219);
                             drawText(left + innerWidth - 4 - valueWidth / 2 - 1, top + 4 + (row - menuTop) * (rowHeight + 1) + rowHeight / 2, status, 2);
@@ -4123,7 +4123,7 @@ private void drawSoundMenu() {
                         setScreenState(nextState);
                     }
                 } else if (menuIndex == 5) {
-                    confirmPending = !confirmPending;
+                    musicOn = !musicOn;
                     updateMusic();
                 } else if (menuIndex == 6) {
                     subMenuIndex = 0;
@@ -8910,7 +8910,7 @@ private void drawSoundMenu() {
         ACTION_BACK = 9;
         ACTION_PAUSE = 10;
         ACTION_MENU = 11;
-        confirmPending = false;
+        musicOn = false;
         panelOpen = false;
         effectPool = new SmsSender();
         labelPositions = new int[]{6, 42, 28, 44, 60, 42, 81, 44, 6, 55, 28, 57, 60, 55, 81, 57, 6, 72, 28, 70};

@@ -1101,6 +1101,12 @@ public class StringUtils {
 		game.volumeChanged = true;
 	}
 
+	/** The next loading screen shows tip tipId of word.txt section 7 instead of the title. */
+	public void setLoadingTip(int tipId) {
+		game.loadingTipId = tipId;
+		game.showLoadingText = true;
+	}
+
 	public void playMusic(int musicId) {
 		game.playMidi("/music/sg" + musicId + ".mid");
 		game.updateMusic();
