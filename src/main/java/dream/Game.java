@@ -1571,7 +1571,7 @@ public final class Game extends Canvas implements Runnable {
                 if (cardIcons == null) {
                     buffer = new Buffer(MainMidlet.mid);
                     loadSaveData();
-                    loadingFlag = true;
+                    indexedSaves = true;
                     cardIcons = new Image[2];
                     cardIcons[0] = Animation.loadImage("/logoa");
                     cardIcons[1] = Animation.loadImage("/logob");
@@ -1859,7 +1859,7 @@ public final class Game extends Canvas implements Runnable {
                                 introTick = 0;
                                 cursorCharIndex2 = 0;
                                 nextState = 1;
-                                loadingFlag = true;
+                                indexedSaves = true;
                                 startTime = System.currentTimeMillis();
                                 comLogo = null;
                                 screenTitle = null;
@@ -1871,10 +1871,10 @@ public final class Game extends Canvas implements Runnable {
                                 uiImage = Animation.loadImage("/UI/ui_2");
                                 faceImage = Animation.loadImage("/face/face_mini");
                                 // Entry 1 opens the save menu. Every slot is read first, with
-                                // loadingFlag set around each read; a slot that fails only prints
+                                // indexedSaves set around each read; a slot that fails only prints
                                 // its stack trace, and the remaining slots are still read.
                                 for (int slot = 0; slot < saveCount; slot++) {
-                                    loadingFlag = true;
+                                    indexedSaves = true;
                                     try {
                                         if (false) {
                                             throw (IOException) null;
@@ -1884,7 +1884,7 @@ public final class Game extends Canvas implements Runnable {
                                         e.printStackTrace();
                                     }
                                 }
-                                loadingFlag = false;
+                                indexedSaves = false;
                                 pauseGame();
                                 langIndex = 1;
                                 selectedIndex = 0;

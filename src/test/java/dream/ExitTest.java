@@ -12,12 +12,13 @@ public class ExitTest {
     public void exitEntryEndsTheMidlet() throws Exception {
         start();
         openTitleMenu();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
         chooseTitleEntry(7);
         long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() == MainMidlet.mid && System.currentTimeMillis() < end) {
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(MIDletBridge.getCurrentMIDlet() != MainMidlet.mid);
+        assertTrue("the MIDlet has ended", MIDletBridge.getCurrentMIDlet() != midlet);
         assertTrue(get("running") == 0);
     }
 }

@@ -3,23 +3,33 @@ package dream;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet in headless MicroEmulator and drives its canvas the way a player does. */
+/**
+ * Starts the MIDlet in headless MicroEmulator, in the emulator's own MIDlet class loader as a
+ * player's start does, and drives its canvas the way a player does. The game's classes live in
+ * that loader, so their state is read by reflection.
+ */
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static Game game;
+    static Canvas game;
 
-    static Game start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--resizableDevice", "320", "240", "dream.MainMidlet", "--propertiesjad", "dream.jad"});
+    static Canvas start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", "dream.MainMidlet",
+            "--propertiesjad", "dream.jad"});
         long end = System.currentTimeMillis() + 20000;
         while (game == null && System.currentTimeMillis() < end) {
-            if (MainMidlet.mid != null && Display.getDisplay(MainMidlet.mid).getCurrent() instanceof Game) {
-                game = (Game) Display.getDisplay(MainMidlet.mid).getCurrent();
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof MIDlet && Display.getDisplay((MIDlet) midlet).getCurrent() instanceof Canvas) {
+                game = (Canvas) Display.getDisplay((MIDlet) midlet).getCurrent();
             }
             Thread.sleep(50);
         }
@@ -44,12 +54,12 @@ final class GameDriver {
         press(FIRE);
     }
 
-    static void awaitState(int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (Game.nextState != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(state, Game.nextState);
+    static int state() throws Exception {
+        return get("nextState");
+    }
+
+    static void awaitState(int state) throws Exception {
+        awaitField("nextState", state);
     }
 
     static void awaitField(String name, int value) throws Exception {
@@ -60,22 +70,45 @@ final class GameDriver {
         assertEquals(name, value, get(name));
     }
 
-    /** Presses and releases a key, holding it long enough for a frame to see it. */
+    /** Presses and releases a key through the emulator, holding it long enough for a frame to see it. */
     static void press(int keyCode) throws InterruptedException {
-        game.keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(200);
-        game.keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(200);
     }
 
+    /** A field of the game canvas, static or not. */
     static Object field(String name) throws Exception {
-        Field field = Game.class.getDeclaredField(name);
+        return field(game, name);
+    }
+
+    /** A field of an object of the game's, or a static field when target is a class name. */
+    static Object field(Object target, String name) throws Exception {
+        Class type = target instanceof String ? game.getClass().getClassLoader().loadClass((String) target) : target.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(game);
+        return field.get(target instanceof String ? null : target);
     }
 
     static int get(String name) throws Exception {
         Object value = field(name);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static Object call(Object target, String name, Object[] args) throws Exception {
+        Method[] methods = target.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                return methods[i].invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The text held by one of the game's TextLine fields. */
+    static String text(String textLineField) throws Exception {
+        return new String((char[]) call(field(textLineField), "getChars", new Object[0]));
     }
 }

@@ -35,7 +35,7 @@ public class TitleEntriesTest {
         awaitState(2);
         chooseTitleEntry(5);
         awaitState(5);
-        assertTrue(new String(Game.textBox.getChars()).indexOf("1.0") >= 0);
+        assertTrue(text("textBox").indexOf("1.0") >= 0);
         press(RIGHT_SOFT);
     }
 
@@ -46,7 +46,7 @@ public class TitleEntriesTest {
         int before = get("musicOn");
         press(FIRE);
         assertEquals(1 - before, get("musicOn"));
-        assertEquals(Settings.musicPaths[0], field("currentMusic"));
+        assertEquals(((String[]) field("dream.Settings", "musicPaths"))[0], field("currentMusic"));
         press(FIRE);
         assertEquals(before, get("musicOn"));
         press(RIGHT_SOFT);
@@ -59,7 +59,7 @@ public class TitleEntriesTest {
         press(DOWN);
         press(FIRE);
         awaitField("helpPage", 2);
-        assertTrue(new String(Game.textBox.getChars()).indexOf("\u4e8c") >= 0);
+        assertTrue(text("textBox").indexOf("\u4e8c") >= 0);
         press(LEFT_SOFT);
         assertEquals("http://localhost:8080/games/2", field("appUrl"));
         press(RIGHT_SOFT);
@@ -73,12 +73,12 @@ public class TitleEntriesTest {
 
     @Test
     public void hiddenGameShowsThePromptUntilConfirm() throws Exception {
-        game.hideNotify();
+        call(game, "hideNotify", new Object[0]);
         Thread.sleep(300);
         assertEquals(1, get("audioLoaded"));
         press(FIRE);
         assertEquals(0, get("audioLoaded"));
-        assertEquals(2, Game.nextState);
+        assertEquals(2, state());
         assertEquals("the title menu is still open", 1, get("introPhase"));
     }
 }
