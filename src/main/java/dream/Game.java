@@ -2684,6 +2684,7 @@ public final class Game extends Canvas implements Runnable {
                     case 100:
                         dirFacing = 0;
                         showPanel(0, 0, 1, false);
+                        battleResult = 1;
                         battleType = 1;
                         nextState = 10;
                         switch (getMapMode()) {
@@ -3662,11 +3663,11 @@ private void drawSoundMenu() {
                 playMidi("---");
             }
             // After the bars have slid out, each actor is placed at the mean of two spawn fields,
-            // e.g. spawnMinX 32 and spawnMinY 64 give posX 48.
+            // e.g. spawnMinX 32 and spawnMaxX 64 give posX 48.
             if (hudVisible) {
                 for (int i = 0; i < actorList.size(); i++) {
-                    ((UnitData) actorList.get(i)).posX = (((UnitData) actorList.get(i)).spawnMinX + ((UnitData) actorList.get(i)).spawnMinY) / 2;
-                    ((UnitData) actorList.get(i)).posY = (((UnitData) actorList.get(i)).spawnMaxX + ((UnitData) actorList.get(i)).spawnMaxY) / 2;
+                    ((UnitData) actorList.get(i)).posX = (((UnitData) actorList.get(i)).spawnMinX + ((UnitData) actorList.get(i)).spawnMaxX) / 2;
+                    ((UnitData) actorList.get(i)).posY = (((UnitData) actorList.get(i)).spawnMinY + ((UnitData) actorList.get(i)).spawnMaxY) / 2;
                 }
                 nextState = 10;
                 GameWorld.clear();
@@ -9573,6 +9574,10 @@ private void drawSoundMenu() {
     public final void setPosition(int x, int y) {
         hero.posX = x;
         hero.posY = y;
+        // From here the hero stands on the map: its draw list holds him once.
+        if (audioMgr.sprites.indexOf(hero) < 0) {
+            audioMgr.addSprite(hero);
+        }
     }
 
     /** Step 0 of the script-opened shop. */

@@ -236,10 +236,10 @@ public final class UnitData
                     this.alertOn = false;
                     this.alertPhase = true;
                     this.alertTimer = 2;
-                    // X is drawn between spawnMinX and spawnMinY, and Y between spawnMaxX and
+                    // X is drawn between spawnMinX and spawnMaxX, and Y between spawnMinY and
                     // spawnMaxY. The wander target below uses the same pairing.
-                    this.posX = Utils.randomInt(this.spawnMinX, this.spawnMinY);
-                    this.posY = Utils.randomInt(this.spawnMaxX, this.spawnMaxY);
+                    this.posX = Utils.randomInt(this.spawnMinX, this.spawnMaxX);
+                    this.posY = Utils.randomInt(this.spawnMinY, this.spawnMaxY);
                     if (!this.noRandomSpawn) {
                         // A roll of 1 on 1..100 switches to spawn mode -2 and its sprite. Any
                         // other roll keeps mode -1. With noRandomSpawn set, only the position
@@ -288,8 +288,8 @@ public final class UnitData
                             }
                             this.targetX = this.posX;
                             this.targetY = this.posY;
-                            this.destX = Utils.randomInt(this.spawnMinX, this.spawnMinY);
-                            this.destY = Utils.randomInt(this.spawnMaxX, this.spawnMaxY);
+                            this.destX = Utils.randomInt(this.spawnMinX, this.spawnMaxX);
+                            this.destY = Utils.randomInt(this.spawnMinY, this.spawnMaxY);
                             // With an approximate distance of 90 and a waitTimer of 3, moveTime is
                             // 30.
                             this.moveTime = Utils.approxDistance(this.targetX, this.targetY, this.destX, this.destY) / this.waitTimer;
@@ -324,8 +324,8 @@ public final class UnitData
                             }
                             // Pick a walkable tile other than the current one
                             do {
-                                this.cellX = Utils.randomInt(this.spawnMaxX, this.spawnMaxY);
-                                this.cellY = Utils.randomInt(this.spawnMinX, this.spawnMinY);
+                                this.cellX = Utils.randomInt(this.spawnMinY, this.spawnMaxY);
+                                this.cellY = Utils.randomInt(this.spawnMinX, this.spawnMaxX);
                                 // Pixel coordinates become 16-pixel tile indices here.
                                 this.cellX /= 16;
                                 this.cellY /= 16;

@@ -92,6 +92,25 @@ final class GameDriver {
         return field.get(target instanceof String ? null : target);
     }
 
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** A new object of one of the game's classes, made in the game's class loader. */
+    static Object create(String className) throws Exception {
+        return game.getClass().getClassLoader().loadClass(className).newInstance();
+    }
+
+    /** From the title menu through the new-game loader onto the first map. */
+    static void newGame() throws Exception {
+        openTitleMenu();
+        chooseTitleEntry(0);
+        awaitState(10);
+        awaitField("levelComplete", 1);
+    }
+
     static int get(String name) throws Exception {
         Object value = field(name);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();

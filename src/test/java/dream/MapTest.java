@@ -1,0 +1,80 @@
+package dream;
+
+import static dream.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J6 and J7: a new game reaches the first map, and the hero walks it. */
+public class MapTest {
+    static Object hero;
+    static int startX, startY;
+
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        start();
+        newGame();
+        hero = field("hero");
+        startX = heroInt("posX");
+        startY = heroInt("posY");
+    }
+
+    static int heroInt(String name) throws Exception {
+        return ((Integer) field(hero, name)).intValue();
+    }
+
+    @Test
+    public void newGameReachesTheMapWithTheHeroWhereGame1PutsHim() throws Exception {
+        assertEquals("/map/0003.j11", field("currentLevelName"));
+        assertEquals(1001, heroInt("unitId"));
+        assertEquals(136, startX);
+        assertEquals(142, startY);
+        Object sprites = field(field("audioMgr"), "sprites");
+        assertTrue("the hero is drawn on the map", ((Integer) call(sprites, "indexOf", new Object[] {hero})).intValue() >= 0);
+    }
+
+    @Test
+    public void theHeroStopsAtAWallAndTheCameraFollowsHim() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            press(DOWN);
+        }
+        int y = heroInt("posY");
+        assertTrue("stopped above the wall on row 12", y < 12 * 16);
+        press(DOWN);
+        assertEquals(y, heroInt("posY"));
+        for (int i = 0; i < 10; i++) {
+            press(RIGHT);
+        }
+        assertTrue(((Integer) field("unnamed.MapView", "cameraX")).intValue() > 0);
+    }
+
+    @Test
+    public void pathsGoThroughTheGapAndNoneLeadsOutOfTheClosedBox() throws Exception {
+        Object walker = create("unnamed.UnitData");
+        Method move = game.getClass().getMethod("moveActorTowards", new Class[] {walker.getClass(), int.class, int.class, int.class});
+        set(walker, "posX", new Integer(17 * 16 + 8));
+        set(walker, "posY", new Integer(11 * 16 + 8));
+        move.invoke(null, new Object[] {walker, new Integer(13), new Integer(17), new Integer(4)});
+        Object path = field(walker, "buffList");
+        assertNotNull(path);
+        boolean throughGap = false;
+        for (int i = 0; i < ((Integer) call(path, "size", new Object[0])).intValue(); i++) {
+            int[] cell = (int[]) call(path, "get", new Object[] {new Integer(i)});
+            throughGap |= cell[1] == 12 && (cell[0] == 19 || cell[0] == 20);
+            assertTrue("no step on the wall", cell[1] != 12 || cell[0] == 19 || cell[0] == 20);
+        }
+        assertTrue(throughGap);
+
+        set(walker, "buffList", null);
+        set(walker, "posX", new Integer(28 * 16 + 8));
+        set(walker, "posY", new Integer(20 * 16 + 8));
+        move.invoke(null, new Object[] {walker, new Integer(11), new Integer(17), new Integer(4)});
+        assertNull("no way out of the closed box", field(walker, "buffList"));
+    }
+}

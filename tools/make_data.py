@@ -1,0 +1,329 @@
+#!/usr/bin/env python3
+"""Writes the game's data and placeholder art into src/main/resources.
+
+Run from anywhere: python3 tools/make_data.py. Every table below is readable data; one small
+writer per format turns it into the bytes the Java parsers read (see ../shared/FORMATS.md).
+All art is placeholder: flat-colour rectangles with a 1-pixel darker border.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def put(path, data):
+    full = os.path.join(OUT, path.lstrip("/"))
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, "wb") as f:
+        f.write(data)
+
+
+# ---------------------------------------------------------------- writers, one per format
+
+def png(w, h, cells):
+    """RGB PNG, w x h; cells: [(x, y, cw, ch, rgb)] flat rectangles with a darker 1 px border."""
+    px = [[(0, 0, 0)] * w for _ in range(h)]
+    for x0, y0, cw, ch, rgb in cells:
+        dark = tuple(v * 3 // 5 for v in rgb)
+        for y in range(y0, y0 + ch):
+            for x in range(x0, x0 + cw):
+                edge = x in (x0, x0 + cw - 1) or y in (y0, y0 + ch - 1)
+                px[y][x] = dark if edge else rgb
+    raw = b"".join(b"\0" + bytes(v for p in row for v in p) for row in px)
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def flat(w, h, rgb):
+    return png(w, h, [(0, 0, w, h, rgb)])
+
+
+def txt16(rows):
+    """Utils.readStringTable / readShortTable: FF FE, UTF-16LE lines ending \\r\\n, row count first."""
+    lines = [str(len(rows))] + [",".join(str(v) for v in r) for r in rows]
+    return b"\xff\xfe" + "".join(l + "\r\n" for l in lines).encode("utf-16-le")
+
+
+def u8s(text):  # Animation.readUtf: signed byte length, UTF-8
+    data = text.encode("utf-8")
+    assert len(data) < 128
+    return bytes([len(data)]) + data
+
+
+def jutf(text):  # DataInputStream.readUTF
+    data = text.encode("utf-8")
+    return struct.pack(">H", len(data)) + data
+
+
+def game_data(rows, value_fmt):
+    """GameData: BE16 nRec, BE16 nVal, B hasDesc=1, nRec x {U8S name, U8S desc, values}."""
+    n = len(rows[0][2])
+    out = struct.pack(">hhb", len(rows), n, 1)
+    for name, desc, values in rows:
+        assert len(values) == n
+        out += u8s(name) + u8s(desc) + struct.pack(">" + value_fmt * n, *values)
+    return out
+
+
+def hero_table(rows, labels):
+    """Utils.loadTables: BE16 rows, BE16 cols, BE16 values; BE16 groups, BE16 size, groups x strings."""
+    out = struct.pack(">hh", len(rows), len(rows[0]))
+    for r in rows:
+        assert len(r) == len(rows[0])
+        out += struct.pack(">%dh" % len(r), *r)
+    out += struct.pack(">hh", len(labels), max(len(g) for g in labels))
+    for g in labels:
+        out += struct.pack(">h", len(g)) + b"".join(u8s(s) for s in g)
+    return out
+
+
+def spa(entries):
+    """ScriptPlayer.loadScript. entry: (id, mode, [branch]); branch: ([(negate, type, arg)], [(type, arg)])."""
+    out = struct.pack(">h", len(entries))
+    for eid, mode, branches in entries:
+        out += struct.pack(">hb", eid, mode)
+        conds = [b[0] for b in branches]
+        acts = [b[1] for b in branches]
+        for table, pick, enc in ((conds, 0, bytes), (conds, 1, bytes), (conds, 2, jutf),
+                                 (acts, 0, bytes), (acts, 1, jutf)):
+            out += bytes([len(table)])
+            for items in table:
+                out += bytes([len(items)])
+                for item in items:
+                    out += enc([item[pick]]) if enc is bytes else enc(item[pick])
+    return out
+
+
+def j10(images, sequences):
+    """GameWorld: BE16 images, names; BE16 sequences; frames {w, h, dur, parts x 8, boxes x 5}."""
+    out = struct.pack(">h", len(images)) + b"".join(jutf(n) for n in images)
+    out += struct.pack(">h", len(sequences))
+    for frames in sequences:
+        out += struct.pack(">h", len(frames))
+        for w, h, dur, parts, boxes in frames:
+            out += struct.pack(">hhhh", w, h, dur, len(parts))
+            for p in parts:
+                out += struct.pack(">8h", *(list(p) + [0] * (8 - len(p))))
+            out += struct.pack(">h", len(boxes))
+            for b in boxes:
+                out += struct.pack(">5h", *b)
+    return out
+
+
+def j11(tile_png, points, ground, collision, markers, under, over, fill_rgb565):
+    """TileMap.load (LE). points: tileSizes; layers 0 grid, 1 and 2 byte grids, 3 and 4 objects."""
+    le = lambda *v: struct.pack("<%dh" % len(v), *v)
+    rows, cols = len(ground), len(ground[0])
+    dim = points.index((rows, cols))
+    out = b"\0" * 10 + bytes([1]) + bytes([0, len(tile_png)]) + "png".encode("utf-16-le")
+    out += tile_png.encode("utf-16-le") + le(len(points)) + b"".join(le(a, b) for a, b in points)
+
+    def props(src_points):  # flag 1: p1, image ref 0, source point, clip point
+        return le(len(src_points)) + b"".join(bytes([1, 0, 0]) + le(s, c) for s, c in src_points)
+
+    def objects(objs):  # [(src point, clip point, position point)]
+        return (le(len(objs)) + b"\0" + props([(s, c) for s, c, _ in objs])
+                + b"".join(le(0, i, pos) for i, (_, _, pos) in enumerate(objs)))
+    tiles = sorted({v for r in ground for v in r})
+    blocks = [
+        bytes([1, 0]) + le(points.index((16, 16)), dim) + props([(TILE_SRC[t], 0) for t in tiles])
+        + b"".join(le(tiles.index(v)) for r in ground for v in r),
+        bytes([3, 0, 1]) + le(dim) + bytes(v for r in collision for v in r),
+        bytes([3, 0, 1]) + le(dim) + bytes(v for r in markers for v in r),
+        bytes([2, 0]) + objects(under),
+        bytes([2, 0]) + objects(over),
+    ]
+    out += bytes([1, 5]) + b"".join(bytes([1 if i == 0 else 0, i]) + le(fill_rgb565 if i == 0 else 0, 0)
+                                    for i in range(5))
+    out += bytes([len(blocks)]) + b"".join(le(len(b)) for b in blocks) + b"".join(blocks)
+    return out
+
+
+# ---------------------------------------------------------------- art
+
+# one tile sheet, 16 px cells: grass, path, wall, floor, tree top (an object over sprites)
+TILE_COLORS = [(70, 160, 60), (200, 170, 110), (120, 120, 130), (170, 130, 90), (30, 100, 40)]
+GRASS, PATH, WALL, FLOOR, TREE = range(5)
+put("/map/tile01.png", png(16 * len(TILE_COLORS), 16,
+                           [(16 * i, 0, 16, 16, c) for i, c in enumerate(TILE_COLORS)]))
+
+IMAGES = {  # path: (width, height, colour); sizes are those the code cuts from them
+    "/UI/shadow_map.png": (16, 8, (60, 60, 60)),
+    "/UI/s_menu.png": (31, 26, (220, 180, 60)),
+    "/UI/ui_1.png": (177, 141, (150, 90, 40)),
+    "/UI/ui_2.png": (144, 96, (190, 140, 70)),
+    "/UI/ui_3.png": (35, 89, (90, 140, 190)),
+    "/UI/arrow.png": (8, 8, (250, 230, 40)),
+    "/face/face_mini.png": (120, 20, (240, 200, 170)),
+    "/face/image.png": (160, 40, (230, 190, 160)),
+    "/map/f1.png": (8, 6, (210, 120, 30)),
+    "/map/f2.png": (6, 8, (180, 60, 30)),
+    "/bk_field.png": (320, 240, (110, 150, 200)),
+    "/bk_room.png": (320, 240, (140, 110, 90)),
+    "/npc/chr_map_guaiwu.png": (16, 20, (160, 40, 160)),
+    "/npc/chr_map_guaisp.png": (16, 20, (220, 40, 40)),
+}
+for path, (w, h, rgb) in IMAGES.items():
+    put(path, flat(w, h, rgb))
+
+# ---------------------------------------------------------------- sprites (.j10)
+
+FEET_BOX = [(10, -6, -5, 12, 5)]  # type 10: collision box around the feet
+
+
+def person(image, rgb):
+    """A 16x32 walker: one cell per direction (0 down, 1 left, 2 right, 3 up) in a 64x32 PNG.
+    Sequences 0-3 idle, 4-7 walk (2 frames, the second one 1 px higher), 8-11 third set,
+    12 death (lying, rotated), 13-16 free move."""
+    put(image + ".png", png(64, 32, [(16 * d, 0, 16, 32, tuple(v * (10 - d) // 10 for v in rgb))
+                                     for d in range(4)]))
+    cell = lambda d, dy=-32: (0, 16 * d, 0, 16, 32, -8, dy)
+    frame = lambda d, dy=-32, dur=3: (16, 32, dur, [cell(d, dy)], FEET_BOX)
+    seqs = [[frame(d)] for d in range(4)]
+    seqs += [[frame(d), frame(d, -33)] for d in range(4)]
+    seqs += [[frame(d), frame(d, -33)] for d in range(4)]
+    seqs += [[(32, 16, 3, [(0, 0, 0, 16, 32, -16, -16, 5)], FEET_BOX)]]  # 5 = TRANS_ROT90
+    seqs += [[frame(d)] for d in range(4)]
+    return j10([image], seqs)
+
+
+HEROES = [  # id, name, map sprite, battle sprite, colour
+    (1001, "\u6797\u98ce", "chr_hero_a", "bat_hero_a", (60, 90, 220)),
+    (1002, "\u82cf\u6674", "chr_hero_b", "bat_hero_b", (230, 90, 150)),
+    (1003, "\u77f3\u5ca9", "chr_hero_c", "bat_hero_c", (150, 100, 50)),
+]
+NPCS = [  # id, name, sprite, battle sprite ("null": none), colour
+    (1, "\u6751\u957f", "chr_npc_elder", "null", (240, 240, 240)),
+]
+for _, _, sprite, _, rgb in HEROES:
+    put("/hero/%s.j10" % sprite, person("/hero/" + sprite, rgb))
+for _, _, sprite, _, rgb in NPCS:
+    put("/npc/%s.j10" % sprite, person("/npc/" + sprite, rgb))
+for name in ("chr_map_guaiwu", "chr_map_guaisp"):  # map monsters: sequence 0, 2 frames
+    part = lambda dy: [(0, 0, 0, 16, 20, -8, dy)]
+    put("/npc/%s.j10" % name, j10(["/npc/" + name], [[(16, 20, 4, part(-20), FEET_BOX),
+                                                     (16, 20, 4, part(-21), FEET_BOX)]]))
+# the cursor over the nearest NPC: its point is the arrow's bottom centre, 2 bobbing frames
+put("/UI/arrow.j10", j10(["/UI/arrow"], [[(8, 8, 4, [(0, 0, 0, 8, 8, -4, -8)], []),
+                                          (8, 8, 4, [(0, 0, 0, 8, 8, -4, -10)], [])]]))
+
+# ---------------------------------------------------------------- maps (.j11)
+
+
+def grid(rows, cols, value=0):
+    return [[value] * cols for _ in range(rows)]
+
+
+def block(g, r0, c0, r1, c1, value=1, outline=False):
+    for r in range(r0, r1 + 1):
+        for c in range(c0, c1 + 1):
+            if not outline or r in (r0, r1) or c in (c0, c1):
+                g[r][c] = value
+
+
+POINTS = [(16, 16), (30, 40), (15, 20)] + [(16 * i, 0) for i in range(len(TILE_COLORS))]
+TILE_SRC = {t: 3 + t for t in range(len(TILE_COLORS))}  # tile -> index of its source point
+POINTS += [(12 * 16, 6 * 16)]  # position of the tree top object
+TREE_TOP = len(POINTS) - 1
+
+# /map/0003.j11: 40 x 30 tiles; hero starts at column 8, row 8 (pixel 136, 142)
+coll = grid(30, 40)
+block(coll, 0, 0, 29, 39, outline=True)   # border
+block(coll, 12, 1, 12, 38)                # wall line across row 12 ...
+block(coll, 12, 19, 12, 20, 0)            # ... with a gap at columns 19-20
+block(coll, 18, 26, 22, 30, outline=True)  # closed box: rows 18-22, columns 26-30
+ground = grid(30, 40, GRASS)
+block(ground, 1, 19, 28, 20, PATH)        # a path through the gap
+block(ground, 19, 27, 21, 29, FLOOR)      # inside the box
+for r in range(30):
+    for c in range(40):
+        if coll[r][c]:
+            ground[r][c] = WALL
+marks = grid(30, 40)
+for r, c in ((15, 13), (20, 12), (26, 20)):  # 1: map monster
+    marks[r][c] = 1
+for r, c in ((17, 16), (27, 24)):            # 2: special monster
+    marks[r][c] = 2
+# layer 3 (under sprites) stays empty: TileMap.drawLayer leaves the clip on its last object and
+# MapView.render then draws the sprites through that clip (see the report); layer 4 has a tree top
+big = j11("tile01", POINTS, ground, coll, marks, [], [(TILE_SRC[TREE], 0, TREE_TOP)], 0x4D09)
+put("/map/0003.j11", big)
+for key in ("0005", "0006", "0007"):  # the same map under the keys of the weather rows
+    put("/map/%s.j11" % key, big)
+
+# /map/0004.j11: 20 x 15 tiles (exactly one screen); hero starts at column 4, row 7 (72, 126)
+coll = grid(15, 20)
+block(coll, 0, 0, 14, 19, outline=True)
+block(coll, 6, 9, 7, 11)                  # a table in the middle
+ground = [[WALL if v else FLOOR for v in row] for row in coll]
+put("/map/0004.j11", j11("tile01", POINTS, ground, coll, grid(15, 20), [], [], 0x6A45))
+
+# ---------------------------------------------------------------- scripts (.spa)
+# action 0 setMapName(path), 1 loadScene(spa path), 2 placeAt("x,y" pixels of the hero's feet)
+START = {"0003": (136, 142), "0004": (72, 126), "0005": (136, 142), "0006": (136, 142),
+         "0007": (136, 142)}
+put("/spa/game1.spa", spa([(1, 1, [([], [(2, "%d,%d" % START["0003"]), (1, "/spa/0003.spa")])])]))
+for key, pos in START.items():  # each map's script: at load, set its map and place the hero
+    put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % pos)])])]))
+
+# ---------------------------------------------------------------- tables
+
+# map_des: key, display name, mode (0 none, 1 rain, 2 leaves, 3 flashes), battle backdrop
+put("/script/map_des.txt", txt16([
+    ("0003", "\u9752\u77f3\u6751\u5916", 0, "bk_field"),
+    ("0004", "\u5c0f\u5c4b", 0, "bk_room"),
+    ("0005", "\u96e8\u6797\u5c0f\u5f84", 1, "bk_field"),
+    ("0006", "\u843d\u53f6\u5761", 2, "bk_field"),
+    ("0007", "\u96f7\u9e23\u8c37", 3, "bk_field"),
+]))
+# mons: map key as a number (matched as text in the map path), then enemy ids (enemy.txt rows)
+put("/script/mons.txt", txt16([(3, 2001, 2002, 2003), (5, 2001, 2002, 2003), (6, 2001, 2002, 2003),
+                               (7, 2001, 2002, 2003)]))
+put("/script/color.txt", txt16([]))
+# head_des: speaker id, name, face image under /face/ or null
+put("/script/head_des.txt", txt16([(1001, HEROES[0][1], "null"), (1002, HEROES[1][1], "null"),
+                                   (1003, HEROES[2][1], "null"), (1, NPCS[0][1], "null")]))
+
+# hero_result: 34 columns per unit (row r is unit 1001 + r):
+# 0 id, 1 move speed, 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 portrait icon (0-4),
+# 9 level, 10 mp, 11-15 growth in tenths per level (hp, attack, defence, resistance, mp),
+# 16 armour kind (0 types 6/8, else 7/9), 17 weapon type (equip type 1-5), 18 unused,
+# 19-33 five skill rows {level needed, skill id, skill level} (99 = never)
+NEVER = (99, 0, 1)
+put("/script/hero_result", hero_table([
+    (1001, 10, 0, 0, 120, 14, 8, 6, 0, 1, 30, 150, 20, 15, 12, 30, 0, 1, 0) + (1, 0, 1, 3, 1, 1) + NEVER * 3,
+    (1002, 12, 0, 0, 100, 10, 6, 10, 1, 1, 50, 120, 15, 12, 18, 45, 1, 2, 0) + (1, 2, 1) + NEVER * 4,
+    (1003, 8, 0, 0, 150, 16, 12, 4, 2, 1, 20, 180, 22, 18, 8, 20, 0, 3, 0) + (1, 0, 1) + NEVER * 4,
+    (1, 10, 0, 0, 100, 10, 10, 10, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0) + NEVER * 5,
+], [(name, str(uid), sprite, battle) for uid, name, sprite, battle, _ in HEROES + NPCS]))
+
+# equip_result (BE32): 0 id (= row), 1-2 unused, 3 type (1-5 weapon by hero column 17, 6/7 armour,
+# 8/9 accessory), 4 price, 5-9 bonus (hp, mp, attack, defence, resistance), 10 range, 11 name colour
+put("/script/equip_result", game_data([
+    ("\u6728\u5251", "\u7ec3\u4e60\u7528\u7684\u6728\u5251", (0, 0, 0, 1, 100, 0, 0, 5, 0, 0, 1, 0)),
+    ("\u77ed\u5200", "\u8f7b\u5de7\u7684\u77ed\u5200", (1, 0, 0, 2, 100, 0, 0, 4, 0, 0, 1, 0)),
+    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 0, 0, 3, 120, 0, 0, 6, 0, 0, 1, 0)),
+    ("\u5e03\u8863", "\u7c97\u5e03\u7f1d\u7684\u8863\u670d", (3, 0, 0, 6, 80, 20, 0, 0, 3, 0, 1, 0)),
+    ("\u5e03\u88d9", "\u7c97\u5e03\u7f1d\u7684\u88d9\u5b50", (4, 0, 0, 7, 80, 15, 5, 0, 2, 1, 1, 0)),
+    ("\u62a4\u7b26", "\u6c42\u6765\u7684\u5e73\u5b89\u7b26", (5, 0, 0, 8, 150, 0, 10, 0, 0, 3, 1, 1)),
+], "i"))
+# medicien_result (BE16): 0 id, 1-3 unused, 4 status cured (2 poison, 6 any), 5 unused,
+# 6 effect count, then effects of 4 columns {type 1 hp 2 max hp 3 mp 4 max mp, 1 flat else %, amount, -}
+put("/script/medicien_result", game_data([
+    ("\u6b62\u8840\u8349", "\u6062\u590d50\u70b9\u751f\u547d", (0, 0, 0, 0, 0, 0, 1, 1, 1, 50, 0)),
+    ("\u56de\u6c14\u4e39", "\u6062\u590d30\u70b9\u5185\u529b", (1, 0, 0, 0, 0, 0, 1, 3, 1, 30, 0)),
+    ("\u89e3\u6bd2\u6563", "\u89e3\u9664\u4e2d\u6bd2", (2, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0)),
+], "h"))
+# skill_result (BE16): 0 id, 1 level needed, 2 unused, 3 type (0 attack), 4 speed (5 fast),
+# 5 accuracy, 6-7 unused, 8 attack flag (1), 9 power, 10 power per level, 11-14 unused,
+# 15 base cost, 16 cost per level, 17 m, then m values
+put("/script/skill_result", game_data([
+    ("\u65a9\u51fb", "\u5411\u4e00\u540d\u654c\u4eba\u6325\u5251", (0, 1, 0, 0, 3, 100, 0, 0, 1, 20, 5, 0, 0, 0, 0, 5, 1, 1, 1, 0)),
+    ("\u65cb\u98ce", "\u653b\u51fb\u6240\u6709\u654c\u4eba", (1, 3, 0, 0, 5, 90, 0, 0, 1, 15, 4, 0, 0, 0, 0, 10, 2, 2, 1, 2)),
+    ("\u56de\u6625", "\u6062\u590d\u4e00\u540d\u540c\u4f34", (2, 1, 0, 1, 3, 100, 0, 0, 0, 30, 6, 0, 0, 0, 0, 8, 1, 0, 0, 0)),
+], "h"))
+print("written to", os.path.normpath(OUT))
