@@ -15,6 +15,7 @@ import org.junit.Test;
 public class MapTest {
     static Object hero;
     static int startX, startY;
+    static Object startMap;
 
     @BeforeClass
     public static void startNewGame() throws Exception {
@@ -23,6 +24,7 @@ public class MapTest {
         hero = field("hero");
         startX = heroInt("posX");
         startY = heroInt("posY");
+        startMap = field("currentLevelName");
     }
 
     static int heroInt(String name) throws Exception {
@@ -31,7 +33,7 @@ public class MapTest {
 
     @Test
     public void newGameReachesTheMapWithTheHeroWhereGame1PutsHim() throws Exception {
-        assertEquals("/map/0003.j11", field("currentLevelName"));
+        assertEquals("/map/0003.j11", startMap);
         assertEquals(1001, heroInt("unitId"));
         assertEquals(136, startX);
         assertEquals(142, startY);
@@ -76,5 +78,27 @@ public class MapTest {
         set(walker, "posY", new Integer(20 * 16 + 8));
         move.invoke(null, new Object[] {walker, new Integer(11), new Integer(17), new Integer(4)});
         assertNull("no way out of the closed box", field(walker, "buffList"));
+    }
+
+    /** Changes map through the script action and waits until the hero walks again. */
+    static void changeMap(String script) throws Exception {
+        call(field("gameState"), "loadScene", new Object[] {script});
+        awaitState(33);
+        awaitState(10);
+        awaitField("levelComplete", 1);
+    }
+
+    @Test
+    public void rainLeavesAndFlashesFollowTheMapMode() throws Exception {
+        changeMap("/spa/0005.spa");
+        assertEquals(Boolean.TRUE, field("unnamed.MapView", "rainEnabled"));
+        changeMap("/spa/0006.spa");
+        assertEquals(Boolean.FALSE, field("unnamed.MapView", "rainEnabled"));
+        assertEquals(Boolean.TRUE, field(field("audioMgr"), "leavesActive"));
+        changeMap("/spa/0007.spa");
+        assertEquals(Boolean.FALSE, field(field("audioMgr"), "leavesActive"));
+        assertEquals("the flash has run", new Integer(0), field(field("audioMgr"), "blinkCounter"));
+        changeMap("/spa/0003.spa");
+        assertEquals(new Integer(-1), field(field("audioMgr"), "blinkCounter"));
     }
 }
