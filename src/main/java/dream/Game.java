@@ -9355,10 +9355,10 @@ private void drawSoundMenu() {
                         setPendingOps(false, new int[]{1001}, null);
                         break;
                     case 3:
-                        setPendingOps(false, animRunner.buttonRects, animRunner.cameraY);
+                        setPendingOps(false, animRunner.routeX, animRunner.routeY);
                         break;
                     case 4:
-                        setPendingOps(true, animRunner.buttonRects, animRunner.cameraY);
+                        setPendingOps(true, animRunner.routeX, animRunner.routeY);
                         break;
                     case 6:
                         nextState = 34;
@@ -9615,47 +9615,6 @@ private void drawSoundMenu() {
         UnitData unit = findScriptUnit(id);
         if (unit != null) {
             unit.posX += dx;
-        }
-    }
-
-    public static void showEffect(int id, int profession, int type) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-    }
-
-    public final void setNpcStat(int id, int otherId, int scriptType) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-    }
-
-    public final void setNpcTarget(int id, int target) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-    }
-
-    /** Turns the unit: 0 down, 1 left, 2 right, 3 up. */
-    public final void setNpcDirection(int id, int direction) {
-        UnitData unit = findScriptUnit(id);
-        if (unit != null) {
-            unit.frameBase = direction;
-        }
-    }
-
-    /** Puts the unit on the centre of tile column x, row y. */
-    public final void setNpcCell(int id, int x, int y) {
-        UnitData unit = findScriptUnit(id);
-        if (unit != null) {
-            unit.posX = MapView.tileCenterX(x);
-            unit.posY = MapView.tileCenterY(y);
-        }
-    }
-
-    public final void setNpcVisible(int id) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-    }
-
-    /** Puts the unit back in animation state 0 (standing). */
-    public final void stopNpcAnim(int id) {
-        UnitData unit = findScriptUnit(id);
-        if (unit != null) {
-            unit.setAnimState(0);
         }
     }
 

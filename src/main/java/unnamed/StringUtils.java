@@ -507,31 +507,31 @@ public class StringUtils {
 	}
 
 	public void showEffect(int identity, int profession, int type) {
-		Game.showEffect(identity, profession, type);
+		Game.addStock(identity, profession, type);
 	}
 
 	public void setNpcStat(int npcId1, int npcId2, int scriptType) {
-		game.setNpcStat(npcId1, npcId2, scriptType);
+		game.consumeStock(npcId1, npcId2, scriptType);
 	}
 
 	public void setNpcTarget(int npcId, int target) {
-		game.setNpcTarget(npcId, target);
+		game.equipItem(npcId, target);
 	}
 
 	public void setNpcDirection(int npcId, int direction) {
-		game.setNpcDirection(npcId, direction);
+		game.removeFromSlot(npcId, direction);
 	}
 
 	public void setNpcCell(int npcId, int x, int y) {
-		game.setNpcCell(npcId, x, y);
+		game.updateUnit(npcId, x, y);
 	}
 
 	public void setNpcVisible(int npcId) {
-		game.setNpcVisible(npcId);
+		game.activateUnit(npcId);
 	}
 
 	public void stopNpcAnim(int npcId) {
-		game.stopNpcAnim(npcId);
+		game.resetUnit(npcId);
 	}
 
 	public void startRoute(int npcIndex, int[] targets, int[] stops) {
@@ -1200,11 +1200,6 @@ public class StringUtils {
 	public boolean uiDirty;
 
 	public boolean buttonsDirty;
-
-	/** The unit ids of the party and their arguments for the script's battle (startRealWar). */
-	public int[] buttonRects;
-
-	public int[] cameraY;
 
 	/** True once the NPC talk steps handed over by setTextLines have all been shown. */
 	public boolean isFinished() {
