@@ -17,8 +17,13 @@ public final class DialogController {
         // TODO cutscene interpreter (issue: dialogs): load and start running the script at path.
     }
 
+    /**
+     * Game's state 32 calls this once a frame and runs the cutscene's end (bars out, back to the
+     * map) when it answers true; nothing else steps the script, so this is the per-frame step.
+     */
     public final boolean isActive() {
-        // TODO cutscene interpreter (issue: dialogs): true while a started script is running.
+        // TODO cutscene interpreter (issue: dialogs): run this frame's command; true once the
+        // script has ended.
         return false;
     }
 }
