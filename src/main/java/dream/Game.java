@@ -2031,7 +2031,7 @@ public final class Game extends Canvas implements Runnable {
                 // script step or, after its last step, goes back to step 0, is passed to
                 // selectEntry and ends the wait.
                 if (awaitingAnim) {
-                    if (!animRunner.isFinished()) {
+                    if (!animRunner.updateSpeech()) {
                         break;
                     }
                     for (int i = 0; i < activeEntries.size(); i++) {
@@ -8713,7 +8713,7 @@ private void drawSoundMenu() {
     public static int drawLabel(String text, TextLine label, int value, int x, int y) {
         label.loadText(text, value);
         label.layout(font, 1, x, y);
-        return label.getWidth();
+        return label.getPageCount();
     }
 
     /**
@@ -9595,28 +9595,6 @@ private void drawSoundMenu() {
     public static int overlayAlpha;
     public int volume;
     public boolean volumeChanged;
-
-    /** The unit with this script id (spawnMode), looked up in activeEntries, then in itemList; null if none. */
-    private UnitData findScriptUnit(int id) {
-        int index = indexOfEntry(activeEntries, id);
-        if (index >= 0) {
-            return (UnitData) activeEntries.get(index);
-        }
-        index = indexOfEntry(itemList, id);
-        if (index >= 0) {
-            return (UnitData) itemList.get(index);
-        }
-        System.out.println("Game: no unit with script id " + id);
-        return null;
-    }
-
-    /** Moves the unit dx pixels along x. */
-    public final void shiftNpc(int id, int dx) {
-        UnitData unit = findScriptUnit(id);
-        if (unit != null) {
-            unit.posX += dx;
-        }
-    }
 
     public final void releaseNpcs() {
         // TODO map scripts issue ("Map scripts, talking and cutscenes")

@@ -525,6 +525,8 @@ public final class MapView {
                         }
 
                         if (nearestIndex != -1) {
+                            // The object layers leave the clip on their last object.
+                            cursorGraphics.setClip(0, 0, viewWidth, viewHeight);
                             Game.arrowSprite.draw(cursorGraphics, ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).posX - cameraX,
                                     ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).posY - cameraY
                                     - ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).sprite

@@ -9,12 +9,14 @@ public final class RecordEntry
   public short values[];
   public byte flag;
   public int count;
+  /** The .gut command names, one row per group; a command is known by its group and place. */
+  public static String[][] commands;
 
   static
   {
     // Command names are grouped into four rows: camera and map display; npcs, items, skills and
-    // groups; war and tutorial steps; waits, windows and music. The array is local to this
-    // initializer.
+    // groups; war and tutorial steps; waits, windows and music. DialogController looks names up
+    // in it.
     String[][] table =
         {
         {
@@ -28,5 +30,6 @@ public final class RecordEntry
         "wait", "openPopWindow", "openDialogWindow", "openSaveWindow", "setFrontColor", "restoreFrontColor",
         "paintString", "openChargeWindow", "playEnd", "setLoadingTip", "playMusic", "setAppear"}
         };
+    commands = table;
   }
 }

@@ -290,7 +290,7 @@ public class StringUtils {
 	}
 
 	public void moveNpcBy(int index, int dx) {
-		game.shiftNpc(index, dx);
+		game.addEntry(index, dx);
 	}
 	public void removeNpc(int identity) {
 		int dontDelete = -1;
@@ -716,7 +716,7 @@ public class StringUtils {
 			lineIndex = 0;
 			speakerIndex = 0;
 		}
-		speakerName = Game.getText(lines[0][0], 1);
+		speakerName = Game.findConfig(lines[0][0], 1);
 		updateTextMargin();
 		textLines[1].setVisible(false);
 		textLines[2].setVisible(false);
@@ -957,12 +957,12 @@ public class StringUtils {
 			return;
 		}
 		// The literal string "null" means the speaker has no face image.
-		if (!Game.getText(speechLines[lineIndex][0], 2).equals("null")) {
-			faceImage = Animation.loadImage("/face/" + Game.getText(speechLines[lineIndex][0], 2));
+		if (!Game.findConfig(speechLines[lineIndex][0], 2).equals("null")) {
+			faceImage = Animation.loadImage("/face/" + Game.findConfig(speechLines[lineIndex][0], 2));
 		} else {
 			faceImage = null;
 		}
-		speakerName = Game.getText(speechLines[lineIndex][0], 1);
+		speakerName = Game.findConfig(speechLines[lineIndex][0], 1);
 		if (speechLines[lineIndex][1] == 1 || speechLines[lineIndex][1] == 0) {
 			speakerIndex = lineIndex;
 			speechState = 0;
@@ -997,8 +997,8 @@ public class StringUtils {
 				// Lines of mode 2 or 3 keep that text while the name and face change.
 				charCount = Game.drawLabel(Game.dialogPath, textLines[2], speechLines[speakerIndex][2], textX, lineHeight);
 				visibleChars = 1;
-				if (!Game.getText(speechLines[lineIndex][0], 2).equals("null")) {
-					faceImage = Animation.loadImage("/face/" + Game.getText(speechLines[lineIndex][0], 2));
+				if (!Game.findConfig(speechLines[lineIndex][0], 2).equals("null")) {
+					faceImage = Animation.loadImage("/face/" + Game.findConfig(speechLines[lineIndex][0], 2));
 					// Modes 1 and 3 put the face on the left, other modes on the right, half an
 					// inset from the edge.
 					if (speechLines[lineIndex][1] == 3 || speechLines[lineIndex][1] == 1) {
@@ -1010,7 +1010,7 @@ public class StringUtils {
 					// inset.
 					faceY = 240 - bottomHeight - faceImage.getHeight() + Game.glyphRects[0][Game.heightIndex] / 2;
 				}
-				speakerName = Game.getText(speechLines[lineIndex][0], 1);
+				speakerName = Game.findConfig(speechLines[lineIndex][0], 1);
 				break;
 			case 1 :
 				frameCounter++;
@@ -1200,11 +1200,6 @@ public class StringUtils {
 	public boolean uiDirty;
 
 	public boolean buttonsDirty;
-
-	/** True once the NPC talk steps handed over by setTextLines have all been shown. */
-	public boolean isFinished() {
-		return speechState == -1;
-	}
 
 	public boolean isIdle() {
 		return isNpcIdle();

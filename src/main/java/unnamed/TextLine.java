@@ -187,17 +187,6 @@ public final class TextLine {
         return count == 0 ? 0 : count * lineHeight + (count - 1) * GAP;
     }
 
-    /**
-     * Returns the pixel width of the widest laid-out line.
-     */
-    public int getWidth() {
-        int widest = 0;
-        for (int i = 0; i < lineWidths.length; i++) {
-            widest = Math.max(widest, lineWidths[i]);
-        }
-        return widest;
-    }
-
     public int getLineCount() {
         return lines.length;
     }

@@ -62,6 +62,14 @@ final class GameDriver {
         awaitField("nextState", state);
     }
 
+    static void awaitField(Object target, String name, int value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (((Number) field(target, name)).intValue() != value && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(name, value, ((Number) field(target, name)).intValue());
+    }
+
     static void awaitField(String name, int value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (get(name) != value && System.currentTimeMillis() < end) {
@@ -103,12 +111,26 @@ final class GameDriver {
         return game.getClass().getClassLoader().loadClass(className).newInstance();
     }
 
-    /** From the title menu through the new-game loader onto the first map. */
+    /** From the title menu through the new-game loader onto the first map, past its cutscene. */
     static void newGame() throws Exception {
         openTitleMenu();
         chooseTitleEntry(0);
-        awaitState(10);
-        awaitField("levelComplete", 1);
+        awaitState(32);
+        walkingAgain();
+    }
+
+    /** Waits out loaders and transitions and confirms through any cutscene until the hero walks. */
+    static void walkingAgain() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(state() == 10 && get("levelComplete") == 1) && System.currentTimeMillis() < end) {
+            if (state() == 32) {
+                press(FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(10, state());
+        assertEquals(1, get("levelComplete"));
     }
 
     static int get(String name) throws Exception {

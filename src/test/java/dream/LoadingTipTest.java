@@ -17,8 +17,7 @@ public class LoadingTipTest {
         awaitState(33);
         awaitField("tipPrepared", 1);
         assertTrue(text("textBox").indexOf("\u836f\u54c1") >= 0);
-        awaitState(10);
-        awaitField("levelComplete", 1);
+        walkingAgain();
         assertEquals("the tip is shown for one load only", 0, get("showLoadingText"));
     }
 }

@@ -84,8 +84,7 @@ public class MapTest {
     static void changeMap(String script) throws Exception {
         call(field("gameState"), "loadScene", new Object[] {script});
         awaitState(33);
-        awaitState(10);
-        awaitField("levelComplete", 1);
+        walkingAgain();
     }
 
     @Test

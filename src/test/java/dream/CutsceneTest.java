@@ -1,0 +1,37 @@
+package dream;
+
+import static dream.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J9 and J7: the first map's cutscene brings the elder and talks to its last line; then the cursor finds him. */
+public class CutsceneTest {
+    @Test
+    public void dialogueRunsToItsLastLineThenTheCursorStandsOverTheNpc() throws Exception {
+        start();
+        openTitleMenu();
+        chooseTitleEntry(0);
+        awaitState(32);
+        Object runner = field("animRunner");
+        awaitField(runner, "speechState", 2);
+        assertEquals("the speaker's name from head_des", "\u6751\u957f", field(runner, "speakerName"));
+        for (int line = 1; line < 3; line++) {
+            press(FIRE);
+            Thread.sleep(300);
+            assertEquals(line, ((Integer) field(runner, "lineIndex")).intValue());
+        }
+        press(FIRE);
+        awaitState(10);
+        awaitField("levelComplete", 1);
+
+        Object elder = call(field("activeEntries"), "get", new Object[] {new Integer(0)});
+        assertEquals(1, ((Integer) field(elder, "unitId")).intValue());
+        assertEquals(Boolean.FALSE, field(elder, "blinkFlag"));
+        while (((Integer) field(field("hero"), "posX")).intValue() < 210) {
+            press(RIGHT);
+        }
+        assertTrue("the cursor stands over the nearest NPC", ((Boolean) field(elder, "blinkFlag")).booleanValue());
+    }
+}
