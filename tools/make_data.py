@@ -269,8 +269,10 @@ START = {"0003": (136, 142), "0004": (72, 126), "0005": (136, 142), "0006": (136
 put("/spa/game1.spa", spa([(1, 1, [([], [(2, "%d,%d" % START["0003"]), (1, "/spa/0003.spa")])])]))
 for key, pos in START.items():  # each map's script: at load, set its map and place the hero
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % pos)])])]
-                                 # 0003 then plays its cutscene once (action 5, state 32)
-                                 + ([(2, 1, [([], [(5, "/gut/0003.gut")])])] if key == "0003" else [])))
+                                 # 0003 then plays its cutscene once (action 5, state 32) and gives the
+                                 # elder it brings (script id 7) his talk (action 4: id, lines a/b/c:...)
+                                 + ([(2, 1, [([], [(5, "/gut/0003.gut"), (4, "7,1/0/4:1001/1/5")])])]
+                                    if key == "0003" else [])))
 
 # ---------------------------------------------------------------- tables
 

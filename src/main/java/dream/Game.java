@@ -2036,7 +2036,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     for (int i = 0; i < activeEntries.size(); i++) {
                         UnitData entry = (UnitData) activeEntries.get(i);
-                        if (entry.triggered) {
+                        if (entry.blinkFlag) {
                             if (entry.stepIndex + 1 >= entry.mapData.length) {
                                 entry.stepIndex = 0;
                                 selectEntry(i);
@@ -2142,7 +2142,7 @@ public final class Game extends Canvas implements Runnable {
                                         hero.setAnimState(17);
                                         for (int i = 0; i < activeEntries.size(); i++) {
                                             UnitData entry = (UnitData) activeEntries.get(i);
-                                            entry.triggered = false;
+                                            entry.blinkFlag = false;
                                             if (entry.animState == 12) {
                                                 entry.animState = 0;
                                             }
@@ -2228,7 +2228,7 @@ public final class Game extends Canvas implements Runnable {
                         if (cameraY == 0 && !awaitingAnim) {
                             for (int i = 0; i < activeEntries.size(); i++) {
                                 UnitData entry = (UnitData) activeEntries.get(i);
-                                if (entry.triggered) {
+                                if (entry.blinkFlag) {
                                     // Type 15 with a script starts step 0 and waits through
                                     // awaitingAnim, and type 22 starts mini-game 7 unless
                                     // isChargeActive(7). Every other event, and those two when

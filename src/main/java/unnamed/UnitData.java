@@ -137,8 +137,7 @@ public final class UnitData
     public boolean removed;
     /** Set on the NPC that the cursor stands over. */
     public boolean blinkFlag;
-    /** An NPC's talk steps (mapData) are running; stepIndex is the current one. */
-    public boolean triggered;
+    /** The NPC's talk step (of mapData) that is running. */
     public int stepIndex;
     /** A battle unit that stands in the back row. */
     public boolean backRow;

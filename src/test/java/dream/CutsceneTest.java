@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9 and J7: the first map's cutscene brings the elder and talks to its last line; then the cursor finds him. */
+/** J9, J8 and J7: the first map's cutscene brings the elder and talks to its last line; the cursor finds him; confirm talks to him. */
 public class CutsceneTest {
     @Test
     public void dialogueRunsToItsLastLineThenTheCursorStandsOverTheNpc() throws Exception {
@@ -33,5 +33,14 @@ public class CutsceneTest {
             press(RIGHT);
         }
         assertTrue("the cursor stands over the nearest NPC", ((Boolean) field(elder, "blinkFlag")).booleanValue());
+
+        // Confirm talks to him: the talk steps the map script gave him, then walking again.
+        press(FIRE);
+        awaitField("awaitingAnim", 1);
+        awaitField(runner, "speechState", 2);
+        for (int presses = 0; get("awaitingAnim") == 1 && presses < 10; presses++) {
+            press(FIRE);
+        }
+        assertEquals("the talk has ended", 0, get("awaitingAnim"));
     }
 }
