@@ -26,8 +26,15 @@ public class CutsceneTest {
         awaitState(10);
         awaitField("levelComplete", 1);
 
-        Object elder = call(field("activeEntries"), "get", new Object[] {new Integer(0)});
-        assertEquals(1, ((Integer) field(elder, "unitId")).intValue());
+        Object entries = field("activeEntries");
+        Object elder = null;
+        for (int i = 0; i < ((Integer) call(entries, "size", new Object[0])).intValue(); i++) {
+            Object entry = call(entries, "get", new Object[] {new Integer(i)});
+            if (((Integer) field(entry, "unitId")).intValue() == 1) {
+                elder = entry;
+            }
+        }
+        assertTrue("the cutscene created the elder", elder != null);
         assertEquals(Boolean.FALSE, field(elder, "blinkFlag"));
         while (((Integer) field(field("hero"), "posX")).intValue() < 210) {
             press(RIGHT);

@@ -1,0 +1,29 @@
+package dream;
+
+import static dream.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J8: walking into a map script's door changes the map (state 33) and its cutscene changes the music; the other door leads back. */
+public class MapChangeTest {
+    @Test
+    public void doorsLeadToTheSecondMapAndBack() throws Exception {
+        start();
+        newGame();
+        Object hero = field("hero");
+        for (int i = 0; i < 80 && state() == 10; i++) {
+            press(RIGHT);
+        }
+        walkingAgain();
+        assertEquals("/map/0004.j11", field("currentLevelName"));
+        assertEquals(new Integer(72), field(hero, "posX"));
+        assertEquals("/music/sg1.mid", field("currentMusic"));
+        for (int i = 0; i < 40 && state() == 10; i++) {
+            press(LEFT);
+        }
+        walkingAgain();
+        assertEquals("/map/0003.j11", field("currentLevelName"));
+        assertEquals(new Integer(136), field(hero, "posX"));
+    }
+}
