@@ -275,12 +275,17 @@ for key, pos in START.items():  # each map's script: at load, set its map and pl
                                     if key == "0003" else [])))
 # the door between 0003 and 0004: the hero (script id 1, given by each map's cutscene) standing in
 # a rect (condition 2: id,x,y,w,h) changes the map (action 1); 0004 has its own cutscene and door
+# in 0004, stepping up to the block asks a two-choice question (action 10: question/choice 1/
+# choice 2, texts of /gut/01.dlg); the answer (condition 7) picks the branch, and so the music
+PROMPT = [(4, 1, [([(0, 2, "1,100,100,40,50")], [(10, "6/7/8")])]),
+          (5, 1, [([(0, 7, "2")], [(11, "1")]), ([(0, 7, "1")], [(11, "0")])])]
 DOORS = {"0003": ("0004", "1,600,100,16,90"), "0004": ("0003", "1,16,100,24,40")}
 for key, (other, rect) in DOORS.items():
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % START[key])])]),
                                   (2, 1, [([], [(5, "/gut/%s.gut" % key)]
                                            + ([(4, "7,1/0/4:1001/1/5")] if key == "0003" else []))]),
-                                  (3, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])]))
+                                  (3, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])]
+                                 + (PROMPT if key == "0004" else [])))
 
 # ---------------------------------------------------------------- tables
 

@@ -1,0 +1,28 @@
+package dream;
+
+import static dream.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J9: the two-choice prompt of a map script; its answer picks the script's branch (the failing one is skipped). */
+public class PromptTest {
+    @Test
+    public void answerReachesTheScriptAndPicksItsBranch() throws Exception {
+        start();
+        newGame();
+        call(field("gameState"), "loadScene", new Object[] {"/spa/0004.spa"});
+        awaitState(33);
+        walkingAgain();
+        assertEquals("/music/sg1.mid", field("currentMusic"));
+        while (get("cameraY") == 0 && ((Integer) field(field("hero"), "posX")).intValue() < 150) {
+            press(RIGHT);
+        }
+        awaitField(field("gameState"), "animStep", 2);
+        Thread.sleep(600);
+        press(FIRE);
+        awaitField("cameraY", 0);
+        // The first branch wants answer 2 and would keep sg1; answer 1 skips it and runs the second.
+        assertEquals("/music/sg0.mid", field("currentMusic"));
+    }
+}
