@@ -276,9 +276,10 @@ for key, pos in START.items():  # each map's script: at load, set its map and pl
 # the door between 0003 and 0004: the hero (script id 1, given by each map's cutscene) standing in
 # a rect (condition 2: id,x,y,w,h) changes the map (action 1); 0004 has its own cutscene and door
 # in 0004, stepping up to the block asks a two-choice question (action 10: question/choice 1/
-# choice 2, texts of /gut/01.dlg); the answer (condition 7) picks the branch, and so the music
+# choice 2, texts of /gut/01.dlg); the answer (condition 7) picks the branch: 1 other music, 2 the
+# ending (/gut/80.gut plays the ending splash, then the game starts over)
 PROMPT = [(4, 1, [([(0, 2, "1,100,100,40,50")], [(10, "6/7/8")])]),
-          (5, 1, [([(0, 7, "2")], [(11, "1")]), ([(0, 7, "1")], [(11, "0")])])]
+          (5, 1, [([(0, 7, "2")], [(5, "/gut/80.gut")]), ([(0, 7, "1")], [(11, "0")])])]
 DOORS = {"0003": ("0004", "1,600,100,16,90"), "0004": ("0003", "1,16,100,24,40")}
 for key, (other, rect) in DOORS.items():
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % START[key])])]),

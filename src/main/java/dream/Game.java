@@ -9390,7 +9390,7 @@ private void drawSoundMenu() {
     public final boolean updateSplash() {
         // Clears the whole screen to white each frame and centres faceImage2.
         fillRectClip(0, 0, 320, 240, 16777215);
-        Animation.drawImageAnchored(screenGraphics, faceImage2, (320 - faceImage2.getWidth()) / 2, (240 - faceImage2.getHeight()) / 2, 20);
+        Animation.drawImageAnchored(screenGraphics, faceImage2, (320 - faceImage2.getWidth()) / 2, (240 - faceImage2.getHeight()) / 2, 0);
         if (shakeOn) {
             // faceImage is placed 35,33 from faceImage2's top-left and appears once fadeStep
             // reaches 25.

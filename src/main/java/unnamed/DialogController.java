@@ -11,7 +11,8 @@ import java.io.InputStream;
  * openDialogWindow, each {speakerId,mode,textId}. Blank lines and lines starting with # are
  * skipped. Each command calls the runner method of its place, in the order of RecordEntry's
  * groups; a command with a wait answers through the runner's check of the same place.
- * openSaveWindow and playEnd are not carried yet (issue: map scripts, talking and cutscenes).
+ * playEnd is Game's ending splash (loadSplashImages, then updateSplash until it is over).
+ * openSaveWindow is not carried yet (issue: shop, purchase, save and load).
  */
 public final class DialogController {
     private StringUtils runner;
@@ -181,6 +182,7 @@ public final class DialogController {
             case 53: runner.clearScreenTint(); break;
             case 54: runner.showTextLine(v[0], v[1], v[2], v[3], v[4], v[5]); break;
             case 55: runner.setPendingKey(v[0]); break;
+            case 56: runner.game.loadSplashImages(); break;
             case 57: runner.setLoadingTip(v[0]); break;
             case 58: runner.playMusic(v[0]); break;
             case 59: runner.setChannelEnabled(v[0], v[1]); break;
@@ -213,6 +215,7 @@ public final class DialogController {
             case 50: return runner.updateSpeech();
             case 54: return runner.advanceText(v[0]);
             case 55: return runner.isKeyHandled();
+            case 56: return runner.game.updateSplash();
             default: return true;
         }
     }

@@ -22,7 +22,7 @@ public class PromptTest {
         Thread.sleep(600);
         press(FIRE);
         awaitField("cameraY", 0);
-        // The first branch wants answer 2 and would keep sg1; answer 1 skips it and runs the second.
+        // The first branch wants answer 2 (the ending, keeping sg1); answer 1 skips it and runs the second.
         assertEquals("/music/sg0.mid", field("currentMusic"));
     }
 }
