@@ -2066,7 +2066,7 @@ public final class Game extends Canvas implements Runnable {
                 if (miniGameActive) {
                     cellH++;
                 }
-                if (waitingEffect && cellH < 0 && animRunner.isIdle()) {
+                if (waitingEffect && cellH < 0 && animRunner.isNpcIdle()) {
                     waitingEffect = false;
                 }
                 // With no status effect, the battle context's effect is dropped. With one, the

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 /**
  * Interprets the .gut cutscene scripts, running their commands through a StringUtils runner.
  *
@@ -31,7 +29,7 @@ public final class DialogController {
         script = new ObjectList();
         current = 0;
         started = false;
-        String text = read(path);
+        String text = TextLine.read(path);
         int start = 0;
         while (start < text.length()) {
             int end = text.indexOf('\n', start);
@@ -65,23 +63,6 @@ public final class DialogController {
             started = false;
         }
         return true;
-    }
-
-    private static String read(String path) {
-        StringBuffer text = new StringBuffer();
-        try {
-            InputStream in = DialogController.class.getResourceAsStream(path);
-            byte[] buffer = new byte[512];
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            for (int n; (n = in.read(buffer)) > 0;) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            text.append(new String(bytes.toByteArray(), "UTF-8"));
-        } catch (Exception e) {
-            System.out.println("DialogController: cannot read " + path);
-        }
-        return text.toString();
     }
 
     /** label is the name, kind its group and level its place in RecordEntry.commands; count is the argument count. */

@@ -1,11 +1,9 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -248,68 +246,16 @@ public final class GameWorld {
     }
 
     /**
-     * Returns {from colours, to colours} of the /script/color.txt row with this id, or null. The
-     * file is UTF-16LE after a 2-byte mark, lines end in \r\n and fields are split at ',' or tab;
-     * the first line holds the row count, and a row is the decimal id, then n hex colours to
-     * replace and n hex colours to use.
+     * Returns {from colours, to colours} of the /script/color.txt row with this id, from the table
+     * Game.mapLayers holds (Utils.parseFrames: {id}, from, to); null when there is none.
      */
     private static int[][] readColors(int id) {
-        InputStream in = GameWorld.class.getResourceAsStream("/script/color.txt");
-        if (in == null) {
-            return null;
-        }
-        try {
-            in.skip(2);
-            int rows = Integer.parseInt(readLine(in)[0]);
-            for (int i = 0; i < rows; ++i) {
-                String[] fields = readLine(in);
-                if (Integer.parseInt(fields[0]) != id) {
-                    continue;
-                }
-                int count = (fields.length - 1) / 2;
-                int[][] colors = new int[2][count];
-                for (int j = 0; j < count; ++j) {
-                    colors[0][j] = Integer.parseInt(fields[1 + j], 16);
-                    colors[1][j] = Integer.parseInt(fields[1 + count + j], 16);
-                }
-                return colors;
-            }
-        } catch (Exception e) {
-            System.out.println("GameWorld: cannot read /script/color.txt");
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
+        int[][][] rows = dream.Game.mapLayers;
+        for (int i = 0; rows != null && i < rows.length; ++i) {
+            if (rows[i][0][0] == id) {
+                return new int[][] {rows[i][1], rows[i][2]};
             }
         }
         return null;
-    }
-
-    private static String[] readLine(InputStream in) throws IOException {
-        Vector fields = new Vector();
-        StringBuffer field = new StringBuffer();
-        while (true) {
-            int low = in.read();
-            int high = in.read();
-            if ((low | high) < 0) {
-                throw new EOFException();
-            }
-            char c = (char) (low | high << 8);
-            if (c == '\r') {
-                // the '\n' after it
-                in.skip(2);
-                break;
-            }
-            if (c == ',' || c == '\t') {
-                fields.addElement(field.toString());
-                field.setLength(0);
-            } else {
-                field.append(c);
-            }
-        }
-        fields.addElement(field.toString());
-        String[] result = new String[fields.size()];
-        fields.copyInto(result);
-        return result;
     }
 }

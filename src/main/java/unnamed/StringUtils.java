@@ -1201,10 +1201,6 @@ public class StringUtils {
 
 	public boolean buttonsDirty;
 
-	public boolean isIdle() {
-		return isNpcIdle();
-	}
-
 	/** Sets the talk state; -1 ends the talk steps. */
 	public void setState(int state) {
 		speechState = state;

@@ -297,8 +297,8 @@ public final class TextLine {
     /**
      * Reads a resource as UTF-8 text, or returns "" when it is missing or unreadable.
      */
-    private String read(String path) {
-        InputStream in = getClass().getResourceAsStream(path);
+    static String read(String path) {
+        InputStream in = TextLine.class.getResourceAsStream(path);
         if (in == null) {
             return "";
         }
