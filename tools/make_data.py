@@ -280,13 +280,17 @@ for key, pos in START.items():  # each map's script: at load, set its map and pl
 # ending (/gut/80.gut plays the ending splash, then the game starts over)
 PROMPT = [(4, 1, [([(0, 2, "1,100,100,40,50")], [(10, "6/7/8")])]),
           (5, 1, [([(0, 7, "2")], [(5, "/gut/80.gut")]), ([(0, 7, "1")], [(11, "0")])])]
+# in 0003, the wall's gap plays the battle tutorial (/gut/teach.gut) and the far south-east corner
+# a battle that its script starts (/gut/war.gut)
+BATTLES = [(6, 1, [([(0, 2, "1,296,184,48,32")], [(5, "/gut/teach.gut")])]),
+           (7, 1, [([(0, 2, "1,560,400,60,60")], [(5, "/gut/war.gut")])])]
 DOORS = {"0003": ("0004", "1,600,100,16,90"), "0004": ("0003", "1,16,100,24,40")}
 for key, (other, rect) in DOORS.items():
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % START[key])])]),
                                   (2, 1, [([], [(5, "/gut/%s.gut" % key)]
                                            + ([(4, "7,1/0/4:1001/1/5")] if key == "0003" else []))]),
                                   (3, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])]
-                                 + (PROMPT if key == "0004" else [])))
+                                 + (PROMPT if key == "0004" else []) + (BATTLES if key == "0003" else [])))
 
 # ---------------------------------------------------------------- tables
 
@@ -339,9 +343,49 @@ put("/script/medicien_result", game_data([
 # skill_result (BE16): 0 id, 1 level needed, 2 unused, 3 type (0 attack), 4 speed (5 fast),
 # 5 accuracy, 6-7 unused, 8 attack flag (1), 9 power, 10 power per level, 11-14 unused,
 # 15 base cost, 16 cost per level, 17 m, then m values
+# 15 base cost, 16 cost per level, 17 m, then m values: targets (2 all), status (2 poison);
+# a skill without the attack flag applies its effects (6 count, 7-10 as in medicien_result)
 put("/script/skill_result", game_data([
-    ("\u65a9\u51fb", "\u5411\u4e00\u540d\u654c\u4eba\u6325\u5251", (0, 1, 0, 0, 3, 100, 0, 0, 1, 20, 5, 0, 0, 0, 0, 5, 1, 1, 1, 0)),
-    ("\u65cb\u98ce", "\u653b\u51fb\u6240\u6709\u654c\u4eba", (1, 3, 0, 0, 5, 90, 0, 0, 1, 15, 4, 0, 0, 0, 0, 10, 2, 2, 1, 2)),
-    ("\u56de\u6625", "\u6062\u590d\u4e00\u540d\u540c\u4f34", (2, 1, 0, 1, 3, 100, 0, 0, 0, 30, 6, 0, 0, 0, 0, 8, 1, 0, 0, 0)),
+    ("\u65a9\u51fb", "\u5411\u4e00\u540d\u654c\u4eba\u6325\u5251", (0, 1, 0, 0, 3, 100, 0, 0, 1, 20, 5, 0, 0, 0, 0, 5, 1, 2, 1, 0)),
+    ("\u65cb\u98ce", "\u653b\u51fb\u6240\u6709\u654c\u4eba", (1, 3, 0, 0, 5, 90, 0, 0, 1, 15, 4, 0, 0, 0, 0, 10, 2, 2, 2, 0)),
+    ("\u56de\u6625", "\u6062\u590d\u4e00\u540d\u540c\u4f34", (2, 1, 0, 1, 3, 100, 1, 1, 1, 40, 0, 0, 0, 0, 0, 8, 1, 2, 0, 0)),
+    ("\u6bd2\u7259", "\u54ac\u4f24\u5e76\u4f7f\u4e2d\u6bd2", (3, 1, 0, 0, 3, 100, 0, 0, 1, 6, 2, 0, 0, 0, 0, 0, 0, 2, 1, 2)),
 ], "h"))
+
+# ---------------------------------------------------------------- battles
+
+def fighter(image, rgb, face):
+    """A battle sprite: 24x40 standing cell and 40x16 lying cell in a 64x40 PNG. Sequences are the
+    battle states 0..11: 3 and 4 a lunge toward face (-1 left, 1 right), 5 hurt (pushed back),
+    6 defend (crouched), 8 and 11 lying, the rest standing."""
+    put(image + ".png", png(64, 40, [(0, 0, 24, 40, rgb), (24, 24, 40, 16, rgb)]))
+    stand = lambda dx=0, dy=0, dur=3: (24, 40, dur, [(0, 0, 0, 24, 40, -12 + dx, -40 + dy)], [])
+    lying = (40, 16, 3, [(0, 24, 24, 40, 16, -20, -16)], [])
+    seqs = [[stand(), stand(0, -1)]] + [[stand()]] * 2
+    seqs += [[stand(6 * face), stand(12 * face), stand(6 * face)]] * 2
+    seqs += [[stand(-4 * face), stand(-2 * face)], [stand(0, 8)], [stand()], [lying], [stand()], [stand()], [lying]]
+    return j10([image], seqs)
+
+
+put("/hero/char_j_xuanyuanxue.j10", fighter("/hero/char_j_xuanyuanxue", HEROES[0][4], -1))
+for _, _, _, battle, rgb in HEROES[1:]:
+    put("/hero/%s.j10" % battle, fighter("/hero/" + battle, rgb, -1))
+# enemy.txt: 0 id, 1 speed, 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 level,
+# 9 sprite variant (0), 10 boss (1), 11-16 three skills {id > 1, level}, 17 reward formula (1;
+# 2 marks a boss), 18-19 gold range, 20 unused, 21-30 five drops {id, percent}: three medicines,
+# then two equipment
+ENEMIES = [  # id, name, sprite, colour, row from column 1
+    (2001, "\u91ce\u72fc", "mon_wolf", (120, 120, 130),
+     (9, 0, 0, 40, 12, 4, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 20, 0, 1, 30, 2, 10, 0, 0, 0, 0, 0, 0)),
+    (2002, "\u9752\u86c7", "mon_snake", (60, 160, 60),
+     (11, 0, 0, 30, 10, 3, 5, 2, 0, 0, 3, 1, 0, 0, 0, 0, 1, 15, 25, 0, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0)),
+    (2003, "\u5c71\u8d3c\u738b", "mon_bandit", (160, 60, 40),
+     (8, 0, 0, 200, 20, 10, 8, 5, 0, 1, 0, 0, 0, 0, 0, 0, 2, 100, 150, 0, 1, 100, 0, 0, 0, 0, 1, 50, 0, 0)),
+]
+put("/script/enemy.txt", txt16([(eid,) + row for eid, _, _, _, row in ENEMIES]))
+put("/script/enemy_des.txt", txt16([(name, eid, sprite) for eid, name, sprite, _, _ in ENEMIES]))
+for _, _, sprite, rgb, _ in ENEMIES:
+    put("/enemy/%s.j10" % sprite, fighter("/enemy/" + sprite, rgb, 1))
+put("/estate.png", flat(15, 15, (60, 180, 60)))
+put("/ui_num.png", flat(110, 14, (230, 230, 230)))
 print("written to", os.path.normpath(OUT))

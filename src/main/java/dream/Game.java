@@ -1635,7 +1635,7 @@ public final class Game extends Canvas implements Runnable {
                         itemList2 = new ObjectList();
                         itemList = new ObjectList();
                         allItems2 = new ObjectList();
-                        keyItems = new ObjectList();
+                        defaultList = new ObjectList();
                         allItems = new ObjectList();
                         currentList = new ObjectList();
                         // Continue path: selectedRow is the zero-based slot chosen in the save
@@ -1676,7 +1676,7 @@ public final class Game extends Canvas implements Runnable {
                         dirFacing = 0;
                         dirty2 = false;
                         nextState = 10;
-                        battleType = 0;
+                        battleResult = 0;
                         inputMgr.loadScript(spritePath);
                         // levelComplete lets the ScriptPlayer advance once per frame after the
                         // dispatch, as long as soundOn is false.
@@ -2288,14 +2288,14 @@ public final class Game extends Canvas implements Runnable {
                         backgroundSprite = hero.sprite;
                         break;
                     }
-                    // The first enemy that is neither disabled nor removed and lies within
+                    // The first enemy that is neither hidden nor blinking back in and lies within
                     // approximate distance 14 of the hero starts an encounter, and id -2 marks it
                     // special. The check is skipped during free movement and mini-games.
                     boolean encountered = false;
                     if (actorList != null && !dirty2 && !miniGameActive) {
                         for (int i = 0; i < actorList.size(); i++) {
                             UnitData enemy = (UnitData) actorList.get(i);
-                            if (!enemy.disabled && !enemy.removed
+                            if (!enemy.alertOn && !enemy.alertPhase
                                     && Utils.approxDistance(hero.posX, hero.posY, enemy.posX, enemy.posY) <= 14) {
                                 enemy.startAlert();
                                 enemy.engaged = true;
@@ -2309,9 +2309,9 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // battleType 2 selects the encounter music later in state 12.
+                    // battleResult 2 selects the encounter music later in state 12.
                     if (encountered) {
-                        battleType = 2;
+                        battleResult = 2;
                         showPanel(0, 0, 0, false);
                     }
                 }
@@ -2548,7 +2548,7 @@ public final class Game extends Canvas implements Runnable {
                         clearKeys(0);
                         // Renderer types 2, 3 and 4 all play the second music track; type 4 also
                         // puts the script runner in battle mode.
-                        switch (battleType) {
+                        switch (battleResult) {
                             case 2:
                                 playMidi(Settings.musicPaths[1]);
                                 break;
@@ -2678,14 +2678,13 @@ public final class Game extends Canvas implements Runnable {
                         inputMgr.loadScript(spritePath);
                         dirFacing = 98;
                         break;
-                    // Step 100 returns to map play with battleType 1 and a transition, sets the
+                    // Step 100 returns to map play with battleResult 1 and a transition, sets the
                     // weather as in state 1, and advances the script three times before the first
                     // map frame.
                     case 100:
                         dirFacing = 0;
                         showPanel(0, 0, 1, false);
                         battleResult = 1;
-                        battleType = 1;
                         nextState = 10;
                         switch (getMapMode()) {
                             case 0:
@@ -9503,7 +9502,10 @@ private void drawSoundMenu() {
 
     /** Battle interface steps after the engine's own update. */
     private void updateBattleUi() {
-        // TODO battle engine (issue: battles)
+        // The tutorial battle's script (teachInitWar .. teachEndWar) runs beside it.
+        if (animRunner.battleMode) {
+            dialogController.isActive();
+        }
     }
 
     private static RuntimeException sneakyThrow(Throwable thrown) {

@@ -130,11 +130,9 @@ public final class UnitData
     public int frameEnd;
     /** Turns left of the status in aiDelay. */
     public int statusTurns;
-    /** Map monster flags: in battle with the party, fled from, out of play, beaten. */
+    /** Map monster flags: in battle with the party, fled from. */
     public boolean engaged;
     public boolean escapedFrom;
-    public boolean disabled;
-    public boolean removed;
     /** Set on the NPC that the cursor stands over. */
     public boolean blinkFlag;
     /** The NPC's talk step (of mapData) that is running. */
@@ -516,11 +514,11 @@ public final class UnitData
     }
     
     public final String getNameByType() {
-        for (int i = 0; i < dream.Game.nameTable.length; ++i) {
+        for (int i = 0; i < dream.Game.enemyDescriptions.length; ++i) {
             // The second column must hold a decimal integer, or parseInt throws
             // NumberFormatException.
-            if (Integer.parseInt(dream.Game.nameTable[i][1]) == this.unitId) {
-                return dream.Game.nameTable[i][0];
+            if (Integer.parseInt(dream.Game.enemyDescriptions[i][1]) == this.unitId) {
+                return dream.Game.enemyDescriptions[i][0];
             }
         }
         return "\u65e0\u540d\u6c0f";
@@ -977,9 +975,9 @@ public final class UnitData
     }
     
     public final String getMonsterName() {
-        for (int i = 0; i < dream.Game.nameTable.length; ++i) {
-            if (Integer.parseInt(dream.Game.nameTable[i][1]) == this.unitId) {
-                return dream.Game.nameTable[i][0];
+        for (int i = 0; i < dream.Game.enemyDescriptions.length; ++i) {
+            if (Integer.parseInt(dream.Game.enemyDescriptions[i][1]) == this.unitId) {
+                return dream.Game.enemyDescriptions[i][0];
             }
         }
         return "\u65e0\u540d\u602a";

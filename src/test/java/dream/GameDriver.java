@@ -152,4 +152,38 @@ final class GameDriver {
     static String text(String textLineField) throws Exception {
         return new String((char[]) call(field(textLineField), "getChars", new Object[0]));
     }
+
+    /** Puts the hero on the first map monster in sight of the given kind (-2 special, else normal) and waits for the battle. */
+    static Object encounter(boolean special) throws Exception {
+        Object actors = field("actorList");
+        for (int i = 0; ; i++) {
+            Object monster = call(actors, "get", new Object[] {new Integer(i)});
+            if ((((Integer) field(monster, "spawnMode")).intValue() == -2) == special
+                    && !((Boolean) field(monster, "alertOn")).booleanValue() && !((Boolean) field(monster, "alertPhase")).booleanValue()) {
+                set(field("hero"), "posX", field(monster, "posX"));
+                set(field("hero"), "posY", field(monster, "posY"));
+                awaitState(11);
+                return monster;
+            }
+        }
+    }
+
+    /** Fights on in the battle with the given command (0 attack, 3 defend, 4 escape) on the first target, through the result panel. */
+    static void fight(int command) throws Exception {
+        Object battle = field("battleContext");
+        long end = System.currentTimeMillis() + 60000;
+        while (state() == 11 && System.currentTimeMillis() < end) {
+            int battleState = ((Integer) field(battle, "battleState")).intValue();
+            if (battleState == 1 && ((Integer) field(battle, "menu")).intValue() == 0) {
+                while (((Integer) field(battle, "cursor")).intValue() != command) {
+                    press(DOWN);
+                }
+                press(FIRE);
+            } else if (battleState == 1 || battleState == 3) {
+                press(FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
 }

@@ -1,0 +1,71 @@
+package dream;
+
+import static dream.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Renderer;
+
+/** J10 and J12: a map monster starts a battle; attacks win it and pay gold and experience; escape ends it. */
+public class BattleTest {
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        start();
+        newGame();
+    }
+
+    @Before
+    public void walking() throws Exception {
+        walkingAgain();
+    }
+
+    @Test
+    public void damageIsStrengthLessHalfTheGuardAtLeastOneAndHalvedWhenDefending() {
+        assertEquals(10, Renderer.damage(14, 8, false));
+        assertEquals(5, Renderer.damage(14, 8, true));
+        assertEquals(1, Renderer.damage(3, 40, false));
+        assertEquals(1, Renderer.damage(3, 40, true));
+    }
+
+    @Test
+    public void aWinPaysGoldAndExperienceAndLevelsTheHeroUp() throws Exception {
+        Object hero = field("hero");
+        int gold = gold();
+        Object monster = encounter(false);
+        assertEquals(1, ((Integer) field(hero, "level")).intValue());
+        fight(0);
+        awaitState(14);
+        walkingAgain();
+        assertTrue(((Boolean) field("unnamed.Renderer", "won")).booleanValue());
+        assertTrue("gold from the enemies", gold() >= gold + 10);
+        // A level-1 wolf or snake gives 63 or 66 experience; level 1 needs 38.
+        assertEquals(2, ((Integer) field(hero, "level")).intValue());
+        assertFalse(((Boolean) field(monster, "engaged")).booleanValue());
+    }
+
+    @Test
+    public void escapeEndsTheBattle() throws Exception {
+        Object monster = encounter(false);
+        fight(4);
+        awaitState(14);
+        walkingAgain();
+        assertTrue(((Boolean) field("unnamed.Renderer", "escaped")).booleanValue());
+        assertTrue(((Boolean) field(monster, "escapedFrom")).booleanValue());
+    }
+
+    static int gold() throws Exception {
+        Object stock = field("allItems");
+        for (int i = 0; i < ((Integer) call(stock, "size", new Object[0])).intValue(); i++) {
+            int[] entry = (int[]) call(stock, "get", new Object[] {new Integer(i)});
+            if (entry[0] == -1) {
+                return entry[1];
+            }
+        }
+        return 0;
+    }
+}
