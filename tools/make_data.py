@@ -157,7 +157,9 @@ IMAGES = {  # path: (width, height, colour); sizes are those the code cuts from 
     "/UI/ui_1.png": (177, 141, (150, 90, 40)),
     "/UI/ui_2.png": (144, 96, (190, 140, 70)),
     "/UI/ui_3.png": (35, 89, (90, 140, 190)),
+    "/UI/ui_4.png": (60, 24, (200, 160, 90)),
     "/UI/arrow.png": (8, 8, (250, 230, 40)),
+    "/UI/shop_name.png": (40, 14, (240, 220, 150)),  # the shop's title, centre of its title button
     "/face/face_mini.png": (120, 20, (240, 200, 170)),
     "/face/image.png": (160, 40, (230, 190, 160)),
     "/map/f1.png": (8, 6, (210, 120, 30)),
@@ -280,13 +282,16 @@ for key, pos in START.items():  # each map's script: at load, set its map and pl
 # ending (/gut/80.gut plays the ending splash, then the game starts over)
 PROMPT = [(4, 1, [([(0, 2, "1,100,100,40,50")], [(10, "6/7/8")])]),
           (5, 1, [([(0, 7, "2")], [(5, "/gut/80.gut")]), ([(0, 7, "1")], [(11, "0")])])]
+# in 0003 the elder keeps a shop: once his talk steps end (condition 6, his script id 7, on the map:
+# condition 2 over the whole map), the shop of /script/shop_result row 1 opens (action 9); repeats
+SHOP = [(6, 2, [([(0, 2, "7,0,0,4000,4000"), (0, 6, "7")], [(9, "1")])])]
 DOORS = {"0003": ("0004", "1,600,100,16,90"), "0004": ("0003", "1,16,100,24,40")}
 for key, (other, rect) in DOORS.items():
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % START[key])])]),
                                   (2, 1, [([], [(5, "/gut/%s.gut" % key)]
                                            + ([(4, "7,1/0/4:1001/1/5")] if key == "0003" else []))]),
                                   (3, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])]
-                                 + (PROMPT if key == "0004" else [])))
+                                 + (PROMPT if key == "0004" else SHOP)))
 
 # ---------------------------------------------------------------- tables
 
@@ -344,4 +349,9 @@ put("/script/skill_result", game_data([
     ("\u65cb\u98ce", "\u653b\u51fb\u6240\u6709\u654c\u4eba", (1, 3, 0, 0, 5, 90, 0, 0, 1, 15, 4, 0, 0, 0, 0, 10, 2, 2, 1, 2)),
     ("\u56de\u6625", "\u6062\u590d\u4e00\u540d\u540c\u4f34", (2, 1, 0, 1, 3, 100, 0, 0, 0, 30, 6, 0, 0, 0, 0, 8, 1, 0, 0, 0)),
 ], "h"))
+# shop_result: row count, then per row three lists (tab 0 medicien_result ids, tabs 1 and 2
+# equip_result ids), each a count and the ids (BE16); a .spa shop action names its row from 1
+SHOPS = [([2], [0, 1, 2], [3, 4, 5])]
+put("/script/shop_result", struct.pack(">h", len(SHOPS)) + b"".join(
+    struct.pack(">h%dh" % len(ids), len(ids), *ids) for row in SHOPS for ids in row))
 print("written to", os.path.normpath(OUT))

@@ -660,7 +660,6 @@ public final class Game extends Canvas implements Runnable {
    * and starts it on a fresh Thread for each confirmed purchase.
    */
   private SmsSender effectPool;
-  private int menuAnchorX;
   /**
    * 游戏状态
    * Frame counter used for blinking: the tab arrows move on ticks where animTick % 4 >= 2, and
@@ -2824,7 +2823,6 @@ private int lastPos;
 public static boolean gamestart = false;
      public int returnState;
     private int lastDirection;
-    private Image catImage2;
     public static int fontHeight = 12;
     private static ColorImageLoader imageLoader;
     public static boolean canSound;
@@ -2835,6 +2833,7 @@ public static boolean gamestart = false;
      */
     private byte loadProgress;
 private SmsSender smsSender;
+      /** The charge id of the open purchase prompt, set when it sends and read when the answer comes. */
       private int chargeCode;
     /**
      * Popup step, 0 to 3, advanced by drawItemPopup and reset by markActionTime.
@@ -2859,7 +2858,6 @@ public boolean showLoadingText;
     private boolean blinkedOnce;
     private int[] equipStats;
     private boolean purchaseDone;
-    private int chargeItem;
      // four bytes per chargeable item; the fourth holds how many times it was bought
      /**
       * Four bytes per charge id: offset 0 selects the mode, offset 1 holds a limit, and offset 3 is
@@ -2890,12 +2888,12 @@ public boolean showLoadingText;
                                 // The reward is given only while the item's purchase count, the
                                 // fourth byte of its record, is zero or less; for item 11 that
                                 // byte is chargeData[47].
-                                if (chargeData[(chargeItem << 2) + 3] <= 0)
+                                if (chargeData[(chargeCode << 2) + 3] <= 0)
                                 {
                                 // Items 0, 4 and 11 add 3000, 30000 and 10000 stock; item 11 also
                                 // updates charge records 2, 3 and 1 and replaces the first menu
                                 // label.
-                                switch(chargeItem){
+                                switch(chargeCode){
                                     case 0:
                                         battleContext.bonusActive=true;
                                         addStock(-1,3000,3);break;
@@ -2913,7 +2911,7 @@ public boolean showLoadingText;
                                 }
                                 // Message 9 with the item number filled in confirms the purchase;
                                 // message 10 below reports failure.
-                                textBox.loadText("/script/word.txt", 9, Integer.toString(chargeItem));
+                                textBox.loadText("/script/word.txt", 9, Integer.toString(chargeCode));
                                 purchaseDone = true;
                                 }
                                 else{
@@ -2929,6 +2927,7 @@ public boolean showLoadingText;
                             clipMode = 1;
 
                             dirty = false;
+                            boxDirty = true;
                         }
                     }
                      else if((nextState==39||nextState==40||nextState==41)&&dirty&&effectPool.ready){
@@ -2993,8 +2992,8 @@ public boolean showLoadingText;
 	                        if(param2&& itemId>=0&&itemId<=122){
 	                        if(faceImage==null)
 	                        faceImage=Animation.loadImage("/face/face_mini");
-	                        if(catImage2==null)
-	                        catImage2=Animation.loadImage("/UI/ui_4");
+	                        if(uiImage2==null)
+	                        uiImage2=Animation.loadImage("/UI/ui_4");
 
 	                                        equippedList=new ObjectList();
 
@@ -3062,7 +3061,7 @@ public boolean showLoadingText;
                             Animation.drawImageRect(screenGraphics,uiImage, X+6,panelY+faceImage.getHeight()+8,glyphRects[colorLight]);
                            // Cost digits sit 7 pixels right of the cost icon, moved down to line
                            // up with its centre.
-                           drawDigits(cardDb.getCost(itemId), screenGraphics, X+6+glyphRects[colorLight][widthIndex]+7,panelY+faceImage.getHeight()+8+(glyphRects[colorLight][heightIndex]-catImage2.getHeight()/2)/2, 0, 4);
+                           drawDigits(cardDb.getCost(itemId), screenGraphics, X+6+glyphRects[colorLight][widthIndex]+7,panelY+faceImage.getHeight()+8+(glyphRects[colorLight][heightIndex]-uiImage2.getHeight()/2)/2, 0, 4);
                             // each shown stat takes two (x, y) pairs in statOffsets: icon, then value
                             int index1=0;
                             for(int i=0;i<equipStats.length;i++){
@@ -7319,15 +7318,15 @@ private void drawSoundMenu() {
 		// confirm and decline, in that order of precedence.
 		if (this.boxMax == 2) {
 
-			if (Game.isChargeActive(16640) && (Game.clipMode < Game.textBox.getPageCount())) {
+			if (Game.isKeyPressed(16640) && (Game.clipMode < Game.textBox.getPageCount())) {
 
 				Game.clipMode++;
 
-			} else if (Game.isChargeActive(1028) && (Game.clipMode > 1)) {
+			} else if (Game.isKeyPressed(1028) && (Game.clipMode > 1)) {
 
 				Game.clipMode--;
 
-			} else if ((Game.isChargeActive(131072)) && (Game.clipMode >= Game.textBox.getPageCount())
+			} else if ((Game.isKeyPressed(131072)) && (Game.clipMode >= Game.textBox.getPageCount())
 					&& !this.dirty) {
 
 				// A message is sent only for an unlocked event and only when the back-only mode is
@@ -7336,7 +7335,7 @@ private void drawSoundMenu() {
 
 					this.listX = 0;
 
-					this.menuAnchorX = key;
+					this.chargeCode = key;
 
 					// parts[0] starts the message text and parts[1] is the number it is sent to.
 					String[] parts = Buffer.getParts(this.chargeTable[key][2] == 10 ? 1 : 2);
@@ -7365,7 +7364,7 @@ private void drawSoundMenu() {
 
 				}
 
-			} else if (Game.isChargeActive(262144) && (Game.clipMode >= Game.textBox.getPageCount())
+			} else if (Game.isKeyPressed(262144) && (Game.clipMode >= Game.textBox.getPageCount())
 					&& !this.dirty) {
 
 				// Decline sets boxMax to 3 so the next call closes the box. Unlocked keys 8 and 9,
@@ -8898,7 +8897,7 @@ private void drawSoundMenu() {
         areaWidth = 50;
         areaHeight = 50;
         tickDelay = 35;
-        iconRects = new short[][]{{0, 0, 17, 17}, {18, 36, 17, 17}, {0, 36, 17, 17}, {0, 18, 17, 17}, {0, 54, 17, 17},
+        frameRects = new short[][]{{0, 0, 17, 17}, {18, 36, 17, 17}, {0, 36, 17, 17}, {0, 18, 17, 17}, {0, 54, 17, 17},
                 {18, 54, 17, 17}, {18, 36, 17, 17}, {18, 18, 17, 17}, {0, 18, 17, 17}, {18, 0, 17, 17}, {0, 72, 17, 17},
                 {18, 72, 9, 9}};
         ACTION_NONE = 0;
@@ -8914,7 +8913,7 @@ private void drawSoundMenu() {
         musicOn = false;
         panelOpen = false;
         effectPool = new SmsSender();
-        labelPositions = new int[]{6, 42, 28, 44, 60, 42, 81, 44, 6, 55, 28, 57, 60, 55, 81, 57, 6, 72, 28, 70};
+        statOffsets = new int[]{6, 42, 28, 44, 60, 42, 81, 44, 6, 55, 28, 57, 60, 55, 81, 57, 6, 72, 28, 70};
         menuIndex = 0;
         introFaceRects = new short[][]{{0, 0, 118, 21}, {0, 20, 118, 20}, {0, 40, 118, 20}, {0, 60, 118, 20}, {0, 80, 118, 20},
                 {0, 100, 118, 20}, {0, 120, 127, 20}, {0, 139, 118, 20}};
@@ -8927,7 +8926,7 @@ private void drawSoundMenu() {
         maxValue = 100;
         cellSize = 16;
         scrollOffset = 0;
-        visibleRows = 5;
+        barMax = 5;
         cursorRow = 3;
         cursorCol = 3;
         // Three times the frameSizes entry at heightIndex, which is 3 here.
@@ -9453,17 +9452,14 @@ private void drawSoundMenu() {
     private int areaWidth;
     private int areaHeight;
     private byte tickDelay;
-    private short[][] iconRects;
     private boolean panelOpen;
     private boolean musicStarted;
-    private int[] labelPositions;
     private boolean menuVisible;
     public int menuSelection;
     public int itemCount;
     private int maxValue;
     private int cellSize;
     private int scrollOffset;
-    private int visibleRows;
     public int listHeight;
     private boolean confirmShown;
     /**
@@ -9520,8 +9516,6 @@ private void drawSoundMenu() {
     public static boolean specialTransition;
     /** The .spa action 14 flag ("true" or anything else). */
     public static boolean boolFlag;
-    /** Image of the shop title, loaded by DreamScriptAct.initStage and dropped when the shop closes. */
-    public static Image shopName;
     /** Dropped with the shop's other images when the shop closes. */
     public static Image loadedImage;
     /** Dropped by DreamScriptAct.updateFade once the fade has finished. */
@@ -9555,9 +9549,10 @@ private void drawSoundMenu() {
         // TODO map scripts issue ("Map scripts, talking and cutscenes")
     }
 
-    /** Releases the shop's loading assets when the shop closes. */
+    /** Releases the shop's loading assets when the shop closes: its lists are read again next time. */
     public static void releaseAssets() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        gridLists = null;
+        System.gc();
     }
 
     /** Polled after a cutscene script was started (.spa action 5). */
@@ -9580,9 +9575,13 @@ private void drawSoundMenu() {
         }
     }
 
-    /** Step 0 of the script-opened shop. */
+    /** Step 0 of the script-opened shop: browsing from the first row of the first tab, no dialog open. */
     public final void init() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        animStep = 0;
+        tabIndex = 0;
+        selectedRow = 0;
+        dialogState2 = 0;
+        markActionTime();
     }
 
     // --- read and written by StringUtils (the .gut cutscene commands) ---

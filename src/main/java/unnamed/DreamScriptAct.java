@@ -272,8 +272,8 @@ public class DreamScriptAct {
 
         // The shop name image is loaded only when absent, while the other UI images are reloaded
         // every time.
-        if (Game.shopName == null) {
-            Game.shopName = Animation.loadImage("/UI/shop_name");
+        if (Game.iconImage == null) {
+            Game.iconImage = Animation.loadImage("/UI/shop_name");
         }
         game.iconSheet = Animation.loadImage("/UI/ui_3");
         game.hidden = true;
@@ -314,7 +314,7 @@ public class DreamScriptAct {
                 Game.drawButton(4, (320 - (Game.buttonRects[Game.tileSize][Game.widthIndex] << 1) - Game.buttonRects[0][Game.widthIndex]) / 2, (240 - Game.boxHeight) / 2 - 17, false);
                 break;
             case 2:
-                Game.shopName = null;
+                Game.iconImage = null;
                 game.iconSheet = null;
                 Game.releaseAssets();
                 game.hidden = false;
@@ -435,10 +435,14 @@ public class DreamScriptAct {
     }
 
     /**
-     * Called by Game once per frame on the map while Game.hidden is set.
+     * Called by Game once per frame on the map while Game.hidden is set (the shop is open). An
+     * open purchase prompt sets soundOn, which stops the ScriptPlayer stepping the shop; the shop
+     * steps here then.
      */
     public void update() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        if (Game.soundOn) {
+            updateLoading();
+        }
     }
 
     public DreamScriptAct(Game game) {
