@@ -554,7 +554,6 @@ public final class Game extends Canvas implements Runnable {
    */
   private int lastMenu = -1;
   private int lastMouseY = -1;
-  private boolean isHovering = false;
   /**
    * Encounter-size thresholds compared with a random roll in the battle loader: fadeAlpha and
    * rateDouble for a party of one, enemyHealth and enemyMana for two, goldAmount and
@@ -1461,7 +1460,6 @@ public final class Game extends Canvas implements Runnable {
     private Image frameImage;
     private Image background;
     private static Image faceImage2;
-    public static ObjectList keyItems;
     private static boolean loadingFlag;
     private boolean savedDirty2 = false;
     private int rateDouble;
@@ -1634,7 +1632,7 @@ public final class Game extends Canvas implements Runnable {
                         itemList2 = new ObjectList();
                         itemList = new ObjectList();
                         allItems2 = new ObjectList();
-                        keyItems = new ObjectList();
+                        defaultList = new ObjectList();
                         allItems = new ObjectList();
                         currentList = new ObjectList();
                         // Continue path: selectedRow is the zero-based slot chosen in the save
@@ -1885,6 +1883,8 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 indexedSaves = false;
                                 pauseGame();
+                                blinking = false;
+                                canSave = true;
                                 langIndex = 1;
                                 selectedIndex = 0;
                                 // loadFromSave sends the following title frames to updateState.
@@ -7577,7 +7577,7 @@ private void drawSoundMenu() {
 				
 				lastMenu = input.readInt();
 				lastMouseY = input.readInt();
-				isHovering = input.readBoolean();
+				savedDirty2 = input.readBoolean();
 			}
 
 			input.close();
@@ -8661,6 +8661,7 @@ private void drawSoundMenu() {
                     self.unloadAssets();
 
                 nextState = 1;
+                loadFromSave = true;
                 self.comLogo = null;
                 self.screenTitle = null;
                 self.lastPos = 0;
@@ -9492,9 +9493,13 @@ private void drawSoundMenu() {
     /** Read by MapView: the NPC cursor is not moved or confirmed. */
     public boolean inputLocked;
 
-    /** Run once after a saved game is loaded, with the kind and the unit id of its event. */
+    /**
+     * Run once after a saved game is loaded, with the kind and the unit id of its event: the unit
+     * takes that script id again on the map (as the cutscene's createNpc gave it), which the save
+     * does not hold.
+     */
     private void triggerEvent(int kind, int unitId) {
-        // TODO save and load (issue: shop, purchase, save and load)
+        addEntry(kind, unitId);
     }
 
     /** Battle interface steps after the engine's own update. */
@@ -9523,9 +9528,12 @@ private void drawSoundMenu() {
     /** Number of messages in the script message box. */
     public static int messageBoxCount;
 
-    /** Resets the saved script records of a slot. */
+    /**
+     * Resets the script records to those of a slot (ScriptPlayer.loadRecord); slot 0 holds none,
+     * so resetSave(0) clears every script's progress.
+     */
     public final void resetSave(int slot) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        inputMgr.loadRecord(slot);
     }
 
     /** Shows message text (its index, and position) in the script message box (.spa action 6). */
