@@ -1797,9 +1797,10 @@ public final class Game extends Canvas implements Runnable {
                 Animation.drawImageAt(screenGraphics, frozenFrame, 0, 0);
                 Animation.drawImageAt(screenGraphics, screenTitle, 160 - screenTitle.getWidth() / 2, 220);
                 // While the save menu opened by entry 1 is active, updateState runs it until it
-                // returns true, and the title menu is neither drawn nor read.
+                // returns true, or until its back key clears canSave, and the title menu is
+                // neither drawn nor read.
                 if (loadFromSave) {
-                    if (updateState()) {
+                    if (updateState() || !canSave) {
                         loadFromSave = false;
                     }
                     break;

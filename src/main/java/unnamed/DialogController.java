@@ -10,7 +10,8 @@ package unnamed;
  * skipped. Each command calls the runner method of its place, in the order of RecordEntry's
  * groups; a command with a wait answers through the runner's check of the same place.
  * playEnd is Game's ending splash (loadSplashImages, then updateSplash until it is over).
- * openSaveWindow is not carried yet (issue: shop, purchase, save and load).
+ * openSaveWindow opens Game's save slots (pauseGame, then updateState until they close), behind
+ * charge 1 as the options' save row has it.
  */
 public final class DialogController {
     private StringUtils runner;
@@ -159,6 +160,7 @@ public final class DialogController {
                 runner.setTextLines(lines);
                 break;
             }
+            case 51: runner.openSaveWindow(); break;
             case 52: runner.setScreenTint(v[0]); break;
             case 53: runner.clearScreenTint(); break;
             case 54: runner.showTextLine(v[0], v[1], v[2], v[3], v[4], v[5]); break;
@@ -194,6 +196,7 @@ public final class DialogController {
             case 48: return runner.tickCountdown(current);
             case 49: return runner.updateTextBox();
             case 50: return runner.updateSpeech();
+            case 51: return runner.isSaveWindowClosed();
             case 54: return runner.advanceText(v[0]);
             case 55: return runner.isKeyHandled();
             case 56: return runner.game.updateSplash();

@@ -304,14 +304,14 @@ public class DreamScriptAct {
                 if (Game.nextState == 10) {
                     Game.audioMgr.render(Game.screenGraphics);
                 }
-                // The outer window is centred on a 320x240 screen and widened by 20 on each side.
-                // With viewWidth 200 it starts at x=40 and is 240 wide.
-                game.drawPanel((320 - Game.boxWidth) / 2 - 20, (240 - Game.boxHeight) / 2, Game.boxWidth + 40, Game.boxHeight);
+                // The outer window is centred on a 320x240 screen and widened by 20 on each side; it
+                // has the list panels' size (panelWidth, as drawListPanel): 176 wide, it starts at x=52.
+                game.drawPanel((320 - Game.panelWidth) / 2 - 20, (240 - Game.panelHeight) / 2, Game.panelWidth + 40, Game.panelHeight);
 
-                dx = (320 - Game.boxWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2;
-                int dy = (240 - Game.boxHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2;
-                game.drawShopPanel(dx - 20, dy, Game.boxWidth - 2 * Game.glyphRects[0][Game.widthIndex] + 30, Game.boxHeight - 2 * Game.glyphRects[0][Game.heightIndex] - Game.glyphRects[Game.boxBorder2][Game.heightIndex], game.barMax, game.currentList);
-                Game.drawButton(4, (320 - (Game.buttonRects[Game.tileSize][Game.widthIndex] << 1) - Game.buttonRects[0][Game.widthIndex]) / 2, (240 - Game.boxHeight) / 2 - 17, false);
+                dx = (320 - Game.panelWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2;
+                int dy = (240 - Game.panelHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2;
+                game.drawShopPanel(dx - 20, dy, Game.panelWidth - 2 * Game.glyphRects[0][Game.widthIndex] + 30, Game.panelHeight - 2 * Game.glyphRects[0][Game.heightIndex] - Game.glyphRects[Game.boxBorder2][Game.heightIndex], game.barMax, game.currentList);
+                Game.drawButton(4, (320 - (Game.buttonRects[Game.tileSize][Game.widthIndex] << 1) - Game.buttonRects[0][Game.widthIndex]) / 2, (240 - Game.panelHeight) / 2 - 17, false);
                 break;
             case 2:
                 Game.iconImage = null;

@@ -1092,6 +1092,26 @@ public class StringUtils {
 		return game.processInput(Game.pendingEvent);
 	}
 
+	/**
+	 * openSaveWindow: the save slots, or while charge 1 is locked its purchase prompt instead, as
+	 * the options' save row does.
+	 */
+	public void openSaveWindow() {
+		saveLocked = !Game.isChargeActive(1) && !Game.isChargeActive(11);
+		if (saveLocked) {
+			game.switchTab(1);
+		} else {
+			game.pauseGame();
+		}
+	}
+
+	/** The prompt is stepped by Game's state 32 itself; the slots are stepped here. */
+	public boolean isSaveWindowClosed() {
+		return saveLocked ? !game.boxVisible : game.updateState();
+	}
+
+	private boolean saveLocked;
+
 	public boolean isNpcIdle() {
 		return game.isIdle();
 	}

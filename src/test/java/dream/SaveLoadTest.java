@@ -54,6 +54,10 @@ public class SaveLoadTest {
         openTitleMenu();
         chooseTitleEntry(1);
         awaitField("langIndex", 1);
+        press(RIGHT_SOFT);
+        awaitField("loadFromSave", 0);
+        chooseTitleEntry(1);
+        awaitField("langIndex", 1);
         press(FIRE);
         awaitState(1);
         walkingAgain();
