@@ -1643,6 +1643,8 @@ public final class Game extends Canvas implements Runnable {
                                     throw (IOException) null;
                                 }
                                 canSelect(selectedRow);
+                                // The slots that chose this save are closed now.
+                                canSave = false;
                                 initScene();
                                 initListeners();
                                 inputMgr.loadRecord(selectedRow + 1);

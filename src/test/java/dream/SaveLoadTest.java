@@ -70,6 +70,7 @@ public class SaveLoadTest {
         assertEquals("the gold", 300, gold());
         assertEquals("the hero has his script id again", 1, ((Integer) field(hero, "spawnMode")).intValue());
         assertTrue("the cutscene is not played again", get("levelComplete") == 1 && state() == 10);
+        assertEquals("the slots are closed", 0, get("canSave"));
     }
 
     private static boolean charge(int id) throws Exception {
