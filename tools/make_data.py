@@ -289,13 +289,16 @@ BATTLES = [(6, 1, [([(0, 2, "1,296,184,48,32")], [(5, "/gut/teach.gut")])]),
 # in 0003 the elder keeps a shop: once his talk steps end (condition 6, his script id 7, on the map:
 # condition 2 over the whole map), the shop of /script/shop_result row 1 opens (action 9); repeats
 SHOP = [(8, 2, [([(0, 2, "7,0,0,4000,4000"), (0, 6, "7")], [(9, "1")])])]
+# in 0004 a message box (action 6: text of /gut/01.dlg, slot, map x, y) greets the hero and
+# closes (action 8) once he walks in past x 100
+NOTE = [(6, 1, [([], [(6, "14,0,60,40")])]), (7, 1, [([(0, 2, "1,100,0,220,240")], [(8, "0")])])]
 DOORS = {"0003": ("0004", "1,600,100,16,90"), "0004": ("0003", "1,16,100,24,40")}
 for key, (other, rect) in DOORS.items():
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % START[key])])]),
                                   (2, 1, [([], [(5, "/gut/%s.gut" % key)]
                                            + ([(4, "7,1/0/4:1001/1/5")] if key == "0003" else []))]),
                                   (3, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])]
-                                 + (PROMPT if key == "0004" else SHOP + BATTLES)))
+                                 + (PROMPT + NOTE if key == "0004" else SHOP + BATTLES)))
 
 # ---------------------------------------------------------------- tables
 

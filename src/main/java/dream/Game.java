@@ -2008,6 +2008,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!inSaveMenu && !hidden && !loadFromSave && !miniGameActive && gameState.mode != 2) {
                     audioMgr.centerCameraOn(hero);
                     audioMgr.render(screenGraphics);
+                    drawMessageBoxes();
                     Utils.drawGradient(screenGraphics, 16764975, 15171872, -1, 225,
                             31 + glyphRects[frameBase][widthIndex] + 5, 16, 16, false);
                     drawFrame(-glyphRects[frameBase][widthIndex], 222,
@@ -9541,25 +9542,57 @@ private void drawSoundMenu() {
         inputMgr.loadRecord(slot);
     }
 
-    /** Shows message text (its index, and position) in the script message box (.spa action 6). */
+    /** The open script message boxes, each {TextLine, slot, map x, map y}. */
+    private static ObjectList messageBoxes = new ObjectList();
+
+    /**
+     * .spa action 6: line text of the stage's dialogue file (dialogPath) in message box slot index,
+     * over the map at pixel x, y; a box already in that slot is replaced.
+     */
     public static void showMessageBox(int text, int index, int x, int y) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        TextLine line = new TextLine(font.getHeight());
+        line.loadText(dialogPath, text);
+        line.layout(font, 0, 150, 4 * font.getHeight());
+        for (int i = messageBoxes.size() - 1; i >= 0; i--) {
+            if (((Integer) ((Object[]) messageBoxes.get(i))[1]).intValue() == index) {
+                messageBoxes.removeAt(i);
+            }
+        }
+        messageBoxes.add(new Object[] {line, new Integer(index), new Integer(x), new Integer(y)});
+        messageBoxCount = messageBoxes.size();
     }
 
-    /** Starts closing the script message box (.spa action 8). */
+    /** .spa action 8: closes every script message box. */
     public static void hideMessageBox() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        messageBoxes.clear();
+        messageBoxCount = 0;
     }
 
-    /** Polled after hideMessageBox: true once the box is done. */
+    /** Polled after hideMessageBox: true once no box is open. */
     public static boolean isMessageBoxOpen() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-        return true;
+        return messageBoxes.size() == 0;
     }
 
-    /** Loads what the stage named by the .spa action 7 needs. */
+    /** Draws the open script message boxes over the map. */
+    private static void drawMessageBoxes() {
+        for (int i = 0; i < messageBoxes.size(); i++) {
+            Object[] box = (Object[]) messageBoxes.get(i);
+            TextLine line = (TextLine) box[0];
+            int x = ((Integer) box[2]).intValue() - MapView.cameraX;
+            int y = ((Integer) box[3]).intValue() - MapView.cameraY;
+            drawPanel(x, y, 170, line.getHeight() + 20);
+            screenGraphics.setClip(0, 0, 320, 240);
+            screenGraphics.setColor(16777215);
+            line.draw(screenGraphics, 0, x + 10, y + 10);
+        }
+    }
+
+    /**
+     * .spa action 7 made name the dialogue file (dialogPath) of the stage: the open message boxes
+     * belong to the old one and close.
+     */
     public static void loadStageResources(String name) {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        hideMessageBox();
     }
 
     /** Releases the shop's loading assets when the shop closes: its lists are read again next time. */
@@ -9568,14 +9601,14 @@ private void drawSoundMenu() {
         System.gc();
     }
 
-    /** Polled after a cutscene script was started (.spa action 5). */
+    /** Polled after a cutscene script was started (.spa action 5): true once it has handed back. */
     public static boolean isFadeDone() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-        return true;
+        return nextState != 32;
     }
 
+    /** The cutscene steps itself in state 32 (updateScene); its action only waits for it. */
     public static void stepFade() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        clearKeys(0);
     }
 
     /** .spa action 2: places the hero at pixel x, y of the map. */
@@ -9608,21 +9641,32 @@ private void drawSoundMenu() {
     public int volume;
     public boolean volumeChanged;
 
+    /** Drops the map NPCs' sprites (StringUtils.flushNpcs); restoreNpcs builds them again. */
     public final void releaseNpcs() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        for (int i = 0; i < activeEntries.size(); i++) {
+            ((UnitData) activeEntries.get(i)).sprite = null;
+        }
+        GameWorld.clear();
     }
 
     public final void restoreNpcs() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        for (int i = 0; i < activeEntries.size(); i++) {
+            ((UnitData) activeEntries.get(i)).refreshSprite();
+        }
     }
 
+    /** True once the map named by pendingLayer is the one loaded. */
     public final boolean isLayerLoaded() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
-        return true;
+        return pendingLayer == null || pendingLayer.equals(currentLevelName);
     }
 
+    /** True while no map NPC is walking (animState 1). */
     public final boolean isIdle() {
-        // TODO map scripts issue ("Map scripts, talking and cutscenes")
+        for (int i = 0; i < activeEntries.size(); i++) {
+            if (((UnitData) activeEntries.get(i)).animState == 1) {
+                return false;
+            }
+        }
         return true;
     }
     // END members the map scripts use

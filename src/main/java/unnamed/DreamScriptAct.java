@@ -12,8 +12,7 @@ public class DreamScriptAct {
     public int frameCount;
     /**
      * Script mode read by Game on the map: above 0 the hero does not walk, and 2 also stops the
-     * map being drawn. Nothing sets it yet. TODO map scripts issue ("Map scripts, talking and
-     * cutscenes").
+     * map being drawn. No script action sets it, so it stays 0.
      */
     public int mode;
 

@@ -1085,7 +1085,8 @@ public class StringUtils {
 	}
 
 	public void setPendingKey(int keyCode) {
-		Game.pendingEvent = keyCode;
+		// Opens purchase prompt keyCode as the .spa action 12 does; isKeyHandled steps it.
+		game.switchTab(keyCode);
 	}
 
 	public boolean isKeyHandled() {

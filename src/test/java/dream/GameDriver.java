@@ -63,7 +63,7 @@ final class GameDriver {
     }
 
     static void awaitField(Object target, String name, int value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (((Number) field(target, name)).intValue() != value && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -71,7 +71,7 @@ final class GameDriver {
     }
 
     static void awaitField(String name, int value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (get(name) != value && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

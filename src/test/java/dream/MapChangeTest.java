@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: walking into a map script's door changes the map (state 33) and its cutscene changes the music; the other door leads back. */
+/** J8: walking into a map script's door changes the map (state 33), its cutscene changes the music and its message box opens; the other door leads back. */
 public class MapChangeTest {
     @Test
     public void doorsLeadToTheSecondMapAndBack() throws Exception {
@@ -19,6 +19,7 @@ public class MapChangeTest {
         assertEquals("/map/0004.j11", field("currentLevelName"));
         assertEquals(new Integer(72), field(hero, "posX"));
         assertEquals("/music/sg1.mid", field("currentMusic"));
+        assertEquals("0004's message box greets the hero", 1, get("messageBoxCount"));
         for (int i = 0; i < 40 && state() == 10; i++) {
             press(LEFT);
         }

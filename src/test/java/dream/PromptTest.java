@@ -19,6 +19,7 @@ public class PromptTest {
             press(RIGHT);
         }
         awaitField(field("gameState"), "animStep", 2);
+        assertEquals("walking in closes the message box", 0, get("messageBoxCount"));
         Thread.sleep(600);
         press(FIRE);
         awaitField("cameraY", 0);
