@@ -157,9 +157,11 @@ IMAGES = {  # path: (width, height, colour); sizes are those the code cuts from 
     "/UI/ui_1.png": (177, 141, (150, 90, 40)),
     "/UI/ui_2.png": (144, 96, (190, 140, 70)),
     "/UI/ui_3.png": (35, 89, (90, 140, 190)),
+    "/UI/ui_4.png": (85, 16, (200, 160, 90)),  # signs and digits of drawSignedNumber, minus row below
     "/UI/arrow.png": (8, 8, (250, 230, 40)),
     "/face/face_mini.png": (120, 20, (240, 200, 170)),
     "/face/image.png": (160, 40, (230, 190, 160)),
+    "/estate.png": (15, 15, (60, 180, 60)),
     "/map/f1.png": (8, 6, (210, 120, 30)),
     "/map/f2.png": (6, 8, (180, 60, 30)),
     "/bk_field.png": (320, 240, (110, 150, 200)),
@@ -307,34 +309,35 @@ put("/script/head_des.txt", txt16([(1001, HEROES[0][1], "null"), (1002, HEROES[1
                                    (1003, HEROES[2][1], "null"), (1, NPCS[0][1], "null")]))
 
 # hero_result: 34 columns per unit (row r is unit 1001 + r):
-# 0 id, 1 move speed, 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 portrait icon (0-4),
+# 0 id, 1 move speed (1-5: the equipment card's icon row), 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 portrait icon (0-4),
 # 9 level, 10 mp, 11-15 growth in tenths per level (hp, attack, defence, resistance, mp),
 # 16 armour kind (0 types 6/8, else 7/9), 17 weapon type (equip type 1-5), 18 unused,
 # 19-33 five skill rows {level needed, skill id, skill level} (99 = never)
 NEVER = (99, 0, 1)
 put("/script/hero_result", hero_table([
-    (1001, 10, 0, 0, 120, 14, 8, 6, 0, 1, 30, 150, 20, 15, 12, 30, 0, 1, 0) + (1, 0, 1, 3, 1, 1) + NEVER * 3,
-    (1002, 12, 0, 0, 100, 10, 6, 10, 1, 1, 50, 120, 15, 12, 18, 45, 1, 2, 0) + (1, 2, 1) + NEVER * 4,
-    (1003, 8, 0, 0, 150, 16, 12, 4, 2, 1, 20, 180, 22, 18, 8, 20, 0, 3, 0) + (1, 0, 1) + NEVER * 4,
-    (1, 10, 0, 0, 100, 10, 10, 10, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0) + NEVER * 5,
+    (1001, 3, 0, 0, 120, 14, 8, 6, 0, 1, 30, 150, 20, 15, 12, 30, 0, 1, 0) + (1, 0, 1, 3, 1, 1) + NEVER * 3,
+    (1002, 4, 0, 0, 100, 10, 6, 10, 1, 1, 50, 120, 15, 12, 18, 45, 1, 2, 0) + (1, 2, 1) + NEVER * 4,
+    (1003, 2, 0, 0, 150, 16, 12, 4, 2, 1, 20, 180, 22, 18, 8, 20, 0, 3, 0) + (1, 0, 1) + NEVER * 4,
+    (1, 3, 0, 0, 100, 10, 10, 10, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0) + NEVER * 5,
 ], [(name, str(uid), sprite, battle) for uid, name, sprite, battle, _ in HEROES + NPCS]))
 
-# equip_result (BE32): 0 id (= row), 1-2 unused, 3 type (1-5 weapon by hero column 17, 6/7 armour,
-# 8/9 accessory), 4 price, 5-9 bonus (hp, mp, attack, defence, resistance), 10 range, 11 name colour
+# equip_result (BE32): 0 id (= row), 1 price (a sale pays a tenth), 2 unused, 3 type (1-5 weapon by
+# hero column 17, 6/7 armour, 8/9 accessory), 4 level needed, 5-9 bonus (hp, mp, attack, defence,
+# resistance), 10 range, 11 name colour
 put("/script/equip_result", game_data([
-    ("\u6728\u5251", "\u7ec3\u4e60\u7528\u7684\u6728\u5251", (0, 0, 0, 1, 100, 0, 0, 5, 0, 0, 1, 0)),
-    ("\u77ed\u5200", "\u8f7b\u5de7\u7684\u77ed\u5200", (1, 0, 0, 2, 100, 0, 0, 4, 0, 0, 1, 0)),
-    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 0, 0, 3, 120, 0, 0, 6, 0, 0, 1, 0)),
-    ("\u5e03\u8863", "\u7c97\u5e03\u7f1d\u7684\u8863\u670d", (3, 0, 0, 6, 80, 20, 0, 0, 3, 0, 1, 0)),
-    ("\u5e03\u88d9", "\u7c97\u5e03\u7f1d\u7684\u88d9\u5b50", (4, 0, 0, 7, 80, 15, 5, 0, 2, 1, 1, 0)),
-    ("\u62a4\u7b26", "\u6c42\u6765\u7684\u5e73\u5b89\u7b26", (5, 0, 0, 8, 150, 0, 10, 0, 0, 3, 1, 1)),
+    ("\u6728\u5251", "\u7ec3\u4e60\u7528\u7684\u6728\u5251", (0, 100, 0, 1, 1, 0, 0, 5, 0, 0, 1, 0)),
+    ("\u77ed\u5200", "\u8f7b\u5de7\u7684\u77ed\u5200", (1, 100, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0)),
+    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 120, 0, 3, 1, 0, 0, 6, 0, 0, 1, 0)),
+    ("\u5e03\u8863", "\u7c97\u5e03\u7f1d\u7684\u8863\u670d", (3, 80, 0, 6, 1, 20, 0, 0, 3, 0, 1, 0)),
+    ("\u5e03\u88d9", "\u7c97\u5e03\u7f1d\u7684\u88d9\u5b50", (4, 80, 0, 7, 1, 15, 5, 0, 2, 1, 1, 0)),
+    ("\u62a4\u7b26", "\u6c42\u6765\u7684\u5e73\u5b89\u7b26", (5, 150, 0, 8, 2, 0, 10, 0, 0, 3, 1, 1)),
 ], "i"))
-# medicien_result (BE16): 0 id, 1-3 unused, 4 status cured (2 poison, 6 any), 5 unused,
+# medicien_result (BE16): 0 id, 1 price (a sale pays a tenth), 2-3 unused, 4 status cured (2 poison, 6 any), 5 unused,
 # 6 effect count, then effects of 4 columns {type 1 hp 2 max hp 3 mp 4 max mp, 1 flat else %, amount, -}
 put("/script/medicien_result", game_data([
-    ("\u6b62\u8840\u8349", "\u6062\u590d50\u70b9\u751f\u547d", (0, 0, 0, 0, 0, 0, 1, 1, 1, 50, 0)),
-    ("\u56de\u6c14\u4e39", "\u6062\u590d30\u70b9\u5185\u529b", (1, 0, 0, 0, 0, 0, 1, 3, 1, 30, 0)),
-    ("\u89e3\u6bd2\u6563", "\u89e3\u9664\u4e2d\u6bd2", (2, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0)),
+    ("\u6b62\u8840\u8349", "\u6062\u590d50\u70b9\u751f\u547d", (0, 20, 0, 0, 0, 0, 1, 1, 1, 50, 0)),
+    ("\u56de\u6c14\u4e39", "\u6062\u590d30\u70b9\u5185\u529b", (1, 30, 0, 0, 0, 0, 1, 3, 1, 30, 0)),
+    ("\u89e3\u6bd2\u6563", "\u89e3\u9664\u4e2d\u6bd2", (2, 20, 0, 0, 2, 0, 0, 0, 0, 0, 0)),
 ], "h"))
 # skill_result (BE16): 0 id, 1 level needed, 2 unused, 3 type (0 attack), 4 speed (5 fast),
 # 5 accuracy, 6-7 unused, 8 attack flag (1), 9 power, 10 power per level, 11-14 unused,

@@ -750,9 +750,9 @@ public final class Game extends Canvas implements Runnable {
   private boolean barVisible;
   /**
    * Number of rows visible at once in the equipment item list; navigation keeps cursorY below
-   * it.
+   * it. drawHeroCard draws three rows.
    */
-  private int barValue;
+  private int barValue = 3;
   public int tapCount;
   /**
    * When set, leaving step 2 through colCount case 3 drops animStep straight to 0 instead of one
@@ -1462,7 +1462,6 @@ public final class Game extends Canvas implements Runnable {
     private Image frameImage;
     private Image background;
     private static Image faceImage2;
-    public static ObjectList keyItems;
     private static boolean loadingFlag;
     private boolean savedDirty2 = false;
     private int rateDouble;
@@ -1489,7 +1488,6 @@ public final class Game extends Canvas implements Runnable {
     private boolean showingMessage;
 
     private ObjectList partyList;
-    public int listMode;
     private boolean statusEffectActive;
 
     public boolean waitingEffect;
@@ -1635,7 +1633,7 @@ public final class Game extends Canvas implements Runnable {
                         itemList2 = new ObjectList();
                         itemList = new ObjectList();
                         allItems2 = new ObjectList();
-                        keyItems = new ObjectList();
+                        defaultList = new ObjectList();
                         allItems = new ObjectList();
                         currentList = new ObjectList();
                         // Continue path: selectedRow is the zero-based slot chosen in the save
@@ -2616,8 +2614,8 @@ public final class Game extends Canvas implements Runnable {
                     audioMgr.render(screenGraphics);
                     dirty3 = false;
                 }
-                // The list is drawn in listMode, and mini-game input is handled here too.
-                drawListPanel(listMode, currentList);
+                // The list is drawn with barMax rows, and mini-game input is handled here too.
+                drawListPanel(barMax, currentList);
                 if (miniGameActive) {
                     processInput(miniGameId);
                 }
@@ -8898,7 +8896,7 @@ private void drawSoundMenu() {
         areaWidth = 50;
         areaHeight = 50;
         tickDelay = 35;
-        iconRects = new short[][]{{0, 0, 17, 17}, {18, 36, 17, 17}, {0, 36, 17, 17}, {0, 18, 17, 17}, {0, 54, 17, 17},
+        frameRects = new short[][]{{0, 0, 17, 17}, {18, 36, 17, 17}, {0, 36, 17, 17}, {0, 18, 17, 17}, {0, 54, 17, 17},
                 {18, 54, 17, 17}, {18, 36, 17, 17}, {18, 18, 17, 17}, {0, 18, 17, 17}, {18, 0, 17, 17}, {0, 72, 17, 17},
                 {18, 72, 9, 9}};
         ACTION_NONE = 0;
@@ -8914,7 +8912,7 @@ private void drawSoundMenu() {
         musicOn = false;
         panelOpen = false;
         effectPool = new SmsSender();
-        labelPositions = new int[]{6, 42, 28, 44, 60, 42, 81, 44, 6, 55, 28, 57, 60, 55, 81, 57, 6, 72, 28, 70};
+        statOffsets = new int[]{6, 42, 28, 44, 60, 42, 81, 44, 6, 55, 28, 57, 60, 55, 81, 57, 6, 72, 28, 70};
         menuIndex = 0;
         introFaceRects = new short[][]{{0, 0, 118, 21}, {0, 20, 118, 20}, {0, 40, 118, 20}, {0, 60, 118, 20}, {0, 80, 118, 20},
                 {0, 100, 118, 20}, {0, 120, 127, 20}, {0, 139, 118, 20}};
@@ -8927,7 +8925,7 @@ private void drawSoundMenu() {
         maxValue = 100;
         cellSize = 16;
         scrollOffset = 0;
-        visibleRows = 5;
+        barMax = 5;
         cursorRow = 3;
         cursorCol = 3;
         // Three times the frameSizes entry at heightIndex, which is 3 here.
@@ -9453,17 +9451,14 @@ private void drawSoundMenu() {
     private int areaWidth;
     private int areaHeight;
     private byte tickDelay;
-    private short[][] iconRects;
     private boolean panelOpen;
     private boolean musicStarted;
-    private int[] labelPositions;
     private boolean menuVisible;
     public int menuSelection;
     public int itemCount;
     private int maxValue;
     private int cellSize;
     private int scrollOffset;
-    private int visibleRows;
     public int listHeight;
     private boolean confirmShown;
     /**
