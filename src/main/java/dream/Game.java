@@ -748,9 +748,9 @@ public final class Game extends Canvas implements Runnable {
   private boolean barVisible;
   /**
    * Number of rows visible at once in the equipment item list; navigation keeps cursorY below
-   * it.
+   * it. drawHeroCard draws three rows.
    */
-  private int barValue;
+  private int barValue = 3;
   public int tapCount;
   /**
    * When set, leaving step 2 through colCount case 3 drops animStep straight to 0 instead of one
@@ -1486,7 +1486,6 @@ public final class Game extends Canvas implements Runnable {
     private boolean showingMessage;
 
     private ObjectList partyList;
-    public int listMode;
     private boolean statusEffectActive;
 
     public boolean waitingEffect;
@@ -2619,8 +2618,8 @@ public final class Game extends Canvas implements Runnable {
                     audioMgr.render(screenGraphics);
                     dirty3 = false;
                 }
-                // The list is drawn in listMode, and mini-game input is handled here too.
-                drawListPanel(listMode, currentList);
+                // The list is drawn with barMax rows, and mini-game input is handled here too.
+                drawListPanel(barMax, currentList);
                 if (miniGameActive) {
                     processInput(miniGameId);
                 }
