@@ -333,12 +333,12 @@ put("/script/hero_result", hero_table([
 ], [(name, str(uid), sprite, battle) for uid, name, sprite, battle, _ in HEROES + NPCS]))
 
 # equip_result (BE32): 0 id (= row), 1 price (a sale pays a tenth), 2 unused, 3 type (1-5 weapon by
-# hero column 17, 6/7 armour, 8/9 accessory), 4 level needed, 5-9 bonus (hp, mp, attack, defence,
+# hero column 17, 6/7 armour, 8/9 accessory), 4 level needed and the shop's price, 5-9 bonus (hp, mp, attack, defence,
 # resistance), 10 range, 11 name colour
 put("/script/equip_result", game_data([
     ("\u6728\u5251", "\u7ec3\u4e60\u7528\u7684\u6728\u5251", (0, 100, 0, 1, 1, 0, 0, 5, 0, 0, 1, 0)),
     ("\u77ed\u5200", "\u8f7b\u5de7\u7684\u77ed\u5200", (1, 100, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0)),
-    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 120, 0, 3, 1, 0, 0, 6, 0, 0, 1, 0)),
+    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 120, 0, 3, 100, 0, 0, 6, 0, 0, 1, 0)),
     ("\u5e03\u8863", "\u7c97\u5e03\u7f1d\u7684\u8863\u670d", (3, 80, 0, 6, 1, 20, 0, 0, 3, 0, 1, 0)),
     ("\u5e03\u88d9", "\u7c97\u5e03\u7f1d\u7684\u88d9\u5b50", (4, 80, 0, 7, 1, 15, 5, 0, 2, 1, 1, 0)),
     ("\u62a4\u7b26", "\u6c42\u6765\u7684\u5e73\u5b89\u7b26", (5, 150, 0, 8, 2, 0, 10, 0, 0, 3, 1, 1)),
@@ -385,17 +385,17 @@ def fighter(image, rgb, face):
 put("/hero/char_j_xuanyuanxue.j10", fighter("/hero/char_j_xuanyuanxue", HEROES[0][4], -1))
 for _, _, _, battle, rgb in HEROES[1:]:
     put("/hero/%s.j10" % battle, fighter("/hero/" + battle, rgb, -1))
-# enemy.txt: 0 id, 1 speed, 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 level,
+# enemy.txt: 0 id, 1 speed (turn order, as the heroes' column 1), 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 level,
 # 9 sprite variant (0), 10 boss (1), 11-16 three skills {id > 1, level}, 17 reward formula (1;
 # 2 marks a boss), 18-19 gold range, 20 unused, 21-30 five drops {id, percent}: three medicines,
 # then two equipment
 ENEMIES = [  # id, name, sprite, colour, row from column 1
     (2001, "\u91ce\u72fc", "mon_wolf", (120, 120, 130),
-     (9, 0, 0, 40, 12, 4, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 20, 0, 1, 30, 2, 10, 0, 0, 0, 0, 0, 0)),
+     (2, 0, 0, 40, 12, 4, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 20, 0, 1, 30, 2, 10, 0, 0, 0, 0, 0, 0)),
     (2002, "\u9752\u86c7", "mon_snake", (60, 160, 60),
-     (11, 0, 0, 30, 10, 3, 5, 2, 0, 0, 3, 1, 0, 0, 0, 0, 1, 15, 25, 0, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0)),
+     (4, 0, 0, 30, 10, 3, 5, 2, 0, 0, 3, 1, 0, 0, 0, 0, 1, 15, 25, 0, 2, 40, 0, 0, 0, 0, 0, 0, 0, 0)),
     (2003, "\u5c71\u8d3c\u738b", "mon_bandit", (160, 60, 40),
-     (8, 0, 0, 200, 20, 10, 8, 5, 0, 1, 0, 0, 0, 0, 0, 0, 2, 100, 150, 0, 1, 100, 0, 0, 0, 0, 1, 50, 0, 0)),
+     (1, 0, 0, 200, 20, 10, 8, 5, 0, 1, 0, 0, 0, 0, 0, 0, 2, 100, 150, 0, 1, 100, 0, 0, 0, 0, 1, 50, 0, 0)),
 ]
 put("/script/enemy.txt", txt16([(eid,) + row for eid, _, _, _, row in ENEMIES]))
 put("/script/enemy_des.txt", txt16([(name, eid, sprite) for eid, name, sprite, _, _ in ENEMIES]))

@@ -117,6 +117,8 @@ public final class Renderer {
         isPaused = false;
         battleOver = false;
         rewardGold = 0;
+        // The title's logo fade leaves its level behind; a battle starts unveiled.
+        fadeLevel = 0;
         battleTime = 0L;
         effectList.clear();
         order.clear();

@@ -30,9 +30,11 @@ public class ShopTest {
         Object shop = field("gameState");
         awaitField(shop, "loadStep", 1);
 
-        // Tab 1 holds the weapons; the wooden sword costs 100: three at most with 300 gold.
+        // Tab 1 holds the weapons; the iron hammer (its third row) costs 100: three at most with 300 gold.
         press(RIGHT);
         assertEquals(1, get("tabIndex"));
+        press(DOWN);
+        press(DOWN);
         press(FIRE);
         awaitField("dialogStep", 1);
         press(RIGHT);
@@ -45,7 +47,7 @@ public class ShopTest {
         press(FIRE);
         awaitField("animStep", 0);
         assertEquals(0, stock(-1));
-        assertEquals(3, stock(0));
+        assertEquals(3, stock(2));
 
         // With no gold left the buy is refused and purchase prompt 4 (money) is offered.
         press(FIRE);
@@ -55,7 +57,7 @@ public class ShopTest {
         awaitField("boxMax", 2);
         assertEquals(4, get("pendingEvent"));
         assertEquals(0, stock(-1));
-        assertEquals(3, stock(0));
+        assertEquals(3, stock(2));
         press(LEFT_SOFT);
         awaitField("boxDirty", 1);
         assertTrue(text("textBox").startsWith("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25"));
