@@ -153,13 +153,7 @@ public final class Renderer {
             g.setColor(0x304030);
             g.fillRect(0, 0, 320, 240);
         }
-        ObjectList all = new ObjectList();
-        for (int i = 0; i < enemies.size(); i++) {
-            all.add(enemies.get(i));
-        }
-        for (int i = 0; i < party.size(); i++) {
-            all.add(party.get(i));
-        }
+        ObjectList all = everyone();
         // Lower sprites are drawn over higher ones.
         for (int i = 0; i < all.size(); i++) {
             for (int j = i + 1; j < all.size(); j++) {
@@ -309,8 +303,9 @@ public final class Renderer {
         }
         if (actor == null) {
             // A new round: everyone alive, fastest first.
-            for (int i = 0; i < enemies.size() + party.size(); i++) {
-                PlayerSprite s = (PlayerSprite) (i < enemies.size() ? enemies.get(i) : party.get(i - enemies.size()));
+            ObjectList all = everyone();
+            for (int i = 0; i < all.size(); i++) {
+                PlayerSprite s = (PlayerSprite) all.get(i);
                 if (s.stats.hp > 0) {
                     int at = 0;
                     while (at < order.size() && ((PlayerSprite) order.get(at)).stats.getMoveSpeed() >= s.stats.getMoveSpeed()) {
@@ -347,8 +342,7 @@ public final class Renderer {
     }
 
     private void updateMenu() {
-        int size = menu == 0 ? COMMANDS.length : menu == 1 ? actor.stats.skillList.size()
-                : menu == 2 ? Game.defaultList.size() : targets.size();
+        int size = listSize();
         if (Game.isKeyPressed(16640 | 8256) && size > 0 && onlyCommand < 0) {
             cursor = (cursor + 1) % size;
         }
@@ -477,8 +471,9 @@ public final class Renderer {
     }
 
     private void endTurn() {
-        for (int i = 0; i < enemies.size() + party.size(); i++) {
-            PlayerSprite s = (PlayerSprite) (i < enemies.size() ? enemies.get(i) : party.get(i - enemies.size()));
+        ObjectList all = everyone();
+        for (int i = 0; i < all.size(); i++) {
+            PlayerSprite s = (PlayerSprite) all.get(i);
             if (s.stats.hp > 0 && guards.indexOf(s) < 0 && s.state != 0) {
                 s.setState(0);
             }
@@ -489,8 +484,9 @@ public final class Renderer {
 
     /** True once no sprite has damage still draining. */
     private boolean isSettled() {
-        for (int i = 0; i < enemies.size() + party.size(); i++) {
-            PlayerSprite s = (PlayerSprite) (i < enemies.size() ? enemies.get(i) : party.get(i - enemies.size()));
+        ObjectList all = everyone();
+        for (int i = 0; i < all.size(); i++) {
+            PlayerSprite s = (PlayerSprite) all.get(i);
             if (s.pendingDamage > 0) {
                 return false;
             }
@@ -566,7 +562,25 @@ public final class Renderer {
         }
     }
 
-    private ObjectList living(ObjectList side) {
+    /** Rows of the open menu: commands, the actor's skills, the medicines or the targets. */
+    private int listSize() {
+        return menu == 0 ? COMMANDS.length : menu == 1 ? actor.stats.skillList.size()
+                : menu == 2 ? Game.defaultList.size() : targets.size();
+    }
+
+    /** Every battle sprite, the enemies first. */
+    private ObjectList everyone() {
+        ObjectList all = new ObjectList();
+        for (int i = 0; i < enemies.size(); i++) {
+            all.add(enemies.get(i));
+        }
+        for (int i = 0; i < party.size(); i++) {
+            all.add(party.get(i));
+        }
+        return all;
+    }
+
+        private ObjectList living(ObjectList side) {
         ObjectList alive = new ObjectList();
         for (int i = 0; i < side.size(); i++) {
             if (((PlayerSprite) side.get(i)).stats.hp > 0) {
@@ -611,13 +625,12 @@ public final class Renderer {
 
     /** The open menu beside the member whose turn it is, and the target cursor. */
     private void drawMenu(Graphics g) {
-        int lines = menu == 0 ? COMMANDS.length : menu == 1 ? actor.stats.skillList.size()
-                : menu == 2 ? Game.defaultList.size() : 0;
         if (menu == 3) {
             PlayerSprite t = (PlayerSprite) targets.get(cursor % targets.size());
             drawEffect(g, 1, t.x + cameraX, t.y + cameraY - 40, 0, 0);
             return;
         }
+        int lines = listSize();
         int x = menu == 0 ? 150 : 120;
         drawBox(g, x, 40, menu == 0 ? 60 : 120, 8 + lines * 18);
         for (int i = 0; i < lines; i++) {
