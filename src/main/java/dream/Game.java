@@ -779,7 +779,8 @@ public final class Game extends Canvas implements Runnable {
   private int actionCount;
   /**
    * Frame countdown lowered once per map frame and held still during a mini-game; waitingEffect
-   * clears only after it goes negative while the script runner is idle.
+   * clears only after it goes negative and the popup (animRunner.updateTextBox steps and draws it
+   * over the map) has closed.
    */
   public int cellH;
   /**
@@ -2068,7 +2069,7 @@ public final class Game extends Canvas implements Runnable {
                 if (miniGameActive) {
                     cellH++;
                 }
-                if (waitingEffect && cellH < 0 && animRunner.isNpcIdle()) {
+                if (waitingEffect && cellH < 0 && animRunner.updateTextBox()) {
                     waitingEffect = false;
                 }
                 // With no status effect, the battle context's effect is dropped. With one, the
@@ -3789,7 +3790,7 @@ private void drawSoundMenu() {
                     battleContext.barImage = Animation.loadImage("/ui_num");
                     bonusPending = true;
                     cellH = 3;
-                    cellSelected = true;
+                    waitingEffect = true;
                     animRunner.openPopupList(messages, 10, 0);
                 }
                 // Reward gold goes to addStock only when the battle was not an auto battle.
@@ -7819,7 +7820,7 @@ private void drawSoundMenu() {
 		// The area above the button strip is cut into quarters; the prompt takes two and each
 		// choice one, so a height of 208 gives (208 - button height - 8) / 4 per quarter.
 		int slotHeight = (height - glyphRects[boxBorder2][heightIndex] - 2 - 6) / 4;
-		this.boxWrap = true;
+		this.menuLocked = true;
 		// Three boxes offset by 0, 1 and 2 px are stacked to draw a layered border.
 		drawBorderBox(x + 2, y + 2, width - 4, slotHeight * 2 - 1, 13801315);
 		drawBorderBox(x + 2 + 1, y + 2 + 1, width - 4, slotHeight * 2 - 1, 15581324);
@@ -7848,7 +7849,7 @@ private void drawSoundMenu() {
 			this.cameraY = this.selectedIndex + 1;
 			choiceBox = null;
 			currentDialog = null;
-			this.boxWrap = false;
+			this.menuLocked = false;
 			return true;
 		} else {
 			// Each key sets the selection directly to 0 or 1; there is no wrap-around.

@@ -362,11 +362,11 @@ public class DreamScriptAct {
                 break;
             case 2:
                 Game.audioMgr.render(Game.screenGraphics);
-                game.drawPanel((320 - Game.boxWidth) / 2, (240 - Game.boxHeight) / 2, Game.boxWidth, Game.boxHeight);
+                game.drawPanel((320 - Game.panelWidth) / 2, (240 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
 
-                // The inner rectangle is the view inset by sizeTable[0] on each side. With a
-                // 200x160 view and insets of 10, it is x=70, y=50, w=180, h=140.
-                if (game.updateDialog((320 - Game.boxWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2, (240 - Game.boxHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2, Game.boxWidth - 2 * Game.glyphRects[0][Game.widthIndex], Game.boxHeight - 2 * Game.glyphRects[0][Game.heightIndex])) {
+                // The box has the size showDialog lays the prompt out for (panelWidth x panelHeight);
+                // the inner rectangle is it inset by glyphRects[0] on each side.
+                if (game.updateDialog((320 - Game.panelWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2, (240 - Game.panelHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2, Game.panelWidth - 2 * Game.glyphRects[0][Game.widthIndex], Game.panelHeight - 2 * Game.glyphRects[0][Game.heightIndex])) {
                     animStep++;
                 }
                 frameCount++;

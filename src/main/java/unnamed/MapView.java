@@ -1312,7 +1312,7 @@ public final class MapView {
                 int upSteps = countBlockedSteps(mapMover.posX - 6 - 4, mapMover.posY - 5, 4, 3);
 
                 if (downSteps > upSteps) {
-                    newDir = 0;
+                    newDir = 3;
                     break;
                 }
 

@@ -33,14 +33,21 @@ public class BattleTest {
     }
 
     @Test
-    public void aWinPaysGoldAndExperienceAndLevelsTheHeroUp() throws Exception {
+    public void aWinPaysGoldAndExperienceLevelsTheHeroUpAndTellsOfPoisonOnTheMap() throws Exception {
         Object hero = field("hero");
         int gold = gold();
         Object monster = encounter(false);
         assertEquals(1, ((Integer) field(hero, "level")).intValue());
+        set(hero, "aiDelay", new Byte((byte) 2));
         fight(0);
         awaitState(14);
         walkingAgain();
+        // The poison message shows over the map, then closes on its own time.
+        Object popup = field("animRunner");
+        assertEquals("\u6797\u98ce\u4e2d\u6bd2\u4e86\uff01", call(field(popup, "textLinesList"), "get", new Object[] {new Integer(0)}));
+        awaitField(popup, "textState", 1);
+        awaitField(popup, "textState", 0);
+        assertEquals(null, field(popup, "textLinesList"));
         assertTrue(((Boolean) field("unnamed.Renderer", "won")).booleanValue());
         assertTrue("gold from the enemies", gold() >= gold + 10);
         // A level-1 wolf or snake gives 63 or 66 experience; level 1 needs 38.
