@@ -162,6 +162,10 @@ IMAGES = {  # path: (width, height, colour); sizes are those the code cuts from 
     "/UI/shop_name.png": (40, 14, (240, 220, 150)),  # the shop's title, centre of its title button
     "/face/face_mini.png": (120, 20, (240, 200, 170)),
     "/face/image.png": (160, 40, (230, 190, 160)),
+    # dialogue faces (head_des column 2): drawn on top of the speech box, in 20-pixel rows as they appear
+    "/face/hero_a.png": (60, 80, (120, 150, 230)),
+    "/face/npc_elder.png": (60, 80, (235, 235, 220)),
+    "/UI/buttom.png": (10, 7, (220, 80, 40)),  # the dialogue's continue marker (buttom.j10)
     "/estate.png": (15, 15, (60, 180, 60)),
     "/map/f1.png": (8, 6, (210, 120, 30)),
     "/map/f2.png": (6, 8, (180, 60, 30)),
@@ -210,6 +214,10 @@ for name in ("chr_map_guaiwu", "chr_map_guaisp"):  # map monsters: sequence 0, 2
     part = lambda dy: [(0, 0, 0, 16, 20, -8, dy)]
     put("/npc/%s.j10" % name, j10(["/npc/" + name], [[(16, 20, 4, part(-20), FEET_BOX),
                                                      (16, 20, 4, part(-21), FEET_BOX)]]))
+# the dialogue's continue marker (StringUtils.setTextLines): sequence 0, drawn looping with its
+# bottom centre half its width left of the speech box's right inset, 2 bobbing frames
+put("/UI/buttom.j10", j10(["/UI/buttom"], [[(10, 7, 4, [(0, 0, 0, 10, 7, -5, -7)], []),
+                                            (10, 7, 4, [(0, 0, 0, 10, 7, -5, -8)], [])]]))
 # the cursor over the nearest NPC: its point is the arrow's bottom centre, 2 bobbing frames
 put("/UI/arrow.j10", j10(["/UI/arrow"], [[(8, 8, 4, [(0, 0, 0, 8, 8, -4, -8)], []),
                                           (8, 8, 4, [(0, 0, 0, 8, 8, -4, -10)], [])]]))
@@ -270,14 +278,30 @@ put("/map/0004.j11", j11("tile01", POINTS, ground, coll, grid(15, 20), [], [], 0
 START = {"0003": (136, 142), "0004": (72, 126), "0005": (136, 142), "0006": (136, 142),
          "0007": (136, 142)}
 put("/spa/game1.spa", spa([(1, 1, [([], [(2, "%d,%d" % START["0003"]), (1, "/spa/0003.spa")])])]))
-for key, pos in START.items():  # each map's script: at load, set its map and place the hero
-    put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % pos)])])]
-                                 # 0003 then plays its cutscene once (action 5, state 32) and gives the
-                                 # elder it brings (script id 7) his talk (action 4: id, lines a/b/c:...)
-                                 + ([(2, 1, [([], [(5, "/gut/0003.gut"), (4, "7,1/0/4:1001/1/5")])])]
-                                    if key == "0003" else [])))
-# the door between 0003 and 0004: the hero (script id 1, given by each map's cutscene) standing in
-# a rect (condition 2: id,x,y,w,h) changes the map (action 1); 0004 has its own cutscene and door
+# the doors: the hero (script id 1) standing in a rect (condition 2: id,x,y,w,h) changes the map
+# (action 1) to the one named; 0003's west door and north doors lead to the weather maps (rain,
+# leaves, flashes by their map_des mode), whose west door leads back
+DOORS = {"0003": [(3, "1,600,100,16,90", "0004"), (11, "1,16,100,24,90", "0005"),
+                  (12, "1,100,16,80,24", "0006"), (13, "1,400,16,80,24", "0007")],
+         "0004": [(3, "1,16,100,24,40", "0003")], "0005": [(3, "1,16,100,24,90", "0003")],
+         "0006": [(3, "1,16,100,24,90", "0003")], "0007": [(3, "1,16,100,24,90", "0003")]}
+# 0003 and 0004 play their cutscene once (action 5, state 32; remembered in the script record as
+# entry 2's state); 0003's brings the elder (script id 7) and the map script gives him his talk
+# (action 4: id, lines speaker/mode/text:...)
+TALK = (4, "7,1/0/4:1001/1/5")
+OPENING = {"0003": [(5, "/gut/0003.gut"), TALK], "0004": [(5, "/gut/0004.gut")]}
+# every visit (mode 2, entry 9): a map change leaves the hero without his script id (-1) and the
+# map without its NPCs; a cutscene gives them back. Condition 2 is false for every id in state 32,
+# so a check that the hero (1) is not on the map would hold in any cutscene: the entry asks
+# that a party member without id (-1) is on the map and the hero is not. 0003's also brings the
+# elder back to his place with his talk when he is missing, as after loading a save (which gives
+# the hero his id); both wait until the map's own cutscene has run (condition 0: entry 2 in state 1)
+ON_MAP = lambda uid, negate=0: (negate, 2, "%d,0,0,4000,4000" % uid)
+OPENED = (0, 0, "2,1")
+NO_ID = [ON_MAP(-1), ON_MAP(1, 1)]
+EVERY_VISIT = {"0003": [([OPENED] + NO_ID, [(5, "/gut/elder.gut"), TALK]),
+                        ([OPENED, ON_MAP(1), ON_MAP(7, 1)], [(5, "/gut/elder.gut"), TALK])],
+               "0004": [([OPENED] + NO_ID, [(5, "/gut/hero.gut")])]}
 # in 0004, stepping up to the block asks a two-choice question (action 10: question/choice 1/
 # choice 2, texts of /gut/01.dlg); the answer (condition 7) picks the branch: 1 other music, 2 the
 # ending (/gut/80.gut plays the ending splash, then the game starts over)
@@ -289,17 +313,17 @@ BATTLES = [(6, 1, [([(0, 2, "1,296,184,48,32")], [(5, "/gut/teach.gut")])]),
            (7, 1, [([(0, 2, "1,560,400,60,60")], [(5, "/gut/war.gut")])])]
 # in 0003 the elder keeps a shop: once his talk steps end (condition 6, his script id 7, on the map:
 # condition 2 over the whole map), the shop of /script/shop_result row 1 opens (action 9); repeats
-SHOP = [(8, 2, [([(0, 2, "7,0,0,4000,4000"), (0, 6, "7")], [(9, "1")])])]
+SHOP = [(8, 2, [([ON_MAP(7), (0, 6, "7")], [(9, "1")])])]
 # in 0004 a message box (action 6: text of /gut/01.dlg, slot, map x, y) greets the hero and
 # closes (action 8) once he walks in past x 100
 NOTE = [(6, 1, [([], [(6, "14,0,60,40")])]), (7, 1, [([(0, 2, "1,100,0,220,240")], [(8, "0")])])]
-DOORS = {"0003": ("0004", "1,600,100,16,90"), "0004": ("0003", "1,16,100,24,40")}
-for key, (other, rect) in DOORS.items():
-    put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % START[key])])]),
-                                  (2, 1, [([], [(5, "/gut/%s.gut" % key)]
-                                           + ([(4, "7,1/0/4:1001/1/5")] if key == "0003" else []))]),
-                                  (3, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])]
-                                 + (PROMPT + NOTE if key == "0004" else SHOP + BATTLES)))
+EXTRA = {"0003": SHOP + BATTLES, "0004": PROMPT + NOTE}
+for key, pos in START.items():  # each map's script: at load (mode 0), set its map and place the hero
+    put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % pos)])])]
+                                 + ([(2, 1, [([], OPENING[key])])] if key in OPENING else [])
+                                 + [(9, 2, EVERY_VISIT.get(key, [(NO_ID, [(5, "/gut/hero.gut")])]))]
+                                 + [(i, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])
+                                    for i, rect, other in DOORS[key]] + EXTRA.get(key, [])))
 
 # ---------------------------------------------------------------- tables
 
@@ -315,9 +339,10 @@ put("/script/map_des.txt", txt16([
 put("/script/mons.txt", txt16([(3, 2001, 2002, 2003), (5, 2001, 2002, 2003), (6, 2001, 2002, 2003),
                                (7, 2001, 2002, 2003)]))
 put("/script/color.txt", txt16([]))
-# head_des: speaker id, name, face image under /face/ or null
-put("/script/head_des.txt", txt16([(1001, HEROES[0][1], "null"), (1002, HEROES[1][1], "null"),
-                                   (1003, HEROES[2][1], "null"), (1, NPCS[0][1], "null")]))
+# head_des: speaker id, name, face image under /face/ or null (a line of mode 1 or 3 shows it on
+# the left, the others on the right)
+put("/script/head_des.txt", txt16([(1001, HEROES[0][1], "hero_a"), (1002, HEROES[1][1], "null"),
+                                   (1003, HEROES[2][1], "null"), (1, NPCS[0][1], "npc_elder")]))
 
 # hero_result: 34 columns per unit (row r is unit 1001 + r):
 # 0 id, 1 move speed (1-5: the equipment card's icon row), 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 portrait icon (0-4),
@@ -332,23 +357,28 @@ put("/script/hero_result", hero_table([
     (1, 3, 0, 0, 100, 10, 10, 10, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0) + NEVER * 5,
 ], [(name, str(uid), sprite, battle) for uid, name, sprite, battle, _ in HEROES + NPCS]))
 
-# equip_result (BE32): 0 id (= row), 1 price (a sale pays a tenth), 2 unused, 3 type (1-5 weapon by
-# hero column 17, 6/7 armour, 8/9 accessory), 4 level needed and the shop's price, 5-9 bonus (hp, mp, attack, defence,
-# resistance), 10 range, 11 name colour
+# equip_result (BE32): 0 id (= row), 1 sale value (a sale pays a tenth of it per piece), 2 unused,
+# 3 type (1-5 weapon by hero column 17, 6/7 armour, 8/9 accessory), 4 the shop's price, the level
+# needed to equip and the sale value the sell dialog shows a tenth of (so column 1 = column 4, and
+# at most a level a player reaches), 5-9 bonus (hp, mp, attack, defence, resistance), 10 range,
+# 11 name colour
 put("/script/equip_result", game_data([
-    ("\u6728\u5251", "\u7ec3\u4e60\u7528\u7684\u6728\u5251", (0, 100, 0, 1, 1, 0, 0, 5, 0, 0, 1, 0)),
-    ("\u77ed\u5200", "\u8f7b\u5de7\u7684\u77ed\u5200", (1, 100, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0)),
-    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 120, 0, 3, 100, 0, 0, 6, 0, 0, 1, 0)),
-    ("\u5e03\u8863", "\u7c97\u5e03\u7f1d\u7684\u8863\u670d", (3, 80, 0, 6, 1, 20, 0, 0, 3, 0, 1, 0)),
-    ("\u5e03\u88d9", "\u7c97\u5e03\u7f1d\u7684\u88d9\u5b50", (4, 80, 0, 7, 1, 15, 5, 0, 2, 1, 1, 0)),
-    ("\u62a4\u7b26", "\u6c42\u6765\u7684\u5e73\u5b89\u7b26", (5, 150, 0, 8, 2, 0, 10, 0, 0, 3, 1, 1)),
+    ("\u6728\u5251", "\u7ec3\u4e60\u7528\u7684\u6728\u5251", (0, 1, 0, 1, 1, 0, 0, 5, 0, 0, 1, 0)),
+    ("\u77ed\u5200", "\u8f7b\u5de7\u7684\u77ed\u5200", (1, 1, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0)),
+    ("\u94c1\u9524", "\u6c89\u91cd\u7684\u94c1\u9524", (2, 2, 0, 3, 2, 0, 0, 6, 0, 0, 1, 0)),
+    ("\u5e03\u8863", "\u7c97\u5e03\u7f1d\u7684\u8863\u670d", (3, 1, 0, 6, 1, 20, 0, 0, 3, 0, 1, 0)),
+    ("\u5e03\u88d9", "\u7c97\u5e03\u7f1d\u7684\u88d9\u5b50", (4, 1, 0, 7, 1, 15, 5, 0, 2, 1, 1, 0)),
+    ("\u62a4\u7b26", "\u6c42\u6765\u7684\u5e73\u5b89\u7b26", (5, 2, 0, 8, 2, 0, 10, 0, 0, 3, 1, 1)),
 ], "i"))
-# medicien_result (BE16): 0 id, 1 price (a sale pays a tenth), 2-3 unused, 4 status cured (2 poison, 6 any), 5 unused,
-# 6 effect count, then effects of 4 columns {type 1 hp 2 max hp 3 mp 4 max mp, 1 flat else %, amount, -}
+# medicien_result (BE16): 0 id, 1 sale value (a sale pays a tenth of it per piece), 2-3 unused, 4 the
+# shop's price, the sale value the sell dialog shows a tenth of (column 1 = column 4) and the
+# status cured (2 poison, 6 any; a hero's status is 7 healthy or 2 poisoned, so 20 and 30 cure
+# none), 5 unused, 6 effect count, then effects of 4 columns {type 1 hp 2 max hp 3 mp 4 max mp,
+# 1 flat else %, amount, -}
 put("/script/medicien_result", game_data([
-    ("\u6b62\u8840\u8349", "\u6062\u590d50\u70b9\u751f\u547d", (0, 20, 0, 0, 0, 0, 1, 1, 1, 50, 0)),
-    ("\u56de\u6c14\u4e39", "\u6062\u590d30\u70b9\u5185\u529b", (1, 30, 0, 0, 0, 0, 1, 3, 1, 30, 0)),
-    ("\u89e3\u6bd2\u6563", "\u89e3\u9664\u4e2d\u6bd2", (2, 20, 0, 0, 2, 0, 0, 0, 0, 0, 0)),
+    ("\u6b62\u8840\u8349", "\u6062\u590d50\u70b9\u751f\u547d", (0, 20, 0, 0, 20, 0, 1, 1, 1, 50, 0)),
+    ("\u56de\u6c14\u4e39", "\u6062\u590d30\u70b9\u5185\u529b", (1, 30, 0, 0, 30, 0, 1, 3, 1, 30, 0)),
+    ("\u89e3\u6bd2\u6563", "\u89e3\u9664\u4e2d\u6bd2", (2, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0)),
 ], "h"))
 # skill_result (BE16): 0 id, 1 level needed, 2 unused, 3 type (0 attack), 4 speed (5 fast),
 # 5 accuracy, 6-7 unused, 8 attack flag (1), 9 power, 10 power per level, 11-14 unused,
@@ -363,7 +393,7 @@ put("/script/skill_result", game_data([
 ], "h"))
 # shop_result: row count, then per row three lists (tab 0 medicien_result ids, tabs 1 and 2
 # equip_result ids), each a count and the ids (BE16); a .spa shop action names its row from 1
-SHOPS = [([2], [0, 1, 2], [3, 4, 5])]
+SHOPS = [([0, 2], [0, 1, 2], [3, 4, 5])]
 put("/script/shop_result", struct.pack(">h", len(SHOPS)) + b"".join(
     struct.pack(">h%dh" % len(ids), len(ids), *ids) for row in SHOPS for ids in row))
 

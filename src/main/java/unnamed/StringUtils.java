@@ -1036,6 +1036,7 @@ public class StringUtils {
 				Game.drawClipped(textLines[2], visibleChars, textMargin, 240 - bottomHeight + Game.glyphRects[0][Game.heightIndex]
 						+ Game.font.getHeight(), 1, 0x92725A);
 				if (blinkTimer < 0) {
+					Game.screenGraphics.setClip(0, 0, 320, 240);
 					continueButton.draw(Game.screenGraphics,
 							320 - Game.glyphRects[0][Game.widthIndex] - continueButton.frameStart(0) / 2, 240 - Game.glyphRects[0][Game.heightIndex]);
 					continueButton.update();

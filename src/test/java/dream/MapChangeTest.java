@@ -2,10 +2,11 @@ package dream;
 
 import static dream.GameDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J8: walking into a map script's door changes the map (state 33), its cutscene changes the music and its message box opens; the other door leads back. */
+/** J8: walking into a map script's door changes the map (state 33), its cutscene changes the music and its message box opens; the other door leads back, where the elder stands again. */
 public class MapChangeTest {
     @Test
     public void doorsLeadToTheSecondMapAndBack() throws Exception {
@@ -26,5 +27,18 @@ public class MapChangeTest {
         walkingAgain();
         assertEquals("/map/0003.j11", field("currentLevelName"));
         assertEquals(new Integer(136), field(hero, "posX"));
+        Thread.sleep(300); // the map script gives the talk in the frame after the elder's cutscene
+        Object entries = field("activeEntries");
+        Object elder = null;
+        for (int i = 0; i < ((Integer) call(entries, "size", new Object[0])).intValue(); i++) {
+            Object entry = call(entries, "get", new Object[] {new Integer(i)});
+            if (((Integer) field(entry, "spawnMode")).intValue() == 7) {
+                elder = entry;
+            }
+        }
+        assertNotNull("the elder (script id 7) stands in 0003 again", elder);
+        assertEquals(new Integer(232), field(elder, "posX"));
+        assertEquals(new Integer(142), field(elder, "posY"));
+        assertNotNull("with his talk", field(elder, "mapData"));
     }
 }

@@ -50,10 +50,8 @@ public class MapTest {
         assertTrue("stopped above the wall on row 12", y < 12 * 16);
         press(DOWN);
         assertEquals(y, heroInt("posY"));
-        for (int i = 0; i < 10; i++) {
-            press(RIGHT);
-        }
-        assertTrue(((Integer) field("unnamed.MapView", "cameraX")).intValue() > 0);
+        // (walking on along the wall would reach the gap, where the tutorial battle starts)
+        assertTrue(((Integer) field("unnamed.MapView", "cameraY")).intValue() > 0);
     }
 
     @Test

@@ -30,24 +30,20 @@ public class ShopTest {
         Object shop = field("gameState");
         awaitField(shop, "loadStep", 1);
 
-        // Tab 1 holds the weapons; the iron hammer (its third row) costs 100: three at most with 300 gold.
-        press(RIGHT);
-        assertEquals(1, get("tabIndex"));
-        press(DOWN);
-        press(DOWN);
+        // Tab 0 holds the medicines; the healing herb (its first row) costs 20: fifteen at most with 300 gold.
+        int herbs = stock("defaultList", 0);
         press(FIRE);
         awaitField("dialogStep", 1);
-        press(RIGHT);
-        press(RIGHT);
-        assertEquals(3, get("dialogStep"));
-        press(RIGHT);
-        assertEquals("a fourth would cost more than the gold", 1, get("dialogStep"));
         press(LEFT);
-        assertEquals("down from one, the most the gold pays for", 3, get("dialogStep"));
+        assertEquals("down from one, the most the gold pays for", 15, get("dialogStep"));
+        press(RIGHT);
+        assertEquals("a sixteenth would cost more than the gold", 1, get("dialogStep"));
+        press(LEFT);
+        assertEquals(15, get("dialogStep"));
         press(FIRE);
         awaitField("animStep", 0);
         assertEquals(0, stock(-1));
-        assertEquals(3, stock(2));
+        assertEquals(herbs + 15, stock("defaultList", 0));
 
         // With no gold left the buy is refused and purchase prompt 4 (money) is offered.
         press(FIRE);
@@ -57,7 +53,7 @@ public class ShopTest {
         awaitField("boxMax", 2);
         assertEquals(4, get("pendingEvent"));
         assertEquals(0, stock(-1));
-        assertEquals(3, stock(2));
+        assertEquals(herbs + 15, stock("defaultList", 0));
         press(LEFT_SOFT);
         awaitField("boxDirty", 1);
         assertTrue(text("textBox").startsWith("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25"));
@@ -76,7 +72,12 @@ public class ShopTest {
 
     /** The count held of an allItems id (-1 is the gold), 0 when none. */
     private static int stock(int id) throws Exception {
-        Object items = field("dream.Game", "allItems");
+        return stock("allItems", id);
+    }
+
+    /** The count held of an id in a stock list (defaultList: medicines, allItems: gold and equipment), 0 when none. */
+    private static int stock(String list, int id) throws Exception {
+        Object items = field("dream.Game", list);
         Object[] entries = (Object[]) field(items, "items");
         int total = 0;
         for (int i = 0; i < ((Integer) field(items, "size")).intValue(); i++) {
