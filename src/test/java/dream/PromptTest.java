@@ -20,6 +20,7 @@ public class PromptTest {
         }
         awaitField(field("gameState"), "animStep", 2);
         assertEquals("walking in closes the message box", 0, get("messageBoxCount"));
+        awaitField("menuLocked", 1); // the prompt has been drawn
         press(RIGHT_SOFT);
         assertEquals("no main menu over the prompt", 10, state());
         Thread.sleep(600);
