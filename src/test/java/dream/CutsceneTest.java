@@ -26,14 +26,7 @@ public class CutsceneTest {
         awaitState(10);
         awaitField("levelComplete", 1);
 
-        Object entries = field("activeEntries");
-        Object elder = null;
-        for (int i = 0; i < ((Integer) call(entries, "size", new Object[0])).intValue(); i++) {
-            Object entry = call(entries, "get", new Object[] {new Integer(i)});
-            if (((Integer) field(entry, "unitId")).intValue() == 1) {
-                elder = entry;
-            }
-        }
+        Object elder = activeEntry("unitId", 1);
         assertTrue("the cutscene created the elder", elder != null);
         assertEquals(Boolean.FALSE, field(elder, "blinkFlag"));
         while (((Integer) field(field("hero"), "posX")).intValue() < 210) {

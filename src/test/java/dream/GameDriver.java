@@ -153,6 +153,19 @@ final class GameDriver {
         return new String((char[]) call(field(textLineField), "getChars", new Object[0]));
     }
 
+    /** The map NPC (activeEntries) whose int field holds the value, or null. */
+    static Object activeEntry(String name, int value) throws Exception {
+        Object entries = field("activeEntries");
+        Object found = null;
+        for (int i = 0; i < ((Integer) call(entries, "size", new Object[0])).intValue(); i++) {
+            Object entry = call(entries, "get", new Object[] {new Integer(i)});
+            if (((Integer) field(entry, name)).intValue() == value) {
+                found = entry;
+            }
+        }
+        return found;
+    }
+
     /** Puts the hero on the first map monster in sight of the given kind (-2 special, else normal) and waits for the battle. */
     static Object encounter(boolean special) throws Exception {
         Object actors = field("actorList");

@@ -28,14 +28,7 @@ public class MapChangeTest {
         assertEquals("/map/0003.j11", field("currentLevelName"));
         assertEquals(new Integer(136), field(hero, "posX"));
         Thread.sleep(300); // the map script gives the talk in the frame after the elder's cutscene
-        Object entries = field("activeEntries");
-        Object elder = null;
-        for (int i = 0; i < ((Integer) call(entries, "size", new Object[0])).intValue(); i++) {
-            Object entry = call(entries, "get", new Object[] {new Integer(i)});
-            if (((Integer) field(entry, "spawnMode")).intValue() == 7) {
-                elder = entry;
-            }
-        }
+        Object elder = activeEntry("spawnMode", 7);
         assertNotNull("the elder (script id 7) stands in 0003 again", elder);
         assertEquals(new Integer(232), field(elder, "posX"));
         assertEquals(new Integer(142), field(elder, "posY"));
