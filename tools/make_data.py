@@ -166,6 +166,7 @@ IMAGES = {  # path: (width, height, colour); sizes are those the code cuts from 
     "/face/hero_a.png": (60, 80, (120, 150, 230)),
     "/face/npc_elder.png": (60, 80, (235, 235, 220)),
     "/UI/buttom.png": (10, 7, (220, 80, 40)),  # the dialogue's continue marker (buttom.j10)
+    "/npc/phiz.png": (12, 12, (255, 255, 255)),  # the emoticon over an NPC (phiz.j10)
     "/estate.png": (15, 15, (60, 180, 60)),
     "/map/f1.png": (8, 6, (210, 120, 30)),
     "/map/f2.png": (6, 8, (180, 60, 30)),
@@ -218,6 +219,10 @@ for name in ("chr_map_guaiwu", "chr_map_guaisp"):  # map monsters: sequence 0, 2
 # bottom centre half its width left of the speech box's right inset, 2 bobbing frames
 put("/UI/buttom.j10", j10(["/UI/buttom"], [[(10, 7, 4, [(0, 0, 0, 10, 7, -5, -7)], []),
                                             (10, 7, 4, [(0, 0, 0, 10, 7, -5, -8)], [])]]))
+# the emoticons of .gut setNpcPopFace (index 0, the one the scripts use): sequence 0, looping over
+# the NPC's head, drawn at his feet x plus its width less 2, 2 bobbing frames
+put("/npc/phiz.j10", j10(["/npc/phiz"], [[(12, 12, 4, [(0, 0, 0, 12, 12, -12, -12)], []),
+                                          (12, 12, 4, [(0, 0, 0, 12, 12, -12, -13)], [])]]))
 # the cursor over the nearest NPC: its point is the arrow's bottom centre, 2 bobbing frames
 put("/UI/arrow.j10", j10(["/UI/arrow"], [[(8, 8, 4, [(0, 0, 0, 8, 8, -4, -8)], []),
                                           (8, 8, 4, [(0, 0, 0, 8, 8, -4, -10)], [])]]))
@@ -279,8 +284,9 @@ START = {"0003": (136, 142), "0004": (72, 126), "0005": (136, 142), "0006": (136
          "0007": (136, 142)}
 put("/spa/game1.spa", spa([(1, 1, [([], [(2, "%d,%d" % START["0003"]), (1, "/spa/0003.spa")])])]))
 # the doors: the hero (script id 1) standing in a rect (condition 2: id,x,y,w,h) changes the map
-# (action 1) to the one named; 0003's west door and north doors lead to the weather maps (rain,
-# leaves, flashes by their map_des mode), whose west door leads back
+# (action 1) to the one named, first closing the map's message boxes (action 8); 0003's west door
+# and north doors lead to the weather maps (rain, leaves, flashes by their map_des mode), whose
+# west door leads back
 DOORS = {"0003": [(3, "1,600,100,16,90", "0004"), (11, "1,16,100,24,90", "0005"),
                   (12, "1,100,16,80,24", "0006"), (13, "1,400,16,80,24", "0007")],
          "0004": [(3, "1,16,100,24,40", "0003")], "0005": [(3, "1,16,100,24,90", "0003")],
@@ -322,7 +328,7 @@ for key, pos in START.items():  # each map's script: at load (mode 0), set its m
     put("/spa/%s.spa" % key, spa([(1, 0, [([], [(0, "/map/%s.j11" % key), (2, "%d,%d" % pos)])])]
                                  + ([(2, 1, [([], OPENING[key])])] if key in OPENING else [])
                                  + [(9, 2, EVERY_VISIT.get(key, [(NO_ID, [(5, "/gut/hero.gut")])]))]
-                                 + [(i, 1, [([(0, 2, rect)], [(1, "/spa/%s.spa" % other)])])
+                                 + [(i, 1, [([(0, 2, rect)], [(8, "0"), (1, "/spa/%s.spa" % other)])])
                                     for i, rect, other in DOORS[key]] + EXTRA.get(key, [])))
 
 # ---------------------------------------------------------------- tables
@@ -384,11 +390,12 @@ put("/script/medicien_result", game_data([
 # 5 accuracy, 6-7 unused, 8 attack flag (1), 9 power, 10 power per level, 11-14 unused,
 # 15 base cost, 16 cost per level, 17 m, then m values
 # 15 base cost, 16 cost per level, 17 m, then m values: targets (2 all), status (2 poison);
-# a skill without the attack flag applies its effects (6 count, 7-10 as in medicien_result)
+# a skill without the attack flag applies its effects (6 count, 7-10 as in medicien_result); column
+# 8 is both the attack flag and the first effect's "1 flat", so a healing skill heals a percent
 put("/script/skill_result", game_data([
     ("\u65a9\u51fb", "\u5411\u4e00\u540d\u654c\u4eba\u6325\u5251", (0, 1, 0, 0, 3, 100, 0, 0, 1, 20, 5, 0, 0, 0, 0, 5, 1, 2, 1, 0)),
     ("\u65cb\u98ce", "\u653b\u51fb\u6240\u6709\u654c\u4eba", (1, 3, 0, 0, 5, 90, 0, 0, 1, 15, 4, 0, 0, 0, 0, 10, 2, 2, 2, 0)),
-    ("\u56de\u6625", "\u6062\u590d\u4e00\u540d\u540c\u4f34", (2, 1, 0, 1, 3, 100, 1, 1, 1, 40, 0, 0, 0, 0, 0, 8, 1, 2, 0, 0)),
+    ("\u56de\u6625", "\u6062\u590d\u4e00\u540d\u540c\u4f34", (2, 1, 0, 1, 3, 100, 1, 1, 0, 40, 0, 0, 0, 0, 0, 8, 1, 2, 0, 0)),
     ("\u6bd2\u7259", "\u54ac\u4f24\u5e76\u4f7f\u4e2d\u6bd2", (3, 1, 0, 0, 3, 100, 0, 0, 1, 6, 2, 0, 0, 0, 0, 0, 0, 2, 1, 2)),
 ], "h"))
 # shop_result: row count, then per row three lists (tab 0 medicien_result ids, tabs 1 and 2
