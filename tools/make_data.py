@@ -352,14 +352,14 @@ put("/script/head_des.txt", txt16([(1001, HEROES[0][1], "hero_a"), (1002, HEROES
 
 # hero_result: 34 columns per unit (row r is unit 1001 + r):
 # 0 id, 1 move speed (1-5: the equipment card's icon row), 2-3 unused, 4 hp, 5 attack, 6 defence, 7 resistance, 8 portrait icon (0-4),
-# 9 level, 10 mp, 11-15 growth in tenths per level (hp, attack, defence, resistance, mp),
+# 9 level (Shi Yan joins late, at 2: the level his hammer needs), 10 mp, 11-15 growth in tenths per level (hp, attack, defence, resistance, mp),
 # 16 armour kind (0 types 6/8, else 7/9), 17 weapon type (equip type 1-5), 18 unused,
 # 19-33 five skill rows {level needed, skill id, skill level} (99 = never)
 NEVER = (99, 0, 1)
 put("/script/hero_result", hero_table([
     (1001, 3, 0, 0, 120, 14, 8, 6, 0, 1, 30, 150, 20, 15, 12, 30, 0, 1, 0) + (1, 0, 1, 3, 1, 1) + NEVER * 3,
     (1002, 4, 0, 0, 100, 10, 6, 10, 1, 1, 50, 120, 15, 12, 18, 45, 1, 2, 0) + (1, 2, 1) + NEVER * 4,
-    (1003, 2, 0, 0, 150, 16, 12, 4, 2, 1, 20, 180, 22, 18, 8, 20, 0, 3, 0) + (1, 0, 1) + NEVER * 4,
+    (1003, 2, 0, 0, 150, 16, 12, 4, 2, 2, 20, 180, 22, 18, 8, 20, 0, 3, 0) + (1, 0, 1) + NEVER * 4,
     (1, 3, 0, 0, 100, 10, 10, 10, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 0) + NEVER * 5,
 ], [(name, str(uid), sprite, battle) for uid, name, sprite, battle, _ in HEROES + NPCS]))
 

@@ -2525,7 +2525,7 @@ public final class Game extends Canvas implements Runnable {
                         // B C becomes B A C.
                         if (partyList.size() == 3) {
                             UnitData first = (UnitData) partyList.get(0);
-                            partyList.remove(0);
+                            partyList.removeAt(0);
                             partyList.insert(1, first);
                         }
                         dirFacing = 79;

@@ -56,6 +56,8 @@ public final class Renderer {
     private ObjectList guards = new ObjectList();
     private ObjectList popups = new ObjectList();
     private ObjectList results = new ObjectList();
+    // The first result line on the panel's page.
+    private int resultTop;
     private PlayerSprite actor;
     private PlayerSprite target;
     // The open menu: 0 commands, 1 skills, 2 items, 3 the target.
@@ -125,6 +127,7 @@ public final class Renderer {
         guards.clear();
         popups.clear();
         results.clear();
+        resultTop = 0;
         message = null;
         menu = 0;
         battleState = 0;
@@ -164,6 +167,11 @@ public final class Renderer {
         }
         for (int i = 0; i < all.size(); i++) {
             ((PlayerSprite) all.get(i)).paint(g);
+            // A fallen member lies where he fell (his paint no longer draws him).
+            PlayerSprite s = (PlayerSprite) all.get(i);
+            if (s.dead && party.indexOf(s) >= 0) {
+                s.drawBody(g, s.x + cameraX, s.y + cameraY);
+            }
         }
         for (int i = 0; i < effectList.size(); i++) {
             int[] e = (int[]) effectList.get(i);
@@ -179,10 +187,12 @@ public final class Renderer {
             drawMenu(g);
         }
         if (battleState == 3) {
-            drawBox(g, 60, 40, 200, 28 + results.size() * 16);
-            for (int i = 0; i < results.size(); i++) {
+            // Eight lines a page, so the panel stays above the party panel.
+            int lines = results.size() - resultTop < 8 ? results.size() - resultTop : 8;
+            drawBox(g, 60, 40, 200, 28 + lines * 16);
+            for (int i = 0; i < lines; i++) {
                 g.setColor(0xFFFFFF);
-                g.drawString((String) results.get(i), 160, 52 + i * 16, 17);
+                g.drawString((String) results.get(resultTop + i), 160, 52 + i * 16, 17);
             }
         }
         if (message != null) {
@@ -252,7 +262,9 @@ public final class Renderer {
                 }
                 break;
             case 3:
-                if (Game.isKeyPressed(135200)) {
+                if (Game.isKeyPressed(135200) && resultTop + 8 < results.size()) {
+                    resultTop += 8;
+                } else if (Game.isKeyPressed(135200)) {
                     finish();
                 }
                 break;
@@ -321,6 +333,11 @@ public final class Renderer {
         if (actor.stats.aiDelay == 2) {
             int loss = actor.stats.getMaxHp() / 10 > 0 ? actor.stats.getMaxHp() / 10 : 1;
             hit(actor, loss, 0x80FF80);
+            if (actor.stats.hp <= loss) {
+                // Felled by the poison: the turn is lost once the damage has drained.
+                battleState = 2;
+                return;
+            }
         }
         if (party.indexOf(actor) >= 0) {
             battleState = 1;
@@ -441,6 +458,11 @@ public final class Renderer {
             GameData table = command == 1 ? Game.messageWindow : Game.equipResult;
             int before = target.stats.hp;
             table.applyEffect(choice[0], target.stats);
+            if (target.dead && target.stats.hp > 0) {
+                // A medicine lifts a fallen member back to his feet.
+                target.dead = false;
+                target.setState(0);
+            }
             if (target.stats.hp > before) {
                 popups.add(new int[] {target.x, target.y - 40, target.stats.hp - before, 12, 0x40FF40});
             }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import unnamed.Renderer;
 
-/** J10 and J12: a map monster starts a battle; attacks win it and pay gold and experience; escape ends it. */
+/** J10, J12 and J26: a map monster starts a battle; attacks win it and pay gold and experience; escape ends it; a companion joins and fights. */
 public class BattleTest {
     @BeforeClass
     public static void startNewGame() throws Exception {
@@ -63,6 +63,38 @@ public class BattleTest {
         walkingAgain();
         assertTrue(((Boolean) field("unnamed.Renderer", "escaped")).booleanValue());
         assertTrue(((Boolean) field(monster, "escapedFrom")).booleanValue());
+    }
+
+    @Test
+    public void companionsJoinThroughTheScriptsAndFightBesideTheHero() throws Exception {
+        // Through 0003's east door (a monster met on the walk would start a battle): 0004's first
+        // cutscene, where Su Qing joins (addGroup).
+        set(field("hero"), "posX", new Integer(608));
+        set(field("hero"), "posY", new Integer(142));
+        awaitField("levelComplete", 0);
+        walkingAgain();
+        assertEquals(2, ((Integer) call(field("itemList2"), "size", new Object[0])).intValue());
+        Object companion = call(field("itemList2"), "get", new Object[] {new Integer(1)});
+        assertEquals(new Integer(1002), field(companion, "unitId"));
+        set(field("hero"), "posX", new Integer(30));
+        set(field("hero"), "posY", new Integer(120));
+        awaitField("levelComplete", 0);
+        walkingAgain();
+        int heroExp = experience(field("hero"));
+        int companionExp = experience(companion);
+        encounter(false);
+        assertEquals("both heroes fight", 2, ((Integer) call(field(field("battleContext"), "party"), "size", new Object[0])).intValue());
+        fight(0);
+        awaitState(14);
+        walkingAgain();
+        assertTrue(((Boolean) field("unnamed.Renderer", "won")).booleanValue());
+        assertTrue("the hero gains experience", experience(field("hero")) > heroExp);
+        assertTrue("the companion gains experience", experience(companion) > companionExp);
+    }
+
+    /** Experience as one count: levels weigh more than any experience within one. */
+    static int experience(Object unit) throws Exception {
+        return ((Integer) field(unit, "level")).intValue() * 100000 + ((Integer) field(unit, "exp")).intValue();
     }
 
     static int gold() throws Exception {
