@@ -388,7 +388,6 @@ put("/script/medicien_result", game_data([
 ], "h"))
 # skill_result (BE16): 0 id, 1 level needed, 2 unused, 3 type (0 attack), 4 speed (5 fast),
 # 5 accuracy, 6-7 unused, 8 attack flag (1), 9 power, 10 power per level, 11-14 unused,
-# 15 base cost, 16 cost per level, 17 m, then m values
 # 15 base cost, 16 cost per level, 17 m, then m values: targets (2 all), status (2 poison);
 # a skill without the attack flag applies its effects (6 count, 7-10 as in medicien_result); column
 # 8 is both the attack flag and the first effect's "1 flat", so a healing skill heals a percent

@@ -166,9 +166,9 @@ public final class Renderer {
             }
         }
         for (int i = 0; i < all.size(); i++) {
-            ((PlayerSprite) all.get(i)).paint(g);
-            // A fallen member lies where he fell (his paint no longer draws him).
             PlayerSprite s = (PlayerSprite) all.get(i);
+            s.paint(g);
+            // A fallen member lies where he fell (his paint no longer draws him).
             if (s.dead && party.indexOf(s) >= 0) {
                 s.drawBody(g, s.x + cameraX, s.y + cameraY);
             }
@@ -262,10 +262,12 @@ public final class Renderer {
                 }
                 break;
             case 3:
-                if (Game.isKeyPressed(135200) && resultTop + 8 < results.size()) {
-                    resultTop += 8;
-                } else if (Game.isKeyPressed(135200)) {
-                    finish();
+                if (Game.isKeyPressed(135200)) {
+                    if (resultTop + 8 < results.size()) {
+                        resultTop += 8;
+                    } else {
+                        finish();
+                    }
                 }
                 break;
         }
