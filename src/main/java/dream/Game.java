@@ -399,7 +399,7 @@ public final class Game extends Canvas implements Runnable {
   private int menuY0 = (240 - (slotOrder.length * cellHeight) - ((slotOrder.length - 1) * itemGap)) / 2;
   /**
    * Centres itemWidth in 320: (320 - 126) / 2 = 97.
-   * Passed as the second argument of drawMenuFrame for every frame, so all three frames share
+   * Passed as the second argument of drawButton for every frame, so all three frames share
    * it.
    */
   private int menuY = (320 - itemWidth) / 2;
@@ -3605,7 +3605,7 @@ private void drawSoundMenu() {
                 // bars switch to hold.
                 self.prevMouseState++;
                 fillRectClip(0, 0, 320, self.panelSlide * self.prevMouseState / self.fadeSpeed, 0);
-                fillRectClip(0, 240 - self.panelSlide * (self.prevMouseState / self.fadeSpeed), 320, 240, 0);
+                fillRectClip(0, 240 - self.panelSlide * self.prevMouseState / self.fadeSpeed, 320, 240, 0);
                 if (self.prevMouseState >= self.fadeSpeed) {
                     self.mouseHold++;
                 }
@@ -3619,7 +3619,7 @@ private void drawSoundMenu() {
                 // hudVisible is set, which the dialog branch below uses to reposition the actors.
                 self.prevMouseState--;
                 fillRectClip(0, 0, 320, self.panelSlide * self.prevMouseState / self.fadeSpeed, 0);
-                fillRectClip(0, 240 - self.panelSlide * (self.prevMouseState / self.fadeSpeed), 320, 240, 0);
+                fillRectClip(0, 240 - self.panelSlide * self.prevMouseState / self.fadeSpeed, 320, 240, 0);
                 if (self.prevMouseState < 0) {
                     self.mouseHold = 0;
                     self.hudVisible = true;
@@ -4955,9 +4955,9 @@ private void drawSoundMenu() {
                                     }
                                     currentList.slotA = currentList.slotA == 0 ? 0 : currentList.slotA - 1;
                                 }
-                                // If the row now under the cursor is no longer id 25, the menu
-                                // drops a further stage to the list.
-                                if (((int[]) currentList.get(currentList.slotA))[0] != 25) {
+                                // If the list is now empty or the row under the cursor is no
+                                // longer id 25, the menu drops a further stage to the list.
+                                if (currentList.size() == 0 || ((int[]) currentList.get(currentList.slotA))[0] != 25) {
                                     if (scrollTop < 0) {
                                         scrollTop = 0;
                                     }
@@ -5197,7 +5197,7 @@ private void drawSoundMenu() {
 
     /**
      * Centres the panel on the 320 by 240 screen, insets the list 10 px and leaves room below it
-     * for a glyphRects[boxBorder2] row plus 10 px, then draws the frame from drawMenuFrame 17 px
+     * for a glyphRects[boxBorder2] row plus 10 px, then draws the frame from drawButton 17 px
      * above the panel.
      */
     private void drawListPanel(int selected, ObjectList list) {
@@ -5790,9 +5790,9 @@ private void drawSoundMenu() {
 		gridIndex = index - 1;
 		if (gridLists != null)
 			return;
+		// row count, then for each row three lists of item ids, each prefixed by its length
+		DataInputStream stream = null;
 		try {
-			// row count, then for each row three lists of item ids, each prefixed by its length
-			DataInputStream stream;
 			short count;
 			// gridLists is assigned only after the row count has been read, so a failure to open
 			// or read the count leaves it null and a later call tries again. A failure partway
@@ -5807,6 +5807,12 @@ private void drawSoundMenu() {
 						gridLists[row][col].add(new int[] { Animation.readShort(stream), 1, col > 0 ? 2 : 1 });
 				}
 		} catch (Exception e) {
+		} finally {
+			// The stream is closed whether the lists were read or not.
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -5941,7 +5947,7 @@ private void drawSoundMenu() {
         drawFrame(x + 5 - 1, y + 25 - 1, glyphRects[frameGap][widthIndex] + 2, glyphRects[frameGap][widthIndex] + 1);
 
         // 技能图标
-        Animation.drawImageRect(screenGraphics, uiImage, x + 5, y + 25 + glyphRects[frameGap + ((UnitData) itemList.get(itemIdx)).getSkillPoints()][widthIndex] + 4 - 1, glyphRects[frameGap + ((UnitData) itemList.get(itemIdx)).getSkillPoints()]);
+        Animation.drawImageRect(screenGraphics, uiImage, x + 5, y + 25 + glyphRects[frameGap][widthIndex] + 4 - 1, glyphRects[frameGap + ((UnitData) itemList.get(itemIdx)).getSkillPoints()]);
 
         // 属性区 (LV / EXP / HP / MP)
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5965,7 +5971,7 @@ private void drawSoundMenu() {
 
         // EXP 标签
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25 + buttonRects[iconFrame][heightIndex] + 4, buttonRects[iconFrame]);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25 + glyphRects[colorLight][heightIndex] + 4, buttonRects[iconFrame]);
         drawBorderBox(x + 5 + glyphRects[frameGap][widthIndex] + buttonRects[iconFrame][widthIndex] + 6, y + 25 + glyphRects[colorLight][heightIndex] + 4, w - (5 + glyphRects[frameGap][widthIndex] + buttonRects[iconFrame][widthIndex] + 6) - 5, buttonRects[iconFrame][heightIndex], 16762219);
         // Shows the EXP still needed, not the total: getExpNeeded 120 with exp 45 prints 75.
         drawDigits(((UnitData) itemList.get(itemIdx)).getExpNeeded() - ((UnitData) itemList.get(itemIdx)).exp, screenGraphics, x + w - 10, y + 25 + glyphRects[colorLight][heightIndex] + 4 + 2, 1, 8);
@@ -6508,9 +6514,10 @@ private void drawSoundMenu() {
                     Utils.drawText(screenGraphics, s, x + 8 + 20 + 5, detailY + 2, 20);
                     screenGraphics.setColor(16777215);
                     if (tabIndex == 0) {
-                        // Here sell turns red only for a negative level, ids 25 and 26 are not
-                        // tested.
-                        if (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0) {
+                        // The same sell test as above: a negative level or ids 25 and 26.
+                        if (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0
+                                || ((int[]) currentList.get(currentList.slotA))[0] == 25
+                                || ((int[]) currentList.get(currentList.slotA))[0] == 26) {
                             screenGraphics.setColor(16711680);
                         }
                     } else if (cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0) {
@@ -6971,7 +6978,7 @@ private void drawSoundMenu() {
 		Game.screenGraphics.setClip(0, 0, 320, 240);
 
 		Animation.drawImageRect(Game.screenGraphics, Game.uiImage, x + 6,
-				y + 3 + Game.glyphRects[Game.frameGap + unitIndex][Game.widthIndex] + 3,
+				y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3,
 				Game.glyphRects[Game.frameGap + ((UnitData) this.itemList.get(unitIndex)).getSkillPoints()]);
 
 		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3, y + 3,
@@ -7496,8 +7503,8 @@ private void drawSoundMenu() {
 	private boolean canSelect(int slot) {
 		try {
             byte[] data = null;
+            RecordStore rs = null;
             try { 
-                RecordStore rs;
                 // The create flag is true, so a missing store is created empty instead of failing
                 // to open.
                 rs = RecordStore.openRecordStore("dream2", true);
@@ -7520,6 +7527,9 @@ private void drawSoundMenu() {
                 rs.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A record that cannot be read still closes the store.
+                if (rs != null)
+                    rs.closeRecordStore();
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream input = new DataInputStream(bais);
@@ -7916,10 +7926,13 @@ private void drawSoundMenu() {
 		((UnitData)this.itemList.get(index)).flagD5 = false;
 		((UnitData)this.itemList.get(index)).flagE3 = false;
 		// The slot targets are read and restocked before the negative slot codes are applied to
-		// the unit.
-		addStock(((UnitData)this.itemList.get(index)).getBuffTarget(0), 1, 2);
-		addStock(((UnitData)this.itemList.get(index)).getBuffTarget(1), 1, 2);
-		addStock(((UnitData)this.itemList.get(index)).getBuffTarget(2), 1, 2);
+		// the unit; an empty slot holds its negative code, which is no item.
+		if(((UnitData)this.itemList.get(index)).getBuffTarget(0) >= 0)
+			addStock(((UnitData)this.itemList.get(index)).getBuffTarget(0), 1, 2);
+		if(((UnitData)this.itemList.get(index)).getBuffTarget(1) >= 0)
+			addStock(((UnitData)this.itemList.get(index)).getBuffTarget(1), 1, 2);
+		if(((UnitData)this.itemList.get(index)).getBuffTarget(2) >= 0)
+			addStock(((UnitData)this.itemList.get(index)).getBuffTarget(2), 1, 2);
 		cardDb.applyItem(-1, (UnitData)this.itemList.get(index));
 		cardDb.applyItem(-2, (UnitData)this.itemList.get(index));
 		cardDb.applyItem(-3, (UnitData)this.itemList.get(index));
@@ -8013,7 +8026,7 @@ private void drawSoundMenu() {
 				unit.flagD5 = true;
 				this.buildSellableList();
 				if(this.itemList2.size() < this.maxActive) {
-					((UnitData)this.allItems2.get(j)).flagE3 = true;
+					unit.flagE3 = true;
 				}
 
 				this.buildVisibleList();
@@ -8071,8 +8084,10 @@ private void drawSoundMenu() {
 	public final void equipItem(int id, int itemId) {
 		boolean found = false;
 		int index;
+		// The unit is taken from the list its index was found in.
+		ObjectList units = this.activeEntries;
 		if((index = indexOfEntry(this.activeEntries, id)) < 0) {
-			index = indexOfEntry(this.itemList, id);
+			index = indexOfEntry(units = this.itemList, id);
 		}
 
 		int i = 0;
@@ -8089,9 +8104,9 @@ private void drawSoundMenu() {
 		// The item is applied only if it is in material stock, matches the unit and the unit's
 		// level reaches its cost; one piece is then taken from material stock.
 		if(found) {
-			if(cardDb.matchesPlayer(itemId, (UnitData)this.activeEntries.get(index))) {
-				if(((UnitData)this.activeEntries.get(index)).level >= cardDb.getCost(itemId)) {
-					cardDb.applyItem(itemId, (UnitData)this.activeEntries.get(index));
+			if(cardDb.matchesPlayer(itemId, (UnitData)units.get(index))) {
+				if(((UnitData)units.get(index)).level >= cardDb.getCost(itemId)) {
+					cardDb.applyItem(itemId, (UnitData)units.get(index));
 					consumeStock(itemId, 1, 2);
 				}
 			}
@@ -8628,9 +8643,10 @@ private void drawSoundMenu() {
                         out.close();
                         byte[] bs = buffer.toByteArray();
 
+                        RecordStore store = null;
                         try {
                             // The store is created if it does not exist yet.
-                            RecordStore store = RecordStore.openRecordStore("dream2", true);
+                            store = RecordStore.openRecordStore("dream2", true);
                             if (!saveExists[idx]) {
                                 // A new slot is appended, and the record count right after adding
                                 // is kept as its id. Later saves overwrite that id.
@@ -8640,10 +8656,11 @@ private void drawSoundMenu() {
                             } else {
                                 store.setRecord(recordIds[idx], bs, 0, bs.length);
                             }
-                            store.closeRecordStore();
-                        } catch (Exception ex) {
-                            // Store errors are only printed, and the lines below still run.
-                            ex.printStackTrace();
+                        } finally {
+                            // The store is closed even when the write fails; the failure then
+                            // skips the lines below, so the scripts are not saved for this slot.
+                            if (store != null)
+                                store.closeRecordStore();
                         }
 
                         // Slot numbers are passed 1-based.
@@ -8933,7 +8950,7 @@ private void drawSoundMenu() {
         barMax = 5;
         cursorRow = 3;
         cursorCol = 3;
-        // Three times the frameSizes entry at heightIndex, which is 3 here.
+        // Three times the height of glyphRects row 0.
         listHeight = 3 * glyphRects[0][heightIndex];
         dialogState = 3;
         dialogTitle = "是否覆盖？";
