@@ -119,9 +119,11 @@ public class Animation {
                 case 1:
                 case 2: {
                     // play once: stop on the last frame
-                    --this.timer;
-                    // The timer keeps counting down on the last frame, so isFinished turns true
-                    // one tick later and stays true.
+                    if (this.timer > 0) {
+                        --this.timer;
+                    }
+                    // The timer counts down to 0 on the last frame and stays there, so isFinished
+                    // turns true when it runs out and stays true.
                     if (!this.isLastFrame() && this.timer <= 0) {
                         this.frame = (this.frame + 1) % frameCount;
                         this.timer = this.frameDuration();

@@ -110,9 +110,9 @@ public class DreamScriptAct {
     }
 
     public boolean isObjectEnabled(int objectId) {
-        // Assumes the id exists; a negative index from indexOfObject is passed to get unchanged.
+        // An id that is not an object is not enabled.
         int idx = game.indexOfActive(objectId);
-        return ((UnitData) game.activeEntries.get(idx)).isAlive;
+        return idx >= 0 && ((UnitData) game.activeEntries.get(idx)).isAlive;
     }
 
     public void clearChoice() {
@@ -135,7 +135,7 @@ public class DreamScriptAct {
         UnitData event = null;
         int objIdx = game.indexOfActive(objId);
         // If the id is not an object, the last NPC with that id wins. When neither list has it,
-        // event stays null.
+        // event stays null and the answer is false.
         if (objIdx < 0) {
             for (int i = 0; i < game.itemList.size(); i++) {
                 if (((UnitData) game.itemList.get(i)).spawnMode == objId) {
@@ -145,7 +145,7 @@ public class DreamScriptAct {
         } else {
             event = (UnitData) game.activeEntries.get(objIdx);
         }
-        if (event.sprite.getSequence() == anim &&
+        if (event != null && event.sprite.getSequence() == anim &&
                 event.sprite.getFrame() == frame - 1) {
             return true;
         }

@@ -68,6 +68,7 @@ public final class GameData
           }
         }
       }
+      in.close();
     }
     catch (Exception ex)
     {

@@ -224,6 +224,7 @@ public final class MapView {
                                         ch.cells[n][0] = row2;
                                         ch.cells[n][1] = col2;
                                         ch.cleared[n] = false;
+                                        break;
                                     }
                                 }
                             }
@@ -311,6 +312,7 @@ public final class MapView {
 
                 if (spriteInstance.animState == 11) {
                     drawSprite(spriteInstance);
+                    i--;
                 }
             }
         }
@@ -1222,7 +1224,7 @@ public final class MapView {
                                 }
                             }
                         } else {
-                            return true;
+                            continue;
                         }
                     }
                 }

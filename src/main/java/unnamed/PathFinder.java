@@ -178,9 +178,10 @@ public final class PathFinder
       }
     }
 
-    /* No path - return null */
+    /* No path - clear the flags and return null */
     if (current == null)
     {
+      reset();
       return null;
     }
 

@@ -312,10 +312,12 @@ public final class ScriptPlayer {
 		RecordStore rs = null;
 		DataOutputStream dos = null;
 		ByteArrayOutputStream baos = null;
+		byte state = 0;
 		try {
 			// A save made while entries run marks the running entry as finished with its current
-			// branch. The finally block sets it back to 0 afterwards.
+			// branch. The finally block gives it back its state afterwards.
 			if (running) {
+				state = getState(findEntryIndex(runningId), (byte) 0);
 				setState(findEntryIndex(runningId), (byte) 0, (byte) runningStep);
 			}
 			rs = RecordStore.openRecordStore("fuck_script_rms", true);
@@ -337,7 +339,7 @@ public final class ScriptPlayer {
 		} finally {
 			try {
 				if (running) {
-					setState(findEntryIndex(runningId), (byte) 0, (byte) 0);
+					setState(findEntryIndex(runningId), (byte) 0, state);
 				}
 
 				if (baos != null) {

@@ -458,8 +458,10 @@ public class StringUtils {
 			return true;
 		}
 		if (popFaceQueue.size() == 0) {
-			popFaceSprite.getTable().release();
-			popFaceSprite = null;
+			if (popFaceSprite != null) {
+				popFaceSprite.getTable().release();
+				popFaceSprite = null;
+			}
 			return true;
 		}
 		if (popFaceSprite == null) {

@@ -258,12 +258,13 @@ public final class TileMap {
 	}
 
 	private void fillTileBackground(Graphics g, int worldId, int x, int y, int w, int h) {
-		// The fill happens only when tileInfo row 6 for the layer is 1. Row 4 holds the color.
+		// The fill happens only when tileInfo row 6 for the layer is 1. Row 4 holds the layer's
+		// RGB565 color, which is widened to an int color here.
 		if (this.tileInfo[6][worldId] == 1) {
 			int oldColor = g.getColor();
 			g.setClip(x, y, w, h);
 			g.clipRect(x, y, w, h);
-			g.setColor(this.tileInfo[4][worldId]);
+			g.setColor((this.tileInfo[4][worldId] << 5 & 0x1F0000) + (this.tileInfo[4][worldId] << 3 & 0x3F00) + (this.tileInfo[4][worldId] & 0x1F));
 			g.fillRect(x, y, w, h);
 			g.setColor(oldColor);
 		}
@@ -343,7 +344,8 @@ public final class TileMap {
 									continue;
 								}
 								if (buffer.toString()
-										.indexOf(String.valueOf(fromColors[colorIndex].substring(0, fromColors[colorIndex].indexOf("_"))) + "_obj") > 0) {
+										.indexOf(String.valueOf(fromColors[colorIndex].substring(0, fromColors[colorIndex].indexOf("_"))) + "_obj") > 0
+										&& buffer.toString().indexOf(String.valueOf(fromColors[colorIndex].substring(0, fromColors[colorIndex].indexOf("_"))) + "_obj1") <= 0) {
 									loader = new ColorImageLoader("/map" + buffer.toString(), (byte) 1);
 									loader.replaceColors(Utils.readPalette("/mapcolor/" + fromColors[colorIndex] + "_obj.mc"),
 											Utils.readPalette("/mapcolor/" + toColors[colorIndex] + "_obj.mc"));
@@ -438,7 +440,7 @@ public final class TileMap {
 					// whether or not the entry is kept, so the stream stays aligned.
 					if (offset >= tempObjectIndexes.length || j != tempObjectIndexes[offset])
 						continue;
-					this.tileInfo[4][offset] = (short) ((b << 5 & 0x1F0000) + (b << 3 & 0x3F00) + (b & 0x1F));
+					this.tileInfo[4][offset] = b;
 					this.tileInfo[5][offset] = fillColor;
 					this.tileInfo[6][offset] = r;
 					sortValues[offset] = g;

@@ -871,8 +871,8 @@ public final class UnitData
                     n = this.maxHp * array[2] / 100;
                 }
                 if (this.hp >= this.maxHp) {
+                    n -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
-                    n = this.hp + this.maxHp * array[2] / 100 - this.maxHp;
                     break;
                 }
                 break;

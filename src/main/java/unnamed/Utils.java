@@ -57,6 +57,7 @@ public final class Utils {
                 byteArrayOutputStream.write(i);
             }
             toByteArray = byteArrayOutputStream.toByteArray();
+            resourceAsStream.close();
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer("Wrong in Tools.java :: readDataFromJar(), st wrong with the file : ").append(path).toString());
@@ -220,6 +221,7 @@ public final class Utils {
             for (int i = 0; i < array.length; ++i) {
                 array[i] = readShortFields(dataInputStream, separators);
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -298,6 +300,7 @@ public final class Utils {
                 final int red = dataInputStream.read();
                 array[i] = ((red << 16 & 0xFF0000) + (green << 8 & 0xFF00) + (blue & 0xFF));
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -363,6 +366,7 @@ public final class Utils {
                     Game.labelTable[k][l] = Animation.readUtf(dataInputStream);
                 }
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {}
     }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -76,6 +79,40 @@ public class MapTest {
         set(walker, "posY", new Integer(20 * 16 + 8));
         move.invoke(null, new Object[] {walker, new Integer(11), new Integer(17), new Integer(4)});
         assertNull("no way out of the closed box", field(walker, "buffList"));
+        // The failed search leaves no cell closed: a walk inside the box finds its way.
+        move.invoke(null, new Object[] {walker, new Integer(21), new Integer(29), new Integer(4)});
+        assertNotNull("a way inside the box", field(walker, "buffList"));
+    }
+
+    @Test
+    public void eachSpecialMonsterMarkerTakesOneCellOfTheMapsRegion() throws Exception {
+        Object triggers = field(field("audioMgr"), "triggers");
+        for (int i = 0; i < ((Integer) call(triggers, "size", new Object[0])).intValue(); i++) {
+            Object region = call(triggers, "get", new Object[] {new Integer(i)});
+            if (field(region, "mapName").equals("/map/0003.j11")) {
+                int[][] cells = (int[][]) field(region, "cells");
+                int used = 0;
+                for (int j = 0; j < cells.length; j++) {
+                    used += cells[j][0] == -1 ? 0 : 1;
+                }
+                assertEquals("0003's two type 2 markers", 2, used);
+                return;
+            }
+        }
+        throw new AssertionError("no region for 0003");
+    }
+
+    @Test
+    public void theGroundsFillColorKeepsItsRed() throws Exception {
+        Image image = Image.createImage(2, 2);
+        Object tileMap = field(field("audioMgr"), "tileMap");
+        Method fill = tileMap.getClass().getDeclaredMethod("fillTileBackground",
+            new Class[] {Graphics.class, int.class, int.class, int.class, int.class, int.class});
+        fill.setAccessible(true);
+        fill.invoke(tileMap, new Object[] {image.getGraphics(), new Integer(0), new Integer(0), new Integer(0), new Integer(2), new Integer(2)});
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals("0003's RGB565 fill 0x4D09", 0x092809, rgb[0] & 0xFFFFFF);
     }
 
     /** Changes map through the script action and waits until the hero walks again. */
