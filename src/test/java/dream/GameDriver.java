@@ -166,15 +166,19 @@ final class GameDriver {
         return found;
     }
 
-    /** Puts the hero on the first map monster in sight of the given kind (-2 special, else normal) and waits for the battle. */
+    /**
+     * Brings the first map monster in sight of the given kind (-2 special, else normal) to the hero and waits for the
+     * battle. The hero stays put, away from the spawn boxes, where another monster (0003's special one brings the boss,
+     * who can't be fled) could meet him first or between tests.
+     */
     static Object encounter(boolean special) throws Exception {
         Object actors = field("actorList");
         for (int i = 0; ; i++) {
             Object monster = call(actors, "get", new Object[] {new Integer(i)});
             if ((((Integer) field(monster, "spawnMode")).intValue() == -2) == special
                     && !((Boolean) field(monster, "alertOn")).booleanValue() && !((Boolean) field(monster, "alertPhase")).booleanValue()) {
-                set(field("hero"), "posX", field(monster, "posX"));
-                set(field("hero"), "posY", field(monster, "posY"));
+                set(monster, "posX", field(field("hero"), "posX"));
+                set(monster, "posY", field(field("hero"), "posY"));
                 awaitState(11);
                 return monster;
             }
