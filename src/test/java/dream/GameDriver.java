@@ -153,6 +153,15 @@ final class GameDriver {
         return new String((char[]) call(field(textLineField), "getChars", new Object[0]));
     }
 
+    /** Waits until the TextLine field holds the fragment: the game may flag a text as shown before it loads it. */
+    static void awaitText(String textLineField, String fragment) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (text(textLineField).indexOf(fragment) < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(fragment, true, text(textLineField).indexOf(fragment) >= 0);
+    }
+
     /** The map NPC (activeEntries) whose int field holds the value, or null. */
     static Object activeEntry(String name, int value) throws Exception {
         Object entries = field("activeEntries");

@@ -2,7 +2,6 @@ package dream;
 
 import static dream.GameDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,8 +15,7 @@ public class LoadingTipTest {
             press(RIGHT);
         }
         awaitState(33);
-        awaitField("tipPrepared", 1);
-        assertTrue(text("textBox").indexOf("\u88c5\u5907") >= 0);
+        awaitText("textBox", "\u88c5\u5907");
         walkingAgain();
         assertEquals("the tip is shown for one load only", 0, get("showLoadingText"));
     }

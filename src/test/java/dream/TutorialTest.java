@@ -30,19 +30,14 @@ public class TutorialTest {
         awaitState(11);
         Object battle = field("battleContext");
         awaitField(battle, "menu", 0);
-        while (field(battle, "tutorText") == null) {
-            Thread.sleep(50);
-        }
-        assertEquals("\u5148\u9009\u201c\u653b\u51fb\u201d\uff0c\u6253\u90a3\u53ea\u91ce\u72fc\uff01", new String((char[]) call(field(battle, "tutorText"), "getChars", new Object[0])).trim());
+        assertEquals("\u5148\u9009\u201c\u653b\u51fb\u201d\uff0c\u6253\u90a3\u53ea\u91ce\u72fc\uff01", tutorText(battle));
         press(FIRE);
         awaitField(battle, "battleState", 1);
         press(DOWN);
         assertEquals("only attack can be chosen", 0, ((Integer) field(battle, "cursor")).intValue());
         press(FIRE);
         press(FIRE);
-        while (field(battle, "tutorText") == null) {
-            Thread.sleep(50);
-        }
+        tutorText(battle);
         press(FIRE);
         fight(0);
         awaitState(32);
@@ -65,5 +60,17 @@ public class TutorialTest {
         awaitState(32);
         assertTrue(((Boolean) field(field("animRunner"), "routeReady")).booleanValue());
         walkingAgain();
+    }
+
+    /** Waits for the battle's tutorial line: setText makes the TextLine before it loads its text. */
+    private static String tutorText(Object battle) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        String text = "";
+        while (text.length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            Object line = field(battle, "tutorText");
+            text = line == null ? "" : new String((char[]) call(line, "getChars", new Object[0])).trim();
+        }
+        return text;
     }
 }
