@@ -495,7 +495,7 @@ public final class Game extends Canvas implements Runnable {
    * candidate ids.
    */
   public static GameData cardDb;
-  public static GameData messageWindow;
+  public static GameData skillResults;
   public static ObjectList defaultList;
   public static ObjectList allItems;
   /**
@@ -568,7 +568,7 @@ public final class Game extends Canvas implements Runnable {
   private int goldAmount;
   private int rateTripleExtra;
   private static boolean bossAlert;
-  public static MapView audioMgr;
+  public static MapView mapView;
   public static String currentLevelName;
   public static TextLine textBox;
   private static TextLine dialogBox;
@@ -576,8 +576,8 @@ public final class Game extends Canvas implements Runnable {
   public static String dialogPath = "/gut/01.dlg";
   private static boolean levelComplete;
   private static boolean busy;
-  public static ScriptPlayer inputMgr;
-  public static DreamScriptAct gameState;
+  public static ScriptPlayer scriptPlayer;
+  public static DreamScriptAct scriptAct;
   public static DialogController dialogController;
   public static StringUtils animRunner;
   /**
@@ -658,7 +658,7 @@ public final class Game extends Canvas implements Runnable {
    * Runnable that receives messageText and phoneNumber; processInput resets its finished flag
    * and starts it on a fresh Thread for each confirmed purchase.
    */
-  private SmsSender effectPool;
+  private SmsSender smsSender;
   /**
    * 游戏状态
    * Frame counter used for blinking: the tab arrows move on ticks where animTick % 4 >= 2, and
@@ -1243,16 +1243,16 @@ public final class Game extends Canvas implements Runnable {
 
   /**
    * Wires the objects in dependency order: the StringUtils runner is attached to dialogController,
-   * and gameState is built with this canvas before being set as inputMgr's actions; each call
+   * and scriptAct is built with this canvas before being set as scriptPlayer's actions; each call
    * replaces these static instances.
    */
   private void initListeners() {
     dialogController = new DialogController();
     animRunner = new StringUtils(this);
     dialogController.setRunner(animRunner);
-    inputMgr = new ScriptPlayer(3);
-    gameState = new DreamScriptAct(this);
-    inputMgr.setActions(gameState);
+    scriptPlayer = new ScriptPlayer(3);
+    scriptAct = new DreamScriptAct(this);
+    scriptPlayer.setActions(scriptAct);
   }
 
   /**
@@ -1610,9 +1610,9 @@ public final class Game extends Canvas implements Runnable {
                         updateMusic();
                         actorList = new ObjectList();
                         itemNames = Utils.readStringTable("/script/map_des.txt");
-                        audioMgr = new MapView(this);
+                        mapView = new MapView(this);
                         currentLevelName = "/map/0003.j11";
-                        audioMgr.loadMap(currentLevelName);
+                        mapView.loadMap(currentLevelName);
                         arrowSprite = new Animation(new GameWorld("/UI/arrow.j10"));
                         cursorMask = Animation.loadImage("/UI/shadow_map");
                         uiImage = Animation.loadImage("/UI/ui_2");
@@ -1624,7 +1624,7 @@ public final class Game extends Canvas implements Runnable {
                         // save or new-game branch below finds them in place.
                         cardDb = new GameData("/script/equip_result", 2);
                         equipResult = new GameData("/script/medicien_result", 1);
-                        messageWindow = new GameData("/script/skill_result", 4);
+                        skillResults = new GameData("/script/skill_result", 4);
                         Utils.loadTables("/script/hero_result");
                         mapLayers = Utils.parseFrames("/script/color.txt", 16);
                         configTable = Utils.readStringTable("/script/head_des.txt");
@@ -1647,7 +1647,7 @@ public final class Game extends Canvas implements Runnable {
                                 canSave = false;
                                 initScene();
                                 initListeners();
-                                inputMgr.loadRecord(selectedRow + 1);
+                                scriptPlayer.loadRecord(selectedRow + 1);
                                 // Backdating makes now minus startTime equal the total play time
                                 // across sessions. Example: 600000 ms saved puts startTime ten
                                 // minutes in the past.
@@ -1676,7 +1676,7 @@ public final class Game extends Canvas implements Runnable {
                         dirty2 = false;
                         nextState = 10;
                         battleResult = 0;
-                        inputMgr.loadScript(spritePath);
+                        scriptPlayer.loadScript(spritePath);
                         // levelComplete lets the ScriptPlayer advance once per frame after the
                         // dispatch, as long as soundOn is false.
                         levelComplete = true;
@@ -1691,24 +1691,24 @@ public final class Game extends Canvas implements Runnable {
                         // map is left running.
                         switch (getMapMode()) {
                             case 0:
-                                audioMgr.stopBlink();
+                                mapView.stopBlink();
                                 MapView.stopRain();
-                                audioMgr.stopLeaves();
+                                mapView.stopLeaves();
                                 break;
                             case 1:
                                 MapView.startRain(50);
-                                audioMgr.stopBlink();
-                                audioMgr.stopLeaves();
+                                mapView.stopBlink();
+                                mapView.stopLeaves();
                                 break;
                             case 2:
-                                audioMgr.startLeaves(10, true, 5, 5);
+                                mapView.startLeaves(10, true, 5, 5);
                                 MapView.stopRain();
-                                audioMgr.stopBlink();
+                                mapView.stopBlink();
                                 break;
                             case 3:
-                                audioMgr.startBlink(2);
+                                mapView.startBlink(2);
                                 MapView.stopRain();
-                                audioMgr.stopLeaves();
+                                mapView.stopLeaves();
                                 break;
                             default:
                                 break;
@@ -1716,11 +1716,11 @@ public final class Game extends Canvas implements Runnable {
                         // The opening script of a new game is advanced five times at once before
                         // play starts.
                         if (spritePath.equals("/spa/game1.spa")) {
-                            inputMgr.runEntries();
-                            inputMgr.runEntries();
-                            inputMgr.runEntries();
-                            inputMgr.runEntries();
-                            inputMgr.runEntries();
+                            scriptPlayer.runEntries();
+                            scriptPlayer.runEntries();
+                            scriptPlayer.runEntries();
+                            scriptPlayer.runEntries();
+                            scriptPlayer.runEntries();
                         }
                         loading = false;
                         // Music is not restarted for this one script path.
@@ -2005,9 +2005,9 @@ public final class Game extends Canvas implements Runnable {
                 // mini-game or script mode 2 covers them. The camera follows the hero before
                 // rendering, and both bottom corners get a gradient bar, a frame and an icon sized
                 // from glyphRects.
-                if (!inSaveMenu && !hidden && !loadFromSave && !miniGameActive && gameState.mode != 2) {
-                    audioMgr.centerCameraOn(hero);
-                    audioMgr.render(screenGraphics);
+                if (!inSaveMenu && !hidden && !loadFromSave && !miniGameActive && scriptAct.mode != 2) {
+                    mapView.centerCameraOn(hero);
+                    mapView.render(screenGraphics);
                     drawMessageBoxes();
                     Utils.drawGradient(screenGraphics, 16764975, 15171872, -1, 225,
                             31 + glyphRects[frameBase][widthIndex] + 5, 16, 16, false);
@@ -2025,10 +2025,10 @@ public final class Game extends Canvas implements Runnable {
                 // In hidden mode the map is redrawn once when dirty3 and exitRequested are both
                 // set, and dirty3 is then cleared.
                 if (hidden && dirty3 && exitRequested) {
-                    audioMgr.render(screenGraphics);
+                    mapView.render(screenGraphics);
                     dirty3 = false;
                 }
-                drawBackground(audioMgr.repaintPending);
+                drawBackground(mapView.repaintPending);
                 // Event scripts run one step at a time, and nothing else in this state happens
                 // until animRunner is finished. Then each triggered entry either runs its next
                 // script step or, after its last step, goes back to step 0, is passed to
@@ -2059,7 +2059,7 @@ public final class Game extends Canvas implements Runnable {
                     inSaveMenu = false;
                 }
                 if (hidden) {
-                    gameState.update();
+                    scriptAct.update();
                 }
                 if (miniGameActive) {
                     processInput(miniGameId);
@@ -2163,8 +2163,8 @@ public final class Game extends Canvas implements Runnable {
                                 if (isKeyHeld(16640)) {
                                     actionCount--;
                                     hero.frameBase = 0;
-                                    if (hero.posY + 8 >= audioMgr.pixelHeight) {
-                                        hero.posY = audioMgr.pixelHeight;
+                                    if (hero.posY + 8 >= mapView.pixelHeight) {
+                                        hero.posY = mapView.pixelHeight;
                                     } else {
                                         hero.posY += 8;
                                     }
@@ -2190,27 +2190,27 @@ public final class Game extends Canvas implements Runnable {
                                 } else if (isKeyHeld(8256)) {
                                     actionCount--;
                                     hero.frameBase = 2;
-                                    if (hero.posX + hero.sprite.frameStart(2) / 2 + 8 >= audioMgr.pixelWidth) {
-                                        hero.posX = audioMgr.pixelWidth - hero.sprite.frameStart(2) / 2;
+                                    if (hero.posX + hero.sprite.frameStart(2) / 2 + 8 >= mapView.pixelWidth) {
+                                        hero.posX = mapView.pixelWidth - hero.sprite.frameStart(2) / 2;
                                     } else {
                                         hero.posX += 8;
                                     }
                                 }
                                 hero.setAnimState(17);
                             } else if (isKeyHeld(16640)) {
-                                if (gameState.mode <= 0) {
+                                if (scriptAct.mode <= 0) {
                                     moveActor(0);
                                 }
                             } else if (isKeyHeld(1028)) {
-                                if (gameState.mode <= 0) {
+                                if (scriptAct.mode <= 0) {
                                     moveActor(3);
                                 }
                             } else if (isKeyHeld(2064)) {
-                                if (gameState.mode <= 0) {
+                                if (scriptAct.mode <= 0) {
                                     moveActor(1);
                                 }
                             } else if (isKeyHeld(8256)) {
-                                if (gameState.mode <= 0) {
+                                if (scriptAct.mode <= 0) {
                                     moveActor(2);
                                 }
                             } else if (hero.animState != 14) {
@@ -2338,9 +2338,9 @@ public final class Game extends Canvas implements Runnable {
                             if (enemy.engaged) {
                                 enemy.engaged = false;
                                 enemy.escapedFrom = false;
-                                for (int j = 0; j < audioMgr.triggers.size(); j++) {
-                                    MapRegion region = (MapRegion) audioMgr.triggers.get(j);
-                                    if (region.mapName.equals(audioMgr.mapName)) {
+                                for (int j = 0; j < mapView.triggers.size(); j++) {
+                                    MapRegion region = (MapRegion) mapView.triggers.get(j);
+                                    if (region.mapName.equals(mapView.mapName)) {
                                         for (int k = 0; k < region.cells.length; k++) {
                                             if (!region.cleared[k]
                                                     && (enemy.spawnMinX + enemy.spawnMaxX) / 32 == region.cells[k][0]
@@ -2533,7 +2533,7 @@ public final class Game extends Canvas implements Runnable {
                     case 80:
                         // The battle backdrop is loaded by prefixing the map's backgroundName with
                         // a slash.
-                        portrait = Animation.loadImage(new StringBuffer().append("/").append(audioMgr.mapFile).toString());
+                        portrait = Animation.loadImage(new StringBuffer().append("/").append(mapView.mapFile).toString());
                         currentDialog = new TextLine(font.getHeight());
                         dirFacing = 99;
                         break;
@@ -2587,7 +2587,7 @@ public final class Game extends Canvas implements Runnable {
                 // left (320 - 176) / 2 = 72 and top 16, and the tab frame is drawn 17 pixels above
                 // it.
                 if (dirty3 && exitRequested) {
-                    audioMgr.render(screenGraphics);
+                    mapView.render(screenGraphics);
                     dirty3 = false;
                 }
                 int left = (320 - panelWidth) / 2;
@@ -2601,7 +2601,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 18: {
                 if (dirty3 && exitRequested) {
-                    audioMgr.render(screenGraphics);
+                    mapView.render(screenGraphics);
                     dirty3 = false;
                 }
                 int left = (320 - panelWidth) / 2;
@@ -2616,7 +2616,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 19:
                 if (dirty3 && exitRequested) {
-                    audioMgr.render(screenGraphics);
+                    mapView.render(screenGraphics);
                     dirty3 = false;
                 }
                 // The list is drawn with barMax rows, and mini-game input is handled here too.
@@ -2668,7 +2668,7 @@ public final class Game extends Canvas implements Runnable {
                     case 60:
                         // Step 60 resets the map view; step 80 sets isDemo for map mode 2 and
                         // loads the new map's script.
-                        audioMgr.dispose();
+                        mapView.dispose();
                         System.gc();
                         dirFacing = 78;
                         break;
@@ -2678,7 +2678,7 @@ public final class Game extends Canvas implements Runnable {
                         } else {
                             isDemo = false;
                         }
-                        inputMgr.loadScript(spritePath);
+                        scriptPlayer.loadScript(spritePath);
                         dirFacing = 98;
                         break;
                     // Step 100 returns to map play with battleResult 1 and a transition, sets the
@@ -2691,36 +2691,36 @@ public final class Game extends Canvas implements Runnable {
                         nextState = 10;
                         switch (getMapMode()) {
                             case 0:
-                                audioMgr.stopBlink();
+                                mapView.stopBlink();
                                 MapView.stopRain();
-                                audioMgr.stopLeaves();
+                                mapView.stopLeaves();
                                 break;
                             case 1:
                                 MapView.startRain(50);
-                                audioMgr.stopBlink();
-                                audioMgr.stopLeaves();
+                                mapView.stopBlink();
+                                mapView.stopLeaves();
                                 break;
                             case 2:
-                                audioMgr.startLeaves(10, true, 5, 5);
+                                mapView.startLeaves(10, true, 5, 5);
                                 MapView.stopRain();
-                                audioMgr.stopBlink();
+                                mapView.stopBlink();
                                 break;
                             case 3:
-                                audioMgr.startBlink(2);
+                                mapView.startBlink(2);
                                 MapView.stopRain();
-                                audioMgr.stopLeaves();
+                                mapView.stopLeaves();
                                 break;
                             default:
                                 break;
                         }
-                        inputMgr.runEntries();
-                        inputMgr.runEntries();
-                        inputMgr.runEntries();
+                        scriptPlayer.runEntries();
+                        scriptPlayer.runEntries();
+                        scriptPlayer.runEntries();
                         if (!silentLoad) {
                             loading = false;
                             // On this path, music is not restarted while
-                            // gameState.checkVariable(7, 1) is false.
-                            if (mapPath.equals("/spa/_0040.spa") && !gameState.checkVariable(7, 1)) {
+                            // scriptAct.checkVariable(7, 1) is false.
+                            if (mapPath.equals("/spa/_0040.spa") && !scriptAct.checkVariable(7, 1)) {
                                 break;
                             }
                             updateMusic();
@@ -2766,8 +2766,8 @@ public final class Game extends Canvas implements Runnable {
 
         // The ScriptPlayer advances once per frame after the screen's own work, except before the
         // first load has finished (levelComplete false) and while a menu has set soundOn.
-        if (inputMgr != null && levelComplete && !soundOn) {
-            inputMgr.runEntries();
+        if (scriptPlayer != null && levelComplete && !soundOn) {
+            scriptPlayer.runEntries();
         }
 
         // Panel states handle their input after the dispatch, so the player acts on the panel
@@ -2835,7 +2835,6 @@ public static boolean gamestart = false;
      * loading screen at 100.
      */
     private byte loadProgress;
-private SmsSender smsSender;
       /** The charge id of the open purchase prompt, set when it sends and read when the answer comes. */
       private int chargeCode;
     /**
@@ -2881,9 +2880,9 @@ public boolean showLoadingText;
              // charge handling at all.
              if (nextState != 39 && nextState != 40 && nextState != 37 && nextState != 38 && nextState != 41)
                     {
-                        // Waiting for effectPool.ready keeps frames running while a send is in
+                        // Waiting for smsSender.ready keeps frames running while a send is in
                         // progress.
-                        if (dirty && effectPool.ready)
+                        if (dirty && smsSender.ready)
                         {
                             clearKeys(0);
                         if(consumeCharge(chargeCode))
@@ -2933,9 +2932,9 @@ public boolean showLoadingText;
                             boxDirty = true;
                         }
                     }
-                     else if((nextState==39||nextState==40||nextState==41)&&dirty&&effectPool.ready){
+                     else if((nextState==39||nextState==40||nextState==41)&&dirty&&smsSender.ready){
                          clearKeys(0);
-                        if(effectPool.sent)
+                        if(smsSender.sent)
                         drawLabel("/script/word.txt",textBox,101, 300, 220);
                         else
                         drawLabel("/script/word.txt",textBox,103, 300, 220);
@@ -3401,7 +3400,7 @@ private void drawSoundMenu() {
                     from.moveDone = 1;
                     return;
                 }
-                audioMgr.refreshSprite(from, sy, sx, 16);
+                mapView.refreshSprite(from, sy, sx, 16);
                 // If no path is found, moveDone stays unset and the next call plans again.
                 if(from.buffList == null)
                 return;
@@ -3592,9 +3591,9 @@ private void drawSoundMenu() {
         // box) covers it; the camera is centred on enemy first so the frame shows its position.
         if (!blinking && !hidden && !canSave && !boxVisible) {
             if (enemy != null) {
-                audioMgr.centerCameraOn(enemy);
+                mapView.centerCameraOn(enemy);
             }
-            audioMgr.render(screenGraphics);
+            mapView.render(screenGraphics);
         }
         Game self = this;
         // Letterbox bars: slide in, hold, slide out.
@@ -3633,13 +3632,13 @@ private void drawSoundMenu() {
         }
         // The plate width is the name's pixel width plus two frame-glyph widths; the gradient
         // fills the inside, the frame is drawn around it, and the text is centred in it.
-        Utils.drawGradient(screenGraphics, 16773558, 16764528, 3, 3, font.stringWidth(audioMgr.displayName) + (glyphRects[frameBase][widthIndex] << 1) - 2, font.stringWidth(audioMgr.displayName) + (glyphRects[frameBase][widthIndex] << 1) - 2, font.getHeight() + 2, true);
-        drawFrame(2, 2, font.stringWidth(audioMgr.displayName) + (glyphRects[frameBase][widthIndex] << 1) + 1, font.getHeight() + 6);
-        drawText(font.stringWidth(audioMgr.displayName) / 2 + glyphRects[frameBase][widthIndex] + 2, font.getHeight() / 2 + 6, audioMgr.displayName, 1);
+        Utils.drawGradient(screenGraphics, 16773558, 16764528, 3, 3, font.stringWidth(mapView.displayName) + (glyphRects[frameBase][widthIndex] << 1) - 2, font.stringWidth(mapView.displayName) + (glyphRects[frameBase][widthIndex] << 1) - 2, font.getHeight() + 2, true);
+        drawFrame(2, 2, font.stringWidth(mapView.displayName) + (glyphRects[frameBase][widthIndex] << 1) + 1, font.getHeight() + 6);
+        drawText(font.stringWidth(mapView.displayName) / 2 + glyphRects[frameBase][widthIndex] + 2, font.getHeight() / 2 + 6, mapView.displayName, 1);
         if (MapView.clipOffsetX > 0) {
             screenGraphics.translate(-MapView.clipOffsetX, 0);
         }
-        drawBackground(audioMgr.repaintPending);
+        drawBackground(mapView.repaintPending);
         if (boxVisible) {
             processInput(pendingEvent);
         }
@@ -3712,9 +3711,9 @@ private void drawSoundMenu() {
         int step = 6;
         // The distance given to isPathClear matches the step that is then applied, so a cleared 6
         // px path moves 6 px and a cleared 2 px path moves 2 px.
-        if (audioMgr.isPathClear(hero, 6, hero.frameBase, 12, 5)) {
+        if (mapView.isPathClear(hero, 6, hero.frameBase, 12, 5)) {
             moved = 1;
-        } else if (audioMgr.isPathClear(hero, 2, hero.frameBase, 12, 5)) {
+        } else if (mapView.isPathClear(hero, 2, hero.frameBase, 12, 5)) {
             moved = 1;
             step = 2;
         }
@@ -3737,15 +3736,15 @@ private void drawSoundMenu() {
             hero.sprite.setSequence(hero.animFrame, (byte) 0);
             return;
         }
-        // When both steps are blocked, audioMgr.chooseDirection is given the hero, 4 and dir, and
+        // When both steps are blocked, mapView.chooseDirection is given the hero, 4 and dir, and
         // the hero still plays animation state 1.
-        audioMgr.chooseDirection(hero, 4, dir);
+        mapView.chooseDirection(hero, 4, dir);
         hero.setAnimState(1);
     }
 
     public final boolean isTileWalkable() {
         // Pixels become 16-pixel tiles, row first: posX 40 and posY 70 query isWalkable(4, 2).
-        return audioMgr.isWalkable(hero.posY / 16, hero.posX / 16);
+        return mapView.isWalkable(hero.posY / 16, hero.posX / 16);
     }
 
     // Loads a stage in steps spread over several frames; each step jumps ahead and is then incremented.
@@ -3801,13 +3800,13 @@ private void drawSoundMenu() {
                 break;
             case 50:
                 // isDemo is true only for map level 2.
-                if (audioMgr.mapLevel == 2) {
+                if (mapView.mapLevel == 2) {
                     isDemo = true;
                 } else {
                     isDemo = false;
                 }
                 // These UI images are the ones unloadAssets sets to null.
-                audioMgr.loadMap(currentLevelName);
+                mapView.loadMap(currentLevelName);
                 arrowSprite = new Animation(new GameWorld("/UI/arrow.j10"));
                 cursorMask = Animation.loadImage("/UI/shadow_map");
                 uiImage = Animation.loadImage("/UI/ui_2");
@@ -3818,12 +3817,12 @@ private void drawSoundMenu() {
                 // Units for which isMenuScreen returns true get unit sprite variant 2; others
                 // rebuild their own sprite, which may stay null, so their animation is reset only
                 // if one exists.
-                audioMgr.sprites = new ObjectList();
+                mapView.sprites = new ObjectList();
                 for (int i = 0; i < activeEntries.size(); i++) {
                     UnitData entry;
                     if (isMenuScreen((entry = (UnitData) activeEntries.get(i)).unitId)) {
                         entry.createUnitSprite(2);
-                        audioMgr.addSprite(entry);
+                        mapView.addSprite(entry);
                         // If no entry shares hero's spawnMode, hero gets its own sprite below;
                         // hasLeader is then cleared so the next load starts fresh.
                         if (entry.spawnMode == hero.spawnMode) {
@@ -3833,7 +3832,7 @@ private void drawSoundMenu() {
                         entry.sprite.reset(entry.animFrame, 0, entry.idleMode);
                     } else {
                         entry.refreshSprite();
-                        audioMgr.addSprite(entry);
+                        mapView.addSprite(entry);
                         if (entry.sprite != null) {
                             entry.setAnimState(entry.animState);
                             entry.sprite.reset(entry.animFrame, 0, entry.idleMode);
@@ -3842,12 +3841,12 @@ private void drawSoundMenu() {
                 }
                 if (!hasLeader) {
                     hero.createUnitSprite(2);
-                    audioMgr.addSprite(hero);
+                    mapView.addSprite(hero);
                 }
                 hasLeader = false;
                 for (int i = 0; i < actorList.size(); i++) {
                     ((UnitData) actorList.get(i)).refreshSprite();
-                    audioMgr.addSprite((UnitData) actorList.get(i));
+                    mapView.addSprite((UnitData) actorList.get(i));
                 }
                 dirFacing = 99;
                 break;
@@ -3860,7 +3859,7 @@ private void drawSoundMenu() {
                 } else {
                     setScreenState(32);
                 }
-                inputMgr.runEntries();
+                scriptPlayer.runEntries();
                 dirFacing = 0;
                 showPanel(0, 0, 1, false);
                 if (currentScript == null) {
@@ -3892,7 +3891,7 @@ private void drawSoundMenu() {
         arrowSprite = null;
         cursorMask = null;
         iconImage2 = null;
-        audioMgr.dispose();
+        mapView.dispose();
         for (int i = 0; i < activeEntries.size(); i++) {
             ((UnitData) activeEntries.get(i)).sprite = null;
         }
@@ -3932,7 +3931,7 @@ private void drawSoundMenu() {
     }
 
     private static int getMapMode() {
-        return audioMgr.mapLevel;
+        return mapView.mapLevel;
     }
 
     /**
@@ -3984,7 +3983,7 @@ private void drawSoundMenu() {
     // Options menu: draws the option rows with their on/off state and handles navigation.
     private void updateOptionsMenu() {
         // The map is drawn under the menu on every call, even while a sub-screen is open.
-        audioMgr.render(screenGraphics);
+        mapView.render(screenGraphics);
         // While the blink or save sub-screen is open, only updateState runs; when it returns true,
         // both sub-screens close.
         if (!blinking && !canSave) {
@@ -4252,7 +4251,7 @@ private void drawSoundMenu() {
      * the resting menu and handles its keys.
      */
     private void updateMainMenu() {
-        audioMgr.render(screenGraphics);
+        mapView.render(screenGraphics);
         // While barVisible is set, the menu panels slide in (closing == true) or out
         if (this.barVisible) {
             int i1;
@@ -4355,7 +4354,7 @@ private void drawSoundMenu() {
                     // a non-empty skill list; draw receives panelWidth - 35, which is 141 while
                     // panelWidth keeps its initial 176.
                     if (((UnitData) this.itemList.get(0)).skillList != null && ((UnitData) this.itemList.get(0)).skillList.size() != 0) {
-                        textBox.setText(messageWindow.getDescription(((int[]) ((UnitData) this.itemList.get(0)).skillList.get(0))[0]));
+                        textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(0)).skillList.get(0))[0]));
                         textBox.layout(font, 1, panelWidth - 35, 50);
                     }
                     break;
@@ -4680,7 +4679,7 @@ private void drawSoundMenu() {
                 // sized to the font height replaces the old one each time.
                 if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(messageWindow.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4705,7 +4704,7 @@ private void drawSoundMenu() {
                 }
                 if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(messageWindow.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4728,7 +4727,7 @@ private void drawSoundMenu() {
                 this.scrollFirst = 0;
                 if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(messageWindow.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4754,7 +4753,7 @@ private void drawSoundMenu() {
                 this.scrollFirst = 0;
                 if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(messageWindow.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -5322,8 +5321,8 @@ private void drawSoundMenu() {
                 markActionTime();
                 dirty3 = true;
                 markSeen(animStep);
-                // Back hands control on by setting gameState.loadStep to 2 and resets the cursor.
-                gameState.loadStep = 2;
+                // Back hands control on by setting scriptAct.loadStep to 2 and resets the cursor.
+                scriptAct.loadStep = 2;
                 selectedRow = 0;
                 currentList.slotA = 0;
                 tabIndex = 0;
@@ -5745,7 +5744,7 @@ private void drawSoundMenu() {
 
 	private static void drawBackground(boolean clear) {
 		if (clear)
-			Utils.fillTransRect(screenGraphics, 0, 0, 320, 240, audioMgr.leafColor, audioMgr.leafAlpha);
+			Utils.fillTransRect(screenGraphics, 0, 0, 320, 240, mapView.leafColor, mapView.leafAlpha);
 	}
 
 	private static void drawButton(Graphics graphics, int x, int y, int index, boolean pressed) {
@@ -6709,7 +6708,7 @@ private void drawSoundMenu() {
     * behind them. drawPriceDialog and processInput each advance at most one step per call, so a
     * caller must call them once per frame: dialogState2 and boxMax hold the current step between
     * calls. switchTab arms the text box that processInput then loads, pages through, and closes; on a
-    * confirm key it hands a composed text message to effectPool on a new thread. writeUnit serializes
+    * confirm key it hands a composed text message to smsSender on a new thread. writeUnit serializes
     * one unit in a fixed field order that any reader must follow exactly. Most layout reads rows of
     * glyphRects and buttonRects through the widthIndex and heightIndex columns.
     */
@@ -7018,10 +7017,10 @@ private void drawSoundMenu() {
 				Game.screenGraphics.setColor(16777215);
 			}
 
-			// Each row is an int[]: element 0 is the id whose name messageWindow gives, element 1
+			// Each row is an int[]: element 0 is the id whose name skillResults gives, element 1
 			// is the level drawn below, and element 2 is the value shown in the bottom pair.
 			Utils.drawText(Game.screenGraphics,
-					Game.messageWindow.getName(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+					Game.skillResults.getName(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 							.get(this.scrollFirst + row))[0]),
 					x + 6 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3 + 5,
 					y + 3 + 2 + row * (Game.font.getHeight() + 1), 20);
@@ -7063,7 +7062,7 @@ private void drawSoundMenu() {
 					x + width - 6 - Game.glyphRects[Game.colorDark][Game.widthIndex] - 1,
 					y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex] + 6,
 					Game.glyphRects[Game.colorDark
-							+ Game.messageWindow.getAttack(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+							+ Game.skillResults.getAttack(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 							.get(this.scrollFirst + this.selectedRow))[0]) - 1]);
 
 		}
@@ -7119,7 +7118,7 @@ private void drawSoundMenu() {
 
 				Game.drawPair(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 								.get(this.scrollFirst + this.selectedRow))[2],
-						Game.messageWindow.calcExperience(this.scrollFirst + this.selectedRow,
+						Game.skillResults.calcExperience(this.scrollFirst + this.selectedRow,
 								((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 										.get(this.scrollFirst + this.selectedRow))[0],
 								((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
@@ -7360,13 +7359,13 @@ private void drawSoundMenu() {
 
 					// finished is reset before start so the sender's state begins fresh for this
 					// send.
-					this.effectPool.messageText = mes;
+					this.smsSender.messageText = mes;
 
-					this.effectPool.phoneNumber = parts[1];
+					this.smsSender.phoneNumber = parts[1];
 
-					this.effectPool.finished = false;
+					this.smsSender.finished = false;
 
-					new Thread(this.effectPool).start();
+					new Thread(this.smsSender).start();
 
 					// dirty blocks further confirms and declines and switches the display to the
 					// sending notice.
@@ -7565,8 +7564,8 @@ private void drawSoundMenu() {
 				spritePath = sortedString;
 				// The map data is loaded from spritePath before the units are read; a loaded map
 				// level of 2 turns isDemo on, and any other level turns it off.
-				audioMgr.loadMapData(spritePath);
-				if(audioMgr.mapLevel == 2) 
+				mapView.loadMapData(spritePath);
+				if(mapView.mapLevel == 2) 
 					isDemo = true;
 				else 
 					isDemo = false;
@@ -7722,10 +7721,10 @@ private void drawSoundMenu() {
 	private static void writeMaps(DataOutputStream stream) throws IOException {
 		// Counts and name lengths are written as single bytes; readByte sign-extends them, so each
 		// must stay below 128 to read back correctly.
-		stream.writeByte(audioMgr.triggers.size());
+		stream.writeByte(mapView.triggers.size());
 		
-		for(int i = 0; i < audioMgr.triggers.size(); ++i) {
-			MapRegion area = (MapRegion)audioMgr.triggers.get(i);
+		for(int i = 0; i < mapView.triggers.size(); ++i) {
+			MapRegion area = (MapRegion)mapView.triggers.get(i);
 			stream.writeByte(area.mapName.length());
 			stream.writeChars(area.mapName);
 			
@@ -7742,7 +7741,7 @@ private void drawSoundMenu() {
 
 	private static void readMaps(DataInputStream stream) throws IOException {
 		// Unlike the stock readers, this replaces the trigger list outright.
-		audioMgr.triggers = new ObjectList();
+		mapView.triggers = new ObjectList();
 		byte count = stream.readByte();
 		
 		for(int i = 0; i < count; ++i) {
@@ -7760,7 +7759,7 @@ private void drawSoundMenu() {
 				area.cleared[j] = stream.readBoolean();
 			}
 			
-			audioMgr.triggers.add(area);
+			mapView.triggers.add(area);
 		}
 
 	}
@@ -7852,9 +7851,9 @@ private void drawSoundMenu() {
 		// when selectedIndex is 1.
 		drawFrame(x + 2 - 2 + 1, y + 2 + slotHeight * 2 + 2 - 2 + this.selectedIndex * (slotHeight + 2) + 1, width - 4 + 4 - 2, slotHeight + 4 - 2, 16776306, 2);
 		drawButton(screenGraphics, x + 2, y + height - glyphRects[boxBorder2][heightIndex], Palette.colorLight, buttonDisabled[0]);
-		// Confirm is ignored until gameState.frameCount passes 3. The result is then stored as
+		// Confirm is ignored until scriptAct.frameCount passes 3. The result is then stored as
 		// selectedIndex + 1 (1 or 2), with 0 left to mean no answer; see clearResult.
-		if(isKeyPressed(135200) && gameState.frameCount > 3) {
+		if(isKeyPressed(135200) && scriptAct.frameCount > 3) {
 			markVisited(0);
 			this.cameraY = this.selectedIndex + 1;
 			choiceBox = null;
@@ -8253,7 +8252,7 @@ private void drawSoundMenu() {
             UnitData unit;
             (unit = new UnitData()).initMapNpc(ownerId, itemId);
             this.activeEntries.add(unit);
-            audioMgr.addSprite((UnitData)this.activeEntries.get(this.activeEntries.size() - 1));
+            mapView.addSprite((UnitData)this.activeEntries.get(this.activeEntries.size() - 1));
             return;
         }
 
@@ -8271,14 +8270,14 @@ private void drawSoundMenu() {
                             if (((UnitData)this.allItems2.get(i)).sprite == null) {
                                 ((UnitData)this.allItems2.get(i)).createUnitSprite(2);
                                 this.activeEntries.add((UnitData)this.allItems2.get(i));
-                                audioMgr.addSprite((UnitData)this.allItems2.get(i));
+                                mapView.addSprite((UnitData)this.allItems2.get(i));
                             }
                             return;
                         }
                     }
                     ((UnitData)this.allItems2.get(i)).createUnitSprite(2);
                     this.activeEntries.add((UnitData)this.allItems2.get(i));
-                    audioMgr.addSprite((UnitData)this.allItems2.get(i));
+                    mapView.addSprite((UnitData)this.allItems2.get(i));
                     return;
                 }
                 // An unassigned pooled unit with the same id is claimed for the owner and
@@ -8287,7 +8286,7 @@ private void drawSoundMenu() {
                     ((UnitData)this.allItems2.get(i)).spawnMode = ownerId;
                     ((UnitData)this.allItems2.get(i)).createUnitSprite(2);
                     this.activeEntries.add((UnitData)this.allItems2.get(i));
-                    audioMgr.addSprite((UnitData)this.allItems2.get(i));
+                    mapView.addSprite((UnitData)this.allItems2.get(i));
                     return;
                 }
             }
@@ -8300,7 +8299,7 @@ private void drawSoundMenu() {
             unit.createUnitSprite(2);
             unit.spawnMode = ownerId;
             this.activeEntries.add(unit);
-            audioMgr.addSprite(unit);
+            mapView.addSprite(unit);
         }
     }
 
@@ -8664,7 +8663,7 @@ private void drawSoundMenu() {
                         }
 
                         // Slot numbers are passed 1-based.
-                        inputMgr.saveRecord(self.selectedRow + 1);
+                        scriptPlayer.saveRecord(self.selectedRow + 1);
                         // A save confirmed from the dialog closes it at once, without the shrink
                         // animation.
                         if (self.animStep == 1)
@@ -8783,11 +8782,11 @@ private void drawSoundMenu() {
     }
 
     /**
-     * Spends one use of charge id and persists the table, but only once effectPool reports sent.
+     * Spends one use of charge id and persists the table, but only once smsSender reports sent.
      * It returns false without changes otherwise.
      */
     private boolean consumeCharge(int id) {
-        if (!effectPool.sent)
+        if (!smsSender.sent)
             return false;
 
         // When the countdown at offset 3 reaches zero or below, the limit at offset 1 is either
@@ -8815,7 +8814,7 @@ private void drawSoundMenu() {
     }
 
     /**
-     * Same countdown and persistence as consumeCharge, without waiting for effectPool.
+     * Same countdown and persistence as consumeCharge, without waiting for smsSender.
      */
     private void updateCharge(int id) {
         if (--chargeData[(id << 2) + 3] <= 0)
@@ -8933,7 +8932,7 @@ private void drawSoundMenu() {
         ACTION_MENU = 11;
         musicOn = false;
         panelOpen = false;
-        effectPool = new SmsSender();
+        smsSender = new SmsSender();
         statOffsets = new int[]{6, 42, 28, 44, 60, 42, 81, 44, 6, 55, 28, 57, 60, 55, 81, 57, 6, 72, 28, 70};
         menuIndex = 0;
         introFaceRects = new short[][]{{0, 0, 118, 21}, {0, 20, 118, 20}, {0, 40, 118, 20}, {0, 60, 118, 20}, {0, 80, 118, 20},
@@ -9556,7 +9555,7 @@ private void drawSoundMenu() {
      * so resetSave(0) clears every script's progress.
      */
     public final void resetSave(int slot) {
-        inputMgr.loadRecord(slot);
+        scriptPlayer.loadRecord(slot);
     }
 
     /** The open script message boxes, each {TextLine, slot, map x, map y}. */
@@ -9633,8 +9632,8 @@ private void drawSoundMenu() {
         hero.posX = x;
         hero.posY = y;
         // From here the hero stands on the map: its draw list holds him once.
-        if (audioMgr.sprites.indexOf(hero) < 0) {
-            audioMgr.addSprite(hero);
+        if (mapView.sprites.indexOf(hero) < 0) {
+            mapView.addSprite(hero);
         }
     }
 

@@ -21,11 +21,11 @@ public class DreamScriptAct {
     }
 
     public boolean checkVariable(int index, int value) {
-        return Game.inputMgr.checkState(index, value);
+        return Game.scriptPlayer.checkState(index, value);
     }
 
     public boolean checkNamedVariable(String name, int index, int value) {
-        return Game.inputMgr.checkStateIn(name, index, value);
+        return Game.scriptPlayer.checkStateIn(name, index, value);
     }
 
     public boolean isObjectInRect(int objectId, int x1, int y1, int w, int h) {
@@ -178,7 +178,7 @@ public class DreamScriptAct {
 
     public void setMapName(String mapName) {
         Game.actorList = new ObjectList();
-        Game.audioMgr.loadMap(mapName);
+        Game.mapView.loadMap(mapName);
         Game.currentLevelName = mapName;
     }
 
@@ -301,7 +301,7 @@ public class DreamScriptAct {
             case 1:
                 int dx;
                 if (Game.nextState == 10) {
-                    Game.audioMgr.render(Game.screenGraphics);
+                    Game.mapView.render(Game.screenGraphics);
                 }
                 // The outer window is centred on a 320x240 screen and widened by 20 on each side; it
                 // has the list panels' size (panelWidth, as drawListPanel): 176 wide, it starts at x=52.
@@ -361,7 +361,7 @@ public class DreamScriptAct {
                 frameCount = 0;
                 break;
             case 2:
-                Game.audioMgr.render(Game.screenGraphics);
+                Game.mapView.render(Game.screenGraphics);
                 game.drawPanel((320 - Game.panelWidth) / 2, (240 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
 
                 // The box has the size showDialog lays the prompt out for (panelWidth x panelHeight);

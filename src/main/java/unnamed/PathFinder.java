@@ -130,7 +130,7 @@ public final class PathFinder
         }
 
         //如果是不可走到则忽略
-        if(dream.Game.audioMgr.tileMap.getCellValue(1,(int)cellRow,(int)cellCol)==1)continue;
+        if(dream.Game.mapView.tileMap.getCellValue(1,(int)cellRow,(int)cellCol)==1)continue;
         /* Node can't be traversed */
         if ((blocked[cellRow][cellCol] & 0x40) != 0)
           continue;

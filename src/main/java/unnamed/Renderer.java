@@ -401,7 +401,7 @@ public final class Renderer {
             if (actor.stats.mp < skillCost(choice)) {
                 say("\u5185\u529b\u4e0d\u8db3");
             } else {
-                openTargets(Game.messageWindow.getType(choice[0]) == 1 ? party : enemies);
+                openTargets(Game.skillResults.getType(choice[0]) == 1 ? party : enemies);
             }
         } else if (menu == 2) {
             choice = (int[]) Game.defaultList.get(cursor);
@@ -429,7 +429,7 @@ public final class Renderer {
         actor.setState(3);
         if (command == 1) {
             actor.stats.mp -= skillCost(choice);
-            say(Game.messageWindow.getName(choice[0]));
+            say(Game.skillResults.getName(choice[0]));
         } else if (command == 2) {
             say(Game.equipResult.getName(choice[0]));
         }
@@ -437,9 +437,9 @@ public final class Renderer {
 
     private void resolve() {
         ObjectList hit = new ObjectList();
-        if (command == 1 && Game.messageWindow.table[choice[0]][8] == 1) {
+        if (command == 1 && Game.skillResults.table[choice[0]][8] == 1) {
             // An attack skill: power by level, then {targets (2 all), status (2 poison)}.
-            int[] frame = (int[]) Game.messageWindow.buildSkillFrames(choice[0], choice[1]).get(0);
+            int[] frame = (int[]) Game.skillResults.buildSkillFrames(choice[0], choice[1]).get(0);
             if (frame[3] > 0 && frame[5] == 2) {
                 hit = living(party.indexOf(target) >= 0 ? party : enemies);
             } else {
@@ -457,7 +457,7 @@ public final class Renderer {
             }
         } else if (command == 1 || command == 2) {
             // A healing skill or a medicine, through its table's effects.
-            GameData table = command == 1 ? Game.messageWindow : Game.equipResult;
+            GameData table = command == 1 ? Game.skillResults : Game.equipResult;
             int before = target.stats.hp;
             table.applyEffect(choice[0], target.stats);
             if (target.dead && target.stats.hp > 0) {
@@ -615,7 +615,7 @@ public final class Renderer {
     }
 
     private static int skillCost(int[] skill) {
-        return Game.messageWindow.table[skill[0]][15] + skill[1] * Game.messageWindow.table[skill[0]][16];
+        return Game.skillResults.table[skill[0]][15] + skill[1] * Game.skillResults.table[skill[0]][16];
     }
 
     private void say(String text) {
@@ -663,7 +663,7 @@ public final class Renderer {
                 text = COMMANDS[i];
             } else if (menu == 1) {
                 int[] skill = (int[]) actor.stats.skillList.get(i);
-                text = Game.messageWindow.getName(skill[0]) + " " + skillCost(skill);
+                text = Game.skillResults.getName(skill[0]) + " " + skillCost(skill);
             } else {
                 int[] item = (int[]) Game.defaultList.get(i);
                 text = Game.equipResult.getName(item[0]) + " x" + item[1];

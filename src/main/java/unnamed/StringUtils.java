@@ -250,8 +250,8 @@ public class StringUtils {
 	public boolean isTransitionDone() {
 		// Skipping stops the shake and the effect at once.
 		if (Game.debugOverlay) {
-			Game.audioMgr.shaking = false;
-			Game.audioMgr.shakeSaved = false;
+			Game.mapView.shaking = false;
+			Game.mapView.shakeSaved = false;
 			return true;
 		}
 		if (!camera.shaking) {
@@ -1160,7 +1160,7 @@ public class StringUtils {
 		// game's list too.
 		this.npcList = this.game.activeEntries;
 		new Random(System.currentTimeMillis());
-		camera = Game.audioMgr;
+		camera = Game.mapView;
 		for (int i = 0; i < textSlotCount; i++) {
 			textLines[i] = new TextLine(Game.font.getHeight());
 		}

@@ -326,7 +326,7 @@ public final class UnitData
                                 // Pixel coordinates become 16-pixel tile indices here.
                                 this.cellX /= 16;
                                 this.cellY /= 16;
-                            } while (!dream.Game.audioMgr.isWalkable(this.cellX, this.cellY) || this.cellX == this.posY / 16 && this.cellY == this.posX / 16);
+                            } while (!dream.Game.mapView.isWalkable(this.cellX, this.cellY) || this.cellX == this.posY / 16 && this.cellY == this.posX / 16);
                             this.moveElapsed = 0;
                             this.animState = 1;
                             this.moveDone = 0;
@@ -777,14 +777,14 @@ public final class UnitData
         for (int i = 0; i < this.skillList.size(); ++i) {
             final int[] array2;
             // At most one level per call, and leftover experience is dropped.
-            if ((array2 = (int[])this.skillList.get(i))[1] < this.maxLevel && array2[2] >= dream.Game.messageWindow.calcExperience(i, ((int[])this.skillList.get(i))[0], array2[1])) {
+            if ((array2 = (int[])this.skillList.get(i))[1] < this.maxLevel && array2[2] >= dream.Game.skillResults.calcExperience(i, ((int[])this.skillList.get(i))[0], array2[1])) {
                 array2[2] = 0;
                 ++array2[1];
                 if (array2[1] >= this.maxLevel) {
                     array2[1] = 10;
                     array2[2] = 0;
                 }
-                array[i] = dream.Game.messageWindow.getName(array2[0]) + "\u5347\u7ea7\u5230" + array2[1] + "\u7ea7\uff01";
+                array[i] = dream.Game.skillResults.getName(array2[0]) + "\u5347\u7ea7\u5230" + array2[1] + "\u7ea7\uff01";
             }
         }
         return array;

@@ -12,7 +12,7 @@ public class EndingTest {
     public void endingSplashThenTheGameStartsOver() throws Exception {
         start();
         newGame();
-        call(field("gameState"), "playScript", new Object[] {"/gut/80.gut"});
+        call(field("scriptAct"), "playScript", new Object[] {"/gut/80.gut"});
         awaitState(32);
         awaitField("shakeOn", 1);
         assertNotNull("the ending's faces are up", field("faceImage2"));

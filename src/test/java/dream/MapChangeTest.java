@@ -34,7 +34,7 @@ public class MapChangeTest {
         assertEquals(new Integer(142), field(elder, "posY"));
         assertNotNull("with his talk", field(elder, "mapData"));
         // Script conditions about an id on neither list answer false.
-        assertEquals(Boolean.FALSE, call(field("gameState"), "isAtPosition", new Object[] {new Integer(99), new Integer(0), new Integer(1)}));
-        assertEquals(Boolean.FALSE, call(field("gameState"), "isObjectEnabled", new Object[] {new Integer(99)}));
+        assertEquals(Boolean.FALSE, call(field("scriptAct"), "isAtPosition", new Object[] {new Integer(99), new Integer(0), new Integer(1)}));
+        assertEquals(Boolean.FALSE, call(field("scriptAct"), "isObjectEnabled", new Object[] {new Integer(99)}));
     }
 }

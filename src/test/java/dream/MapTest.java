@@ -40,7 +40,7 @@ public class MapTest {
         assertEquals(1001, heroInt("unitId"));
         assertEquals(136, startX);
         assertEquals(142, startY);
-        Object sprites = field(field("audioMgr"), "sprites");
+        Object sprites = field(field("mapView"), "sprites");
         assertTrue("the hero is drawn on the map", ((Integer) call(sprites, "indexOf", new Object[] {hero})).intValue() >= 0);
     }
 
@@ -86,7 +86,7 @@ public class MapTest {
 
     @Test
     public void eachSpecialMonsterMarkerTakesOneCellOfTheMapsRegion() throws Exception {
-        Object triggers = field(field("audioMgr"), "triggers");
+        Object triggers = field(field("mapView"), "triggers");
         for (int i = 0; i < ((Integer) call(triggers, "size", new Object[0])).intValue(); i++) {
             Object region = call(triggers, "get", new Object[] {new Integer(i)});
             if (field(region, "mapName").equals("/map/0003.j11")) {
@@ -105,7 +105,7 @@ public class MapTest {
     @Test
     public void theGroundsFillColorKeepsItsRed() throws Exception {
         Image image = Image.createImage(2, 2);
-        Object tileMap = field(field("audioMgr"), "tileMap");
+        Object tileMap = field(field("mapView"), "tileMap");
         Method fill = tileMap.getClass().getDeclaredMethod("fillTileBackground",
             new Class[] {Graphics.class, int.class, int.class, int.class, int.class, int.class});
         fill.setAccessible(true);
@@ -117,7 +117,7 @@ public class MapTest {
 
     /** Changes map through the script action and waits until the hero walks again. */
     static void changeMap(String script) throws Exception {
-        call(field("gameState"), "loadScene", new Object[] {script});
+        call(field("scriptAct"), "loadScene", new Object[] {script});
         awaitState(33);
         walkingAgain();
     }
@@ -128,11 +128,11 @@ public class MapTest {
         assertEquals(Boolean.TRUE, field("unnamed.MapView", "rainEnabled"));
         changeMap("/spa/0006.spa");
         assertEquals(Boolean.FALSE, field("unnamed.MapView", "rainEnabled"));
-        assertEquals(Boolean.TRUE, field(field("audioMgr"), "leavesActive"));
+        assertEquals(Boolean.TRUE, field(field("mapView"), "leavesActive"));
         changeMap("/spa/0007.spa");
-        assertEquals(Boolean.FALSE, field(field("audioMgr"), "leavesActive"));
-        assertEquals("the flash has run", new Integer(0), field(field("audioMgr"), "blinkCounter"));
+        assertEquals(Boolean.FALSE, field(field("mapView"), "leavesActive"));
+        assertEquals("the flash has run", new Integer(0), field(field("mapView"), "blinkCounter"));
         changeMap("/spa/0003.spa");
-        assertEquals(new Integer(-1), field(field("audioMgr"), "blinkCounter"));
+        assertEquals(new Integer(-1), field(field("mapView"), "blinkCounter"));
     }
 }

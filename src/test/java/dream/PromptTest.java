@@ -11,14 +11,14 @@ public class PromptTest {
     public void answerReachesTheScriptAndPicksItsBranchAndNoMenuOpensMeanwhile() throws Exception {
         start();
         newGame();
-        call(field("gameState"), "loadScene", new Object[] {"/spa/0004.spa"});
+        call(field("scriptAct"), "loadScene", new Object[] {"/spa/0004.spa"});
         awaitState(33);
         walkingAgain();
         assertEquals("/music/sg1.mid", field("currentMusic"));
         while (get("cameraY") == 0 && ((Integer) field(field("hero"), "posX")).intValue() < 150) {
             press(RIGHT);
         }
-        awaitField(field("gameState"), "animStep", 2);
+        awaitField(field("scriptAct"), "animStep", 2);
         assertEquals("walking in closes the message box", 0, get("messageBoxCount"));
         awaitField("menuLocked", 1); // the prompt has been drawn
         press(RIGHT_SOFT);

@@ -18,7 +18,7 @@ public class SaveLoadTest {
         start();
         newGame();
         assertFalse(charge(1));
-        set(game, "effectPool", create("dream.PaidSmsSender"));
+        set(game, "smsSender", create("dream.PaidSmsSender"));
         press(LEFT_SOFT);
         awaitState(16);
         press(DOWN);
@@ -46,7 +46,7 @@ public class SaveLoadTest {
         int y = ((Integer) field(hero, "posY")).intValue();
 
         // The game ends and starts over; the title's load entry lists the slot and loads it.
-        call(field("gameState"), "playScript", new Object[] {"/gut/80.gut"});
+        call(field("scriptAct"), "playScript", new Object[] {"/gut/80.gut"});
         long end = System.currentTimeMillis() + 30000;
         while (state() != 35 && System.currentTimeMillis() < end) {
             Thread.sleep(100);

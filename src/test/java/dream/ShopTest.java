@@ -27,7 +27,7 @@ public class ShopTest {
             press(FIRE);
         }
         awaitField("hidden", 1);
-        Object shop = field("gameState");
+        Object shop = field("scriptAct");
         awaitField(shop, "loadStep", 1);
 
         // Tab 0 holds the medicines; the healing herb (its first row) costs 20: fifteen at most with 300 gold.
