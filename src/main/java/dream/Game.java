@@ -48,10 +48,6 @@ import unnamed.Utils;
 public final class Game extends Canvas implements Runnable {
 
   private static int battleMessageX;
-  private static int pp;
-  private static int qq;
-  private static int rr;
-  private int ss;
   private static int opponent;
   private int offsetY;
   private int cursorX;
@@ -61,12 +57,12 @@ public final class Game extends Canvas implements Runnable {
   public static int[] colorTable;
   public static int[] bufferPixels;
   private boolean running = true;
-  private boolean isDirty;
+  private boolean resumeRequested;
   /**
    * Re-entry guard for paint: it is set at the start of a frame and cleared on every exit path,
    * so a call that overlaps a running frame returns at once without drawing.
    */
-  private boolean dirty4 = false;
+  private boolean painting = false;
   /**
    * Every drawing helper here paints through this shared Graphics, so it must be set before any
    * of them runs.
@@ -125,7 +121,6 @@ public final class Game extends Canvas implements Runnable {
    */
   private int animStep;
   private Image[] cardIcons;
-  private Image lr;
   private Image startupImg;
   public Image iconSheet;
   public static Image buttonImage;
@@ -369,7 +364,7 @@ public final class Game extends Canvas implements Runnable {
   private static int animStep2;
   private boolean closing;
   public static boolean soundOn;
-  public static boolean dirty2;
+  public static boolean freeMove;
   /**
    * Number of calls over which barW spreads or collapses the menu stack; barW runs between 0 and
    * this value.
@@ -407,7 +402,7 @@ public final class Game extends Canvas implements Runnable {
    * Base position of the stack during the slide animation, moving between centerX and menuY0.
    */
   private int menuScroll;
-  public boolean dirty3;
+  public boolean resumed;
   /**
    * Set together with pendingEvent 6 when item 25 cannot be used at once.
    */
@@ -549,7 +544,7 @@ public final class Game extends Canvas implements Runnable {
   public String spritePath = "/spa/0003.spa";
   /**
    * Hero position restored when the first loader finishes, used only when both this and
-   * lastMouseY are not -1, together with savedDirty2.
+   * lastMouseY are not -1, together with savedFreeMove.
    * initTitle resets this and lastMouseY to -1.
    */
   private int lastMenu = -1;
@@ -648,12 +643,12 @@ public final class Game extends Canvas implements Runnable {
   private String currentMusic;
   private String pendingScript;
   private Player music;
-  private static boolean audioLoaded;
+  private static boolean resumePromptShown;
   /**
    * Marks a pending charge request; run handles it once the sender is ready, then clears it
    * so the result is shown only once.
    */
-  private boolean dirty;
+  private boolean chargeRequested;
   /**
    * Runnable that receives messageText and phoneNumber; processInput resets its finished flag
    * and starts it on a fresh Thread for each confirmed purchase.
@@ -782,12 +777,12 @@ public final class Game extends Canvas implements Runnable {
    * clears only after it goes negative and the popup (animRunner.updateTextBox steps and draws it
    * over the map) has closed.
    */
-  public int cellH;
+  public int effectDelay;
   /**
    * Vertical offset of the status effect drawn above the hero. It rises by 2 per frame up to 20,
    * and its reset value of -6 makes the first two frames after a reset flash the screen.
    */
-  private int cellGap;
+  private int effectOffsetY;
   private boolean cellSelected;
   /**
    * panelSlide is the full letterbox bar height, fadeSpeed the slide length in frames,
@@ -1414,12 +1409,12 @@ public final class Game extends Canvas implements Runnable {
     * text pages, map walking, battle, menus, or one of several staged loaders that spread heavy
     * loading over many frames by stepping dirFacing. After the dispatch it advances the ScriptPlayer,
     * runs the input handler of any open panel, and releases the Graphics. Most state is static and
-    * shared with the unnamed.* classes, and dirty4 keeps paint from re-entering while a frame is in
+    * shared with the unnamed.* classes, and painting keeps paint from re-entering while a frame is in
     * progress.
     */
 
     /**
-     * Text drawn centred on the blocking prompt screen shown while audioLoaded is set.
+     * Text drawn centred on the blocking prompt screen shown while resumePromptShown is set.
      */
     private static final String PROMPT = "\u63095\u952e\u7ee7\u7eed";
 
@@ -1434,9 +1429,9 @@ public final class Game extends Canvas implements Runnable {
      * start of every paint.
      */
     private static int pressedKeys;
-    private static int releasedKeys;
+    private static int repeatedKeys;
     /**
-     * Raw mask of keys currently held; paint derives pressedKeys and releasedKeys from it and may zero it at
+     * Raw mask of keys currently held; paint derives pressedKeys and repeatedKeys from it and may zero it at
      * the end of the frame when pendingKeys is set.
      * Holds the mask of the most recent press, because keyPressed assigns it rather than OR-ing it
      * in; keyReleased clears a bit here only when that bit is also in heldKeys.
@@ -1451,7 +1446,7 @@ public final class Game extends Canvas implements Runnable {
      * Number of consecutive frames keyState has been nonzero; it drops to zero as soon as no key is
      * held.
      */
-    private int key_6;
+    private int keyHoldFrames;
     private int cursorCharIndex2;
     public static boolean paused = false;
     public static boolean isDemo = false;
@@ -1462,7 +1457,7 @@ public final class Game extends Canvas implements Runnable {
     private Image background;
     private static Image faceImage2;
     private static boolean loadingFlag;
-    private boolean savedDirty2 = false;
+    private boolean savedFreeMove = false;
     private int rateDouble;
     private static boolean specialEncounter;
     private static boolean blocked;
@@ -1498,27 +1493,27 @@ public final class Game extends Canvas implements Runnable {
     public boolean cutsceneActive;
 
     protected final void paint(Graphics graphics) {
-        if (dirty4) {
+        if (painting) {
             return;
         }
-        dirty4 = true;
+        painting = true;
 
         // Helpers draw through this static field, so it holds the Graphics only for the length of
         // this call and is set back to null before every return.
         screenGraphics = graphics;
         graphics.setFont(font);
 
-        // releasedKeys：首次按下时有效，长按超过 8 帧后每帧重复
+        // repeatedKeys：首次按下时有效，长按超过 8 帧后每帧重复
         if (keyState != 0) {
-            if (key_6 != 0 && key_6 <= 8) {
-                releasedKeys = 0;
+            if (keyHoldFrames != 0 && keyHoldFrames <= 8) {
+                repeatedKeys = 0;
             } else {
-                releasedKeys = keyState;
+                repeatedKeys = keyState;
             }
-            key_6++;
+            keyHoldFrames++;
         } else {
-            releasedKeys = 0;
-            key_6 = 0;
+            repeatedKeys = 0;
+            keyHoldFrames = 0;
         }
         // Edge detection keeps only bits that were up last frame and are down now. Example: heldKeys
         // = 0b0100 and keyState = 0b0110 give pressedKeys = 0b0010.
@@ -1538,24 +1533,24 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        // While audioLoaded is set, this prompt replaces every screen and the state machine does
-        // not run. Key mask 135200 dismisses it and sets dirty3 and exitRequested, so the map
+        // While resumePromptShown is set, this prompt replaces every screen and the state machine does
+        // not run. Key mask 135200 dismisses it and sets resumed and exitRequested, so the map
         // screens redraw the map once before their own drawing; the music is then updated.
-        if (audioLoaded) {
+        if (resumePromptShown) {
             fillRectClip(0, 0, 320, 240, 0);
             screenGraphics.setColor(16777215);
             Utils.drawText(screenGraphics, PROMPT, (320 - font.stringWidth(PROMPT)) / 2,
                     (240 - font.getHeight()) / 2, 20);
             if (isKeyPressed(135200)) {
-                audioLoaded = false;
-                dirty3 = true;
+                resumePromptShown = false;
+                resumed = true;
                 exitRequested = true;
                 updateMusic();
             }
             // This early return must undo the frame setup itself: drop the Graphics, release the
             // guard and clear the keys, or no later paint would draw.
             screenGraphics = null;
-            dirty4 = false;
+            painting = false;
             clearKeys(0);
             return;
         }
@@ -1673,7 +1668,7 @@ public final class Game extends Canvas implements Runnable {
                         // dirFacing ends at 1 after the increment below, so the next staged loader
                         // runs its step 1 on its first frame.
                         dirFacing = 0;
-                        dirty2 = false;
+                        freeMove = false;
                         nextState = 10;
                         battleResult = 0;
                         scriptPlayer.loadScript(spritePath);
@@ -1732,7 +1727,7 @@ public final class Game extends Canvas implements Runnable {
                         if (lastMenu != -1 && lastMouseY != -1) {
                             hero.posX = lastMenu;
                             hero.posY = lastMouseY;
-                            dirty2 = savedDirty2;
+                            freeMove = savedFreeMove;
                         }
                         break;
                     default:
@@ -2022,11 +2017,11 @@ public final class Game extends Canvas implements Runnable {
                     Animation.drawImageRegion(screenGraphics, iconImage2, 0, 0, 31, 13, 283, 226, 0);
                     Animation.drawImageRegion(screenGraphics, iconImage2, 0, 13, 31, 13, 5, 226, 0);
                 }
-                // In hidden mode the map is redrawn once when dirty3 and exitRequested are both
-                // set, and dirty3 is then cleared.
-                if (hidden && dirty3 && exitRequested) {
+                // In hidden mode the map is redrawn once when resumed and exitRequested are both
+                // set, and resumed is then cleared.
+                if (hidden && resumed && exitRequested) {
                     mapView.render(screenGraphics);
-                    dirty3 = false;
+                    resumed = false;
                 }
                 drawBackground(mapView.repaintPending);
                 // Event scripts run one step at a time, and nothing else in this state happens
@@ -2065,25 +2060,25 @@ public final class Game extends Canvas implements Runnable {
                     processInput(miniGameId);
                 }
                 // The decrement is undone during a mini-game, so the countdown pauses there.
-                cellH--;
+                effectDelay--;
                 if (miniGameActive) {
-                    cellH++;
+                    effectDelay++;
                 }
-                if (waitingEffect && cellH < 0 && animRunner.updateTextBox()) {
+                if (waitingEffect && effectDelay < 0 && animRunner.updateTextBox()) {
                     waitingEffect = false;
                 }
                 // With no status effect, the battle context's effect is dropped. With one, the
                 // effect is drawn above the hero's head in screen coordinates, rising with
-                // cellGap.
+                // effectOffsetY.
                 if (!statusEffectActive) {
                     battleContext.effect = null;
                 } else {
-                    if (cellGap < 20) {
+                    if (effectOffsetY < 20) {
                         battleContext.drawEffect(screenGraphics, 1, hero.posX - MapView.cameraX,
-                                hero.posY - hero.sprite.frameEnd(hero.animFrame) - cellGap - MapView.cameraY, 1, 0);
-                        cellGap += 2;
+                                hero.posY - hero.sprite.frameEnd(hero.animFrame) - effectOffsetY - MapView.cameraY, 1, 0);
+                        effectOffsetY += 2;
                     }
-                    if (cellGap == -4 || cellGap == -2) {
+                    if (effectOffsetY == -4 || effectOffsetY == -2) {
                         Utils.fillTransRect(screenGraphics, 0, 0, 320, 240, 65280, 144);
                     }
                     // When actionCount runs out, every party member with status 2 loses a turn and
@@ -2092,7 +2087,7 @@ public final class Game extends Canvas implements Runnable {
                     if (actionCount <= 0) {
                         actionCount = 12;
                         statusEffectActive = false;
-                        cellGap = -6;
+                        effectOffsetY = -6;
                         for (int i = 0; i < itemList.size(); i++) {
                             UnitData member = (UnitData) itemList.get(i);
                             if (member.aiDelay == 2) {
@@ -2136,12 +2131,12 @@ public final class Game extends Canvas implements Runnable {
                                 if (!debugMode2) {
                                     break handleInput;
                                 }
-                                if (!dirty2) {
+                                if (!freeMove) {
                                     if (!isChargeActive(5)) {
                                         drawLabel("/script/word.txt", textBox, 101, 260, boxHeight << 1);
                                         showingMessage = true;
                                     } else {
-                                        dirty2 = true;
+                                        freeMove = true;
                                         hero.setAnimState(17);
                                         for (int i = 0; i < activeEntries.size(); i++) {
                                             UnitData entry = (UnitData) activeEntries.get(i);
@@ -2152,13 +2147,13 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (isTileWalkable()) {
-                                    dirty2 = false;
+                                    freeMove = false;
                                     hero.setAnimState(0);
                                 }
                             }
                             // Each free step moves 8 pixels in the held direction, costs one
                             // actionCount, and keeps the hero in action 17.
-                            if (dirty2) {
+                            if (freeMove) {
                                 // 自由移动：不受地图阻挡，只限制在地图边界内
                                 if (isKeyHeld(16640)) {
                                     actionCount--;
@@ -2295,7 +2290,7 @@ public final class Game extends Canvas implements Runnable {
                     // approximate distance 14 of the hero starts an encounter, and id -2 marks it
                     // special. The check is skipped during free movement and mini-games.
                     boolean encountered = false;
-                    if (actorList != null && !dirty2 && !miniGameActive) {
+                    if (actorList != null && !freeMove && !miniGameActive) {
                         for (int i = 0; i < actorList.size(); i++) {
                             UnitData enemy = (UnitData) actorList.get(i);
                             if (!enemy.alertOn && !enemy.alertPhase
@@ -2586,9 +2581,9 @@ public final class Game extends Canvas implements Runnable {
                 // The map is redrawn once if flagged, then the panel is centred: 176 by 208 gives
                 // left (320 - 176) / 2 = 72 and top 16, and the tab frame is drawn 17 pixels above
                 // it.
-                if (dirty3 && exitRequested) {
+                if (resumed && exitRequested) {
                     mapView.render(screenGraphics);
-                    dirty3 = false;
+                    resumed = false;
                 }
                 int left = (320 - panelWidth) / 2;
                 int top = (240 - panelHeight) / 2;
@@ -2600,9 +2595,9 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             case 18: {
-                if (dirty3 && exitRequested) {
+                if (resumed && exitRequested) {
                     mapView.render(screenGraphics);
-                    dirty3 = false;
+                    resumed = false;
                 }
                 int left = (320 - panelWidth) / 2;
                 int top = (240 - panelHeight) / 2;
@@ -2615,9 +2610,9 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             case 19:
-                if (dirty3 && exitRequested) {
+                if (resumed && exitRequested) {
                     mapView.render(screenGraphics);
-                    dirty3 = false;
+                    resumed = false;
                 }
                 // The list is drawn with barMax rows, and mini-game input is handled here too.
                 drawListPanel(barMax, currentList);
@@ -2800,7 +2795,7 @@ public final class Game extends Canvas implements Runnable {
         pendingKeys = 0;
         // Dropping the Graphics and releasing the guard lets the next paint run.
         screenGraphics = null;
-        dirty4 = false;
+        painting = false;
     }
 
     /*
@@ -2882,7 +2877,7 @@ public boolean showLoadingText;
                     {
                         // Waiting for smsSender.ready keeps frames running while a send is in
                         // progress.
-                        if (dirty && smsSender.ready)
+                        if (chargeRequested && smsSender.ready)
                         {
                             clearKeys(0);
                         if(consumeCharge(chargeCode))
@@ -2928,17 +2923,17 @@ public boolean showLoadingText;
                             textBox.layout(font, 1, 295, 215);
                             clipMode = 1;
 
-                            dirty = false;
+                            chargeRequested = false;
                             boxDirty = true;
                         }
                     }
-                     else if((nextState==39||nextState==40||nextState==41)&&dirty&&smsSender.ready){
+                     else if((nextState==39||nextState==40||nextState==41)&&chargeRequested&&smsSender.ready){
                          clearKeys(0);
                         if(smsSender.sent)
                         drawLabel("/script/word.txt",textBox,101, 300, 220);
                         else
                         drawLabel("/script/word.txt",textBox,103, 300, 220);
-                       dirty = false;
+                       chargeRequested = false;
                     }
                     // The frame is timed from here: the yield loop holds each pass to at least 80
                     // ms, about 12 frames a second.
@@ -3788,7 +3783,7 @@ private void drawSoundMenu() {
                 if (messages.size() > 0) {
                     battleContext.barImage = Animation.loadImage("/ui_num");
                     bonusPending = true;
-                    cellH = 3;
+                    effectDelay = 3;
                     waitingEffect = true;
                     animRunner.openPopupList(messages, 10, 0);
                 }
@@ -4064,7 +4059,7 @@ private void drawSoundMenu() {
             }
             // Moving up wraps from 0 to the last row; the window follows, so wrapping to 7 sets
             // menuTop 2, which shows rows 2 to 7.
-            if (isKeyReleased(1028)) {
+            if (isKeyRepeated(1028)) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = MenuData.optionLabels.length - 1;
@@ -4076,7 +4071,7 @@ private void drawSoundMenu() {
                 } else if (menuIndex == 7) {
                     menuTop = 2;
                 }
-            } else if (isKeyReleased(16640)) {
+            } else if (isKeyRepeated(16640)) {
                 menuIndex++;
                 if (menuIndex > MenuData.optionLabels.length - 1) {
                     menuIndex = 0;
@@ -4326,9 +4321,9 @@ private void drawSoundMenu() {
         }
         if (this.barVisible) {
             return;
-        } else if (isKeyReleased(1028)) {
+        } else if (isKeyRepeated(1028)) {
             this.lastPos = --this.lastPos < 0 ? 2 : this.lastPos;
-        } else if (isKeyReleased(16640)) {
+        } else if (isKeyRepeated(16640)) {
             this.lastPos = ++this.lastPos > 2 ? 0 : this.lastPos;
         } else if (isKeyPressed(135200)) {
             // Each entry sets nextState and prepares the fields its screen reads. Entry 0 resets
@@ -4385,14 +4380,14 @@ private void drawSoundMenu() {
 
     /**
      * Per-frame input for the equipment screen, a state machine on animStep; every handled key
-     * calls markActionTime first, and most also set dirty3.
+     * calls markActionTime first, and most also set resumed.
      */
     private void resetInput() {
         // animStep 0: hero and slot selection, 1: item list, 2: confirmation
         if (this.animStep == 0) {
             if (isKeyPressed(1028)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 // Each entry has three slots, so selectedRow wraps within 0..2 in both directions.
                 --this.selectedRow;
                 if (this.selectedRow < 0) {
@@ -4400,14 +4395,14 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(16640)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 ++this.selectedRow;
                 if (this.selectedRow > 2) {
                     this.selectedRow = 0;
                 }
             } else if (isKeyPressed(2064)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 // The old sprite's table is reset before a new sprite replaces it; this is skipped
                 // when tabIndex is already 0.
                 if (this.tabIndex != 0) {
@@ -4432,7 +4427,7 @@ private void drawSoundMenu() {
                 this.selectedRow = 0;
             } else if (isKeyPressed(8256)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 // Stepping past the third visible entry or past the list end scrolls the window
                 // forward, and stepping past the last window wraps to entry 0. With 2 entries,
                 // tabIndex 1 becomes 2, is pulled back to 1, and listOffset 1 exceeds 2 - 3 = -1,
@@ -4453,7 +4448,7 @@ private void drawSoundMenu() {
                 this.selectedRow = 0;
             } else if (isKeyPressed(135200)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 ++this.animStep;
                 // The inner list is rebuilt for the chosen entry and slot through filterItems, and
                 // the cursor starts on its first row.
@@ -4496,7 +4491,7 @@ private void drawSoundMenu() {
         } else if (this.animStep == 1) {
             if (isKeyPressed(1028)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 // Moving above the first visible row scrolls up one row, and moving above the list
                 // top wraps to the last page. With 10 entries and barValue 4, scrollTop becomes 6
                 // and cursorY 3, selecting entry 9. With 2 entries both clamps apply, giving
@@ -4521,7 +4516,7 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(16640)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 // Moving below the last visible row scrolls down one row, and scrolling past the
                 // end wraps to the top. With 10 entries and barValue 4, from scrollTop 6 and
                 // cursorY 3, scrollTop becomes 7, and 7 + 4 > 10 resets both to 0.
@@ -4543,7 +4538,7 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(135200)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 // On an empty list, confirm does nothing beyond marking the action.
                 if (this.currentList.size() == 0) {
                     return;
@@ -4608,7 +4603,7 @@ private void drawSoundMenu() {
             // Cancelling sets menuState to 3 but leaves animStep at 1.
             if (isKeyPressed(262144)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 this.pendingCard = null;
                 this.menuState = 3;
                 this.pendingCard = new int[]{0, 0, 0, 0, 0};
@@ -4618,7 +4613,7 @@ private void drawSoundMenu() {
             // is always called with the slot's current value.
             if (isKeyPressed(135200)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 markVisited(2);
                 this.addStock(((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
                 cardDb.applyItem(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], (UnitData) this.itemList.get(this.listOffset + this.tabIndex));
@@ -4640,7 +4635,7 @@ private void drawSoundMenu() {
                 this.pendingCard = new int[]{0, 0, 0, 0, 0};
             } else if (isKeyPressed(262144)) {
                 markActionTime();
-                this.dirty3 = true;
+                this.resumed = true;
                 markSeen(2);
                 --this.animStep;
                 this.pendingCard = new int[]{0, 0, 0, 0, 0};
@@ -4791,7 +4786,7 @@ private void drawSoundMenu() {
         if (animStep == 0) {
             if (isKeyPressed(1028)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 // Empty-list guard, so wrapping cannot set slotA to size() - 1 = -1.
                 if (currentList.size() > 0) {
                     currentList.slotA--;
@@ -4814,7 +4809,7 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(16640)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 if (currentList.size() > 0) {
                     currentList.slotA++;
                     // Wrap from the last entry back to the top of the list.
@@ -4831,7 +4826,7 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(2064)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 // Tabs cycle 0..2 backwards; slotA is reset on the old list before selectItem
                 // swaps in the new one.
                 tabIndex--;
@@ -4844,7 +4839,7 @@ private void drawSoundMenu() {
                 selectItem(tabIndex);
             } else if (isKeyPressed(8256)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 tabIndex++;
                 if (tabIndex > 2) {
                     tabIndex = 0;
@@ -4855,7 +4850,7 @@ private void drawSoundMenu() {
                 selectItem(tabIndex);
             } else if (isKeyPressed(135200)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 // Confirm on an empty list leaves the stage unchanged and just drops the key.
                 markVisited(animStep);
                 if (currentList.size() == 0) {
@@ -4867,7 +4862,7 @@ private void drawSoundMenu() {
                 animStep++;
             } else if (isKeyPressed(262144)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 markSeen(animStep);
                 // Back leaves the menu by setting nextState 15 and resets all cursor state so the
                 // next visit starts at the top.
@@ -4925,7 +4920,7 @@ private void drawSoundMenu() {
                                 }
                             }
                             if (found && !isChargeActive(6)) {
-                                dirty3 = true;
+                                resumed = true;
                                 exitRequested = true;
                                 pendingEvent = 6;
                                 boxVisible = true;
@@ -5244,7 +5239,7 @@ private void drawSoundMenu() {
         if (animStep == 0) {
             if (isKeyPressed(1028)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 currentList.slotA--;
                 if (currentList.slotA < 0) {
                     currentList.slotA = currentList.size() - 1;
@@ -5260,7 +5255,7 @@ private void drawSoundMenu() {
                 selectedRow = currentList.slotA - scrollTop;
             } else if (isKeyPressed(16640)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 currentList.slotA++;
                 if (currentList.slotA > currentList.size() - 1) {
                     currentList.slotA = 0;
@@ -5272,7 +5267,7 @@ private void drawSoundMenu() {
                 selectedRow = currentList.slotA - scrollTop;
             } else if (isKeyPressed(2064)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 int previousTab = tabIndex;
                 // Step to the previous enabled tab
                 do {
@@ -5295,7 +5290,7 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(8256)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 int previousTab = tabIndex;
                 // Step to the next enabled tab
                 do {
@@ -5314,12 +5309,12 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(135200)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 // Confirm goes straight to stage 1 without checking the list.
                 animStep++;
             } else if (isKeyPressed(262144)) {
                 markActionTime();
-                dirty3 = true;
+                resumed = true;
                 markSeen(animStep);
                 // Back hands control on by setting scriptAct.loadStep to 2 and resets the cursor.
                 scriptAct.loadStep = 2;
@@ -5339,7 +5334,7 @@ private void drawSoundMenu() {
                     boxVisible = true;
                     pendingEvent = 4;
                     setScreenState(nextState);
-                    dirty3 = true;
+                    resumed = true;
                 }
                 clearKeys(0);
             } else if (isKeyPressed(1028)) {
@@ -7220,7 +7215,7 @@ private void drawSoundMenu() {
 				Game.screenGraphics.fillRect(0, 0, 320, 240);
 
 				// While a message is being sent, "Sending..." replaces the text.
-				if (this.dirty && !this.boxDirty) {
+				if (this.chargeRequested && !this.boxDirty) {
 
 					Game.screenGraphics.setColor(16777215);
 
@@ -7236,7 +7231,7 @@ private void drawSoundMenu() {
 
 				// The scroll thumb is 156 / pages tall and moves one thumb per page; with 3 pages
 				// it is 52 tall and sits at 92 on page 2.
-				if ((Game.textBox.getPageCount() > 1) && !this.dirty) {
+				if ((Game.textBox.getPageCount() > 1) && !this.chargeRequested) {
 
 					Game.drawBorderBox(305, 40 + 156 / Game.textBox.getPageCount() * (Game.clipMode - 1), 8,
 							156 / Game.textBox.getPageCount(), 16774566);
@@ -7251,7 +7246,7 @@ private void drawSoundMenu() {
 
 					Game.screenGraphics.drawString("返回", 318, 238, 40);
 
-				} else if (!this.dirty && !this.boxDirty) {
+				} else if (!this.chargeRequested && !this.boxDirty) {
 
 					Game.screenGraphics.setColor(255, 255, 255);
 
@@ -7336,7 +7331,7 @@ private void drawSoundMenu() {
 				Game.clipMode--;
 
 			} else if ((Game.isKeyPressed(131072)) && (Game.clipMode >= Game.textBox.getPageCount())
-					&& !this.dirty) {
+					&& !this.chargeRequested) {
 
 				// A message is sent only for an unlocked event and only when the back-only mode is
 				// off.
@@ -7367,19 +7362,19 @@ private void drawSoundMenu() {
 
 					new Thread(this.smsSender).start();
 
-					// dirty blocks further confirms and declines and switches the display to the
+					// chargeRequested blocks further confirms and declines and switches the display to the
 					// sending notice.
-					this.dirty = true;
+					this.chargeRequested = true;
 
 				}
 
 			} else if (Game.isKeyPressed(262144) && (Game.clipMode >= Game.textBox.getPageCount())
-					&& !this.dirty) {
+					&& !this.chargeRequested) {
 
 				// Decline sets boxMax to 3 so the next call closes the box. Unlocked keys 8 and 9,
 				// or key 12 with vanilla set, return to the title with nextState 2; an unlocked
 				// key 10 calls consumeStock(21, 1, 2).
-				this.dirty3 = true;
+				this.resumed = true;
 
 				this.boxMax = 3;
 
@@ -7589,7 +7584,7 @@ private void drawSoundMenu() {
 				
 				lastMenu = input.readInt();
 				lastMouseY = input.readInt();
-				savedDirty2 = input.readBoolean();
+				savedFreeMove = input.readBoolean();
 			}
 
 			input.close();
@@ -8203,10 +8198,10 @@ private void drawSoundMenu() {
 		currentScript = script;
 		dialogController.startDialog(script);
 		this.setScreenState(32);
-		// A hero in animation state 17 is put back to state 0, and dirty2 is cleared.
+		// A hero in animation state 17 is put back to state 0, and freeMove is cleared.
 		if(this.hero.animState == 17) {
 			this.hero.setAnimState(0);
-			dirty2 = false;
+			freeMove = false;
 		}
 
 	}
@@ -8636,7 +8631,7 @@ private void drawSoundMenu() {
                         out.writeInt(other.hero.posX);
                         out.writeInt(other.hero.posY);
 
-                        out.writeBoolean(dirty2);
+                        out.writeBoolean(freeMove);
 
                         // Closing the stream flushes it before the buffered bytes are taken.
                         out.close();
@@ -8968,15 +8963,15 @@ private void drawSoundMenu() {
      * Only raises a flag; the next refresh call acts on it.
      */
     public final void requestResume() {
-        isDirty = true;
+        resumeRequested = true;
     }
 
     /**
      * Re-applies setCurrent once per requestResume call, but always asks for a repaint.
      */
     public final void refresh() {
-        if (isDirty) {
-            isDirty = false;
+        if (resumeRequested) {
+            resumeRequested = false;
             Display.getDisplay(MainMidlet.mid).setCurrent(this);
         }
         repaint();
@@ -9110,7 +9105,7 @@ private void drawSoundMenu() {
         }
 
         clearKeys(0);
-        audioLoaded = true;
+        resumePromptShown = true;
     }
 
     /**
@@ -9128,7 +9123,7 @@ private void drawSoundMenu() {
         heldKeys = 0;
         pressedKeys = 0;
         keyState = 0;
-        releasedKeys = 0;
+        repeatedKeys = 0;
     }
 
     private static boolean isKeyHeld(int mask) {
@@ -9142,8 +9137,8 @@ private void drawSoundMenu() {
         return (pressedKeys & mask) != 0;
     }
 
-    private static boolean isKeyReleased(int mask) {
-        return (releasedKeys & mask) != 0;
+    private static boolean isKeyRepeated(int mask) {
+        return (repeatedKeys & mask) != 0;
     }
 
     /**
@@ -9350,7 +9345,7 @@ private void drawSoundMenu() {
     /**
      * Calls updateSweep once per frame and dispatches on battleResult only in the frame in which
      * the sweep has just finished. Result 1 marks the level complete and sets both animRunner
-     * dirty flags; if busy is set, it clears levelComplete again and switches straight to
+     * chargeRequested flags; if busy is set, it clears levelComplete again and switches straight to
      * nextState. Results 5 and any other unlisted value do nothing.
      */
     private void updateTransition() {

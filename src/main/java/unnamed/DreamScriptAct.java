@@ -411,7 +411,7 @@ public class DreamScriptAct {
     }
 
     public void setDelay(int delay) {
-        game.cellH = delay;
+        game.effectDelay = delay;
         game.waitingEffect = true;
     }
 

@@ -75,9 +75,9 @@ public class TitleEntriesTest {
     public void hiddenGameShowsThePromptUntilConfirm() throws Exception {
         call(game, "hideNotify", new Object[0]);
         Thread.sleep(300);
-        assertEquals(1, get("audioLoaded"));
+        assertEquals(1, get("resumePromptShown"));
         press(FIRE);
-        assertEquals(0, get("audioLoaded"));
+        assertEquals(0, get("resumePromptShown"));
         assertEquals(2, state());
         assertEquals("the title menu is still open", 1, get("introPhase"));
     }
