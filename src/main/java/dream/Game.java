@@ -145,8 +145,8 @@ public final class Game extends Canvas implements Runnable {
    * Column indices into each rect row: glyphRects[n][widthIndex] is read as a width and
    * glyphRects[n][heightIndex] as a height.
    * widthIndex and heightIndex are used as column indexes into the glyphRects and buttonRects
-   * tables, while several of the values below (boxBorder2, boxBottom, maxItems, lineHeight,
-   * colorIndexB) are used as row indexes into those tables rather than as sizes.
+   * tables, while several of the values below (boxBorder2, boxBottom, largeDigitGlyph, rightSoftKeyRow,
+   * leftSoftKeyRow) are used as row indexes into those tables rather than as sizes.
    */
   public static int widthIndex = 2;
   /**
@@ -156,7 +156,7 @@ public final class Game extends Canvas implements Runnable {
   public static int heightIndex = 3;
   /**
    * Each row is a source rectangle {x, y, width, height} on a sprite sheet, addressed by row
-   * index; for example, tileSize (8) selects {0, 35, 39, 34}, so reordering rows shifts every
+   * index; for example, buttonCapRow (8) selects {0, 35, 39, 34}, so reordering rows shifts every
    * layout value derived from them.
    */
   public static short[][] buttonRects = {
@@ -194,36 +194,35 @@ public final class Game extends Canvas implements Runnable {
       {134, 115, 43, 12}
   };
   /**
-   * tileSize is used below as a row index into buttonRects, not only as a size.
-   * Base row in buttonRects for button caps: tileSize and tileSize + 1 are the normal left and
-   * right caps, and tileSize + 2 and tileSize + 3 are the highlighted caps.
+   * Base row in buttonRects for button caps: buttonCapRow and buttonCapRow + 1 are the normal left and
+   * right caps, and buttonCapRow + 2 and buttonCapRow + 3 are the highlighted caps.
    */
-  public static int tileSize = 8;
+  public static int buttonCapRow = 8;
   public static int rowHeight = 12;
   /**
-   * drawHeroCard uses this as a row index into buttonRects for the bottom counter, not as a
-   * pixel height.
+   * Row in buttonRects of the right soft-key button (MenuData.rightSoftKey); leftSoftKeyRow is the
+   * left one's.
    */
-  public static int lineHeight = 14;
-  public static int colorIndexB = 16;
+  public static int rightSoftKeyRow = 14;
+  public static int leftSoftKeyRow = 16;
   public static int LINE_HEIGHT = 18;
   public static int PANEL_HEIGHT = 20;
   public static int gap = 22;
   /**
-   * gaugeFrame, buttonWidth and arrowFrame are used here only as row indices into buttonRects,
-   * picking the icons for stats 2, 4 and 3 in the item popup.
+   * attackIconRow, resistIconRow and defenseIconRow are rows in buttonRects, picking the icons for
+   * stats 2, 4 and 3 in the item popup.
    * Row in buttonRects for the attack label icon; its width also sets the width of all three
    * bottom stat columns.
    */
-  private static int gaugeFrame = 25;
+  private static int attackIconRow = 25;
   /**
    * Row in buttonRects for the resistance label icon, and the box height of the defense column.
    */
-  private static int buttonWidth = 24;
+  private static int resistIconRow = 24;
   /**
    * Row in buttonRects for the defense label icon.
    */
-  private static int arrowFrame = 27;
+  private static int defenseIconRow = 27;
   /**
    * 其他帧索引
    * Row indices into buttonRects for the coin image and the two tab arrows.
@@ -306,41 +305,40 @@ public final class Game extends Canvas implements Runnable {
    */
   public static int frameBase = 4;
   /**
-   * Row in glyphRects whose width is the side of the square portrait frame; frameGap plus a
+   * Row in glyphRects whose width is the side of the square portrait frame; portraitFrameRow plus a
    * unit's skill points picks the icon under the portrait.
    */
-  public static int frameGap = 8;
+  public static int portraitFrameRow = 8;
   /**
-   * boxHeight2, boxInset and colorLight serve as row indices into glyphRects: the first two pick
-   * the icons for stats 0 and 1, colorLight the cost icon whose height also adds to the popup
+   * hpLabelRow, mpLabelRow and levelLabelRow serve as row indices into glyphRects: the first two pick
+   * the icons for stats 0 and 1, levelLabelRow the cost icon whose height also adds to the popup
    * height.
    * Row in glyphRects for the HP label; the row after it holds the MP label.
    */
-  public static int boxHeight2 = 13;
-  public static int boxInset = 14;
+  public static int hpLabelRow = 13;
+  public static int mpLabelRow = 14;
   public static int boxBorder2 = 15;
   public static int boxBottom = 17;
   /**
    * Row in glyphRects whose height is the bar height and whose width is one digit cell in the
    * bottom counter.
    */
-  public static int barIndex = 19;
+  public static int smallDigitGlyph = 19;
   /**
-   * Despite its name, drawDigits uses this as the first glyph index for digits of kind 0.
-   * In the shown code this is used only as a glyphRects row, whose height vertically centres the
-   * count digits in each row.
+   * drawDigits uses this as the first glyph index for digits of kind 0; the row's height vertically
+   * centres the count digits in each row.
    */
-  private static int maxItems = 30;
+  private static int largeDigitGlyph = 30;
   /**
    * Row in glyphRects for the LV label; its height plus 4 is the vertical step between stat
    * rows.
    */
-  public static int colorLight = 41;
+  public static int levelLabelRow = 41;
   /**
-   * Base row for the move-speed icon: speed s uses row colorDark + s - 1, so speed 1 uses this
+   * Base row for the move-speed icon: speed s uses row speedIconRow + s - 1, so speed 1 uses this
    * row and speed 3 uses the row two further on.
    */
-  public static int colorDark = 43;
+  public static int speedIconRow = 43;
   /**
    * With these sizes drawListPanel centres the panel at x = (320 - 176) / 2 = 72 and y = (240 -
    * 208) / 2 = 16.
@@ -373,11 +371,11 @@ public final class Game extends Canvas implements Runnable {
   /**
    * The height of buttonRects row 8, which is 34.
    */
-  private int cellHeight = buttonRects[tileSize][heightIndex];
+  private int cellHeight = buttonRects[buttonCapRow][heightIndex];
   /**
    * Row 0 width plus two row-8 widths: 48 + 2 * 39 = 126.
    */
-  private int itemWidth = buttonRects[0][widthIndex] + (2 * buttonRects[tileSize][widthIndex]);
+  private int itemWidth = buttonRects[0][widthIndex] + (2 * buttonRects[buttonCapRow][widthIndex]);
   private int itemGap = 1;
   /**
    * Centres one 34-pixel cell in 240: (240 - 34) / 2 = 103.
@@ -2590,7 +2588,7 @@ public final class Game extends Canvas implements Runnable {
                 drawPanel(left, top, panelWidth, panelHeight);
                 drawHeroCard(left + 10, top + 10, panelWidth - 20,
                         panelHeight - 20 - glyphRects[boxBorder2][heightIndex] - 3, listOffset + tabIndex);
-                drawButton(0, (320 - (buttonRects[tileSize][widthIndex] << 1) - buttonRects[0][widthIndex]) / 2,
+                drawButton(0, (320 - (buttonRects[buttonCapRow][widthIndex] << 1) - buttonRects[0][widthIndex]) / 2,
                         top - 17, true);
                 break;
             }
@@ -2605,7 +2603,7 @@ public final class Game extends Canvas implements Runnable {
                 // Same layout as state 17, showing item page menuPage under tab 1.
                 drawItemPanel(left + 10, top + 10, panelWidth - 20,
                         panelHeight - 20 - glyphRects[boxBorder2][heightIndex] - 3, menuPage);
-                drawButton(1, (320 - (buttonRects[tileSize][widthIndex] << 1) - buttonRects[0][widthIndex]) / 2,
+                drawButton(1, (320 - (buttonRects[buttonCapRow][widthIndex] << 1) - buttonRects[0][widthIndex]) / 2,
                         top - 17, true);
                 break;
             }
@@ -3006,7 +3004,7 @@ public boolean showLoadingText;
 	                             equipStats  = cardDb.getRecord(itemId);
 	                             // Base height is the face image height plus twice the cost icon
 	                             // height plus a 14 pixel margin.
-	                             popupHeight =faceImage.getHeight()+(glyphRects[colorLight][heightIndex]<<1)+14;
+	                             popupHeight =faceImage.getHeight()+(glyphRects[levelLabelRow][heightIndex]<<1)+14;
 	                                // Reserves a font row for the range label drawn at the bottom
 	                                // in step 2.
 	                                if(cardDb.getRange(itemId)>1)
@@ -3016,8 +3014,8 @@ public boolean showLoadingText;
 	                                int arrayLength=0;
 	                                for(int k=0;k<equipStats.length;k++){
 	                                if(equipStats[k]!=0) arrayLength++;}
-	                                   if(arrayLength>2&&arrayLength<=4) popupHeight=popupHeight+glyphRects[colorLight][heightIndex];
-	                                else if(arrayLength>4)  popupHeight=popupHeight+glyphRects[colorLight][heightIndex]*3;
+	                                   if(arrayLength>2&&arrayLength<=4) popupHeight=popupHeight+glyphRects[levelLabelRow][heightIndex];
+	                                else if(arrayLength>4)  popupHeight=popupHeight+glyphRects[levelLabelRow][heightIndex]*3;
 	                        }
                         else{
 			            // Text is laid out within 111 by 996 pixels, then the height becomes the
@@ -3055,10 +3053,10 @@ public boolean showLoadingText;
 
                                screenGraphics.setClip(0,0,320,240);
 
-                            Animation.drawImageRect(screenGraphics,uiImage, X+6,panelY+faceImage.getHeight()+8,glyphRects[colorLight]);
+                            Animation.drawImageRect(screenGraphics,uiImage, X+6,panelY+faceImage.getHeight()+8,glyphRects[levelLabelRow]);
                            // Cost digits sit 7 pixels right of the cost icon, moved down to line
                            // up with its centre.
-                           drawDigits(cardDb.getCost(itemId), screenGraphics, X+6+glyphRects[colorLight][widthIndex]+7,panelY+faceImage.getHeight()+8+(glyphRects[colorLight][heightIndex]-uiImage2.getHeight()/2)/2, 0, 4);
+                           drawDigits(cardDb.getCost(itemId), screenGraphics, X+6+glyphRects[levelLabelRow][widthIndex]+7,panelY+faceImage.getHeight()+8+(glyphRects[levelLabelRow][heightIndex]-uiImage2.getHeight()/2)/2, 0, 4);
                             // each shown stat takes two (x, y) pairs in statOffsets: icon, then value
                             int index1=0;
                             for(int i=0;i<equipStats.length;i++){
@@ -3066,23 +3064,23 @@ public boolean showLoadingText;
                                 screenGraphics.setClip(0,0,320,240);
                             switch(i){
                             case 0:
-                            Animation.drawImageRect(screenGraphics,uiImage, X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[boxHeight2]);
+                            Animation.drawImageRect(screenGraphics,uiImage, X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[hpLabelRow]);
                             drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                              break;
                             case 1:
-                                Animation.drawImageRect(screenGraphics,uiImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[boxInset]);
+                                Animation.drawImageRect(screenGraphics,uiImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[mpLabelRow]);
                                 drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             case 2:
-                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[gaugeFrame]);
+                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[attackIconRow]);
                                 drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             case 3:
-                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[arrowFrame]);
+                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[defenseIconRow]);
                                 drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             case 4:
-                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[buttonWidth]);
+                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[resistIconRow]);
                                 drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             default:
@@ -3952,27 +3950,27 @@ private void drawSoundMenu() {
         resetClip();
         if (index == 4) {
             screenGraphics.setClip(0, 0, 320, 240);
-            Animation.drawImageRect(screenGraphics, buttonImage, x, y, buttonRects[tileSize + 2]);
+            Animation.drawImageRect(screenGraphics, buttonImage, x, y, buttonRects[buttonCapRow + 2]);
             // The centre is vertically centred against the left cap, e.g. cap height 20 and centre
             // height 12 give y + 4; the right cap starts after the cap width plus the centre
             // width.
-            Animation.drawImageAnchored(screenGraphics, iconImage, x + buttonRects[tileSize + 2][widthIndex], y + (buttonRects[tileSize + 2][heightIndex] - iconImage.getHeight()) / 2, 0);
-            Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[tileSize + 2][widthIndex] + iconImage.getWidth(), y, buttonRects[tileSize + 3]);
+            Animation.drawImageAnchored(screenGraphics, iconImage, x + buttonRects[buttonCapRow + 2][widthIndex], y + (buttonRects[buttonCapRow + 2][heightIndex] - iconImage.getHeight()) / 2, 0);
+            Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[buttonCapRow + 2][widthIndex] + iconImage.getWidth(), y, buttonRects[buttonCapRow + 3]);
             return;
         }
         if (highlighted) {
             screenGraphics.setClip(0, 0, 320, 240);
-            Animation.drawImageRect(screenGraphics, buttonImage, x, y, buttonRects[tileSize + 2]);
+            Animation.drawImageRect(screenGraphics, buttonImage, x, y, buttonRects[buttonCapRow + 2]);
             // Highlighted buttons use the highlighted caps and the centre glyph at index + 4
             // instead of index.
-            Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[tileSize + 2][widthIndex], y + (buttonRects[tileSize + 2][heightIndex] - buttonRects[index + 4][heightIndex]) / 2, buttonRects[index + 4]);
-            Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[tileSize + 2][widthIndex] + buttonRects[index + 4][widthIndex], y, buttonRects[tileSize + 3]);
+            Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[buttonCapRow + 2][widthIndex], y + (buttonRects[buttonCapRow + 2][heightIndex] - buttonRects[index + 4][heightIndex]) / 2, buttonRects[index + 4]);
+            Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[buttonCapRow + 2][widthIndex] + buttonRects[index + 4][widthIndex], y, buttonRects[buttonCapRow + 3]);
             return;
         }
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, buttonImage, x, y, buttonRects[tileSize]);
-        Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[tileSize][widthIndex], y + (buttonRects[tileSize][heightIndex] - buttonRects[index][heightIndex]) / 2, buttonRects[index]);
-        Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[tileSize][widthIndex] + buttonRects[index][widthIndex], y, buttonRects[tileSize + 1]);
+        Animation.drawImageRect(screenGraphics, buttonImage, x, y, buttonRects[buttonCapRow]);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[buttonCapRow][widthIndex], y + (buttonRects[buttonCapRow][heightIndex] - buttonRects[index][heightIndex]) / 2, buttonRects[index]);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + buttonRects[buttonCapRow][widthIndex] + buttonRects[index][widthIndex], y, buttonRects[buttonCapRow + 1]);
     }
 
     // Options menu: draws the option rows with their on/off state and handles navigation.
@@ -5199,7 +5197,7 @@ private void drawSoundMenu() {
         int y = (240 - panelHeight) / 2;
         drawPanel(x, y, panelWidth, panelHeight);
         drawShopPanel(x + 10, y + 10, panelWidth - 20, (panelHeight - 20) - glyphRects[boxBorder2][heightIndex] - 10, selected, list);
-        drawButton(2, (320 - (buttonRects[tileSize][widthIndex] << 1) - buttonRects[0][widthIndex]) / 2, y - 17, true);
+        drawButton(2, (320 - (buttonRects[buttonCapRow][widthIndex] << 1) - buttonRects[0][widthIndex]) / 2, y - 17, true);
     }
 
     /**
@@ -5607,14 +5605,14 @@ private void drawSoundMenu() {
 			digits = padded;
 		}
 		int base = 0;
-		// Glyph index is base plus digit. Kind 0 starts at maxItems (30), kind 1 at barIndex (19),
+		// Glyph index is base plus digit. Kind 0 starts at largeDigitGlyph (30), kind 1 at smallDigitGlyph (19),
 		// and any other kind at 0.
 		switch (kind) {
 		case 0:
-			base = maxItems;
+			base = largeDigitGlyph;
 			break;
 		case 1:
-			base = barIndex;
+			base = smallDigitGlyph;
 		}
 		int cursor = x;
 		screenGraphics.setClip(0, 0, 320, 240);
@@ -5634,12 +5632,12 @@ private void drawSoundMenu() {
 	}
 
 	/**
-	 * Draws left, a separator glyph at barIndex+10, then right, all with kind-1 digits. With align
+	 * Draws left, a separator glyph at smallDigitGlyph+10, then right, all with kind-1 digits. With align
 	 * 8, x is the right edge and the pieces are laid out from right to left. Any other align draws
 	 * nothing and returns 0.
 	 */
 	private static int drawPair(int left, int right, Graphics graphics, int x, int y, int spare, int align) {
-		int barBase = barIndex;
+		int barBase = smallDigitGlyph;
 		screenGraphics.setClip(0, 0, 320, 240);
 		if (align == 4) {
 			int next = drawDigits(left, graphics, x, y, 1, align);
@@ -5856,9 +5854,9 @@ private void drawSoundMenu() {
 	}
 
 	static {
-		colorIndexB = 16;
-		// Sets the first glyph of kind-1 digits; the pair separator sits at barIndex+10.
-		barIndex = 19;
+		leftSoftKeyRow = 16;
+		// Sets the first glyph of kind-1 digits; the pair separator sits at smallDigitGlyph+10.
+		smallDigitGlyph = 19;
 	}
 
     /*
@@ -5935,13 +5933,13 @@ private void drawSoundMenu() {
         setClipRect(x, y, w, h);
 
         // 精灵渐变 + 立绘
-        Utils.drawGradient(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, glyphRects[frameGap][widthIndex] - 3, glyphRects[frameGap][widthIndex] - 3, glyphRects[frameGap][widthIndex] - 3, false);
+        Utils.drawGradient(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, glyphRects[portraitFrameRow][widthIndex] - 3, glyphRects[portraitFrameRow][widthIndex] - 3, glyphRects[portraitFrameRow][widthIndex] - 3, false);
         // Centres the portrait in the frame as if it were 40px wide: (frameWidth - 40) / 2.
-        drawSlot(((UnitData) itemList.get(itemIdx)).unitId, 1, x + 5 + (glyphRects[frameGap][widthIndex] - 40) / 2 + 1, y + 25 + 2, false);
-        drawFrame(x + 5 - 1, y + 25 - 1, glyphRects[frameGap][widthIndex] + 2, glyphRects[frameGap][widthIndex] + 1);
+        drawSlot(((UnitData) itemList.get(itemIdx)).unitId, 1, x + 5 + (glyphRects[portraitFrameRow][widthIndex] - 40) / 2 + 1, y + 25 + 2, false);
+        drawFrame(x + 5 - 1, y + 25 - 1, glyphRects[portraitFrameRow][widthIndex] + 2, glyphRects[portraitFrameRow][widthIndex] + 1);
 
         // 技能图标
-        Animation.drawImageRect(screenGraphics, uiImage, x + 5, y + 25 + glyphRects[frameGap][widthIndex] + 4 - 1, glyphRects[frameGap + ((UnitData) itemList.get(itemIdx)).getSkillPoints()]);
+        Animation.drawImageRect(screenGraphics, uiImage, x + 5, y + 25 + glyphRects[portraitFrameRow][widthIndex] + 4 - 1, glyphRects[portraitFrameRow + ((UnitData) itemList.get(itemIdx)).getSkillPoints()]);
 
         // 属性区 (LV / EXP / HP / MP)
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5953,86 +5951,86 @@ private void drawSoundMenu() {
         // The move speed picks the icon row, and the clip is set to the base row's width so wider
         // frames are cut off at the right edge.
         int fillCols = ((UnitData) itemList.get(itemIdx)).getMoveSpeed();
-        screenGraphics.setClip(barRight - glyphRects[colorDark][widthIndex], barY, glyphRects[colorDark][widthIndex], glyphRects[colorDark][heightIndex]);
-        Animation.drawImageRect(screenGraphics, uiImage, barRight - glyphRects[colorDark][widthIndex], barY, glyphRects[colorDark + fillCols - 1]);
+        screenGraphics.setClip(barRight - glyphRects[speedIconRow][widthIndex], barY, glyphRects[speedIconRow][widthIndex], glyphRects[speedIconRow][heightIndex]);
+        Animation.drawImageRect(screenGraphics, uiImage, barRight - glyphRects[speedIconRow][widthIndex], barY, glyphRects[speedIconRow + fillCols - 1]);
         screenGraphics.setClip(0, 0, 320, 240);
 
         // LV 标签
-        Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25, glyphRects[colorLight]);
-        drawBorderBox(x + 5 + glyphRects[frameGap][widthIndex] + glyphRects[colorLight][widthIndex] + 6, y + 25, glyphRects[colorLight][widthIndex], glyphRects[colorLight][heightIndex], 16762219);
+        Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25, glyphRects[levelLabelRow]);
+        drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[levelLabelRow][widthIndex] + 6, y + 25, glyphRects[levelLabelRow][widthIndex], glyphRects[levelLabelRow][heightIndex], 16762219);
         // LV value, with the same digit call used by the other single-value boxes.
         drawDigits(((UnitData) itemList.get(itemIdx)).level, screenGraphics, x + w - 35, y + 25 + 2, 1, 8);
 
         // EXP 标签
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25 + glyphRects[colorLight][heightIndex] + 4, buttonRects[iconFrame]);
-        drawBorderBox(x + 5 + glyphRects[frameGap][widthIndex] + buttonRects[iconFrame][widthIndex] + 6, y + 25 + glyphRects[colorLight][heightIndex] + 4, w - (5 + glyphRects[frameGap][widthIndex] + buttonRects[iconFrame][widthIndex] + 6) - 5, buttonRects[iconFrame][heightIndex], 16762219);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4, buttonRects[iconFrame]);
+        drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + buttonRects[iconFrame][widthIndex] + 6, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4, w - (5 + glyphRects[portraitFrameRow][widthIndex] + buttonRects[iconFrame][widthIndex] + 6) - 5, buttonRects[iconFrame][heightIndex], 16762219);
         // Shows the EXP still needed, not the total: getExpNeeded 120 with exp 45 prints 75.
-        drawDigits(((UnitData) itemList.get(itemIdx)).getExpNeeded() - ((UnitData) itemList.get(itemIdx)).exp, screenGraphics, x + w - 10, y + 25 + glyphRects[colorLight][heightIndex] + 4 + 2, 1, 8);
+        drawDigits(((UnitData) itemList.get(itemIdx)).getExpNeeded() - ((UnitData) itemList.get(itemIdx)).exp, screenGraphics, x + w - 10, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4 + 2, 1, 8);
 
         // HP 标签+条
         screenGraphics.setClip(0, 0, 320, 240);
         // + binds tighter than <<, so (labelHeight + 4) << 1 is two row steps. With a label height
         // of 14 the step is 18, and the rows fall at 0 (LV), 18 (EXP), 36 (HP), 54 (MP) and 72
         // (the stats row, << 2).
-        Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 1), glyphRects[boxHeight2]);
-        drawBorderBox(x + 5 + glyphRects[frameGap][widthIndex] + glyphRects[boxHeight2][widthIndex] + 6, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 1), w - (5 + glyphRects[frameGap][widthIndex] + glyphRects[boxHeight2][widthIndex] + 6) - 5, glyphRects[boxHeight2][heightIndex], 16762219);
+        Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), glyphRects[hpLabelRow]);
+        drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow][widthIndex] + 6, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), w - (5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow][widthIndex] + 6) - 5, glyphRects[hpLabelRow][heightIndex], 16762219);
         // The 60px bar background is bottom-aligned in the label box, offset by the label height
         // minus the bar height.
-        fillRectClip(x + w - 70, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 1) + (glyphRects[boxHeight2][heightIndex] - glyphRects[barIndex][heightIndex]), 60, glyphRects[barIndex][heightIndex], 9783631);
+        fillRectClip(x + w - 70, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]), 60, glyphRects[smallDigitGlyph][heightIndex], 9783631);
         // Bar fill is hp*60/maxHp with integer truncation, so hp 30 of 120 fills 15px; maxHp must
         // be nonzero.
-        Utils.drawGradient(screenGraphics, colorOrange, colorBlue, x + w - 70 - 2, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 1) + (glyphRects[boxHeight2][heightIndex] - glyphRects[barIndex][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).hp * 60 / ((UnitData) itemList.get(itemIdx)).maxHp, glyphRects[barIndex][heightIndex], true);
+        Utils.drawGradient(screenGraphics, colorOrange, colorBlue, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).hp * 60 / ((UnitData) itemList.get(itemIdx)).maxHp, glyphRects[smallDigitGlyph][heightIndex], true);
         // drawPair returns the x where the pair ends, and the pending HP diff is drawn there.
-        int hpEnd = drawPair(((UnitData) itemList.get(itemIdx)).hp, ((UnitData) itemList.get(itemIdx)).maxHp, screenGraphics, x + w - 75, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 1), 1, 4);
+        int hpEnd = drawPair(((UnitData) itemList.get(itemIdx)).hp, ((UnitData) itemList.get(itemIdx)).maxHp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), 1, 4);
         // Diffs appear only while the popup is open and a candidate has set pendingCard.
         if (animStep > 0 && pendingCard != null) {
-            drawSignedNumber(pendingCard[0], hpEnd, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 1), 4);
+            drawSignedNumber(pendingCard[0], hpEnd, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), 4);
         }
 
         // MP 标签+条
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25 + (glyphRects[colorLight][heightIndex] + 4) * 3, glyphRects[boxHeight2 + 1]);
-        drawBorderBox(x + 5 + glyphRects[frameGap][widthIndex] + glyphRects[boxHeight2 + 1][widthIndex] + 6, y + 25 + (glyphRects[colorLight][heightIndex] + 4) * 3, w - (5 + glyphRects[frameGap][widthIndex] + glyphRects[boxHeight2 + 1][widthIndex] + 6) - 5, glyphRects[boxHeight2 + 1][heightIndex], 16762219);
-        fillRectClip(x + w - 70, y + 25 + (glyphRects[colorLight][heightIndex] + 4) * 3 + (glyphRects[boxHeight2][heightIndex] - glyphRects[barIndex][heightIndex]), 60, glyphRects[barIndex][heightIndex], 9783631);
-        Utils.drawGradient(screenGraphics, colorRed, colorYellow, x + w - 70 - 2, y + 25 + (glyphRects[colorLight][heightIndex] + 4) * 3 + (glyphRects[boxHeight2][heightIndex] - glyphRects[barIndex][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).mp * 60 / ((UnitData) itemList.get(itemIdx)).maxMp, glyphRects[barIndex][heightIndex], true);
-        int mpEnd = drawPair(((UnitData) itemList.get(itemIdx)).mp, ((UnitData) itemList.get(itemIdx)).maxMp, screenGraphics, x + w - 75, y + 25 + (glyphRects[colorLight][heightIndex] + 4) * 3, 1, 4);
+        Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, glyphRects[hpLabelRow + 1]);
+        drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow + 1][widthIndex] + 6, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, w - (5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow + 1][widthIndex] + 6) - 5, glyphRects[hpLabelRow + 1][heightIndex], 16762219);
+        fillRectClip(x + w - 70, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]), 60, glyphRects[smallDigitGlyph][heightIndex], 9783631);
+        Utils.drawGradient(screenGraphics, colorRed, colorYellow, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).mp * 60 / ((UnitData) itemList.get(itemIdx)).maxMp, glyphRects[smallDigitGlyph][heightIndex], true);
+        int mpEnd = drawPair(((UnitData) itemList.get(itemIdx)).mp, ((UnitData) itemList.get(itemIdx)).maxMp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 1, 4);
         if (animStep > 0 && pendingCard != null) {
-            drawSignedNumber(pendingCard[1], mpEnd, y + 25 + (glyphRects[colorLight][heightIndex] + 4) * 3, 4);
+            drawSignedNumber(pendingCard[1], mpEnd, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 4);
         }
 
         // 攻击 标签+值
         screenGraphics.setClip(0, 0, 320, 240);
         // The stats row splits into attack, resistance and defense columns, each (w - 22 -
         // 2*gaugeWidth - frameWidth) / 2 wide. With w=240, gauge 20 and frame 48 that is 65.
-        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 - 1, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2), buttonRects[gaugeFrame]);
-        drawBorderBox(x + 5 + buttonRects[gaugeFrame][widthIndex] + 3 - 1, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2, buttonRects[gaugeFrame][heightIndex], 16762219);
-        drawDigits(((UnitData) itemList.get(itemIdx)).attack, screenGraphics, x + 5 + buttonRects[gaugeFrame][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2 - 3 - 1, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2) + 2, 1, 8);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), buttonRects[attackIconRow]);
+        drawBorderBox(x + 5 + buttonRects[attackIconRow][widthIndex] + 3 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, buttonRects[attackIconRow][heightIndex], 16762219);
+        drawDigits(((UnitData) itemList.get(itemIdx)).attack, screenGraphics, x + 5 + buttonRects[attackIconRow][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (animStep > 0 && pendingCard != null) {
             // Each column's diff is drawn 7px above its value, 1px to the right.
-            drawSignedNumber(pendingCard[2], x + 5 + buttonRects[gaugeFrame][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2 - 3 - 1 + 1, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2) + 2 - 7, 8);
+            drawSignedNumber(pendingCard[2], x + 5 + buttonRects[attackIconRow][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 - 1 + 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         }
 
         // 耐 标签+值
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[frameGap][widthIndex] + 3, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2), buttonRects[buttonWidth]);
-        drawBorderBox(x + 5 + glyphRects[frameGap][widthIndex] + buttonRects[gaugeFrame][widthIndex] + 6, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2, buttonRects[gaugeFrame][heightIndex], 16762219);
-        drawDigits(((UnitData) itemList.get(itemIdx)).resistance, screenGraphics, x + w - 5 - 6 - buttonRects[gaugeFrame][widthIndex] - (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2 - 3, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2) + 2, 1, 8);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), buttonRects[resistIconRow]);
+        drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + buttonRects[attackIconRow][widthIndex] + 6, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, buttonRects[attackIconRow][heightIndex], 16762219);
+        drawDigits(((UnitData) itemList.get(itemIdx)).resistance, screenGraphics, x + w - 5 - 6 - buttonRects[attackIconRow][widthIndex] - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (animStep > 0 && pendingCard != null) {
-            drawSignedNumber(pendingCard[4], x + w - 5 - 6 - buttonRects[gaugeFrame][widthIndex] - (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2 - 3 + 1, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2) + 2 - 7, 8);
+            drawSignedNumber(pendingCard[4], x + w - 5 - 6 - buttonRects[attackIconRow][widthIndex] - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 + 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         }
 
         // 狂化 标签+值
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, buttonImage, x + w - 5 - 3 - (w - 10 - 12 - glyphRects[frameGap][widthIndex]) / 2, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2), buttonRects[arrowFrame]);
-        drawBorderBox(x + w - 5 - (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[gaugeFrame][widthIndex] - glyphRects[frameGap][widthIndex]) / 2, buttonRects[buttonWidth][heightIndex], 16762219);
-        drawDigits(((UnitData) itemList.get(itemIdx)).defense, screenGraphics, x + w - 5 - 2, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2) + 2, 1, 8);
+        Animation.drawImageRect(screenGraphics, buttonImage, x + w - 5 - 3 - (w - 10 - 12 - glyphRects[portraitFrameRow][widthIndex]) / 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), buttonRects[defenseIconRow]);
+        drawBorderBox(x + w - 5 - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, buttonRects[resistIconRow][heightIndex], 16762219);
+        drawDigits(((UnitData) itemList.get(itemIdx)).defense, screenGraphics, x + w - 5 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (animStep > 0 && pendingCard != null) {
-            drawSignedNumber(pendingCard[3], x + w - 5 - 2 + 1, y + 25 + (glyphRects[colorLight][heightIndex] + 4 << 2) + 2 - 7, 8);
+            drawSignedNumber(pendingCard[3], x + w - 5 - 2 + 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         }
 
         // 技能列表框
-        int listY = y + 25 + 20 + 5 * glyphRects[colorLight][heightIndex];
+        int listY = y + 25 + 20 + 5 * glyphRects[levelLabelRow][heightIndex];
         // The skill list starts below five LV-height rows plus 20px; each square slot is the
         // frameRects width plus 4, with slots stacked 1px apart.
         int slotSize = frameRects[ACTION_UP][widthIndex] + 4;
@@ -6117,11 +6115,11 @@ private void drawSoundMenu() {
         // 底部信息栏
         screenGraphics.setClip(0, 0, 320, 240);
         // The bottom bar sits 4px below the card; its number box is seven digit cells of
-        // glyphRects[barIndex] wide.
+        // glyphRects[smallDigitGlyph] wide.
         Animation.drawImageRect(screenGraphics, buttonImage, x + 5, y + h + 4, buttonRects[coinSlot]);
-        drawBorderBox(x + 5 + buttonRects[coinSlot][widthIndex] + 3, y + h + 4, glyphRects[barIndex][widthIndex] * 7, buttonRects[coinSlot][heightIndex], 11224357);
-        drawDigits(findTerminatorId(), screenGraphics, x + 5 + buttonRects[coinSlot][widthIndex] + 3 + glyphRects[barIndex][widthIndex] * 7 - 3, y + h + 4 + 1, 1, 8);
-        drawButton(screenGraphics, x + w - 5 - buttonRects[lineHeight][widthIndex], y + h + 4, Settings.colorAccent, buttonEnabled[0]);
+        drawBorderBox(x + 5 + buttonRects[coinSlot][widthIndex] + 3, y + h + 4, glyphRects[smallDigitGlyph][widthIndex] * 7, buttonRects[coinSlot][heightIndex], 11224357);
+        drawDigits(findTerminatorId(), screenGraphics, x + 5 + buttonRects[coinSlot][widthIndex] + 3 + glyphRects[smallDigitGlyph][widthIndex] * 7 - 3, y + h + 4 + 1, 1, 8);
+        drawButton(screenGraphics, x + w - 5 - buttonRects[rightSoftKeyRow][widthIndex], y + h + 4, Settings.colorAccent, buttonEnabled[0]);
 
         // 技能浮窗
         if (animStep == 0 && isTimeout()) {
@@ -6397,10 +6395,10 @@ private void drawSoundMenu() {
             if (this.hidden) {
                 drawDigits(lookupScaled(((int[]) list.get(row))[0], 1, charHeight),
                         screenGraphics, x + width - 16 - 10 + 7,
-                        y + 8 + (row - scrollTop) * (itemSize + 1) + (itemSize - glyphRects[maxItems][heightIndex]) / 2, 0, 8);
+                        y + 8 + (row - scrollTop) * (itemSize + 1) + (itemSize - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 8);
             } else {
                 drawDigits(((int[]) list.get(row))[1], screenGraphics, x + width - 16 - 10,
-                        y + 8 + (row - scrollTop) * (itemSize + 1) + (itemSize - glyphRects[maxItems][heightIndex]) / 2, 0, 8);
+                        y + 8 + (row - scrollTop) * (itemSize + 1) + (itemSize - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 8);
             }
         }
 
@@ -6419,11 +6417,11 @@ private void drawSoundMenu() {
         // findTerminatorId(), drawn from 3 pixels inside the box's right edge.
         Animation.drawImageRect(screenGraphics, buttonImage, x + 8, y + height + 5, buttonRects[coinSlot]);
         drawBorderBox(x + 8 + buttonRects[coinSlot][widthIndex] + 5, y + height + 5,
-                glyphRects[barIndex][widthIndex] * 7, buttonRects[coinSlot][heightIndex], 11224357);
+                glyphRects[smallDigitGlyph][widthIndex] * 7, buttonRects[coinSlot][heightIndex], 11224357);
         drawDigits(findTerminatorId(), screenGraphics, x + 8 + buttonRects[coinSlot][widthIndex] + 5
-                + glyphRects[barIndex][widthIndex] * 7 - 3, y + height + 5 + 1, 1, 8);
+                + glyphRects[smallDigitGlyph][widthIndex] * 7 - 3, y + height + 5 + 1, 1, 8);
         // The tile at the bottom right is drawn with the first buttonEnabled flag.
-        drawButton(screenGraphics, x + width - 8 - buttonRects[lineHeight][widthIndex], y + height + 5,
+        drawButton(screenGraphics, x + width - 8 - buttonRects[rightSoftKeyRow][widthIndex], y + height + 5,
                 Settings.colorAccent, buttonEnabled[0]);
         // The popup for the selected entry shows only after isTimeout() while browsing a non-empty
         // list; on tab 0 it opens 15 pixels below the row and on card tabs 10 pixels above it.
@@ -6815,7 +6813,7 @@ private void drawSoundMenu() {
 					// The shift binds after the subtraction, so the y offset is (height - 2h) * 2
 					// / 4; with height 100 and h 10 that is 40.
 					Game.drawDigits(this.dialogStep, Game.screenGraphics,
-							x + width / 2 - Game.glyphRects[Game.maxItems][Game.widthIndex],
+							x + width / 2 - Game.glyphRects[Game.largeDigitGlyph][Game.widthIndex],
 							y + (height - 2 * Game.glyphRects[0][Game.heightIndex] << 1) / 4, 0, 4, 2);
 
 				}
@@ -6960,24 +6958,24 @@ private void drawSoundMenu() {
 		((UnitData) this.itemList.get(unitIndex)).skillList.slotA = this.selectedRow;
 
 		Utils.drawGradient(Game.screenGraphics, 53226, 12058095, x + 6 + 2, y + 3 + 2,
-				Game.glyphRects[Game.frameGap][Game.widthIndex] - 4, Game.glyphRects[Game.frameGap][Game.widthIndex] - 4,
-				Game.glyphRects[Game.frameGap][Game.widthIndex] - 3, false);
+				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 4, Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 4,
+				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 3, false);
 
 		this.drawSlot(((UnitData) this.itemList.get(unitIndex)).unitId, 1,
-				x + 6 + (Game.glyphRects[Game.frameGap][Game.widthIndex] - 40) / 2 + 1, y + 3 + 2, false);
+				x + 6 + (Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 40) / 2 + 1, y + 3 + 2, false);
 
-		Game.drawFrame(x + 6, y + 3, Game.glyphRects[Game.frameGap][Game.widthIndex],
-				Game.glyphRects[Game.frameGap][Game.widthIndex]);
+		Game.drawFrame(x + 6, y + 3, Game.glyphRects[Game.portraitFrameRow][Game.widthIndex],
+				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex]);
 
 		Game.screenGraphics.setClip(0, 0, 320, 240);
 
 		Animation.drawImageRect(Game.screenGraphics, Game.uiImage, x + 6,
-				y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3,
-				Game.glyphRects[Game.frameGap + ((UnitData) this.itemList.get(unitIndex)).getSkillPoints()]);
+				y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3,
+				Game.glyphRects[Game.portraitFrameRow + ((UnitData) this.itemList.get(unitIndex)).getSkillPoints()]);
 
-		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3, y + 3,
-				width - 12 - Game.glyphRects[Game.frameGap][Game.widthIndex] - 3,
-				Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex] + 3,
+		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3, y + 3,
+				width - 12 - Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 3,
+				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 3,
 				16762219);
 
 		// The highlight bar steps by fontHeight - 3 plus this extra offset, and the text steps by
@@ -7003,9 +7001,9 @@ private void drawSoundMenu() {
 			if (row == this.selectedRow) {
 
 				Game.drawBorderBox(
-						x + 6 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 2 + 1,
+						x + 6 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 2 + 1,
 						y + 3 + row * (Game.font.getHeight() - 3) + rowOffset,
-						width - 12 - Game.glyphRects[Game.frameGap][Game.widthIndex] - 3 - 4 - 6,
+						width - 12 - Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 3 - 4 - 6,
 						Game.font.getHeight() + 4 - 6,
 						16739958);
 
@@ -7017,25 +7015,25 @@ private void drawSoundMenu() {
 			Utils.drawText(Game.screenGraphics,
 					Game.skillResults.getName(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 							.get(this.scrollFirst + row))[0]),
-					x + 6 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3 + 5,
+					x + 6 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3 + 5,
 					y + 3 + 2 + row * (Game.font.getHeight() + 1), 20);
 
 		}
 
 		Game.drawScrollBar(((UnitData) this.itemList.get(unitIndex)).skillList, Game.screenGraphics,
 				x + width - 6 - 6 - 2, y + 3 + 2, 6,
-				Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex] + 3 - 4,
+				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 3 - 4,
 				this.scrollFirst, this.scrollLast, this.cursorRow, 11224357, 16774566);
 
 		Game.screenGraphics.setClip(0, 0, 320, 240);
 
 		Animation.drawImageRect(Game.screenGraphics, Game.uiImage, x + 6,
-				y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex] + 6,
-				Game.glyphRects[Game.colorLight]);
+				y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 6,
+				Game.glyphRects[Game.levelLabelRow]);
 
-		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.colorLight][Game.widthIndex] + 3,
-				y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex] + 6,
-				23, Game.glyphRects[Game.colorLight][Game.heightIndex], 16762219);
+		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.levelLabelRow][Game.widthIndex] + 3,
+				y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 6,
+				23, Game.glyphRects[Game.levelLabelRow][Game.heightIndex], 16762219);
 
 		// The selected row's level and icon are drawn only when the tab's unit has at least one
 		// row.
@@ -7044,28 +7042,28 @@ private void drawSoundMenu() {
 
 			Game.drawDigits(
 					((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList.get(this.scrollFirst + this.selectedRow))[1],
-					Game.screenGraphics, x + 6 + Game.glyphRects[Game.colorLight][Game.widthIndex] + 3 + 18,
-					y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex]
+					Game.screenGraphics, x + 6 + Game.glyphRects[Game.levelLabelRow][Game.widthIndex] + 3 + 18,
+					y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex]
 							+ 6 + 2,
 					1, 8);
 
 			Game.screenGraphics.setClip(0, 0, 320, 240);
 
-			// The icon row is colorDark + getAttack(id) - 1, so getAttack 1 selects colorDark
+			// The icon row is speedIconRow + getAttack(id) - 1, so getAttack 1 selects speedIconRow
 			// itself.
 			Animation.drawImageRect(Game.screenGraphics, Game.uiImage,
-					x + width - 6 - Game.glyphRects[Game.colorDark][Game.widthIndex] - 1,
-					y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + Game.glyphRects[Game.frameGap][Game.heightIndex] + 6,
-					Game.glyphRects[Game.colorDark
+					x + width - 6 - Game.glyphRects[Game.speedIconRow][Game.widthIndex] - 1,
+					y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 6,
+					Game.glyphRects[Game.speedIconRow
 							+ Game.skillResults.getAttack(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 							.get(this.scrollFirst + this.selectedRow))[0]) - 1]);
 
 		}
 
 		Game.drawBorderBox(x + 6,
-				y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex] + (Game.glyphRects[Game.frameGap][Game.heightIndex] << 1) + 9,
+				y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + (Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] << 1) + 9,
 				width - 12,
-				height - Game.glyphRects[Game.frameGap][Game.widthIndex] - 3 * Game.glyphRects[Game.frameGap][Game.heightIndex]
+				height - Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 3 * Game.glyphRects[Game.portraitFrameRow][Game.heightIndex]
 						- 12 - 6,
 				16762219);
 
@@ -7073,8 +7071,8 @@ private void drawSoundMenu() {
 		if (Game.textBox.getPageCount() > 0 && ((UnitData) this.itemList.get(unitIndex)).skillList.size() > 0) {
 
 			Game.drawClipped(Game.textBox, 1, x + 6,
-					y + 3 + Game.glyphRects[Game.frameGap][Game.widthIndex]
-							+ (Game.glyphRects[Game.frameGap][Game.heightIndex] << 1) + 9 + 2,
+					y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex]
+							+ (Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] << 1) + 9 + 2,
 					1, 9597530);
 
 		}
@@ -7084,10 +7082,10 @@ private void drawSoundMenu() {
 		Animation.drawImageRect(Game.screenGraphics, Game.buttonImage, x + 6,
 				y + height - 3 - Game.buttonRects[Game.iconFrame][Game.heightIndex], Game.buttonRects[Game.iconFrame]);
 
-		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.frameGap][Game.widthIndex] + 3,
-				y + height - 3 - Game.glyphRects[Game.frameGap][Game.heightIndex],
-				width - 12 - 3 - Game.glyphRects[Game.frameGap][Game.widthIndex],
-				Game.glyphRects[Game.frameGap][Game.heightIndex], 16762219);
+		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3,
+				y + height - 3 - Game.glyphRects[Game.portraitFrameRow][Game.heightIndex],
+				width - 12 - 3 - Game.glyphRects[Game.portraitFrameRow][Game.widthIndex],
+				Game.glyphRects[Game.portraitFrameRow][Game.heightIndex], 16762219);
 
 		if ((((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null)
 				&& (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0)) {
@@ -7097,7 +7095,7 @@ private void drawSoundMenu() {
 					.get(this.scrollFirst + this.selectedRow))[0] == 28) {
 
 				Game.drawPair(0, 0, Game.screenGraphics, x + width - 12,
-						y + height - 3 - Game.glyphRects[Game.frameGap][Game.heightIndex] + 2, 1, 8);
+						y + height - 3 - Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 2, 1, 8);
 
 			} else {
 
@@ -7119,14 +7117,14 @@ private void drawSoundMenu() {
 								((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
 										.get(this.scrollFirst + this.selectedRow))[1]),
 						Game.screenGraphics, x + width - 12,
-						y + height - 3 - Game.glyphRects[Game.frameGap][Game.heightIndex] + 2, 1, 8);
+						y + height - 3 - Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 2, 1, 8);
 
 			}
 
 		}
 
 		// Bottom-right tile below the panel, tied to the first buttonEnabled flag.
-		Game.drawButton(Game.screenGraphics, x + width - 6 - Game.buttonRects[Game.lineHeight][Game.widthIndex],
+		Game.drawButton(Game.screenGraphics, x + width - 6 - Game.buttonRects[Game.rightSoftKeyRow][Game.widthIndex],
 				y + height + 3, Settings.colorAccent, Game.buttonEnabled[0]);
 
 	}
@@ -8445,8 +8443,8 @@ private void drawSoundMenu() {
 
                     drawBorderBox(rowsLeft + 1, rowsTop + 1 + row * (rowH + rowGap), rowW - 2, rowH, self.boxX);
                     // Draws the 1-based slot number, vertically centred in the row using the glyph
-                    // height of row maxItems.
-                    self.drawDigits(row + 1, screenGraphics, rowsLeft + 5, rowsTop + 1 + row * (rowH + rowGap) + (rowH - glyphRects[maxItems][heightIndex]) / 2, 0, 4);
+                    // height of row largeDigitGlyph.
+                    self.drawDigits(row + 1, screenGraphics, rowsLeft + 5, rowsTop + 1 + row * (rowH + rowGap) + (rowH - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4);
 
                     screenGraphics.setColor(self.boxY);
                     // The clip is reset to the full area because setClipRect above may have
@@ -8471,14 +8469,14 @@ private void drawSoundMenu() {
                     // - Str
                     self.drawStyledText(rowsLeft + 1 + 70 - 18, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, "\u603b\u6e38\u620f\u65f6\u95f4", 1, self.boxBorder, self.boxGap);
                     // - Hours
-                    int timeW = drawDigits((int) (playTimes[row] / 1000L / 3600L), screenGraphics, rowsLeft + 1 + 50 + font.stringWidth("\u603b\u6e38\u620f\u65f6\u95f4:") - 18 - 15, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[maxItems][heightIndex]) / 2, 0, 4, 2);
+                    int timeW = drawDigits((int) (playTimes[row] / 1000L / 3600L), screenGraphics, rowsLeft + 1 + 50 + font.stringWidth("\u603b\u6e38\u620f\u65f6\u95f4:") - 18 - 15, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4, 2);
                     // - Sep
                     screenGraphics.setColor(16777215);
                     // The value returned by drawNumber is used as the x position for the
                     // separator, so the minutes follow the hours whatever their width.
                     self.drawStyledText(timeW + 2 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, ":", 1, self.boxBorder, self.boxGap);
                     // - Min
-                    drawDigits((int) (playTimes[row] / 1000L % 3600L / 60L), screenGraphics, timeW + font.stringWidth(":") + 3 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[maxItems][heightIndex]) / 2, 0, 4, 2);
+                    drawDigits((int) (playTimes[row] / 1000L % 3600L / 60L), screenGraphics, timeW + font.stringWidth(":") + 3 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4, 2);
                 }
 
                 // The bottom buttons are drawn differently in nextState 2; otherwise two tiles sit
@@ -8487,8 +8485,8 @@ private void drawSoundMenu() {
                     self.drawLeftSoftKey(screenGraphics, rowsLeft + 1 + 5, rowsTop + innerH + 5);
                     self.drawRightSoftKey(screenGraphics, rowsLeft + rowW - 1 - 12 - 5, rowsTop + innerH + 5);
                 } else {
-                    drawButton(screenGraphics, rowsLeft + 1, rowsTop + innerH - buttonRects[colorIndexB][heightIndex] + 2, Settings.colorHighlight, buttonDisabled[0]);
-                    drawButton(screenGraphics, rowsLeft + rowW - 1 - buttonRects[lineHeight][widthIndex], rowsTop + innerH - buttonRects[lineHeight][heightIndex] + 2, Settings.colorAccent, buttonEnabled[0]);
+                    drawButton(screenGraphics, rowsLeft + 1, rowsTop + innerH - buttonRects[leftSoftKeyRow][heightIndex] + 2, Settings.colorHighlight, buttonDisabled[0]);
+                    drawButton(screenGraphics, rowsLeft + rowW - 1 - buttonRects[rightSoftKeyRow][widthIndex], rowsTop + innerH - buttonRects[rightSoftKeyRow][heightIndex] + 2, Settings.colorAccent, buttonEnabled[0]);
                 }
 
                 // The confirmation dialog runs only while animStep is 1, and each phase moves on

@@ -310,7 +310,7 @@ public class DreamScriptAct {
                 dx = (320 - Game.panelWidth + 2 * Game.glyphRects[0][Game.widthIndex]) / 2;
                 int dy = (240 - Game.panelHeight + 2 * Game.glyphRects[0][Game.heightIndex]) / 2;
                 game.drawShopPanel(dx - 20, dy, Game.panelWidth - 2 * Game.glyphRects[0][Game.widthIndex] + 30, Game.panelHeight - 2 * Game.glyphRects[0][Game.heightIndex] - Game.glyphRects[Game.boxBorder2][Game.heightIndex], game.barMax, game.currentList);
-                Game.drawButton(4, (320 - (Game.buttonRects[Game.tileSize][Game.widthIndex] << 1) - Game.buttonRects[0][Game.widthIndex]) / 2, (240 - Game.panelHeight) / 2 - 17, false);
+                Game.drawButton(4, (320 - (Game.buttonRects[Game.buttonCapRow][Game.widthIndex] << 1) - Game.buttonRects[0][Game.widthIndex]) / 2, (240 - Game.panelHeight) / 2 - 17, false);
                 break;
             case 2:
                 Game.iconImage = null;
