@@ -548,18 +548,18 @@ public final class Game extends Canvas implements Runnable {
   private int lastMenu = -1;
   private int lastMouseY = -1;
   /**
-   * Encounter-size thresholds compared with a random roll in the battle loader: fadeAlpha and
-   * rateDouble for a party of one, enemyHealth and enemyMana for two, goldAmount and
-   * rateTripleExtra for three or more.
+   * Encounter-size thresholds compared with a random roll in the battle loader: soloOneEnemyRate and
+   * soloTwoEnemyRate for a party of one, duoTwoEnemyRate and duoThreeEnemyRate for two, trioThreeEnemyRate and
+   * trioFourEnemyRate for three or more.
    */
-  private int fadeAlpha;
+  private int soloOneEnemyRate;
   private int fadeStep;
-  private int enemyHealth;
-  private int enemyMana;
+  private int duoTwoEnemyRate;
+  private int duoThreeEnemyRate;
   private int comboCount;
   private int comboTimer;
-  private int goldAmount;
-  private int rateTripleExtra;
+  private int trioThreeEnemyRate;
+  private int trioFourEnemyRate;
   private static boolean bossAlert;
   public static MapView mapView;
   public static String currentLevelName;
@@ -616,25 +616,24 @@ public final class Game extends Canvas implements Runnable {
   private static int colorRed = 16731648;
   private static int colorYellow = 16774656;
   private short[][] frameTable;
-  private int ACTION_NONE;
+  private int itemIconRow;
   /**
-   * 按钮编号
    * In drawShopPanel these fields act only as row indices into frameRects: they pick a list icon
-   * by card category and type, and ACTION_UP also gives the icon height behind itemSize.
+   * by card category and type, and slotIconRow also gives the icon height behind itemSize.
    */
-  private int ACTION_UP;
+  private int slotIconRow;
   /**
    * Used only as row indices into frameRects, for skill-slot icons and the popup overlay,
-   * together with ACTION_UP.
+   * together with slotIconRow.
    */
-  private int ACTION_DOWN;
-  private int ACTION_LEFT;
-  private int ACTION_RIGHT;
-  private int ACTION_FIRE;
-  private int ACTION_SELECT;
-  private int ACTION_BACK;
-  private int ACTION_PAUSE;
-  private int ACTION_MENU;
+  private int armourIconRow;
+  private int accessoryIconRow;
+  private int weaponType1IconRow;
+  private int weaponType5IconRow;
+  private int weaponType3IconRow;
+  private int weaponType4IconRow;
+  private int weaponType2IconRow;
+  private int lockedIconRow;
   private boolean confirmPending;
   private boolean busy2;
   private static boolean isLocked;
@@ -826,15 +825,15 @@ public final class Game extends Canvas implements Runnable {
   private int dialogStep;
   public int sceneTick;
   /**
-   * charWidth is the id handed to addStock in updateMenu and, with charHeight, is passed to
+   * selectedItemId is the id handed to addStock in updateMenu and, with selectedItemKind, is passed to
    * lookupScaled to price dialogStep.
-   * Filled while drawing the selected row: charWidth takes element 0 of its entry and charHeight
-   * element 2, and charHeight is then passed to lookupScaled for every row.
-   * charWidth and charHeight are the first and last arguments of canDrawHpBar when the dialog
+   * Filled while drawing the selected row: selectedItemId takes element 0 of its entry and selectedItemKind
+   * element 2, and selectedItemKind is then passed to lookupScaled for every row.
+   * selectedItemId and selectedItemKind are the first and last arguments of canDrawHpBar when the dialog
    * prices an item.
    */
-  private int charWidth;
-  private int charHeight;
+  private int selectedItemId;
+  private int selectedItemKind;
   /**
    * In stage 1 of updateMenu, false means only confirm or back are read; true turns the keys
    * into quantity entry.
@@ -872,18 +871,17 @@ public final class Game extends Canvas implements Runnable {
   private int dialogState;
   private String dialogTitle;
   /**
-   * boxWidth and boxHeight size the centred confirmation dialog. boxX, boxY, boxPad, boxBorder,
-   * boxGap and boxIndex are reused as colours, reassigned for every row before that row is
-   * drawn.
+   * boxWidth and boxHeight size the centred confirmation dialog. The colours below are set for
+   * every save slot row before that row is drawn.
    */
   public static int boxWidth;
   public static int boxHeight;
-  private int boxX;
-  private int boxY;
-  private int boxPad;
-  private int boxBorder;
-  private int boxGap;
-  private int boxIndex;
+  private int rowColor;
+  private int dividerColor;
+  private int slotColor;
+  private int labelOutlineColor;
+  private int labelTextColor;
+  private int rowShadowColor;
   /**
    * While true updateMenu reads no input; it is set whenever pendingEvent is posted.
    * When false, processInput returns true at once without drawing or reading keys.
@@ -1456,7 +1454,7 @@ public final class Game extends Canvas implements Runnable {
     private static Image faceImage2;
     private static boolean loadingFlag;
     private boolean savedFreeMove = false;
-    private int rateDouble;
+    private int soloTwoEnemyRate;
     private static boolean specialEncounter;
     private static boolean blocked;
     /**
@@ -2404,8 +2402,8 @@ public final class Game extends Canvas implements Runnable {
                             // The group size depends on party size and a roll from
                             // Utils.randomInt(0, 100), and stays 1 when the roll passes every
                             // threshold. A special encounter always uses party size plus one,
-                            // capped at 4. Example: a party of one with fadeAlpha 60 and
-                            // rateDouble 30 gets 2 enemies on a roll of 75 and 1 on a roll of 95.
+                            // capped at 4. Example: a party of one with soloOneEnemyRate 60 and
+                            // soloTwoEnemyRate 30 gets 2 enemies on a roll of 75 and 1 on a roll of 95.
                             int enemyCount = 1;
                             int roll = Utils.randomInt(0, 100);
                             if (specialEncounter) {
@@ -2417,24 +2415,24 @@ public final class Game extends Canvas implements Runnable {
                                     enemyCount = 4;
                                 }
                             } else if (itemList.size() == 1) {
-                                if (roll <= fadeAlpha) {
+                                if (roll <= soloOneEnemyRate) {
                                     enemyCount = 1;
-                                } else if (roll <= fadeAlpha + rateDouble) {
+                                } else if (roll <= soloOneEnemyRate + soloTwoEnemyRate) {
                                     enemyCount = 2;
                                 }
                             } else if (itemList.size() == 2) {
-                                if (roll <= enemyHealth) {
+                                if (roll <= duoTwoEnemyRate) {
                                     enemyCount = 2;
-                                } else if (roll <= enemyHealth + enemyMana) {
+                                } else if (roll <= duoTwoEnemyRate + duoThreeEnemyRate) {
                                     enemyCount = 3;
-                                } else if (roll <= enemyHealth + enemyMana) {
+                                } else if (roll <= duoTwoEnemyRate + duoThreeEnemyRate) {
                                     enemyCount = 4;
                                 }
                             } else if (roll <= 0) {
                                 enemyCount = 2;
-                            } else if (roll <= 0 + goldAmount) {
+                            } else if (roll <= 0 + trioThreeEnemyRate) {
                                 enemyCount = 3;
-                            } else if (roll <= 0 + goldAmount + rateTripleExtra) {
+                            } else if (roll <= 0 + trioThreeEnemyRate + trioFourEnemyRate) {
                                 enemyCount = 4;
                             }
                             effectList = new ObjectList();
@@ -5341,7 +5339,7 @@ private void drawSoundMenu() {
                 if (dialogStep > 99) {
                     dialogStep -= 100;
                 }
-                while (findTerminatorId() < lookupScaled(charWidth, dialogStep, charHeight)) {
+                while (findTerminatorId() < lookupScaled(selectedItemId, dialogStep, selectedItemKind)) {
                     dialogStep -= 10;
                 }
                 if (dialogStep == 0) {
@@ -5355,7 +5353,7 @@ private void drawSoundMenu() {
                 if (dialogStep < 0) {
                     dialogStep += 100;
                 }
-                while (findTerminatorId() < lookupScaled(charWidth, dialogStep, charHeight)) {
+                while (findTerminatorId() < lookupScaled(selectedItemId, dialogStep, selectedItemKind)) {
                     dialogStep -= 10;
                 }
                 if (dialogStep == 0) {
@@ -5367,14 +5365,14 @@ private void drawSoundMenu() {
                 dialogStep--;
                 if (dialogStep <= 0) {
                     dialogStep = 99;
-                    while (findTerminatorId() < lookupScaled(charWidth, dialogStep, charHeight)) {
+                    while (findTerminatorId() < lookupScaled(selectedItemId, dialogStep, selectedItemKind)) {
                         dialogStep--;
                     }
                 }
             } else if (isKeyPressed(8256)) {
                 dialogStep++;
                 // Plus one wraps to 1 past 99 or once the price would exceed findTerminatorId().
-                if (dialogStep > 99 || findTerminatorId() < lookupScaled(charWidth, dialogStep, charHeight)) {
+                if (dialogStep > 99 || findTerminatorId() < lookupScaled(selectedItemId, dialogStep, selectedItemKind)) {
                     dialogStep = 1;
                 }
             } else if (isKeyPressed(262144)) {
@@ -5383,12 +5381,12 @@ private void drawSoundMenu() {
             } else if (isKeyPressed(135200)) {
                 markVisited(animStep);
                 // Confirm calls consumeStock with id -1 and kind 3 for the price, then adds
-                // dialogStep of charWidth as kind 1 on tab 0 or kind 2 on other tabs.
-                consumeStock(-1, lookupScaled(charWidth, dialogStep, charHeight), 3);
+                // dialogStep of selectedItemId as kind 1 on tab 0 or kind 2 on other tabs.
+                consumeStock(-1, lookupScaled(selectedItemId, dialogStep, selectedItemKind), 3);
                 if (tabIndex == 0) {
-                    addStock(charWidth, dialogStep, 1);
+                    addStock(selectedItemId, dialogStep, 1);
                 } else {
-                    addStock(charWidth, dialogStep, 2);
+                    addStock(selectedItemId, dialogStep, 2);
                 }
                 dialogState2 = 2;
             }
@@ -6033,7 +6031,7 @@ private void drawSoundMenu() {
         int listY = y + 25 + 20 + 5 * glyphRects[levelLabelRow][heightIndex];
         // The skill list starts below five LV-height rows plus 20px; each square slot is the
         // frameRects width plus 4, with slots stacked 1px apart.
-        int slotSize = frameRects[ACTION_UP][widthIndex] + 4;
+        int slotSize = frameRects[slotIconRow][widthIndex] + 4;
         for (int s = 0; s < 3; s++) {
             drawBorderBox(x + 5, listY + (slotSize + 1) * s, slotSize, slotSize, 16762219);
             // The selected row gets a wide highlight box: 110px on the last row, 125px on the
@@ -6052,9 +6050,9 @@ private void drawSoundMenu() {
         switch (((UnitData) itemList.get(itemIdx)).unitId) {
             // The first skill slot's icon depends on the unit id; any other id leaves that slot
             // without an icon. The second and third slots use fixed icons.
-            case 1001: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[ACTION_RIGHT]); break;
-            case 1002: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[ACTION_FIRE]); break;
-            case 1003: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[ACTION_BACK]); break;
+            case 1001: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[weaponType1IconRow]); break;
+            case 1002: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[weaponType5IconRow]); break;
+            case 1003: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[weaponType4IconRow]); break;
             default: break;
         }
 
@@ -6066,26 +6064,26 @@ private void drawSoundMenu() {
         switch (cardDb.getDuration(skillId1)) {
             // The name is vertically centred against the icon height: (iconHeight - fontHeight) /
             // 2. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            case 1: drawLabel(2536048, cardDb.getName(skillId1), x + 5 + 25, listY + 2 + (frameRects[ACTION_UP][heightIndex] - font.getHeight()) / 2); break;
-            case 2: drawLabel(10289325, cardDb.getName(skillId1), x + 5 + 25, listY + 2 + (frameRects[ACTION_UP][heightIndex] - font.getHeight()) / 2); break;
-            default: Utils.drawText(screenGraphics, cardDb.getName(skillId1), x + 5 + 25, listY + 2 + (frameRects[ACTION_UP][heightIndex] - font.getHeight()) / 2, 20); break;
+            case 1: drawLabel(2536048, cardDb.getName(skillId1), x + 5 + 25, listY + 2 + (frameRects[slotIconRow][heightIndex] - font.getHeight()) / 2); break;
+            case 2: drawLabel(10289325, cardDb.getName(skillId1), x + 5 + 25, listY + 2 + (frameRects[slotIconRow][heightIndex] - font.getHeight()) / 2); break;
+            default: Utils.drawText(screenGraphics, cardDb.getName(skillId1), x + 5 + 25, listY + 2 + (frameRects[slotIconRow][heightIndex] - font.getHeight()) / 2, 20); break;
         }
 
         // 技能2 图标+名称
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2 + slotSize + 1, frameRects[ACTION_DOWN]);
+        Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2 + slotSize + 1, frameRects[armourIconRow]);
         int skillId2 = ((UnitData) itemList.get(itemIdx)).getBuffTarget(1);
         screenGraphics.setColor(9597530);
         if (selectedRow == 1) screenGraphics.setColor(16777215);
         switch (cardDb.getDuration(skillId2)) {
-            case 1: drawLabel(2536048, cardDb.getName(skillId2), x + 5 + 25, listY + slotSize + 2 + 1 + (frameRects[ACTION_DOWN][heightIndex] - font.getHeight()) / 2); break;
-            case 2: drawLabel(10289325, cardDb.getName(skillId2), x + 5 + 25, listY + slotSize + 2 + 1 + (frameRects[ACTION_DOWN][heightIndex] - font.getHeight()) / 2); break;
-            default: Utils.drawText(screenGraphics, cardDb.getName(skillId2), x + 5 + 25, listY + slotSize + 2 + 1 + (frameRects[ACTION_DOWN][heightIndex] - font.getHeight()) / 2, 20); break;
+            case 1: drawLabel(2536048, cardDb.getName(skillId2), x + 5 + 25, listY + slotSize + 2 + 1 + (frameRects[armourIconRow][heightIndex] - font.getHeight()) / 2); break;
+            case 2: drawLabel(10289325, cardDb.getName(skillId2), x + 5 + 25, listY + slotSize + 2 + 1 + (frameRects[armourIconRow][heightIndex] - font.getHeight()) / 2); break;
+            default: Utils.drawText(screenGraphics, cardDb.getName(skillId2), x + 5 + 25, listY + slotSize + 2 + 1 + (frameRects[armourIconRow][heightIndex] - font.getHeight()) / 2, 20); break;
         }
 
         // 技能3 图标+名称
         screenGraphics.setClip(0, 0, 320, 240);
-        Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2 + (slotSize + 1 << 1), frameRects[ACTION_LEFT]);
+        Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2 + (slotSize + 1 << 1), frameRects[accessoryIconRow]);
         int skillId3 = ((UnitData) itemList.get(itemIdx)).getBuffTarget(2);
         screenGraphics.setColor(9597530);
         if (selectedRow == 2) screenGraphics.setColor(16777215);
@@ -6172,11 +6170,11 @@ private void drawSoundMenu() {
                             }
                             drawLabel(fgColor, name, popupX + 10 + (popupW - 10 - 20 - font.stringWidth(name)) / 2, popupY + (item + 1) * totalH / 5 + (totalH / 5 - font.getHeight()) / 2 + 1);
                             // Candidates whose cost exceeds the level of the tab-selected unit, at
-                            // tabIndex + offsetA rather than itemIdx, get the ACTION_MENU overlay
+                            // tabIndex + offsetA rather than itemIdx, get the lockedIconRow overlay
                             // icon.
                             if (cardDb.getCost(((int[]) currentList.get(item + scrollTop))[0]) > ((UnitData) itemList.get(tabIndex + offsetA)).level) {
                                 screenGraphics.setClip(0, 0, 320, 240);
-                                Animation.drawImageRect(screenGraphics, iconSheet, popupX + 10, popupY + (item + 1) * totalH / 5, frameRects[ACTION_MENU]);
+                                Animation.drawImageRect(screenGraphics, iconSheet, popupX + 10, popupY + (item + 1) * totalH / 5, frameRects[lockedIconRow]);
                             }
                         } else {
                             // Rows beyond the end of the list show a centred placeholder.
@@ -6297,20 +6295,20 @@ private void drawSoundMenu() {
         drawBorderBox(x, y, width, height, 16774566);
         // Square size of one row: the icon height plus 4; rows sit itemSize + 1 apart, so a 16
         // pixel icon gives 20 pixel rows spaced 21 apart.
-        int itemSize = frameRects[ACTION_UP][heightIndex] + 4;
+        int itemSize = frameRects[slotIconRow][heightIndex] + 4;
 
         // Only rows inside the scroll window and inside the list are drawn, so a short list leaves
         // empty space and an empty list draws no rows.
         for (int row = scrollTop; row < scrollTop + rowCount && row < list.size(); row++) {
             // The selected row gets a highlighted box, white text, and hands its id and kind to
-            // charWidth and charHeight for later use.
+            // selectedItemId and selectedItemKind for later use.
             if (list.slotA == row) {
                 drawBorderBox(x + 8, y + 8 + (row - scrollTop) * (itemSize + 1), itemSize, itemSize, 16739958);
                 drawBorderBox(x + 8 + itemSize + 1, y + 8 + (row - scrollTop) * (itemSize + 1),
                         width - 16 - 16 - 14, itemSize, 16739958);
                 screenGraphics.setColor(16777215);
-                charWidth = ((int[]) list.get(row))[0];
-                charHeight = ((int[]) list.get(row))[2];
+                selectedItemId = ((int[]) list.get(row))[0];
+                selectedItemKind = ((int[]) list.get(row))[2];
             } else {
                 drawBorderBox(x + 8, y + 8 + (row - scrollTop) * (itemSize + 1), itemSize, itemSize, 16762219);
                 drawBorderBox(x + 8 + itemSize + 1, y + 8 + (row - scrollTop) * (itemSize + 1),
@@ -6327,37 +6325,37 @@ private void drawSoundMenu() {
             int id = itemId;
             Game self = this;
             screenGraphics.setClip(0, 0, 320, 240);
-            // Kind 1 always uses frame 0; other kinds pick a frame from cardDb's category and, for
+            // Kind 1 always uses the item icon; other kinds pick a frame from cardDb's category and, for
             // category 0, its type, and draw no icon for values outside those cases.
             if (kind == 1) {
-                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[0]);
+                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.itemIconRow]);
             } else {
                 switch (cardDb.getCategory(id)) {
                     case 0:
                         switch (cardDb.getType(id)) {
                             case 1:
-                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_RIGHT]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType1IconRow]);
                                 break;
                             case 2:
-                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_PAUSE]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType2IconRow]);
                                 break;
                             case 3:
-                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_SELECT]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType3IconRow]);
                                 break;
                             case 4:
-                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_BACK]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType4IconRow]);
                                 break;
                             case 5:
-                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_FIRE]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType5IconRow]);
                             default:
                                 break;
                         }
                         break;
                     case 1:
-                        Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_DOWN]);
+                        Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.armourIconRow]);
                         break;
                     case 2:
-                        Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.ACTION_LEFT]);
+                        Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.accessoryIconRow]);
                 }
             }
 
@@ -6390,10 +6388,10 @@ private void drawSoundMenu() {
             }
 
             // The number on the right is centred on the row using the glyph height: in hidden mode
-            // it is lookupScaled(id, 1, charHeight), drawn 7 pixels further right; otherwise it is
+            // it is lookupScaled(id, 1, selectedItemKind), drawn 7 pixels further right; otherwise it is
             // the count at [1].
             if (this.hidden) {
-                drawDigits(lookupScaled(((int[]) list.get(row))[0], 1, charHeight),
+                drawDigits(lookupScaled(((int[]) list.get(row))[0], 1, selectedItemKind),
                         screenGraphics, x + width - 16 - 10 + 7,
                         y + 8 + (row - scrollTop) * (itemSize + 1) + (itemSize - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 8);
             } else {
@@ -6731,7 +6729,7 @@ private void drawSoundMenu() {
 				// Buy mode only: if money on hand is less than the price of a single unit, the
 				// panel shows "Not enough money!" and "Exchange for money?" in place of the name,
 				// arrows and quantity.
-				if (Game.findTerminatorId() < Game.lookupScaled(this.charWidth, 1, this.charHeight) && !sellMode) {
+				if (Game.findTerminatorId() < Game.lookupScaled(this.selectedItemId, 1, this.selectedItemKind) && !sellMode) {
 
 					this.boldFlag = false;
 
@@ -6824,11 +6822,11 @@ private void drawSoundMenu() {
 
 					Game.drawLabel(16777215,
 							new StringBuffer().append("价格")
-									.append(Game.lookupScaled(this.charWidth, this.dialogStep, this.charHeight) / 10)
+									.append(Game.lookupScaled(this.selectedItemId, this.dialogStep, this.selectedItemKind) / 10)
 									.toString(),
 							x + (width - Game.font
 									.stringWidth(new StringBuffer().append("价格")
-											.append(Game.lookupScaled(this.charWidth, this.dialogStep, this.charHeight) / 10)
+											.append(Game.lookupScaled(this.selectedItemId, this.dialogStep, this.selectedItemKind) / 10)
 											.toString())) / 2,
 							y + (height - 2 * Game.glyphRects[0][Game.heightIndex]) * 3 / 4);
 
@@ -6836,10 +6834,10 @@ private void drawSoundMenu() {
 
 					Game.drawLabel(16777215,
 							new StringBuffer().append("售价")
-									.append(Game.lookupScaled(this.charWidth, this.dialogStep, this.charHeight)).toString(),
+									.append(Game.lookupScaled(this.selectedItemId, this.dialogStep, this.selectedItemKind)).toString(),
 							x + (width - Game.font
 									.stringWidth(new StringBuffer().append("售价")
-											.append(Game.lookupScaled(this.charWidth, this.dialogStep, this.charHeight))
+											.append(Game.lookupScaled(this.selectedItemId, this.dialogStep, this.selectedItemKind))
 											.toString())) / 2,
 							y + (height - 2 * Game.glyphRects[0][Game.heightIndex]) * 3 / 4);
 
@@ -8389,34 +8387,34 @@ private void drawSoundMenu() {
                     // nextState 2 uses a different palette from the default one.
                     if (row == self.selectedRow) {
                         if (nextState == 2) {
-                            self.boxX = 16777215;  // color: rect
-                            self.boxIndex = 10658723;  // color: shadow
-                            self.boxY = 11071991;  // color: divider line
-                            self.boxPad = 11071991;  // color: slot boxes
-                            self.boxBorder = 3453643;  // label colors
-                            self.boxGap = 16777215;
+                            self.rowColor = 16777215;  // color: rect
+                            self.rowShadowColor = 10658723;  // color: shadow
+                            self.dividerColor = 11071991;  // color: divider line
+                            self.slotColor = 11071991;  // color: slot boxes
+                            self.labelOutlineColor = 3453643;  // label colors
+                            self.labelTextColor = 16777215;
                         } else {
-                            self.boxX = 16774566;
-                            self.boxIndex = 6890006;
-                            self.boxY = 16762219;
-                            self.boxPad = 16762219;
-                            self.boxBorder = 15304266;
-                            self.boxGap = 16777215;
+                            self.rowColor = 16774566;
+                            self.rowShadowColor = 6890006;
+                            self.dividerColor = 16762219;
+                            self.slotColor = 16762219;
+                            self.labelOutlineColor = 15304266;
+                            self.labelTextColor = 16777215;
                         }
                     } else if (nextState == 2) {
-                        self.boxX = 3453643;
-                        self.boxIndex = 10658723;
-                        self.boxY = 34462;
-                        self.boxPad = 34462;
-                        self.boxBorder = 34462;
-                        self.boxGap = 16777215;
+                        self.rowColor = 3453643;
+                        self.rowShadowColor = 10658723;
+                        self.dividerColor = 34462;
+                        self.slotColor = 34462;
+                        self.labelOutlineColor = 34462;
+                        self.labelTextColor = 16777215;
                     } else {
-                        self.boxX = 16764270;
-                        self.boxIndex = 6890006;
-                        self.boxY = 15304266;
-                        self.boxPad = 15304266;
-                        self.boxBorder = 11355975;
-                        self.boxGap = 15304266;
+                        self.rowColor = 16764270;
+                        self.rowShadowColor = 6890006;
+                        self.dividerColor = 15304266;
+                        self.slotColor = 15304266;
+                        self.labelOutlineColor = 11355975;
+                        self.labelTextColor = 15304266;
                     }
 
                     if (nextState == 2 && row == self.selectedRow) {
@@ -8438,15 +8436,15 @@ private void drawSoundMenu() {
                     } else {
                         // Rows without a glow get a shadow box offset by 1 px right and down,
                         // drawn before the main box so that it sits behind it.
-                        drawBorderBox(rowsLeft + 1 + 1, rowsTop + 1 + row * (rowH + rowGap) + 1, rowW - 2, rowH, self.boxIndex);
+                        drawBorderBox(rowsLeft + 1 + 1, rowsTop + 1 + row * (rowH + rowGap) + 1, rowW - 2, rowH, self.rowShadowColor);
                     }
 
-                    drawBorderBox(rowsLeft + 1, rowsTop + 1 + row * (rowH + rowGap), rowW - 2, rowH, self.boxX);
+                    drawBorderBox(rowsLeft + 1, rowsTop + 1 + row * (rowH + rowGap), rowW - 2, rowH, self.rowColor);
                     // Draws the 1-based slot number, vertically centred in the row using the glyph
                     // height of row largeDigitGlyph.
                     self.drawDigits(row + 1, screenGraphics, rowsLeft + 5, rowsTop + 1 + row * (rowH + rowGap) + (rowH - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4);
 
-                    screenGraphics.setColor(self.boxY);
+                    screenGraphics.setColor(self.dividerColor);
                     // The clip is reset to the full area because setClipRect above may have
                     // narrowed it.
                     screenGraphics.setClip(0, 0, 320, 240);
@@ -8456,7 +8454,7 @@ private void drawSoundMenu() {
                     for (int col = 0; col < self.optionCount - 2; col++) { // Col
                         // Three preview cells per row on a 20 px pitch, starting 23 px into the
                         // row.
-                        drawBorderBox(rowsLeft + 1 + 2 + 20 + col * 20 + 1, rowsTop + 1 + row * (rowH + rowGap) + rowGap + 2, 18, 18, self.boxPad);
+                        drawBorderBox(rowsLeft + 1 + 2 + 20 + col * 20 + 1, rowsTop + 1 + row * (rowH + rowGap) + rowGap + 2, 18, 18, self.slotColor);
                         // The bounds test keeps the column within the five-entry preview row, and
                         // empty cells (id 0) are skipped.
                         if (col < saveData[row].length && saveData[row][col] != 0)
@@ -8467,14 +8465,14 @@ private void drawSoundMenu() {
 
                     // Playtime：
                     // - Str
-                    self.drawStyledText(rowsLeft + 1 + 70 - 18, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, "\u603b\u6e38\u620f\u65f6\u95f4", 1, self.boxBorder, self.boxGap);
+                    self.drawStyledText(rowsLeft + 1 + 70 - 18, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, "\u603b\u6e38\u620f\u65f6\u95f4", 1, self.labelOutlineColor, self.labelTextColor);
                     // - Hours
                     int timeW = drawDigits((int) (playTimes[row] / 1000L / 3600L), screenGraphics, rowsLeft + 1 + 50 + font.stringWidth("\u603b\u6e38\u620f\u65f6\u95f4:") - 18 - 15, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4, 2);
                     // - Sep
                     screenGraphics.setColor(16777215);
                     // The value returned by drawNumber is used as the x position for the
                     // separator, so the minutes follow the hours whatever their width.
-                    self.drawStyledText(timeW + 2 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, ":", 1, self.boxBorder, self.boxGap);
+                    self.drawStyledText(timeW + 2 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, ":", 1, self.labelOutlineColor, self.labelTextColor);
                     // - Min
                     drawDigits((int) (playTimes[row] / 1000L % 3600L / 60L), screenGraphics, timeW + font.stringWidth(":") + 3 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4, 2);
                 }
@@ -8913,16 +8911,16 @@ private void drawSoundMenu() {
         frameRects = new short[][]{{0, 0, 17, 17}, {18, 36, 17, 17}, {0, 36, 17, 17}, {0, 18, 17, 17}, {0, 54, 17, 17},
                 {18, 54, 17, 17}, {18, 36, 17, 17}, {18, 18, 17, 17}, {0, 18, 17, 17}, {18, 0, 17, 17}, {0, 72, 17, 17},
                 {18, 72, 9, 9}};
-        ACTION_NONE = 0;
-        ACTION_UP = 1;
-        ACTION_DOWN = 2;
-        ACTION_LEFT = 4;
-        ACTION_RIGHT = 6;
-        ACTION_FIRE = 7;
-        ACTION_SELECT = 8;
-        ACTION_BACK = 9;
-        ACTION_PAUSE = 10;
-        ACTION_MENU = 11;
+        itemIconRow = 0;
+        slotIconRow = 1;
+        armourIconRow = 2;
+        accessoryIconRow = 4;
+        weaponType1IconRow = 6;
+        weaponType5IconRow = 7;
+        weaponType3IconRow = 8;
+        weaponType4IconRow = 9;
+        weaponType2IconRow = 10;
+        lockedIconRow = 11;
         musicOn = false;
         panelOpen = false;
         smsSender = new SmsSender();
