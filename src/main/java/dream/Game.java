@@ -2969,20 +2969,20 @@ public boolean showLoadingText;
         /**
          * One step per call: step 0 measures and prepares, step 1 only sets exitRequested, step 2
          * draws and returns without advancing, so it redraws on every later call until
-         * markActionTime resets it. An itemId of -100 draws nothing. param2 with an id from 0 to
+         * markActionTime resets it. An itemId of -100 draws nothing. equipmentLayout with an id from 0 to
          * 122 picks the equipment layout from cardDb; anything else shows equipResult's text
          * description.
          */
-        private void drawItemPopup(int itemId, int X, int Y, int param1, boolean param2)
+        private void drawItemPopup(int itemId, int x, int y, int width, boolean equipmentLayout)
         {
             if (itemId == -100) return;
 	                switch (popupStep) {
 	                    case 0:                 //装备物品选中时
-	                        // panelY is fixed at step 0, so later calls draw at that y whatever Y
+	                        // panelY is fixed at step 0, so later calls draw at that y whatever y
 	                        // they pass.
-	                        panelY = Y;
+	                        panelY = y;
                         exitRequested = false;
-	                        if(param2&& itemId>=0&&itemId<=122){
+	                        if(equipmentLayout&& itemId>=0&&itemId<=122){
 	                        if(faceImage==null)
 	                        faceImage=Animation.loadImage("/face/face_mini");
 	                        if(uiImage2==null)
@@ -3036,25 +3036,25 @@ public boolean showLoadingText;
 	                        return;
 	                    case 2:
                             exitRequested = true;
-                            if(param2&&itemId>=0&&itemId<=122){
-                            drawGrid(X, panelY, 115, popupHeight);
+                            if(equipmentLayout&&itemId>=0&&itemId<=122){
+                            drawGrid(x, panelY, 115, popupHeight);
                             for(int i=0;i<equippedList.size();i++){
                             // Matched units' faces are placed a sixth of the face image width
                             // apart, starting 6 pixels in.
-                            drawSlot(((UnitData)(equippedList.get(i))).unitId,2, X+6+i*faceImage.getWidth()/6, panelY+3,true);
+                            drawSlot(((UnitData)(equippedList.get(i))).unitId,2, x+6+i*faceImage.getWidth()/6, panelY+3,true);
                             }
                             screenGraphics.setColor(16762219);
                             // The divider line is clipped to the popup box, then the clip returns
                             // to the full 320 by 240 screen for the icons.
-                            setClipRect(X, panelY, 115, popupHeight);
-                            screenGraphics.drawLine(X+2, panelY+25, X+115-3,panelY+25);
+                            setClipRect(x, panelY, 115, popupHeight);
+                            screenGraphics.drawLine(x+2, panelY+25, x+115-3,panelY+25);
 
                                screenGraphics.setClip(0,0,320,240);
 
-                            Animation.drawImageRect(screenGraphics,uiImage, X+6,panelY+faceImage.getHeight()+8,glyphRects[levelLabelRow]);
+                            Animation.drawImageRect(screenGraphics,uiImage, x+6,panelY+faceImage.getHeight()+8,glyphRects[levelLabelRow]);
                            // Cost digits sit 7 pixels right of the cost icon, moved down to line
                            // up with its centre.
-                           drawDigits(cardDb.getCost(itemId), screenGraphics, X+6+glyphRects[levelLabelRow][widthIndex]+7,panelY+faceImage.getHeight()+8+(glyphRects[levelLabelRow][heightIndex]-uiImage2.getHeight()/2)/2, 0, 4);
+                           drawDigits(cardDb.getCost(itemId), screenGraphics, x+6+glyphRects[levelLabelRow][widthIndex]+7,panelY+faceImage.getHeight()+8+(glyphRects[levelLabelRow][heightIndex]-uiImage2.getHeight()/2)/2, 0, 4);
                             // each shown stat takes two (x, y) pairs in statOffsets: icon, then value
                             int index1=0;
                             for(int i=0;i<equipStats.length;i++){
@@ -3062,24 +3062,24 @@ public boolean showLoadingText;
                                 screenGraphics.setClip(0,0,320,240);
                             switch(i){
                             case 0:
-                            Animation.drawImageRect(screenGraphics,uiImage, X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[hpLabelRow]);
-                            drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
+                            Animation.drawImageRect(screenGraphics,uiImage, x+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[hpLabelRow]);
+                            drawSignedNumber(equipStats[i], x+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                              break;
                             case 1:
-                                Animation.drawImageRect(screenGraphics,uiImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[mpLabelRow]);
-                                drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
+                                Animation.drawImageRect(screenGraphics,uiImage,  x+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],glyphRects[mpLabelRow]);
+                                drawSignedNumber(equipStats[i], x+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             case 2:
-                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[attackIconRow]);
-                                drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
+                                Animation.drawImageRect(screenGraphics,buttonImage,  x+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[attackIconRow]);
+                                drawSignedNumber(equipStats[i], x+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             case 3:
-                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[defenseIconRow]);
-                                drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
+                                Animation.drawImageRect(screenGraphics,buttonImage,  x+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[defenseIconRow]);
+                                drawSignedNumber(equipStats[i], x+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             case 4:
-                                Animation.drawImageRect(screenGraphics,buttonImage,  X+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[resistIconRow]);
-                                drawSignedNumber(equipStats[i], X+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
+                                Animation.drawImageRect(screenGraphics,buttonImage,  x+statOffsets[index1<<1],panelY+statOffsets[(index1<<1)+1],buttonRects[resistIconRow]);
+                                drawSignedNumber(equipStats[i], x+statOffsets[(index1+1)<<1],panelY+statOffsets[((index1+1)<<1)+1],4);
                                 break;
                             default:
                                 break;
@@ -3090,15 +3090,15 @@ public boolean showLoadingText;
                             }
 
                            if(cardDb.getRange(itemId)>1){
-                            drawLabel(9597530,"二次行动", X+6,panelY+popupHeight-font.getHeight()-2);
+                            drawLabel(9597530,"二次行动", x+6,panelY+popupHeight-font.getHeight()-2);
                             }
                             return;
                             }
                             // Description layout: a frame and the wrapped text, 2 pixels inside.
-                            drawGrid(X, panelY, 115, popupHeight);
+                            drawGrid(x, panelY, 115, popupHeight);
                             textBox.setCentered(false);
 
-                            drawClipped(textBox, 1,  X+2, panelY+2, 1, 9597530);
+                            drawClipped(textBox, 1,  x+2, panelY+2, 1, 9597530);
 	                        return;
 	                    case 3:
 	                        popupStep = 0;
@@ -5478,17 +5478,13 @@ private void drawSoundMenu() {
      * Spans the full 320 px width whatever x is; the title is bracketed and drawn twice one pixel
      * apart to thicken the strokes.
      */
-    public final void drawTitledPanel(int x, int y, int width, int height, int[] ints, String text) {
-        drawFramedBox(0, y, 320, height, ints);
+    public final void drawTitledPanel(int x, int y, int width, int height, int[] colors, String text) {
+        drawFramedBox(0, y, 320, height, colors);
         if (text != null) {
             Utils.drawGradient(screenGraphics, 16680989, 16774543, 7, y + 6, 306, 306, font.getHeight() + 3, true);
             screenGraphics.setColor(16777215);
-            String text2 = "";
-            for (int i = 0; i < text.length(); i++) {
-                text2 = text2 + text.charAt(i) + "";
-            }
-            Utils.drawText(screenGraphics, "[ " + text2 + " ]", 15, y + 8, 20);
-            Utils.drawText(screenGraphics, "[ " + text2 + " ]", 16, y + 8, 20);
+            Utils.drawText(screenGraphics, "[ " + text + " ]", 15, y + 8, 20);
+            Utils.drawText(screenGraphics, "[ " + text + " ]", 16, y + 8, 20);
         }
         drawBox(0, y, 320, height);
     }
