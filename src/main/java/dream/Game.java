@@ -706,13 +706,13 @@ public final class Game extends Canvas implements Runnable {
    * Set by pauseGame; while true the confirm key saves into the selected slot, and while false
    * it takes the load path.
    */
-  private boolean blinking;
-  private boolean canSave;
+  private boolean saveMenuOpen;
+  private boolean loadMenuOpen;
   /**
    * When set, tabs that are not enabled lose their icon, rows show lookupScaled values instead
    * of counts, and step 1 opens the price dialog instead of the menu.
    */
-  public boolean hidden;
+  public boolean shopOpen;
   /**
    * updateStage sets this to 1 when a load finishes; options row 7 sets 6, which keeps
    * levelComplete false when the menu closes.
@@ -807,7 +807,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Needs at least three entries and at least one true value, or the tab-stepping loops in
    * updateMenu have no tab to stop on.
-   * One flag per tab, read only in hidden mode.
+   * One flag per tab, read only in shop mode.
    */
   public boolean[] enabledTabs;
   /**
@@ -1635,7 +1635,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 canSelect(selectedRow);
                                 // The slots that chose this save are closed now.
-                                canSave = false;
+                                loadMenuOpen = false;
                                 initScene();
                                 initListeners();
                                 scriptPlayer.loadRecord(selectedRow + 1);
@@ -1790,10 +1790,10 @@ public final class Game extends Canvas implements Runnable {
                 Animation.drawImageAt(screenGraphics, frozenFrame, 0, 0);
                 Animation.drawImageAt(screenGraphics, screenTitle, 160 - screenTitle.getWidth() / 2, 220);
                 // While the save menu opened by entry 1 is active, updateState runs it until it
-                // returns true, or until its back key clears canSave, and the title menu is
+                // returns true, or until its back key clears loadMenuOpen, and the title menu is
                 // neither drawn nor read.
                 if (loadFromSave) {
-                    if (updateState() || !canSave) {
+                    if (updateState() || !loadMenuOpen) {
                         loadFromSave = false;
                     }
                     break;
@@ -1877,8 +1877,8 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 indexedSaves = false;
                                 pauseGame();
-                                blinking = false;
-                                canSave = true;
+                                saveMenuOpen = false;
+                                loadMenuOpen = true;
                                 langIndex = 1;
                                 selectedIndex = 0;
                                 // loadFromSave sends the following title frames to updateState.
@@ -1992,11 +1992,11 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                // The map and HUD are drawn only when no save menu, hidden mode, title save path,
+                // The map and HUD are drawn only when no save menu, shop mode, title save path,
                 // mini-game or script mode 2 covers them. The camera follows the hero before
                 // rendering, and both bottom corners get a gradient bar, a frame and an icon sized
                 // from glyphRects.
-                if (!inSaveMenu && !hidden && !loadFromSave && !miniGameActive && scriptAct.mode != 2) {
+                if (!inSaveMenu && !shopOpen && !loadFromSave && !miniGameActive && scriptAct.mode != 2) {
                     mapView.centerCameraOn(hero);
                     mapView.render(screenGraphics);
                     drawMessageBoxes();
@@ -2013,9 +2013,9 @@ public final class Game extends Canvas implements Runnable {
                     Animation.drawImageRegion(screenGraphics, iconImage2, 0, 0, 31, 13, 283, 226, 0);
                     Animation.drawImageRegion(screenGraphics, iconImage2, 0, 13, 31, 13, 5, 226, 0);
                 }
-                // In hidden mode the map is redrawn once when resumed and exitRequested are both
+                // In shop mode the map is redrawn once when resumed and exitRequested are both
                 // set, and resumed is then cleared.
-                if (hidden && resumed && exitRequested) {
+                if (shopOpen && resumed && exitRequested) {
                     mapView.render(screenGraphics);
                     resumed = false;
                 }
@@ -2049,7 +2049,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     inSaveMenu = false;
                 }
-                if (hidden) {
+                if (shopOpen) {
                     scriptAct.update();
                 }
                 if (miniGameActive) {
@@ -2098,9 +2098,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 updateTransition();
-                // Player input is read only when no cutscene, save menu, event script, hidden mode
+                // Player input is read only when no cutscene, save menu, event script, shop mode
                 // or mini-game is active.
-                if (!cutsceneActive && !inSaveMenu && !awaitingAnim && !hidden && !miniGameActive) {
+                if (!cutsceneActive && !inSaveMenu && !awaitingAnim && !shopOpen && !miniGameActive) {
                     handleInput: {
                         // An open message is drawn centred in a box twice boxHeight tall. It
                         // closes after 100 frames or on key mask 4128, and movement input waits
@@ -3578,9 +3578,9 @@ private void drawSoundMenu() {
      * open event box and the transition, then acts on the dialog controller's state.
      */
     private void updateScene() {
-        // The map is drawn only when no overlay (blink sub-screen, hidden, save screen or event
+        // The map is drawn only when no overlay (save or load slots, shop or event
         // box) covers it; the camera is centred on enemy first so the frame shows its position.
-        if (!blinking && !hidden && !canSave && !boxVisible) {
+        if (!saveMenuOpen && !shopOpen && !loadMenuOpen && !boxVisible) {
             if (enemy != null) {
                 mapView.centerCameraOn(enemy);
             }
@@ -3976,7 +3976,7 @@ private void drawSoundMenu() {
         mapView.render(screenGraphics);
         // While the blink or save sub-screen is open, only updateState runs; when it returns true,
         // both sub-screens close.
-        if (!blinking && !canSave) {
+        if (!saveMenuOpen && !loadMenuOpen) {
             // An open event box takes all input and hides the menu until processInput clears it.
             if (boxVisible) {
                 processInput(pendingEvent);
@@ -4100,7 +4100,7 @@ private void drawSoundMenu() {
                     } else {
                         subMenuIndex = 0;
                         pauseGame();
-                        blinking = true;
+                        saveMenuOpen = true;
                     }
                 } else if (menuIndex == 3) {
                     if (debugMode2 && !isChargeActive(5)) {
@@ -4120,8 +4120,8 @@ private void drawSoundMenu() {
                 } else if (menuIndex == 6) {
                     subMenuIndex = 0;
                     pauseGame();
-                    blinking = false;
-                    canSave = true;
+                    saveMenuOpen = false;
+                    loadMenuOpen = true;
                     indexedSaves = false;
                     levelComplete = false;
                 } else if (menuIndex == 7) {
@@ -4141,8 +4141,8 @@ private void drawSoundMenu() {
             return;
         }
         if (updateState()) {
-            blinking = false;
-            canSave = false;
+            saveMenuOpen = false;
+            loadMenuOpen = false;
         }
     }
 
@@ -6237,9 +6237,9 @@ private void drawSoundMenu() {
                 Animation.drawImageRect(screenGraphics, iconSheet, xs[k], y + 3, frameRects[k]);
             } else {
                 drawBorderBox(xs[k] - 1, y + 3, 19, 16, 12279846);
-                // This reduces to !hidden || enabledTabs[k]: in hidden mode a tab that is not
+                // This reduces to !shopOpen || enabledTabs[k]: in shop mode a tab that is not
                 // enabled keeps its frame but draws no icon.
-                if (!hidden || (hidden && enabledTabs[k])) {
+                if (!shopOpen || (shopOpen && enabledTabs[k])) {
                     // The clip is reset to the full 320x240 screen before every image draw in this
                     // method.
                     screenGraphics.setClip(0, 0, 320, 240);
@@ -6250,8 +6250,8 @@ private void drawSoundMenu() {
 
         // the tab arrows blink outwards
         if (animTick % 4 >= 2) {
-            if (hidden) {
-                if (hidden) {
+            if (shopOpen) {
+                if (shopOpen) {
                     boolean[] enabled = this.enabledTabs;
                     // remaining starts at 1 and drops once for each enabled tab, so it is negative
                     // only when two or more tabs are enabled; for {true, false, true} it ends at
@@ -6379,10 +6379,10 @@ private void drawSoundMenu() {
                     break;
             }
 
-            // The number on the right is centred on the row using the glyph height: in hidden mode
+            // The number on the right is centred on the row using the glyph height: in shop mode
             // it is lookupScaled(id, 1, selectedItemKind), drawn 7 pixels further right; otherwise it is
             // the count at [1].
-            if (this.hidden) {
+            if (this.shopOpen) {
                 drawDigits(lookupScaled(((int[]) list.get(row))[0], 1, selectedItemKind),
                         screenGraphics, x + width - 16 - 10 + 7,
                         y + 8 + (row - scrollTop) * (itemSize + 1) + (itemSize - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 8);
@@ -6427,10 +6427,10 @@ private void drawSoundMenu() {
 
         // action menu: use/equip or sell, unavailable entries drawn in red
         int detailY = y + 8 + selectedRow * (itemSize + 1) + 10;
-        // Step 1: hidden mode goes straight to the price dialog, otherwise a two-entry menu is
+        // Step 1: shop mode goes straight to the price dialog, otherwise a two-entry menu is
         // drawn with the use/equip label and "卖出".
         if (animStep == 1) {
-            if (hidden) {
+            if (shopOpen) {
                 // Dialog size is two glyph borders plus two button widths plus 5, by two glyph
                 // heights plus four text lines plus 10, centred on the 320x240 screen.
                 int boxW = (glyphRects[0][widthIndex] << 1) + (buttonRects[LINE_HEIGHT][widthIndex] << 1) + 5;
@@ -8307,12 +8307,12 @@ private void drawSoundMenu() {
 
     /**
      * Prepares the slot menu in save mode: the first row is selected, updateState restarts at its
-     * init phase, and blinking is set so that confirm writes a save.
+     * init phase, and saveMenuOpen is set so that confirm writes a save.
      */
     public final void pauseGame() {
         this.selectedRow = 0;
         langIndex = 0;
-        this.blinking = true;
+        this.saveMenuOpen = true;
 
         // Images are loaded only when null. faceImage is cleared on unload, so it is reloaded on
         // the next pause, while buttonImage stays loaded.
@@ -8518,7 +8518,7 @@ private void drawSoundMenu() {
                     langLoaded = false;
                 }
 
-                this.blinking = false;
+                this.saveMenuOpen = false;
                 this.frozenFrame = null;
                 this.frameGraphics = null;
 
@@ -8543,7 +8543,7 @@ private void drawSoundMenu() {
             }
         } else if (isKeyPressed(135200)) {
             markVisited(this.animStep);
-            if (this.blinking) {
+            if (this.saveMenuOpen) {
                 // An occupied slot first asks for confirmation. A second confirm with the dialog
                 // open, or a confirm on an empty slot, goes on to write the save.
                 if (this.animStep == 0 && saveExists[this.selectedRow])
@@ -8651,8 +8651,8 @@ private void drawSoundMenu() {
                         ex.printStackTrace();
                     }
                 }
-            } else if (this.canSave && saveExists[this.selectedRow]) {
-                // Load path: reached only when canSave is set and the slot has data. It switches
+            } else if (this.loadMenuOpen && saveExists[this.selectedRow]) {
+                // Load path: reached only when loadMenuOpen is set and the slot has data. It switches
                 // nextState to 1 and drops the cached images.
                 if (nextState != 2)
                     this.unloadAssets();
@@ -8676,7 +8676,7 @@ private void drawSoundMenu() {
             this.selectedRow = 0;
             // In nextState 2 this restarts at the init phase without unloading.
             if (nextState == 2) {
-                this.canSave = false;
+                this.loadMenuOpen = false;
                 langIndex = 0;
             } else {
                 // With the dialog open, back starts the shrink phase; otherwise the menu unloads

@@ -275,7 +275,7 @@ public class DreamScriptAct {
             Game.iconImage = Animation.loadImage("/UI/shop_name");
         }
         game.iconSheet = Animation.loadImage("/UI/ui_3");
-        game.hidden = true;
+        game.shopOpen = true;
         Game.loading = true;
         Game.buttonImage = Animation.loadImage("/UI/ui_1");
         game.scrollTop = 0;
@@ -288,7 +288,7 @@ public class DreamScriptAct {
      * returns true at once.
      */
     public boolean updateLoading() {
-        if (!game.hidden) return true;
+        if (!game.shopOpen) return true;
 
         // Step 0 only initialises and moves on. Step 1 repeats every call, redrawing the window
         // and icon, and never increments loadStep here, so something outside this method must move
@@ -316,7 +316,7 @@ public class DreamScriptAct {
                 Game.iconImage = null;
                 game.iconSheet = null;
                 Game.releaseAssets();
-                game.hidden = false;
+                game.shopOpen = false;
                 Game.loading = false;
                 Game.buttonImage = null;
                 Game.loadedImage = null;
@@ -434,7 +434,7 @@ public class DreamScriptAct {
     }
 
     /**
-     * Called by Game once per frame on the map while Game.hidden is set (the shop is open). An
+     * Called by Game once per frame on the map while Game.shopOpen is set. An
      * open purchase prompt sets soundOn, which stops the ScriptPlayer stepping the shop; the shop
      * steps here then.
      */

@@ -38,7 +38,7 @@ public class SaveLoadTest {
         Thread.sleep(400);
         assertTrue("slot 1 saved", ((boolean[]) field("dream.Game", "saveExists"))[0]);
         press(RIGHT_SOFT);
-        awaitField("blinking", 0);
+        awaitField("saveMenuOpen", 0);
         press(RIGHT_SOFT);
         walkingAgain();
         Object hero = field("hero");
@@ -70,7 +70,7 @@ public class SaveLoadTest {
         assertEquals("the gold", 300, gold());
         assertEquals("the hero has his script id again", 1, ((Integer) field(hero, "spawnMode")).intValue());
         assertTrue("the cutscene is not played again", get("levelComplete") == 1 && state() == 10);
-        assertEquals("the slots are closed", 0, get("canSave"));
+        assertEquals("the slots are closed", 0, get("loadMenuOpen"));
     }
 
     private static boolean charge(int id) throws Exception {

@@ -26,7 +26,7 @@ public class ShopTest {
         for (int presses = 0; get("awaitingAnim") == 1 && presses < 10; presses++) {
             press(FIRE);
         }
-        awaitField("hidden", 1);
+        awaitField("shopOpen", 1);
         Object shop = field("scriptAct");
         awaitField(shop, "loadStep", 1);
 
@@ -66,7 +66,7 @@ public class ShopTest {
         press(RIGHT_SOFT);
         awaitField("animStep", 0);
         press(RIGHT_SOFT);
-        awaitField("hidden", 0);
+        awaitField("shopOpen", 0);
         walkingAgain();
     }
 
