@@ -83,7 +83,7 @@ public final class Game extends Canvas implements Runnable {
    * Current 1-based page of textBox shown by processInput. It is reset to 1 on load and kept
    * between 1 and textBox.getPageCount() by the paging keys.
    */
-  private static int clipMode = 1;
+  private static int textPage = 1;
   public int selectedIndex;
   /**
    * Row of the cursor inside the visible window; the absolute index is kept in currentList.slotA
@@ -364,7 +364,7 @@ public final class Game extends Canvas implements Runnable {
   public static boolean soundOn;
   public static boolean freeMove;
   /**
-   * Number of calls over which barW spreads or collapses the menu stack; barW runs between 0 and
+   * Number of calls over which spreadStep spreads or collapses the menu stack; spreadStep runs between 0 and
    * this value.
    */
   private int animSteps = 3;
@@ -382,7 +382,7 @@ public final class Game extends Canvas implements Runnable {
    * Used as the vertical start of the slide, not as an x position; a cellHeight of 40 would give
    * (240 - 40) / 2 = 100.
    */
-  private int centerX = (240 - cellHeight) / 2;
+  private int collapsedY = (240 - cellHeight) / 2;
   /**
    * Centres three cells and two 1-pixel gaps in 240: (240 - 3 * 34 - 2 * 1) / 2 = 68; instance
    * initializers run top to bottom, so cellHeight and itemGap must stay declared above this line.
@@ -395,9 +395,9 @@ public final class Game extends Canvas implements Runnable {
    * Passed as the second argument of drawButton for every frame, so all three frames share
    * it.
    */
-  private int menuY = (320 - itemWidth) / 2;
+  private int menuX = (320 - itemWidth) / 2;
   /**
-   * Base position of the stack during the slide animation, moving between centerX and menuY0.
+   * Base position of the stack during the slide animation, moving between collapsedY and menuY0.
    */
   private int menuScroll;
   public boolean resumed;
@@ -603,18 +603,18 @@ public final class Game extends Canvas implements Runnable {
    * Step counter for updateStage and rewindStage, which also reset it to 0 when their last step
    * runs.
    */
-  private byte dirFacing;
+  private byte stageStep;
   /**
    * 颜色常量
    */
-  private static int colorOrange = 32356;
+  private static int hpGradientStart = 32356;
   /**
-   * Gradient end colours: the HP bar uses colorOrange to colorBlue and the MP bar uses colorRed
-   * to colorYellow.
+   * Gradient end colours: the HP bar uses hpGradientStart to hpGradientEnd and the MP bar uses mpGradientStart
+   * to mpGradientEnd.
    */
-  private static int colorBlue = 10354438;
-  private static int colorRed = 16731648;
-  private static int colorYellow = 16774656;
+  private static int hpGradientEnd = 10354438;
+  private static int mpGradientStart = 16731648;
+  private static int mpGradientEnd = 16774656;
   private short[][] frameTable;
   private int itemIconRow;
   /**
@@ -732,7 +732,7 @@ public final class Game extends Canvas implements Runnable {
   private boolean hasLeader;
   private int barX;
   private int barY;
-  private int barW;
+  private int spreadStep;
   /**
    * True while the menu stack is animating; keys are ignored and clearKeys is skipped until the
    * last animation phase clears it.
@@ -742,7 +742,7 @@ public final class Game extends Canvas implements Runnable {
    * Number of rows visible at once in the equipment item list; navigation keeps cursorY below
    * it. drawHeroCard draws three rows.
    */
-  private int barValue = 3;
+  private int visibleItemRows = 3;
   public int tapCount;
   /**
    * When set, leaving step 2 through colCount case 3 drops animStep straight to 0 instead of one
@@ -758,7 +758,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Step counter shared by every tweenRect call, reset to 0 when a tween completes.
    */
-  private static int gridX;
+  private static int tweenStep;
   private static int gridY;
   private static int gridW;
   private static int gridH;
@@ -782,14 +782,14 @@ public final class Game extends Canvas implements Runnable {
   private int effectOffsetY;
   private boolean cellSelected;
   /**
-   * panelSlide is the full letterbox bar height, fadeSpeed the slide length in frames,
-   * prevMouseState the slide frame counter, and mouseHold the bar phase (0 in, 1 hold, 2 out).
+   * letterboxHeight is the full letterbox bar height, letterboxFrames the slide length in frames,
+   * letterboxTick the slide frame counter, and letterboxPhase the bar phase (0 in, 1 hold, 2 out).
    */
-  private int panelSlide;
+  private int letterboxHeight;
   private int score;
-  private int fadeSpeed;
-  private int prevMouseState;
-  private int mouseHold;
+  private int letterboxFrames;
+  private int letterboxTick;
+  private int letterboxPhase;
   private int[] hitX;
   private int[] colWidths;
   /**
@@ -816,7 +816,7 @@ public final class Game extends Canvas implements Runnable {
    * Step of drawPriceDialog: 0 arms the dialog, 1 draws it, 2 closes it. This method never sets
    * it to 2 itself.
    */
-  private int dialogState2;
+  private int priceDialogStep;
   /**
    * Chosen quantity, kept between 1 and 99 and, in handleInput, no higher than the entry count.
    * Quantity shown in the price dialog and passed as the middle argument of canDrawHpBar; it
@@ -846,7 +846,7 @@ public final class Game extends Canvas implements Runnable {
   private boolean detailOpen;
   /**
    * First visible row of the skill list; the selected skill is scrollFirst + selectedRow.
-   * scrollFirst is the varText row drawn first, cursorRow the number of rows shown, and
+   * scrollFirst is the varText row drawn first, visibleSkillRows the number of rows shown, and
    * scrollLast is recomputed from both on every drawItemPanel call.
    */
   private int scrollFirst;
@@ -854,11 +854,11 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Number of skill rows visible at once.
    */
-  private int cursorRow;
+  private int visibleSkillRows;
   /**
    * Number of slot rows drawn and the wrap limit for up and down selection.
    */
-  private int cursorCol;
+  private int slotRows;
   /**
    * Frames the current map message has been shown; after 100 the message closes by itself.
    * Dialog phase: 0 grows the box, 1 shows it, 2 shrinks it, 3 closes it.
@@ -891,7 +891,7 @@ public final class Game extends Canvas implements Runnable {
    * Incremented on every stage load; its parity decides whether the level-24 check in
    * updateStage can raise event 6.
    */
-  private int boxScroll;
+  private int stageLoads;
   /**
    * Step of the text box: 0 loads text, 1 waits one call, 2 draws and reads keys, 3 closes and
    * resets to 0.
@@ -1403,7 +1403,7 @@ public final class Game extends Canvas implements Runnable {
     * held-key bits in keyState into a pressed-edge mask and an auto-repeat mask and counts down the
     * per-slot button timers. It then dispatches on nextState to the splash, music prompt, title,
     * text pages, map walking, battle, menus, or one of several staged loaders that spread heavy
-    * loading over many frames by stepping dirFacing. After the dispatch it advances the ScriptPlayer,
+    * loading over many frames by stepping stageStep. After the dispatch it advances the ScriptPlayer,
     * runs the input handler of any open panel, and releases the Graphics. Most state is static and
     * shared with the unnamed.* classes, and painting keeps paint from re-entering while a frame is in
     * progress.
@@ -1591,8 +1591,8 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 // The loading screen is drawn every frame while the steps below run.
                 drawTitleScreen();
-                // dirFacing 逐帧递增，只在特定帧执行加载
-                switch (dirFacing) {
+                // stageStep 逐帧递增，只在特定帧执行加载
+                switch (stageStep) {
                     // Step 1 marks loading and loads the map description table, the start map and
                     // the shared UI art. Setting 58 plus the increment at the end of the case
                     // makes the next frames reach 59 and then step 60.
@@ -1608,7 +1608,7 @@ public final class Game extends Canvas implements Runnable {
                         cursorMask = Animation.loadImage("/UI/shadow_map");
                         uiImage = Animation.loadImage("/UI/ui_2");
                         iconImage2 = Animation.loadImage("/UI/s_menu");
-                        dirFacing = 58;
+                        stageStep = 58;
                         break;
                     case 60:
                         // Step 60 loads the data tables and creates the empty lists first, so the
@@ -1658,12 +1658,12 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // 98 plus the end-of-case increment gives 99, and step 100 runs one frame
                         // later.
-                        dirFacing = 98;
+                        stageStep = 98;
                         break;
                     case 100:
-                        // dirFacing ends at 1 after the increment below, so the next staged loader
+                        // stageStep ends at 1 after the increment below, so the next staged loader
                         // runs its step 1 on its first frame.
-                        dirFacing = 0;
+                        stageStep = 0;
                         freeMove = false;
                         nextState = 10;
                         battleResult = 0;
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                dirFacing++;
+                stageStep++;
                 break;
             case 2: {
                 // Phase 0 shows the logo: ticks 1 to 10 fade in from white, ticks 11 to 20 grow
@@ -2367,12 +2367,12 @@ public final class Game extends Canvas implements Runnable {
                 // Renderer loader, staged like state 1, with steps at 1, 20, 40, 50, 60, 80 and 100
                 // and idle frames between them.
                 drawTitleScreen();
-                switch (dirFacing) {
+                switch (stageStep) {
                     case 1:
                         loading = true;
                         updateMusic();
                         isDemo = false;
-                        dirFacing = 19;
+                        stageStep = 19;
                         break;
                     // Map assets are unloaded and the script runner's current script and arguments
                     // are dropped before battle data is loaded.
@@ -2380,14 +2380,14 @@ public final class Game extends Canvas implements Runnable {
                         unloadAssets();
                         animRunner.currentScript = null;
                         animRunner.currentArgs = null;
-                        dirFacing = 39;
+                        stageStep = 39;
                         break;
                     case 40:
                         // Enemy tables are needed only while the group is built; enemyStats is
                         // released again at the end of step 50.
                         enemyStats = Utils.readShortTable("/script/enemy.txt");
                         enemyDescriptions = Utils.readStringTable("/script/enemy_des.txt");
-                        dirFacing = 49;
+                        stageStep = 49;
                         break;
                     case 50:
                         // Fixed battle: one enemy per id in pendingArgs, in the given order.
@@ -2489,7 +2489,7 @@ public final class Game extends Canvas implements Runnable {
                         // before the battle starts.
                         enemyStats = null;
                         System.gc();
-                        dirFacing = 59;
+                        stageStep = 59;
                         break;
                     case 60:
                         partyList = new ObjectList();
@@ -2519,20 +2519,20 @@ public final class Game extends Canvas implements Runnable {
                             partyList.removeAt(0);
                             partyList.insert(1, first);
                         }
-                        dirFacing = 79;
+                        stageStep = 79;
                         break;
                     case 80:
                         // The battle backdrop is loaded by prefixing the map's backgroundName with
                         // a slash.
                         portrait = Animation.loadImage(new StringBuffer().append("/").append(mapView.mapFile).toString());
                         currentDialog = new TextLine(font.getHeight());
-                        dirFacing = 99;
+                        stageStep = 99;
                         break;
                     case 100:
                         // The battle starts with the portrait, party and enemies, and this class
                         // drops its references to them. Keys are cleared so a key held on the map
                         // does not act on the battle's first frame.
-                        dirFacing = 0;
+                        stageStep = 0;
                         battleContext.option = battleOption;
                         battleContext.start(portrait, partyList, effectList);
                         effectList = null;
@@ -2562,7 +2562,7 @@ public final class Game extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                dirFacing++;
+                stageStep++;
                 break;
             case 14:
                 updateStage();
@@ -2626,13 +2626,13 @@ public final class Game extends Canvas implements Runnable {
                 drawTitleScreen();
                 // Map-change loader, staged like the others. silentLoad skips the loading and
                 // music updates at the first and last steps.
-                switch (dirFacing) {
+                switch (stageStep) {
                     case 1:
                         if (!silentLoad) {
                             loading = true;
                             updateMusic();
                         }
-                        dirFacing = 18;
+                        stageStep = 18;
                         break;
                     case 20:
                         GameWorld.clear();
@@ -2651,17 +2651,17 @@ public final class Game extends Canvas implements Runnable {
                         }
                         actorList = new ObjectList();
                         System.gc();
-                        dirFacing = 38;
+                        stageStep = 38;
                         break;
                     case 40:
-                        dirFacing = 58;
+                        stageStep = 58;
                         break;
                     case 60:
                         // Step 60 resets the map view; step 80 sets isDemo for map mode 2 and
                         // loads the new map's script.
                         mapView.dispose();
                         System.gc();
-                        dirFacing = 78;
+                        stageStep = 78;
                         break;
                     case 80:
                         if (getMapMode() == 2) {
@@ -2670,13 +2670,13 @@ public final class Game extends Canvas implements Runnable {
                             isDemo = false;
                         }
                         scriptPlayer.loadScript(spritePath);
-                        dirFacing = 98;
+                        stageStep = 98;
                         break;
                     // Step 100 returns to map play with battleResult 1 and a transition, sets the
                     // weather as in state 1, and advances the script three times before the first
                     // map frame.
                     case 100:
-                        dirFacing = 0;
+                        stageStep = 0;
                         showPanel(0, 0, 1, false);
                         battleResult = 1;
                         nextState = 10;
@@ -2720,7 +2720,7 @@ public final class Game extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                dirFacing++;
+                stageStep++;
                 break;
             case 34:
                 rewindStage();
@@ -2917,7 +2917,7 @@ public boolean showLoadingText;
                             }
                             // Lays the result text out within 295 by 215 pixels.
                             textBox.layout(font, 1, 295, 215);
-                            clipMode = 1;
+                            textPage = 1;
 
                             chargeRequested = false;
                             boxDirty = true;
@@ -3110,7 +3110,7 @@ public boolean showLoadingText;
  /**
   * Without a tip, the first call loads the title image and builds frameImage from the same file;
   * with a tip, it lays the tip out once and centres it. Both cases free their state when
-  * dirFacing reaches 100, and every call runs System.gc.
+  * stageStep reaches 100, and every call runs System.gc.
   */
  private void drawTitleScreen() {
      if(!showLoadingText){
@@ -3125,11 +3125,11 @@ public boolean showLoadingText;
               }
         fillRectClip(0,0,320,240,0);
         screenGraphics.setClip(0,0,320,240);
-        // The frame is centred, then the top dirFacing percent of the title is drawn, e.g. 120
+        // The frame is centred, then the top stageStep percent of the title is drawn, e.g. 120
         // of 240 rows at 50.
         Animation.drawImageAt(screenGraphics, frameImage, (320-frameImage.getWidth())/2, (240-frameImage.getHeight())/2);
         // the title is revealed from the top as loading progresses (0..100)
-        Animation.drawImageRegion(screenGraphics, background, 0, 0, background.getWidth(), background.getHeight()*dirFacing/100, (320-background.getWidth())/2, (240-background.getHeight())/2, 0);
+        Animation.drawImageRegion(screenGraphics, background, 0, 0, background.getWidth(), background.getHeight()*stageStep/100, (320-background.getWidth())/2, (240-background.getHeight())/2, 0);
         } else {
                     if(!tipPrepared){
                             tipPrepared=true;
@@ -3145,7 +3145,7 @@ public boolean showLoadingText;
                     drawClipped(textBox, 1,  0, (240-tipHeight)/2, 4, 16777215);
 }
 	            // Both images are dropped here, so the next title screen loads them again.
-	            if(dirFacing>=100){
+	            if(stageStep>=100){
 	             screenGraphics.setClip(0,0,320,240);
 	             screenGraphics.fillRect(0, 0, 320, 240);
 	             background=null;
@@ -3172,9 +3172,9 @@ public boolean showLoadingText;
                 updateMusic();
 	            lastMenu = -1;
 	            lastMouseY = -1;
-   	            fadeSpeed = 5;
-       	            mouseHold = 0;
-	            prevMouseState = 0;
+   	            letterboxFrames = 5;
+       	            letterboxPhase = 0;
+	            letterboxTick = 0;
 	        }
 /**
  * Frame 1 places the hero sprite at the screen centre and returns; frames 2 to 29 alternate
@@ -3507,7 +3507,7 @@ private void drawSoundMenu() {
     * Runs the game's main canvas: each frame it draws the map scene or a menu on the shared static
     * screenGraphics and reads keys, and it reports which screen comes next through the static
     * nextState. Stage loading and stage rewinding are split into steps over several calls, using
-    * dirFacing as a step counter. unloadAssets drops the images and sprites that the loading steps
+    * stageStep as a step counter. unloadAssets drops the images and sprites that the loading steps
     * recreate. The options menu draws option rows over the map, turns key presses into events handled
     * by processInput, and then hands control back by setting nextState. The text helpers centre a
     * string on a point and build an outline by drawing the same string at several one-pixel offsets.
@@ -3587,30 +3587,30 @@ private void drawSoundMenu() {
             mapView.render(screenGraphics);
         }
         // Letterbox bars: slide in, hold, slide out.
-        switch (mouseHold) {
+        switch (letterboxPhase) {
             case 0:
-                // Slide-in: the top bar height is panelSlide * count / fadeSpeed, so panelSlide 30
-                // and fadeSpeed 10 give 15 px at count 5; once the count reaches fadeSpeed the
+                // Slide-in: the top bar height is letterboxHeight * count / letterboxFrames, so letterboxHeight 30
+                // and letterboxFrames 10 give 15 px at count 5; once the count reaches letterboxFrames the
                 // bars switch to hold.
-                this.prevMouseState++;
-                fillRectClip(0, 0, 320, this.panelSlide * this.prevMouseState / this.fadeSpeed, 0);
-                fillRectClip(0, 240 - this.panelSlide * this.prevMouseState / this.fadeSpeed, 320, 240, 0);
-                if (this.prevMouseState >= this.fadeSpeed) {
-                    this.mouseHold++;
+                this.letterboxTick++;
+                fillRectClip(0, 0, 320, this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 0);
+                fillRectClip(0, 240 - this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 320, 240, 0);
+                if (this.letterboxTick >= this.letterboxFrames) {
+                    this.letterboxPhase++;
                 }
                 break;
             case 1:
-                fillRectClip(0, 0, 320, this.panelSlide, 0);
-                fillRectClip(0, 240 - this.panelSlide, 320, this.panelSlide, 0);
+                fillRectClip(0, 0, 320, this.letterboxHeight, 0);
+                fillRectClip(0, 240 - this.letterboxHeight, 320, this.letterboxHeight, 0);
                 break;
             case 2:
                 // Slide-out counts down; when the count drops below 0 the phase returns to 0 and
                 // hudVisible is set, which the dialog branch below uses to reposition the actors.
-                this.prevMouseState--;
-                fillRectClip(0, 0, 320, this.panelSlide * this.prevMouseState / this.fadeSpeed, 0);
-                fillRectClip(0, 240 - this.panelSlide * this.prevMouseState / this.fadeSpeed, 320, 240, 0);
-                if (this.prevMouseState < 0) {
-                    this.mouseHold = 0;
+                this.letterboxTick--;
+                fillRectClip(0, 0, 320, this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 0);
+                fillRectClip(0, 240 - this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 320, 240, 0);
+                if (this.letterboxTick < 0) {
+                    this.letterboxPhase = 0;
                     this.hudVisible = true;
                 }
                 break;
@@ -3638,8 +3638,8 @@ private void drawSoundMenu() {
         if (dialogController.isActive()) {
             levelComplete = false;
             Game self2 = this;
-            if (mouseHold == 1) {
-                self2.mouseHold = 2;
+            if (letterboxPhase == 1) {
+                self2.letterboxPhase = 2;
             }
             // These two script paths end the stage: map and sprite paths are cleared, assets are
             // unloaded, the next screen is 0 and playMidi is called with "---".
@@ -3745,13 +3745,13 @@ private void drawSoundMenu() {
         // then 25 leads to 50, 50 to 75, 75 to 100, and 100 leads back to 1. So the five steps run
         // on five consecutive calls, and the caller must leave this state after step 100 or
         // loading starts again.
-        switch (dirFacing) {
+        switch (stageStep) {
             case 1:
                 // busy2 stays set from the first step until the last step clears it.
                 busy2 = true;
                 updateMusic();
                 currentDialog = null;
-                dirFacing = 24;
+                stageStep = 24;
                 break;
             case 25:
                 // Frees enemy text, the portrait and the GameWorld cache before new map data is
@@ -3761,18 +3761,18 @@ private void drawSoundMenu() {
                 GameWorld.clear();
                 ObjectList messages = new ObjectList();
                 // Builds one message per item whose aiDelay is 2. An item at level 24 that
-                // canLevelUp raises event 6 only if charge 6 is off and boxScroll is even.
+                // canLevelUp raises event 6 only if charge 6 is off and stageLoads is even.
                 for (int i = 0; i < itemList.size(); i++) {
                     if (((UnitData) itemList.get(i)).aiDelay == 2) {
                         messages.add(((UnitData) itemList.get(i)).getName() + "中毒了！");
                     }
-                    if (((UnitData) itemList.get(i)).level == 24 && ((UnitData) itemList.get(i)).canLevelUp() && !isChargeActive(6) && boxScroll % 2 == 0) {
+                    if (((UnitData) itemList.get(i)).level == 24 && ((UnitData) itemList.get(i)).canLevelUp() && !isChargeActive(6) && stageLoads % 2 == 0) {
                         pendingEvent = 6;
                         busy = true;
                         boxVisible = true;
                     }
                 }
-                boxScroll++;
+                stageLoads++;
                 // The popup list and its number image are opened only when at least one message
                 // was built.
                 if (messages.size() > 0) {
@@ -3786,7 +3786,7 @@ private void drawSoundMenu() {
                 if (!battleContext.autoBattle) {
                     addStock(-1, battleContext.rewardGold, 3);
                 }
-                dirFacing = 49;
+                stageStep = 49;
                 break;
             case 50:
                 // isDemo is true only for map level 2.
@@ -3801,7 +3801,7 @@ private void drawSoundMenu() {
                 cursorMask = Animation.loadImage("/UI/shadow_map");
                 uiImage = Animation.loadImage("/UI/ui_2");
                 iconImage2 = Animation.loadImage("/UI/s_menu");
-                dirFacing = 74;
+                stageStep = 74;
                 break;
             case 75:
                 // Units for which isMenuScreen returns true get unit sprite variant 2; others
@@ -3838,7 +3838,7 @@ private void drawSoundMenu() {
                     ((UnitData) actorList.get(i)).refreshSprite();
                     mapView.addSprite((UnitData) actorList.get(i));
                 }
-                dirFacing = 99;
+                stageStep = 99;
                 break;
             // Last step: the next screen is 10 if the bars have finished, otherwise screen state
             // 32; music plays pendingScript unless the current script is "/gut/_09.gut", in which
@@ -3850,7 +3850,7 @@ private void drawSoundMenu() {
                     setScreenState(32);
                 }
                 scriptPlayer.runEntries();
-                dirFacing = 0;
+                stageStep = 0;
                 showPanel(0, 0, 1, false);
                 if (currentScript == null) {
                     busy2 = false;
@@ -3867,7 +3867,7 @@ private void drawSoundMenu() {
                 battleResult = 1;
                 break;
         }
-        dirFacing++;
+        stageStep++;
     }
 
     /**
@@ -3900,24 +3900,24 @@ private void drawSoundMenu() {
      */
     private void rewindStage() {
         drawTitleScreen();
-        switch (dirFacing) {
+        switch (stageStep) {
             case 1:
-                dirFacing = 24;
+                stageStep = 24;
                 break;
             case 25:
                 unloadAssets();
-                dirFacing = 49;
+                stageStep = 49;
                 break;
             case 50:
                 initTitle();
-                dirFacing = 99;
+                stageStep = 99;
                 break;
             case 100:
-                dirFacing = 0;
+                stageStep = 0;
                 nextState = 2;
                 break;
         }
-        dirFacing++;
+        stageStep++;
     }
 
     private static int getMapMode() {
@@ -4206,7 +4206,7 @@ private void drawSoundMenu() {
     * Runs three menu screens of a Canvas-based game: an animated three-entry main menu, an equipment
     * screen and a skill list. Each runs as a per-frame method that reads key state and moves cursor
     * fields. updateMainMenu draws the map view and three menu frames, and slides them together or
-    * apart over several calls using animStep2, barW and menuScroll. resetInput and updateListCursor
+    * apart over several calls using animStep2, spreadStep and menuScroll. resetInput and updateListCursor
     * share itemList, tabIndex, listOffset and selectedRow, paging a three-entry window over itemList;
     * the chosen entry's buffTargets or skillList then drives the inner list. None of these methods
     * calls another screen directly; each leaves its screen by writing the static nextState.
@@ -4214,7 +4214,7 @@ private void drawSoundMenu() {
 
     /**
      * Row count used when clamping scrollTop after an equip change, while the row navigation uses
-     * barValue instead.
+     * visibleItemRows instead.
      * Number of rows visible at once; every scroll calculation keeps slotA within scrollTop to
      * scrollTop + barMax - 1.
      */
@@ -4245,18 +4245,18 @@ private void drawSoundMenu() {
         // While barVisible is set, the menu panels slide in (closing == true) or out
         if (this.barVisible) {
             int i1;
-            // With closing set, phase 0 puts the stack at centerX fully collapsed, phase 1 moves
+            // With closing set, phase 0 puts the stack at collapsedY fully collapsed, phase 1 moves
             // it up 16 pixels per call until it reaches menuY0, and phase 2 spreads the frames one
-            // barW step per call before ending the animation.
+            // spreadStep step per call before ending the animation.
             if (this.closing) {
                 switch (animStep2) {
                     case 0:
-                        this.menuScroll = this.centerX;
-                        this.barW = 0;
+                        this.menuScroll = this.collapsedY;
+                        this.spreadStep = 0;
                         ++animStep2;
                         break;
                     case 1:
-                        // Overshoot is clamped so the stack stops exactly at menuY0; with centerX
+                        // Overshoot is clamped so the stack stops exactly at menuY0; with collapsedY
                         // 100 and menuY0 59 the steps are 84, 68, then 52, which is clamped to 59.
                         this.menuScroll -= 16;
                         if (this.menuScroll <= this.menuY0) {
@@ -4265,8 +4265,8 @@ private void drawSoundMenu() {
                         }
                         break;
                     case 2:
-                        ++this.barW;
-                        if (this.barW >= this.animSteps) {
+                        ++this.spreadStep;
+                        if (this.spreadStep >= this.animSteps) {
                             this.barVisible = false;
                             animStep2 = 0;
                         }
@@ -4278,18 +4278,18 @@ private void drawSoundMenu() {
                 switch (animStep2) {
                     case 0:
                         this.menuScroll = this.menuY0;
-                        this.barW = this.animSteps;
+                        this.spreadStep = this.animSteps;
                         ++animStep2;
                         break;
                     case 1:
-                        --this.barW;
-                        if (this.barW <= 0) {
+                        --this.spreadStep;
+                        if (this.spreadStep <= 0) {
                             ++animStep2;
-                            this.barW = 0;
+                            this.spreadStep = 0;
                         }
                         break;
                     case 2:
-                        this.menuScroll = this.centerX;
+                        this.menuScroll = this.collapsedY;
                         this.barVisible = false;
                         soundOn = false;
                         nextState = 10;
@@ -4298,21 +4298,21 @@ private void drawSoundMenu() {
                         return;
                 }
             }
-            // Each frame's offset from menuScroll is scaled by barW / animSteps, multiplying
-            // before dividing to keep integer precision: with cellHeight 40, itemGap 1 and barW 1
+            // Each frame's offset from menuScroll is scaled by spreadStep / animSteps, multiplying
+            // before dividing to keep integer precision: with cellHeight 40, itemGap 1 and spreadStep 1
             // of 3, frame 2 lands 81 * 1 / 3 = 27 below menuScroll. Drawing from the last index
             // down leaves frame 0 on top, and nothing is highlighted while animating.
             for (i1 = this.slotOrder.length - 1; i1 >= 0; --i1) {
-                drawButton(i1, this.menuY, this.menuScroll + (i1 * this.cellHeight + (i1 - 1) * this.itemGap) * this.barW / this.animSteps, false);
+                drawButton(i1, this.menuX, this.menuScroll + (i1 * this.cellHeight + (i1 - 1) * this.itemGap) * this.spreadStep / this.animSteps, false);
             }
             // Returning here skips key handling and clearKeys for every frame of the animation.
             return;
         }
         int i2;
-        // Resting layout, equal to the animated one at barW == animSteps; the frame at lastPos is
+        // Resting layout, equal to the animated one at spreadStep == animSteps; the frame at lastPos is
         // drawn highlighted.
         for (i2 = this.slotOrder.length - 1; i2 >= 0; --i2) {
-            drawButton(i2, this.menuY, this.menuY0 + (i2 * this.cellHeight + (i2 - 1) * this.itemGap), this.lastPos == i2);
+            drawButton(i2, this.menuX, this.menuY0 + (i2 * this.cellHeight + (i2 - 1) * this.itemGap), this.lastPos == i2);
         }
         if (this.barVisible) {
             return;
@@ -4488,7 +4488,7 @@ private void drawSoundMenu() {
                 markActionTime();
                 this.resumed = true;
                 // Moving above the first visible row scrolls up one row, and moving above the list
-                // top wraps to the last page. With 10 entries and barValue 4, scrollTop becomes 6
+                // top wraps to the last page. With 10 entries and visibleItemRows 4, scrollTop becomes 6
                 // and cursorY 3, selecting entry 9. With 2 entries both clamps apply, giving
                 // scrollTop 0 and cursorY 1.
                 --this.cursorY;
@@ -4496,11 +4496,11 @@ private void drawSoundMenu() {
                     --this.scrollTop;
                     this.cursorY = 0;
                     if (this.scrollTop < 0) {
-                        this.scrollTop = this.currentList.size() - this.barValue;
+                        this.scrollTop = this.currentList.size() - this.visibleItemRows;
                         if (this.scrollTop < 0) {
                             this.scrollTop = 0;
                         }
-                        this.cursorY = this.barValue - 1;
+                        this.cursorY = this.visibleItemRows - 1;
                         if (this.cursorY >= this.currentList.size()) {
                             this.cursorY = this.currentList.size() - 1;
                             if (this.cursorY < 0) {
@@ -4513,20 +4513,20 @@ private void drawSoundMenu() {
                 markActionTime();
                 this.resumed = true;
                 // Moving below the last visible row scrolls down one row, and scrolling past the
-                // end wraps to the top. With 10 entries and barValue 4, from scrollTop 6 and
+                // end wraps to the top. With 10 entries and visibleItemRows 4, from scrollTop 6 and
                 // cursorY 3, scrollTop becomes 7, and 7 + 4 > 10 resets both to 0.
                 ++this.cursorY;
                 // This wrap compares cursorY alone with the list size, which covers lists shorter
                 // than the visible window.
                 if (this.cursorY >= this.currentList.size()) {
                     this.cursorY = 0;
-                } else if (this.cursorY >= this.barValue) {
+                } else if (this.cursorY >= this.visibleItemRows) {
                     ++this.scrollTop;
-                    this.cursorY = this.barValue - 1;
+                    this.cursorY = this.visibleItemRows - 1;
                     if (this.cursorY >= this.currentList.size()) {
                         this.cursorY = this.currentList.size() - 1;
                     }
-                    if (this.scrollTop + this.barValue > this.currentList.size()) {
+                    if (this.scrollTop + this.visibleItemRows > this.currentList.size()) {
                         this.scrollTop = 0;
                         this.cursorY = 0;
                     }
@@ -4648,7 +4648,7 @@ private void drawSoundMenu() {
             if (isKeyPressed(1028)) {
                 markActionTime();
                 // Moving above the window scrolls up, and moving above the first skill wraps to
-                // the last window. With 7 skills and cursorRow 4, scrollFirst becomes 3 and
+                // the last window. With 7 skills and visibleSkillRows 4, scrollFirst becomes 3 and
                 // selectedRow 3, selecting skill 6. With 2 skills, scrollFirst clamps to 0 and
                 // selectedRow becomes 1.
                 --this.selectedRow;
@@ -4656,8 +4656,8 @@ private void drawSoundMenu() {
                     this.selectedRow = 0;
                     --this.scrollFirst;
                     if (this.scrollFirst < 0) {
-                        this.scrollFirst = ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - this.cursorRow;
-                        this.selectedRow = this.cursorRow - 1;
+                        this.scrollFirst = ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - this.visibleSkillRows;
+                        this.selectedRow = this.visibleSkillRows - 1;
                         if (this.scrollFirst < 0) {
                             this.scrollFirst = 0;
                             this.selectedRow = ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - 1;
@@ -4679,15 +4679,15 @@ private void drawSoundMenu() {
                 // Moving past the window scrolls down one row, and moving past the last skill
                 // wraps to the top.
                 ++this.selectedRow;
-                if (this.selectedRow >= this.cursorRow) {
-                    this.selectedRow = this.cursorRow - 1;
+                if (this.selectedRow >= this.visibleSkillRows) {
+                    this.selectedRow = this.visibleSkillRows - 1;
                     ++this.scrollFirst;
-                    if (this.scrollFirst + this.cursorRow > ((UnitData) this.itemList.get(this.menuPage)).skillList.size()) {
+                    if (this.scrollFirst + this.visibleSkillRows > ((UnitData) this.itemList.get(this.menuPage)).skillList.size()) {
                         this.scrollFirst = 0;
                         this.selectedRow = 0;
                     }
                 }
-                // Catches lists shorter than the window: with 2 skills and cursorRow 4,
+                // Catches lists shorter than the window: with 2 skills and visibleSkillRows 4,
                 // selectedRow 1 becomes 2 and wraps to 0 here.
                 if (this.selectedRow > ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - 1) {
                     this.selectedRow = 0;
@@ -4976,8 +4976,8 @@ private void drawSoundMenu() {
             }
         } else if (animStep == 2) {
             // Keys count only while the target list is open (colCount 2) or the quantity picker is
-            // live (detailOpen with dialogState2 1); otherwise they are dropped.
-            if ((colCount == 2 || detailOpen) && !(detailOpen && dialogState2 != 1)) {
+            // live (detailOpen with priceDialogStep 1); otherwise they are dropped.
+            if ((colCount == 2 || detailOpen) && !(detailOpen && priceDialogStep != 1)) {
                 if (isKeyPressed(1028)) {
                     markActionTime();
                     // Tens step up in the picker: with count 35, dialogStep 7 goes 17, 27, then 37
@@ -5045,7 +5045,7 @@ private void drawSoundMenu() {
                         }
                     }
                 } else if (isKeyPressed(262144)) {
-                    // Back closes whichever part is open: the picker through dialogState2 2, the
+                    // Back closes whichever part is open: the picker through priceDialogStep 2, the
                     // target list through colCount 3.
                     markSeen(animStep);
                     markActionTime();
@@ -5053,14 +5053,14 @@ private void drawSoundMenu() {
                     if (!detailOpen) {
                         colCount = 3;
                     } else {
-                        dialogState2 = 2;
+                        priceDialogStep = 2;
                     }
                 } else if (isKeyPressed(135200)) {
                     markActionTime();
                     if (!detailOpen) {
                         colCount = 3;
                     } else {
-                        dialogState2 = 2;
+                        priceDialogStep = 2;
                     }
                     // Confirm also closes the open part before acting on the choice.
                     barFull = true;
@@ -5080,7 +5080,7 @@ private void drawSoundMenu() {
                             // Refresh the list, return to stage 0 and keep the cursor inside the
                             // possibly shorter list.
                             selectItem(tabIndex);
-                            dialogState2 = 0;
+                            priceDialogStep = 0;
                             animStep = 0;
                             clampScroll();
                             // When the window runs past the end it is pulled up, but never above
@@ -5324,7 +5324,7 @@ private void drawSoundMenu() {
             if (!boldFlag) {
                 if (isKeyPressed(262144)) {
                     markSeen(animStep);
-                    dialogState2 = 2;
+                    priceDialogStep = 2;
                 } else if (isKeyPressed(135200)) {
                     boxVisible = true;
                     pendingEvent = 4;
@@ -5376,7 +5376,7 @@ private void drawSoundMenu() {
                 }
             } else if (isKeyPressed(262144)) {
                 markSeen(animStep);
-                dialogState2 = 2;
+                priceDialogStep = 2;
             } else if (isKeyPressed(135200)) {
                 markVisited(animStep);
                 // Confirm calls consumeStock with id -1 and kind 3 for the price, then adds
@@ -5387,7 +5387,7 @@ private void drawSoundMenu() {
                 } else {
                     addStock(selectedItemId, dialogStep, 2);
                 }
-                dialogState2 = 2;
+                priceDialogStep = 2;
             }
             clearKeys(0);
         }
@@ -5531,7 +5531,7 @@ private void drawSoundMenu() {
     * icons and buttons. Most drawing helpers reset the clip to the full screen before drawing, so
     * callers need not restore it. Item lists are built from allItems, whose entries are int arrays
     * with the item id in element 0, and are filtered through cardDb. Shop result lists are read once
-    * from a resource into gridLists. tweenRect keeps its step counter in the static gridX, so only
+    * from a resource into gridLists. tweenRect keeps its step counter in the static tweenStep, so only
     * one tween can run at a time.
     */
 
@@ -5830,15 +5830,15 @@ private void drawSoundMenu() {
 	private boolean tweenRect(int spare, int steps, int fromY, int fromW, int fromH, int fromCols, int toY, int toW, int toH,
 			int toCols) {
 		// Linear interpolation, with the multiply done before the integer divide: from 0 to 100 in
-		// 4 steps yields 0, 25, 50 and 75 on successive calls. The fourth call resets gridX and
+		// 4 steps yields 0, 25, 50 and 75 on successive calls. The fourth call resets tweenStep and
 		// returns true, so the target value itself is never drawn here. steps must not be zero.
-		gridY = fromY + (toY - fromY) * gridX / steps;
-		gridW = fromW + (toW - fromW) * gridX / steps;
-		gridH = fromH + (toH - fromH) * gridX / steps;
-		gridCols2 = fromCols + (toCols - fromCols) * gridX / steps;
+		gridY = fromY + (toY - fromY) * tweenStep / steps;
+		gridW = fromW + (toW - fromW) * tweenStep / steps;
+		gridH = fromH + (toH - fromH) * tweenStep / steps;
+		gridCols2 = fromCols + (toCols - fromCols) * tweenStep / steps;
 		drawPanel(gridY, gridW, gridH, gridCols2);
-		if (++gridX >= steps) {
-			gridX = 0;
+		if (++tweenStep >= steps) {
+			tweenStep = 0;
 			return true;
 		}
 		return false;
@@ -5971,7 +5971,7 @@ private void drawSoundMenu() {
         fillRectClip(x + w - 70, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]), 60, glyphRects[smallDigitGlyph][heightIndex], 9783631);
         // Bar fill is hp*60/maxHp with integer truncation, so hp 30 of 120 fills 15px; maxHp must
         // be nonzero.
-        Utils.drawGradient(screenGraphics, colorOrange, colorBlue, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).hp * 60 / ((UnitData) itemList.get(itemIdx)).maxHp, glyphRects[smallDigitGlyph][heightIndex], true);
+        Utils.drawGradient(screenGraphics, hpGradientStart, hpGradientEnd, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).hp * 60 / ((UnitData) itemList.get(itemIdx)).maxHp, glyphRects[smallDigitGlyph][heightIndex], true);
         // drawPair returns the x where the pair ends, and the pending HP diff is drawn there.
         int hpEnd = drawPair(((UnitData) itemList.get(itemIdx)).hp, ((UnitData) itemList.get(itemIdx)).maxHp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), 1, 4);
         // Diffs appear only while the popup is open and a candidate has set pendingCard.
@@ -5984,7 +5984,7 @@ private void drawSoundMenu() {
         Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, glyphRects[hpLabelRow + 1]);
         drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow + 1][widthIndex] + 6, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, w - (5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow + 1][widthIndex] + 6) - 5, glyphRects[hpLabelRow + 1][heightIndex], 16762219);
         fillRectClip(x + w - 70, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]), 60, glyphRects[smallDigitGlyph][heightIndex], 9783631);
-        Utils.drawGradient(screenGraphics, colorRed, colorYellow, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).mp * 60 / ((UnitData) itemList.get(itemIdx)).maxMp, glyphRects[smallDigitGlyph][heightIndex], true);
+        Utils.drawGradient(screenGraphics, mpGradientStart, mpGradientEnd, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).mp * 60 / ((UnitData) itemList.get(itemIdx)).maxMp, glyphRects[smallDigitGlyph][heightIndex], true);
         int mpEnd = drawPair(((UnitData) itemList.get(itemIdx)).mp, ((UnitData) itemList.get(itemIdx)).maxMp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 1, 4);
         if (animStep > 0 && pendingCard != null) {
             drawSignedNumber(pendingCard[1], mpEnd, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 4);
@@ -6688,7 +6688,7 @@ private void drawSoundMenu() {
     /*
     * Draws the game's modal panels onto a shared 320x240 Graphics and steps the small state machines
     * behind them. drawPriceDialog and processInput each advance at most one step per call, so a
-    * caller must call them once per frame: dialogState2 and boxMax hold the current step between
+    * caller must call them once per frame: priceDialogStep and boxMax hold the current step between
     * calls. switchTab arms the text box that processInput then loads, pages through, and closes; on a
     * confirm key it hands a composed text message to smsSender on a new thread. writeUnit serializes
     * one unit in a fixed field order that any reader must follow exactly. Most layout reads rows of
@@ -6705,10 +6705,10 @@ private void drawSoundMenu() {
 	private void drawPriceDialog(int x, int y, int width, int height, int currentIndex, boolean sellMode,
                                  int showItem) {
 
-		switch (this.dialogState2) {
+		switch (this.priceDialogStep) {
 
 			case 0:
-				this.dialogState2++;
+				this.priceDialogStep++;
 
 				this.dialogStep = 1;
 
@@ -6851,7 +6851,7 @@ private void drawSoundMenu() {
 				break;
 
 			case 2:
-				this.dialogState2 = 0;
+				this.priceDialogStep = 0;
 
 				this.animStep--;
 
@@ -6941,8 +6941,8 @@ private void drawSoundMenu() {
 
 		Game.drawBorderBox(x, y, width, height, 16774566);
 
-		// With scrollFirst 2 and cursorRow 4, the last visible row is 5.
-		this.scrollLast = this.scrollFirst + this.cursorRow - 1;
+		// With scrollFirst 2 and visibleSkillRows 4, the last visible row is 5.
+		this.scrollLast = this.scrollFirst + this.visibleSkillRows - 1;
 
 		((UnitData) this.itemList.get(unitIndex)).skillList.slotA = this.selectedRow;
 
@@ -6973,7 +6973,7 @@ private void drawSoundMenu() {
 		int rowOffset = 0;
 
 		// Stops at the visible row count or at the list end, whichever comes first.
-		for (int row = 0; row < this.cursorRow && row < ((UnitData) this.itemList.get(unitIndex)).skillList.size(); row++) {
+		for (int row = 0; row < this.visibleSkillRows && row < ((UnitData) this.itemList.get(unitIndex)).skillList.size(); row++) {
 
 			if (row == 1) {
 
@@ -7012,7 +7012,7 @@ private void drawSoundMenu() {
 		Game.drawScrollBar(((UnitData) this.itemList.get(unitIndex)).skillList, Game.screenGraphics,
 				x + width - 6 - 6 - 2, y + 3 + 2, 6,
 				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 3 - 4,
-				this.scrollFirst, this.scrollLast, this.cursorRow, 11224357, 16774566);
+				this.scrollFirst, this.scrollLast, this.visibleSkillRows, 11224357, 16774566);
 
 		Game.screenGraphics.setClip(0, 0, 320, 240);
 
@@ -7181,7 +7181,7 @@ private void drawSoundMenu() {
 
 				this.listIndex2 = Game.textBox.getLineCount();
 
-				Game.clipMode = 1;
+				Game.textPage = 1;
 
 				soundOn = true;
 
@@ -7210,7 +7210,7 @@ private void drawSoundMenu() {
 
 				} else {
 
-					Game.drawClipped(Game.textBox, Game.clipMode, 5, 10, 1, 16777215);
+					Game.drawClipped(Game.textBox, Game.textPage, 5, 10, 1, 16777215);
 
 				}
 
@@ -7220,7 +7220,7 @@ private void drawSoundMenu() {
 				// it is 52 tall and sits at 92 on page 2.
 				if ((Game.textBox.getPageCount() > 1) && !this.chargeRequested) {
 
-					Game.drawBorderBox(305, 40 + 156 / Game.textBox.getPageCount() * (Game.clipMode - 1), 8,
+					Game.drawBorderBox(305, 40 + 156 / Game.textBox.getPageCount() * (Game.textPage - 1), 8,
 							156 / Game.textBox.getPageCount(), 16774566);
 
 				}
@@ -7239,7 +7239,7 @@ private void drawSoundMenu() {
 
 					// The buy and give-up labels appear only on the last page, the same condition
 					// the confirm and decline keys check.
-					if (Game.clipMode >= Game.textBox.getPageCount()) {
+					if (Game.textPage >= Game.textBox.getPageCount()) {
 
 						Game.screenGraphics.drawString("购买", 2, 238, 36);
 
@@ -7309,15 +7309,15 @@ private void drawSoundMenu() {
 		// confirm and decline, in that order of precedence.
 		if (this.boxMax == 2) {
 
-			if (Game.isKeyPressed(16640) && (Game.clipMode < Game.textBox.getPageCount())) {
+			if (Game.isKeyPressed(16640) && (Game.textPage < Game.textBox.getPageCount())) {
 
-				Game.clipMode++;
+				Game.textPage++;
 
-			} else if (Game.isKeyPressed(1028) && (Game.clipMode > 1)) {
+			} else if (Game.isKeyPressed(1028) && (Game.textPage > 1)) {
 
-				Game.clipMode--;
+				Game.textPage--;
 
-			} else if ((Game.isKeyPressed(131072)) && (Game.clipMode >= Game.textBox.getPageCount())
+			} else if ((Game.isKeyPressed(131072)) && (Game.textPage >= Game.textBox.getPageCount())
 					&& !this.chargeRequested) {
 
 				// A message is sent only for an unlocked event and only when the back-only mode is
@@ -7355,7 +7355,7 @@ private void drawSoundMenu() {
 
 				}
 
-			} else if (Game.isKeyPressed(262144) && (Game.clipMode >= Game.textBox.getPageCount())
+			} else if (Game.isKeyPressed(262144) && (Game.textPage >= Game.textBox.getPageCount())
 					&& !this.chargeRequested) {
 
 				// Decline sets boxMax to 3 so the next call closes the box. Unlocked keys 8 and 9,
@@ -8362,16 +8362,16 @@ private void drawSoundMenu() {
                 int rowsTop = originY;
                 int rowsLeft = originX;
                 int rowGap = 2;
-                // Shift binds looser than subtraction, so this subtracts (cursorCol - 1) * 2, two
-                // pixels per gap between rows. The height is always split by 3, whatever cursorCol
+                // Shift binds looser than subtraction, so this subtracts (slotRows - 1) * 2, two
+                // pixels per gap between rows. The height is always split by 3, whatever slotRows
                 // is.
-                int rowH = (innerH - glyphRects[boxBorder2][heightIndex] - 1 - (this.cursorCol - 1 << 1)) / 3;
+                int rowH = (innerH - glyphRects[boxBorder2][heightIndex] - 1 - (this.slotRows - 1 << 1)) / 3;
                 // nextState 2 spaces rows 6 px apart and lifts them 10 px.
                 if (nextState == 2) {
                     rowGap = 6;
                     rowsTop -= 10;
                 }
-                for (int row = 0; row < this.cursorCol; row++) { // Row
+                for (int row = 0; row < this.slotRows; row++) { // Row
                     // The selected row and the other rows each get their own colour set, and
                     // nextState 2 uses a different palette from the default one.
                     if (row == this.selectedRow) {
@@ -8527,18 +8527,18 @@ private void drawSoundMenu() {
 
         // Reached after the init and loop phases. Only one key is handled per frame, checked in
         // this order.
-        // Moves the selection up with wrap-around, for example from row 0 to row cursorCol - 1. It
+        // Moves the selection up with wrap-around, for example from row 0 to row slotRows - 1. It
         // is ignored while the dialog is open.
         if (isKeyPressed(1028)) {
             if (this.animStep == 0) {
                 --this.selectedRow;
                 if (this.selectedRow < 0)
-                    this.selectedRow = this.cursorCol - 1;
+                    this.selectedRow = this.slotRows - 1;
             }
         } else if (isKeyPressed(16640)) {
             if (this.animStep == 0) {
                 ++this.selectedRow;
-                if (this.selectedRow >= this.cursorCol)
+                if (this.selectedRow >= this.slotRows)
                     this.selectedRow = 0;
             }
         } else if (isKeyPressed(135200)) {
@@ -8694,13 +8694,13 @@ private void drawSoundMenu() {
     }
 
     /**
-     * Lays out text with the value in the shared textBox at contentWidth, resets clipMode to 1 and
+     * Lays out text with the value in the shared textBox at contentWidth, resets textPage to 1 and
      * returns the resulting height. Nothing is drawn here.
      */
     public static int drawCenteredText(String text, int value) {
         textBox.loadText(text, value);
         textBox.layout(font, 0, contentWidth, 240);
-        clipMode = 1;
+        textPage = 1;
         return textBox.getHeight();
     }
 
@@ -8925,8 +8925,8 @@ private void drawSoundMenu() {
         cellSize = 16;
         scrollOffset = 0;
         barMax = 5;
-        cursorRow = 3;
-        cursorCol = 3;
+        visibleSkillRows = 3;
+        slotRows = 3;
         // Three times the height of glyphRects row 0.
         listHeight = 3 * glyphRects[0][heightIndex];
         dialogState = 3;
@@ -9620,7 +9620,7 @@ private void drawSoundMenu() {
         animStep = 0;
         tabIndex = 0;
         selectedRow = 0;
-        dialogState2 = 0;
+        priceDialogStep = 0;
         markActionTime();
     }
 
