@@ -86,7 +86,7 @@ public final class Game extends Canvas implements Runnable {
   private static int textPage = 1;
   public int selectedIndex;
   /**
-   * Row of the cursor inside the visible window; the absolute index is kept in currentList.slotA
+   * Row of the cursor inside the visible window; the absolute index is kept in currentList.selection
    * as scrollTop plus this row.
    * Row offset used only to place the action menu under the list.
    */
@@ -108,7 +108,7 @@ public final class Game extends Canvas implements Runnable {
    * gridLists.
    * Tab 0 takes names and levels from equipResult; tabs 1 and 2 take them from cardDb.
    * Which of the three portrait tabs is highlighted in drawItemPanel; the unit it stands for is
-   * itemList entry listOffset + tabIndex.
+   * partyUnits entry listOffset + tabIndex.
    */
   private int tabIndex;
   public int cameraY;
@@ -442,9 +442,9 @@ public final class Game extends Canvas implements Runnable {
   private static String[][] configTable;
   /**
    * Searched when a popup opens, to collect the units that cardDb matches to the item.
-   * Source list for buildVisibleList; its entries are UnitData objects.
+   * Source list for buildPartyList; its entries are UnitData objects.
    */
-  private ObjectList allItems2;
+  private ObjectList knownUnits;
   private ObjectList effectList;
   public ObjectList activeEntries;
   public static ObjectList actorList;
@@ -456,12 +456,12 @@ public final class Game extends Canvas implements Runnable {
    * List of UnitData units; three of them at a time fill the portrait strip, starting at
    * offsetA.
    */
-  public ObjectList itemList;
-  private ObjectList itemList2;
+  public ObjectList partyUnits;
+  private ObjectList teamUnits;
   /**
-   * Index in itemList of the first of the three visible entries; tabIndex (0..2) picks one of
+   * Index in partyUnits of the first of the three visible entries; tabIndex (0..2) picks one of
    * them, so the current entry is listOffset + tabIndex.
-   * First itemList index shown in the three portrait tabs; tab s shows entry s + listOffset.
+   * First partyUnits index shown in the three portrait tabs; tab s shows entry s + listOffset.
    */
   private int listOffset;
   private int maxActive = 3;
@@ -722,7 +722,7 @@ public final class Game extends Canvas implements Runnable {
   public static Renderer battleContext;
   private boolean hardMode;
   /**
-   * Optional fixed battle setup: pendingOps lists party ids to take from allItems2 and
+   * Optional fixed battle setup: pendingOps lists party ids to take from knownUnits and
    * pendingArgs lists enemy ids. When either is null, the battle loader builds that side itself.
    */
   private int[] pendingOps;
@@ -1181,26 +1181,26 @@ public final class Game extends Canvas implements Runnable {
       menuUnit.initMapUnit(id, 0, 0, 3);
       menuUnit.recalcStats();
 
-      // Only unit 1001 gets a sprite and both flags, so itemList2 and itemList each receive just
-      // that unit, while allItems2 receives all three in id order.
+      // Only unit 1001 gets a sprite and both flags, so teamUnits and partyUnits each receive just
+      // that unit, while knownUnits receives all three in id order.
       if (id == 1001) {
         menuUnit.createUnitSprite(2);
-        menuUnit.flagE3 = true;
-        menuUnit.flagD5 = true;
+        menuUnit.inTeam = true;
+        menuUnit.inParty = true;
       }
 
-      if (menuUnit.flagE3) {
-        itemList2.add(menuUnit);
+      if (menuUnit.inTeam) {
+        teamUnits.add(menuUnit);
       }
 
-      if (menuUnit.flagD5) {
-        itemList.add(menuUnit);
+      if (menuUnit.inParty) {
+        partyUnits.add(menuUnit);
       }
 
-      allItems2.add(menuUnit);
+      knownUnits.add(menuUnit);
     }
 
-    // Must follow the loop: initScene reads allItems2 index 0, which is unit 1001, the only unit
+    // Must follow the loop: initScene reads knownUnits index 0, which is unit 1001, the only unit
     // given a sprite here.
     initScene();
     allItems.add(new int[] {
@@ -1227,7 +1227,7 @@ public final class Game extends Canvas implements Runnable {
   private void initScene() {
     // backgroundSprite shares the hero's sprite object, and activeEntries starts as a fresh empty
     // list on every call.
-    hero = (UnitData)allItems2.get(0);
+    hero = (UnitData)knownUnits.get(0);
     backgroundSprite = hero.sprite;
     activeEntries = new ObjectList();
   }
@@ -1620,9 +1620,9 @@ public final class Game extends Canvas implements Runnable {
                         mapLayers = Utils.parseFrames("/script/color.txt", 16);
                         configTable = Utils.readStringTable("/script/head_des.txt");
                         mapFlags = Utils.readShortTable("/script/mons.txt");
-                        itemList2 = new ObjectList();
-                        itemList = new ObjectList();
-                        allItems2 = new ObjectList();
+                        teamUnits = new ObjectList();
+                        partyUnits = new ObjectList();
+                        knownUnits = new ObjectList();
                         defaultList = new ObjectList();
                         allItems = new ObjectList();
                         currentList = new ObjectList();
@@ -2084,8 +2084,8 @@ public final class Game extends Canvas implements Runnable {
                         actionCount = 12;
                         statusEffectActive = false;
                         effectOffsetY = -6;
-                        for (int i = 0; i < itemList.size(); i++) {
-                            UnitData member = (UnitData) itemList.get(i);
+                        for (int i = 0; i < partyUnits.size(); i++) {
+                            UnitData member = (UnitData) partyUnits.get(i);
                             if (member.aiDelay == 2) {
                                 if (member.statusTurns > 1) {
                                     statusEffectActive = true;
@@ -2407,20 +2407,20 @@ public final class Game extends Canvas implements Runnable {
                             int enemyCount = 1;
                             int roll = Utils.randomInt(0, 100);
                             if (specialEncounter) {
-                                if (itemList.size() == 1) {
+                                if (partyUnits.size() == 1) {
                                     enemyCount = 2;
-                                } else if (itemList.size() == 2) {
+                                } else if (partyUnits.size() == 2) {
                                     enemyCount = 3;
-                                } else if (itemList.size() >= 3) {
+                                } else if (partyUnits.size() >= 3) {
                                     enemyCount = 4;
                                 }
-                            } else if (itemList.size() == 1) {
+                            } else if (partyUnits.size() == 1) {
                                 if (roll <= soloOneEnemyRate) {
                                     enemyCount = 1;
                                 } else if (roll <= soloOneEnemyRate + soloTwoEnemyRate) {
                                     enemyCount = 2;
                                 }
-                            } else if (itemList.size() == 2) {
+                            } else if (partyUnits.size() == 2) {
                                 if (roll <= duoTwoEnemyRate) {
                                     enemyCount = 2;
                                 } else if (roll <= duoTwoEnemyRate + duoThreeEnemyRate) {
@@ -2493,21 +2493,21 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     case 60:
                         partyList = new ObjectList();
-                        // The party comes from the ids in pendingOps looked up in allItems2, or
-                        // else from itemList2 as filled by buildSellableList. Every member is put
+                        // The party comes from the ids in pendingOps looked up in knownUnits, or
+                        // else from teamUnits as filled by buildTeamList. Every member is put
                         // in mode 3.
                         if (pendingOps != null) {
                             for (int i = 0; i < pendingOps.length; i++) {
-                                for (int j = 0; j < allItems2.size(); j++) {
-                                    if (((UnitData) allItems2.get(j)).spawnMode == pendingOps[i]) {
-                                        partyList.add((UnitData) allItems2.get(j));
+                                for (int j = 0; j < knownUnits.size(); j++) {
+                                    if (((UnitData) knownUnits.get(j)).spawnMode == pendingOps[i]) {
+                                        partyList.add((UnitData) knownUnits.get(j));
                                         ((UnitData) partyList.get(i)).createUnitSprite(3);
                                     }
                                 }
                             }
                         } else {
-                            buildSellableList();
-                            partyList = itemList2;
+                            buildTeamList();
+                            partyList = teamUnits;
                             for (int i = 0; i < partyList.size(); i++) {
                                 ((UnitData) partyList.get(i)).createUnitSprite(3);
                             }
@@ -2641,9 +2641,9 @@ public final class Game extends Canvas implements Runnable {
                         // nothing from the old map remains.
                         activeEntries = new ObjectList();
                         animRunner.npcList = activeEntries;
-                        if (allItems2 != null) {
-                            for (int i = 0; i < allItems2.size(); i++) {
-                                UnitData member = (UnitData) allItems2.get(i);
+                        if (knownUnits != null) {
+                            for (int i = 0; i < knownUnits.size(); i++) {
+                                UnitData member = (UnitData) knownUnits.get(i);
                                 member.spawnMode = -1;
                                 member.posX = 0;
                                 member.posY = 0;
@@ -2990,9 +2990,9 @@ public boolean showLoadingText;
 
 	                                        equippedList=new ObjectList();
 
-	                                    for(int i=0;i<allItems2.size();i++){
-	                                    if(cardDb.matchesPlayer(itemId, (UnitData)allItems2.get(i)))
-	                                        equippedList.add((UnitData)allItems2.get(i));
+	                                    for(int i=0;i<knownUnits.size();i++){
+	                                    if(cardDb.matchesPlayer(itemId, (UnitData)knownUnits.get(i)))
+	                                        equippedList.add((UnitData)knownUnits.get(i));
 	                                        }
 
 	                         if(itemId<0||itemId>122){
@@ -3762,11 +3762,11 @@ private void drawSoundMenu() {
                 ObjectList messages = new ObjectList();
                 // Builds one message per item whose aiDelay is 2. An item at level 24 that
                 // canLevelUp raises event 6 only if charge 6 is off and stageLoads is even.
-                for (int i = 0; i < itemList.size(); i++) {
-                    if (((UnitData) itemList.get(i)).aiDelay == 2) {
-                        messages.add(((UnitData) itemList.get(i)).getName() + "中毒了！");
+                for (int i = 0; i < partyUnits.size(); i++) {
+                    if (((UnitData) partyUnits.get(i)).aiDelay == 2) {
+                        messages.add(((UnitData) partyUnits.get(i)).getName() + "中毒了！");
                     }
-                    if (((UnitData) itemList.get(i)).level == 24 && ((UnitData) itemList.get(i)).canLevelUp() && !isChargeActive(6) && stageLoads % 2 == 0) {
+                    if (((UnitData) partyUnits.get(i)).level == 24 && ((UnitData) partyUnits.get(i)).canLevelUp() && !isChargeActive(6) && stageLoads % 2 == 0) {
                         pendingEvent = 6;
                         busy = true;
                         boxVisible = true;
@@ -4207,7 +4207,7 @@ private void drawSoundMenu() {
     * screen and a skill list. Each runs as a per-frame method that reads key state and moves cursor
     * fields. updateMainMenu draws the map view and three menu frames, and slides them together or
     * apart over several calls using animStep2, spreadStep and menuScroll. resetInput and updateListCursor
-    * share itemList, tabIndex, listOffset and selectedRow, paging a three-entry window over itemList;
+    * share partyUnits, tabIndex, listOffset and selectedRow, paging a three-entry window over partyUnits;
     * the chosen entry's buffTargets or skillList then drives the inner list. None of these methods
     * calls another screen directly; each leaves its screen by writing the static nextState.
     */
@@ -4215,7 +4215,7 @@ private void drawSoundMenu() {
     /**
      * Row count used when clamping scrollTop after an equip change, while the row navigation uses
      * visibleItemRows instead.
-     * Number of rows visible at once; every scroll calculation keeps slotA within scrollTop to
+     * Number of rows visible at once; every scroll calculation keeps selection within scrollTop to
      * scrollTop + barMax - 1.
      */
     public int barMax;
@@ -4337,14 +4337,14 @@ private void drawSoundMenu() {
                     this.menuPage = 0;
                     this.tabIndex = 0;
                     this.selectedRow = 0;
-                    this.itemList.slotA = 0;
+                    this.partyUnits.selection = 0;
                     this.scrollFirst = 0;
                     this.menuPage = 0;
                     // The first skill description of entry 0 is prepared only when that entry has
                     // a non-empty skill list; draw receives panelWidth - 35, which is 141 while
                     // panelWidth keeps its initial 176.
-                    if (((UnitData) this.itemList.get(0)).skillList != null && ((UnitData) this.itemList.get(0)).skillList.size() != 0) {
-                        textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(0)).skillList.get(0))[0]));
+                    if (((UnitData) this.partyUnits.get(0)).skillList != null && ((UnitData) this.partyUnits.get(0)).skillList.size() != 0) {
+                        textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.partyUnits.get(0)).skillList.get(0))[0]));
                         textBox.layout(font, 1, panelWidth - 35, 50);
                     }
                     break;
@@ -4355,7 +4355,7 @@ private void drawSoundMenu() {
                     this.uiImage2 = Animation.loadImage("/UI/ui_4");
                     this.scrollTop = 0;
                     this.selectedRow = 0;
-                    this.currentList.slotA = 0;
+                    this.currentList.selection = 0;
             }
             markActionTime();
         } else if (isKeyPressed(262144)) {
@@ -4412,13 +4412,13 @@ private void drawSoundMenu() {
                     this.tabIndex = 0;
                     --this.listOffset;
                     if (this.listOffset < 0) {
-                        this.tabIndex = 2 < this.itemList.size() - 1 ? 2 : this.itemList.size() - 1;
-                        this.listOffset = this.itemList.size() - 3 >= 0 ? this.itemList.size() - 3 : 0;
+                        this.tabIndex = 2 < this.partyUnits.size() - 1 ? 2 : this.partyUnits.size() - 1;
+                        this.listOffset = this.partyUnits.size() - 3 >= 0 ? this.partyUnits.size() - 3 : 0;
                     }
                 }
                 // A new sprite is built for the entry now under the cursor, from a path made with
                 // getText of its unitId, and the slot cursor returns to the first slot.
-                this.backgroundSprite = new Animation(new GameWorld("/hero/" + getText(((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).unitId, 2) + ".j10"));
+                this.backgroundSprite = new Animation(new GameWorld("/hero/" + getText(((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).unitId, 2) + ".j10"));
                 this.selectedRow = 0;
             } else if (isKeyPressed(8256)) {
                 markActionTime();
@@ -4428,18 +4428,18 @@ private void drawSoundMenu() {
                 // tabIndex 1 becomes 2, is pulled back to 1, and listOffset 1 exceeds 2 - 3 = -1,
                 // so both reset to 0.
                 ++this.tabIndex;
-                if (this.tabIndex > 2 || this.tabIndex > this.itemList.size() - 1) {
-                    this.tabIndex = 2 < this.itemList.size() - 1 ? 2 : this.itemList.size() - 1;
+                if (this.tabIndex > 2 || this.tabIndex > this.partyUnits.size() - 1) {
+                    this.tabIndex = 2 < this.partyUnits.size() - 1 ? 2 : this.partyUnits.size() - 1;
                     ++this.listOffset;
-                    if (this.listOffset > this.itemList.size() - 3) {
+                    if (this.listOffset > this.partyUnits.size() - 3) {
                         this.tabIndex = 0;
                         this.listOffset = 0;
                     }
                 }
-                if (this.tabIndex != 1 && this.itemList.size() != 1) {
+                if (this.tabIndex != 1 && this.partyUnits.size() != 1) {
                     this.backgroundSprite.getTable().reset();
                 }
-                this.backgroundSprite = new Animation(new GameWorld("/hero/" + getText(((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).unitId, 2) + ".j10"));
+                this.backgroundSprite = new Animation(new GameWorld("/hero/" + getText(((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).unitId, 2) + ".j10"));
                 this.selectedRow = 0;
             } else if (isKeyPressed(135200)) {
                 markActionTime();
@@ -4447,16 +4447,16 @@ private void drawSoundMenu() {
                 ++this.animStep;
                 // The inner list is rebuilt for the chosen entry and slot through filterItems, and
                 // the cursor starts on its first row.
-                this.currentList = this.filterItems(this.selectedRow, (UnitData) this.itemList.get(this.tabIndex + this.listOffset));
-                this.currentList.slotA = 0;
+                this.currentList = this.filterItems(this.selectedRow, (UnitData) this.partyUnits.get(this.tabIndex + this.listOffset));
+                this.currentList.selection = 0;
                 this.cursorY = 0;
-                if (((UnitData) this.itemList.get(this.tabIndex + this.listOffset)).buffTargets[this.selectedRow] >= 0) {
+                if (((UnitData) this.partyUnits.get(this.tabIndex + this.listOffset)).buffTargets[this.selectedRow] >= 0) {
                     // Slot already holds an item: offer an "unequip" entry at the top
                     this.currentList.insert(0, new int[]{-100, 0});
                     // When other items follow the inserted entry, the cursor starts on the first
                     // of them rather than on the unequip entry.
                     if (this.currentList.size() > 1) {
-                        this.currentList.slotA = 1;
+                        this.currentList.selection = 1;
                         this.cursorY = 1;
                     }
                 }
@@ -4543,11 +4543,11 @@ private void drawSoundMenu() {
                 // passed as -1 and slot 2 as -3.
                 if (((int[]) ((int[]) this.currentList.get(this.scrollTop + this.cursorY)))[0] < 0) {
                     --this.animStep;
-                    this.addStock(((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
-                    cardDb.applyItem(-this.selectedRow - 1, (UnitData) this.itemList.get(this.listOffset + this.tabIndex));
+                    this.addStock(((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
+                    cardDb.applyItem(-this.selectedRow - 1, (UnitData) this.partyUnits.get(this.listOffset + this.tabIndex));
                     // The scroll and cursor are pulled back inside the list, whose size may have
                     // changed. With 3 entries and barMax 4, 0 + 4 >= 2, so scrollTop becomes -1
-                    // and is clamped to 0. cursorY is then derived from slotA relative to
+                    // and is clamped to 0. cursorY is then derived from selection relative to
                     // scrollTop.
                     if (this.scrollTop + this.barMax >= this.currentList.size() - 1) {
                         this.scrollTop = this.currentList.size() - this.barMax;
@@ -4555,42 +4555,42 @@ private void drawSoundMenu() {
                             this.scrollTop = 0;
                         }
                     }
-                    if (this.currentList.slotA >= this.currentList.size()) {
-                        this.currentList.slotA = this.currentList.size() - 1;
-                        if (this.currentList.slotA < 0) {
-                            this.currentList.slotA = 0;
+                    if (this.currentList.selection >= this.currentList.size()) {
+                        this.currentList.selection = this.currentList.size() - 1;
+                        if (this.currentList.selection < 0) {
+                            this.currentList.selection = 0;
                         }
                     }
-                    this.cursorY = this.currentList.slotA - this.scrollTop;
+                    this.cursorY = this.currentList.selection - this.scrollTop;
                     this.pendingCard = new int[]{0, 0, 0, 0, 0};
                     return;
                 }
                 // An item is accepted only when its getCost value does not exceed the entry's
                 // level; otherwise the list stays open and only pendingCard is renewed.
-                if (cardDb.getCost(((int[]) ((int[]) this.currentList.get(this.scrollTop + this.cursorY)))[0]) <= ((UnitData) this.itemList.get(this.tabIndex + this.listOffset)).level) {
+                if (cardDb.getCost(((int[]) ((int[]) this.currentList.get(this.scrollTop + this.cursorY)))[0]) <= ((UnitData) this.partyUnits.get(this.tabIndex + this.listOffset)).level) {
                     --this.animStep;
                     // The old item goes back to stock before the new one is applied and one unit
                     // of it is taken with consumeStock. The list is then filtered again so it
                     // reflects the changed stock.
-                    if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow] >= 0) {
-                        this.addStock(((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
+                    if (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow] >= 0) {
+                        this.addStock(((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
                     }
-                    cardDb.applyItem(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], (UnitData) this.itemList.get(this.listOffset + this.tabIndex));
+                    cardDb.applyItem(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], (UnitData) this.partyUnits.get(this.listOffset + this.tabIndex));
                     this.consumeStock(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], 1, 2);
-                    this.currentList = this.filterItems(this.selectedRow, (UnitData) this.itemList.get(this.tabIndex + this.listOffset));
+                    this.currentList = this.filterItems(this.selectedRow, (UnitData) this.partyUnits.get(this.tabIndex + this.listOffset));
                     if (this.scrollTop + this.barMax >= this.currentList.size() - 1) {
                         this.scrollTop = this.currentList.size() - this.barMax;
                         if (this.scrollTop < 0) {
                             this.scrollTop = 0;
                         }
                     }
-                    if (this.currentList.slotA >= this.currentList.size()) {
-                        this.currentList.slotA = this.currentList.size() - 1;
-                        if (this.currentList.slotA < 0) {
-                            this.currentList.slotA = 0;
+                    if (this.currentList.selection >= this.currentList.size()) {
+                        this.currentList.selection = this.currentList.size() - 1;
+                        if (this.currentList.selection < 0) {
+                            this.currentList.selection = 0;
                         }
                     }
-                    this.cursorY = this.currentList.slotA - this.scrollTop;
+                    this.cursorY = this.currentList.selection - this.scrollTop;
                 }
                 this.pendingCard = new int[]{0, 0, 0, 0, 0};
                 return;
@@ -4610,23 +4610,23 @@ private void drawSoundMenu() {
                 markActionTime();
                 this.resumed = true;
                 markVisited(2);
-                this.addStock(((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
-                cardDb.applyItem(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], (UnitData) this.itemList.get(this.listOffset + this.tabIndex));
+                this.addStock(((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).buffTargets[this.selectedRow], 1, 2);
+                cardDb.applyItem(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], (UnitData) this.partyUnits.get(this.listOffset + this.tabIndex));
                 this.consumeStock(((int[]) this.currentList.get(this.cursorY + this.scrollTop))[0], 1, 2);
-                this.currentList = this.filterItems(this.selectedRow, (UnitData) this.itemList.get(this.listOffset + this.tabIndex));
+                this.currentList = this.filterItems(this.selectedRow, (UnitData) this.partyUnits.get(this.listOffset + this.tabIndex));
                 if (this.scrollTop + this.barMax >= this.currentList.size() - 1) {
                     this.scrollTop = this.currentList.size() - this.barMax;
                     if (this.scrollTop < 0) {
                         this.scrollTop = 0;
                     }
                 }
-                if (this.currentList.slotA >= this.currentList.size()) {
-                    this.currentList.slotA = this.currentList.size() - 1;
-                    if (this.currentList.slotA < 0) {
-                        this.currentList.slotA = 0;
+                if (this.currentList.selection >= this.currentList.size()) {
+                    this.currentList.selection = this.currentList.size() - 1;
+                    if (this.currentList.selection < 0) {
+                        this.currentList.selection = 0;
                     }
                 }
-                this.cursorY = this.currentList.slotA - this.scrollTop;
+                this.cursorY = this.currentList.selection - this.scrollTop;
                 this.pendingCard = new int[]{0, 0, 0, 0, 0};
             } else if (isKeyPressed(262144)) {
                 markActionTime();
@@ -4640,7 +4640,7 @@ private void drawSoundMenu() {
 
     /**
      * Per-frame input for the skill list screen, active only while animStep is 0. Row keys scroll
-     * the skills of itemList entry menuPage, and tab keys page through itemList as resetInput
+     * the skills of partyUnits entry menuPage, and tab keys page through partyUnits as resetInput
      * does. Every move rebuilds textBox with the selected skill's description and draws it hidden.
      */
     private void updateListCursor() {
@@ -4656,20 +4656,20 @@ private void drawSoundMenu() {
                     this.selectedRow = 0;
                     --this.scrollFirst;
                     if (this.scrollFirst < 0) {
-                        this.scrollFirst = ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - this.visibleSkillRows;
+                        this.scrollFirst = ((UnitData) this.partyUnits.get(this.menuPage)).skillList.size() - this.visibleSkillRows;
                         this.selectedRow = this.visibleSkillRows - 1;
                         if (this.scrollFirst < 0) {
                             this.scrollFirst = 0;
-                            this.selectedRow = ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - 1;
+                            this.selectedRow = ((UnitData) this.partyUnits.get(this.menuPage)).skillList.size() - 1;
                         }
                     }
                 }
                 // The refresh reads the entry at listOffset + tabIndex, which the tab keys keep
                 // equal to menuPage, and is skipped when that entry has no skills. A new TextLine
                 // sized to the font height replaces the old one each time.
-                if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
+                if (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4682,19 +4682,19 @@ private void drawSoundMenu() {
                 if (this.selectedRow >= this.visibleSkillRows) {
                     this.selectedRow = this.visibleSkillRows - 1;
                     ++this.scrollFirst;
-                    if (this.scrollFirst + this.visibleSkillRows > ((UnitData) this.itemList.get(this.menuPage)).skillList.size()) {
+                    if (this.scrollFirst + this.visibleSkillRows > ((UnitData) this.partyUnits.get(this.menuPage)).skillList.size()) {
                         this.scrollFirst = 0;
                         this.selectedRow = 0;
                     }
                 }
                 // Catches lists shorter than the window: with 2 skills and visibleSkillRows 4,
                 // selectedRow 1 becomes 2 and wraps to 0 here.
-                if (this.selectedRow > ((UnitData) this.itemList.get(this.menuPage)).skillList.size() - 1) {
+                if (this.selectedRow > ((UnitData) this.partyUnits.get(this.menuPage)).skillList.size() - 1) {
                     this.selectedRow = 0;
                 }
-                if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
+                if (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4706,8 +4706,8 @@ private void drawSoundMenu() {
                     this.tabIndex = 0;
                     --this.listOffset;
                     if (this.listOffset < 0) {
-                        this.tabIndex = 2 < this.itemList.size() - 1 ? 2 : this.itemList.size() - 1;
-                        this.listOffset = this.itemList.size() - 3 >= 0 ? this.itemList.size() - 3 : 0;
+                        this.tabIndex = 2 < this.partyUnits.size() - 1 ? 2 : this.partyUnits.size() - 1;
+                        this.listOffset = this.partyUnits.size() - 3 >= 0 ? this.partyUnits.size() - 3 : 0;
                     }
                 }
                 // menuPage follows the new entry and the skill cursor restarts at the top, so the
@@ -4715,9 +4715,9 @@ private void drawSoundMenu() {
                 this.menuPage = this.listOffset + this.tabIndex;
                 this.selectedRow = 0;
                 this.scrollFirst = 0;
-                if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
+                if (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4725,25 +4725,25 @@ private void drawSoundMenu() {
             } else if (isKeyPressed(8256)) {
                 markActionTime();
                 ++this.tabIndex;
-                if (this.tabIndex > 2 || this.tabIndex > this.itemList.size() - 1) {
-                    this.tabIndex = 2 < this.itemList.size() - 1 ? 2 : this.itemList.size() - 1;
+                if (this.tabIndex > 2 || this.tabIndex > this.partyUnits.size() - 1) {
+                    this.tabIndex = 2 < this.partyUnits.size() - 1 ? 2 : this.partyUnits.size() - 1;
                     ++this.listOffset;
-                    if (this.listOffset > this.itemList.size() - 3) {
+                    if (this.listOffset > this.partyUnits.size() - 3) {
                         this.tabIndex = 0;
                         this.listOffset = 0;
                     }
                     // With fewer than three entries the window never scrolls, so listOffset stays
                     // 0.
-                    if (this.itemList.size() < 3) {
+                    if (this.partyUnits.size() < 3) {
                         this.listOffset = 0;
                     }
                 }
                 this.menuPage = this.listOffset + this.tabIndex;
                 this.selectedRow = 0;
                 this.scrollFirst = 0;
-                if (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
+                if (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList != null && ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.size() > 0) {
                     textBox = new TextLine(font.getHeight());
-                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
+                    textBox.setText(skillResults.getDescription(((int[]) ((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.get(this.scrollFirst + this.selectedRow))[0]));
                     textBox.layout(font, 1, panelWidth - 35, 50);
                     textBox.setVisible(false);
                     return;
@@ -4767,7 +4767,7 @@ private void drawSoundMenu() {
     * framed panels and scroll bar they use. handleInput walks a three-stage state machine in
     * animStep: 0 browses currentList, 1 picks one of two actions with cursorY, and 2 picks a target
     * from equippedList or a quantity in dialogStep. updateMenu runs a similar two-stage flow over
-    * lists taken from gridLists by gridIndex and tabIndex. Both keep currentList.slotA equal to
+    * lists taken from gridLists by gridIndex and tabIndex. Both keep currentList.selection equal to
     * scrollTop plus selectedRow, with barMax rows on screen, and both end each pass with
     * clearKeys(0). The drawing helpers share screenGraphics and the lazily loaded static uiImage.
     */
@@ -4782,14 +4782,14 @@ private void drawSoundMenu() {
             if (isKeyPressed(1028)) {
                 markActionTime();
                 resumed = true;
-                // Empty-list guard, so wrapping cannot set slotA to size() - 1 = -1.
+                // Empty-list guard, so wrapping cannot set selection to size() - 1 = -1.
                 if (currentList.size() > 0) {
-                    currentList.slotA--;
-                    // Wrap from the top to the last entry: with 10 entries and barMax 5, slotA
+                    currentList.selection--;
+                    // Wrap from the top to the last entry: with 10 entries and barMax 5, selection
                     // becomes 9, scrollTop 5 and selectedRow 4.
-                    if (currentList.slotA < 0) {
-                        currentList.slotA = currentList.size() - 1;
-                        scrollTop = (currentList.slotA - barMax) + 1;
+                    if (currentList.selection < 0) {
+                        currentList.selection = currentList.size() - 1;
+                        scrollTop = (currentList.selection - barMax) + 1;
                     }
                     // A list shorter than barMax makes the wrap formula negative, so it is clamped
                     // to 0.
@@ -4797,39 +4797,39 @@ private void drawSoundMenu() {
                         scrollTop = 0;
                     }
                     // Scrolls up just enough to keep the new slot visible.
-                    if (currentList.slotA < scrollTop) {
-                        scrollTop = currentList.slotA;
+                    if (currentList.selection < scrollTop) {
+                        scrollTop = currentList.selection;
                     }
-                    selectedRow = currentList.slotA - scrollTop;
+                    selectedRow = currentList.selection - scrollTop;
                 }
             } else if (isKeyPressed(16640)) {
                 markActionTime();
                 resumed = true;
                 if (currentList.size() > 0) {
-                    currentList.slotA++;
+                    currentList.selection++;
                     // Wrap from the last entry back to the top of the list.
-                    if (currentList.slotA > currentList.size() - 1) {
-                        currentList.slotA = 0;
+                    if (currentList.selection > currentList.size() - 1) {
+                        currentList.selection = 0;
                         scrollTop = 0;
                     }
                     // Scrolls down when the slot leaves the window: barMax 5, scrollTop 0 and
-                    // slotA 5 give scrollTop 1 and selectedRow 4.
-                    if (currentList.slotA > (scrollTop + barMax) - 1) {
-                        scrollTop = (currentList.slotA - barMax) + 1;
+                    // selection 5 give scrollTop 1 and selectedRow 4.
+                    if (currentList.selection > (scrollTop + barMax) - 1) {
+                        scrollTop = (currentList.selection - barMax) + 1;
                     }
-                    selectedRow = currentList.slotA - scrollTop;
+                    selectedRow = currentList.selection - scrollTop;
                 }
             } else if (isKeyPressed(2064)) {
                 markActionTime();
                 resumed = true;
-                // Tabs cycle 0..2 backwards; slotA is reset on the old list before selectItem
+                // Tabs cycle 0..2 backwards; selection is reset on the old list before selectItem
                 // swaps in the new one.
                 tabIndex--;
                 if (tabIndex < 0) {
                     tabIndex = 2;
                 }
                 selectedRow = 0;
-                currentList.slotA = 0;
+                currentList.selection = 0;
                 scrollTop = 0;
                 selectItem(tabIndex);
             } else if (isKeyPressed(8256)) {
@@ -4840,7 +4840,7 @@ private void drawSoundMenu() {
                     tabIndex = 0;
                 }
                 selectedRow = 0;
-                currentList.slotA = 0;
+                currentList.selection = 0;
                 scrollTop = 0;
                 selectItem(tabIndex);
             } else if (isKeyPressed(135200)) {
@@ -4863,7 +4863,7 @@ private void drawSoundMenu() {
                 // next visit starts at the top.
                 nextState = 15;
                 selectedRow = 0;
-                defaultList.slotA = 0;
+                defaultList.selection = 0;
                 tabIndex = 0;
                 scrollTop = 0;
                 uiImage2 = null;
@@ -4894,23 +4894,23 @@ private void drawSoundMenu() {
                 }
                 animStep++;
                 listIndex = 0;
-                // Tab 0 offers the whole itemList as targets and reads levels from equipResult.
+                // Tab 0 offers the whole partyUnits as targets and reads levels from equipResult.
                 if (tabIndex == 0) {
-                    equippedList = itemList;
+                    equippedList = partyUnits;
                     if (cursorY == 0) {
                         // Action 0 is refused and the menu returns to stage 1 for level -2 and for
                         // ids 8, 9, 16 to 24 and 31.
-                        if (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) == -2 || (((int[]) currentList.get(currentList.slotA))[0] >= 16 && ((int[]) currentList.get(currentList.slotA))[0] <= 24) || ((int[]) currentList.get(currentList.slotA))[0] == 8 || ((int[]) currentList.get(currentList.slotA))[0] == 9 || ((int[]) currentList.get(currentList.slotA))[0] == 31) {
+                        if (equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) == -2 || (((int[]) currentList.get(currentList.selection))[0] >= 16 && ((int[]) currentList.get(currentList.selection))[0] <= 24) || ((int[]) currentList.get(currentList.selection))[0] == 8 || ((int[]) currentList.get(currentList.selection))[0] == 9 || ((int[]) currentList.get(currentList.selection))[0] == 31) {
                             equippedList = null;
                             animStep--;
                         }
-                        // Id 25 takes no target: if some itemList entry has level 24 and
+                        // Id 25 takes no target: if some partyUnits entry has level 24 and
                         // isChargeActive(6) is false it posts pendingEvent 6, otherwise it applies
                         // to every entry.
-                        if (((int[]) currentList.get(currentList.slotA))[0] == 25) {
+                        if (((int[]) currentList.get(currentList.selection))[0] == 25) {
                             boolean found = false;
-                            for (int i = 0; i < itemList.size(); i++) {
-                                if (((UnitData) itemList.get(i)).level == 24) {
+                            for (int i = 0; i < partyUnits.size(); i++) {
+                                if (((UnitData) partyUnits.get(i)).level == 24) {
                                     found = true;
                                 }
                             }
@@ -4923,11 +4923,11 @@ private void drawSoundMenu() {
                                 setScreenState(nextState);
                             } else {
                                 GameData gameData = equipResult;
-                                ObjectList objectList = itemList;
+                                ObjectList objectList = partyUnits;
                                 int id = 25;
                                 GameData gameData2 = gameData;
                                 // applyEffect(25, ...) runs once for each entry, so one use
-                                // reaches every member of itemList.
+                                // reaches every member of partyUnits.
                                 for (int i = 0; i < objectList.size(); i++) {
                                     gameData2.applyEffect(25, (UnitData) objectList.get(i));
                                 }
@@ -4937,16 +4937,16 @@ private void drawSoundMenu() {
                                 // When consuming removed the last row, the selection moves up one
                                 // and scrollTop is pulled back: 6 entries left with barMax 5 give
                                 // scrollTop 1.
-                                if (currentList.size() <= currentList.slotA) {
+                                if (currentList.size() <= currentList.selection) {
                                     scrollTop = currentList.size() - barMax;
                                     if (scrollTop < 0) {
                                         scrollTop = 0;
                                     }
-                                    currentList.slotA = currentList.slotA == 0 ? 0 : currentList.slotA - 1;
+                                    currentList.selection = currentList.selection == 0 ? 0 : currentList.selection - 1;
                                 }
                                 // If the list is now empty or the row under the cursor is no
                                 // longer id 25, the menu drops a further stage to the list.
-                                if (currentList.size() == 0 || ((int[]) currentList.get(currentList.slotA))[0] != 25) {
+                                if (currentList.size() == 0 || ((int[]) currentList.get(currentList.selection))[0] != 25) {
                                     if (scrollTop < 0) {
                                         scrollTop = 0;
                                     }
@@ -4954,21 +4954,21 @@ private void drawSoundMenu() {
                                 }
                             }
                         }
-                    } else if (cursorY == 1 && (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0 || ((int[]) currentList.get(currentList.slotA))[0] == 25 || ((int[]) currentList.get(currentList.slotA))[0] == 26)) {
+                    } else if (cursorY == 1 && (equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) < 0 || ((int[]) currentList.get(currentList.selection))[0] == 25 || ((int[]) currentList.get(currentList.selection))[0] == 26)) {
                         // Action 1 is refused for negative levels and for ids 25 and 26.
                         equippedList = null;
                         animStep--;
                     }
                 } else {
-                    // Other tabs offer only the itemList entries for which cardDb.matchesPlayer
+                    // Other tabs offer only the partyUnits entries for which cardDb.matchesPlayer
                     // accepts the selected id.
                     equippedList = new ObjectList();
-                    for (int i = 0; i < itemList.size(); i++) {
-                        if (cardDb.matchesPlayer(((int[]) currentList.get(currentList.slotA))[0], (UnitData) itemList.get(i))) {
-                            equippedList.add((UnitData) itemList.get(i));
+                    for (int i = 0; i < partyUnits.size(); i++) {
+                        if (cardDb.matchesPlayer(((int[]) currentList.get(currentList.selection))[0], (UnitData) partyUnits.get(i))) {
+                            equippedList.add((UnitData) partyUnits.get(i));
                         }
                     }
-                    if (cursorY != 0 && cursorY == 1 && cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0) {
+                    if (cursorY != 0 && cursorY == 1 && cardDb.getLevel(((int[]) currentList.get(currentList.selection))[0]) < 0) {
                         equippedList = null;
                         animStep--;
                     }
@@ -4983,11 +4983,11 @@ private void drawSoundMenu() {
                     // Tens step up in the picker: with count 35, dialogStep 7 goes 17, 27, then 37
                     // exceeds 35 and wraps to 1; at exactly 35 it falls to 35 % 10 = 5.
                     if (detailOpen) {
-                        if (dialogStep == ((int[]) currentList.get(currentList.slotA))[1]) {
+                        if (dialogStep == ((int[]) currentList.get(currentList.selection))[1]) {
                             dialogStep %= 10;
                         } else {
                             dialogStep += 10;
-                            if (dialogStep > ((int[]) currentList.get(currentList.slotA))[1] || dialogStep > 99) {
+                            if (dialogStep > ((int[]) currentList.get(currentList.selection))[1] || dialogStep > 99) {
                                 dialogStep = 1;
                             }
                         }
@@ -5007,7 +5007,7 @@ private void drawSoundMenu() {
                     if (detailOpen) {
                         // Tens step down: 23 goes 13, 3, then wraps to the count capped at 99.
                         if (dialogStep < 10) {
-                            dialogStep = ((int[]) currentList.get(currentList.slotA))[1];
+                            dialogStep = ((int[]) currentList.get(currentList.selection))[1];
                             if (dialogStep > 99) {
                                 dialogStep = 99;
                             }
@@ -5030,8 +5030,8 @@ private void drawSoundMenu() {
                         dialogStep--;
                         if (dialogStep <= 0) {
                             dialogStep = 99;
-                            if (dialogStep > ((int[]) currentList.get(currentList.slotA))[1]) {
-                                dialogStep = ((int[]) currentList.get(currentList.slotA))[1];
+                            if (dialogStep > ((int[]) currentList.get(currentList.selection))[1]) {
+                                dialogStep = ((int[]) currentList.get(currentList.selection))[1];
                             }
                         }
                     }
@@ -5040,7 +5040,7 @@ private void drawSoundMenu() {
                     if (detailOpen) {
                         // Plus one past 99 or past the count wraps to 1.
                         dialogStep++;
-                        if (dialogStep > 99 || dialogStep > ((int[]) currentList.get(currentList.slotA))[1]) {
+                        if (dialogStep > 99 || dialogStep > ((int[]) currentList.get(currentList.selection))[1]) {
                             dialogStep = 1;
                         }
                     }
@@ -5069,13 +5069,13 @@ private void drawSoundMenu() {
                     // gets dialogStep * level / 10, so level 50 and quantity 3 give 15 and level 7
                     // with quantity 1 gives 0.
                     if (cursorY == 1) {
-                        if ((tabIndex != 0 && cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0]) > 0) || (tabIndex == 0 && equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) > 0 && ((int[]) currentList.get(currentList.slotA))[0] != 25 && ((int[]) currentList.get(currentList.slotA))[0] != 26)) {
+                        if ((tabIndex != 0 && cardDb.getLevel(((int[]) currentList.get(currentList.selection))[0]) > 0) || (tabIndex == 0 && equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) > 0 && ((int[]) currentList.get(currentList.selection))[0] != 25 && ((int[]) currentList.get(currentList.selection))[0] != 26)) {
                             if (tabIndex == 0) {
-                                addStock(-1, (dialogStep * equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0])) / 10, 3);
-                                consumeStock(((int[]) currentList.get(currentList.slotA))[0], dialogStep, 1);
+                                addStock(-1, (dialogStep * equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0])) / 10, 3);
+                                consumeStock(((int[]) currentList.get(currentList.selection))[0], dialogStep, 1);
                             } else {
-                                addStock(-1, (dialogStep * cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0])) / 10, 3);
-                                consumeStock(((int[]) currentList.get(currentList.slotA))[0], dialogStep, 2);
+                                addStock(-1, (dialogStep * cardDb.getLevel(((int[]) currentList.get(currentList.selection))[0])) / 10, 3);
+                                consumeStock(((int[]) currentList.get(currentList.selection))[0], dialogStep, 2);
                             }
                             // Refresh the list, return to stage 0 and keep the cursor inside the
                             // possibly shorter list.
@@ -5107,7 +5107,7 @@ private void drawSoundMenu() {
                             boolean ready = true;
                             // Item 26 stays ready only if every skill of the target has [1] of at
                             // least 10 or [0] equal to 27.
-                            if (((int[]) currentList.get(currentList.slotA))[0] == 26) {
+                            if (((int[]) currentList.get(currentList.selection))[0] == 26) {
                                 for (int i = 0; i < ((UnitData) equippedList.get(listIndex)).skillList.size(); i++) {
                                     if (((int[]) ((UnitData) equippedList.get(listIndex)).skillList.get(i))[1] < 10 && ((int[]) ((UnitData) equippedList.get(listIndex)).skillList.get(i))[0] != 27) {
                                         ready = false;
@@ -5115,34 +5115,34 @@ private void drawSoundMenu() {
                                 }
                             }
                             // Item 26 stays unused when no skill is below level 10
-                            if (((int[]) currentList.get(currentList.slotA))[0] == 26 && ready) {
+                            if (((int[]) currentList.get(currentList.selection))[0] == 26 && ready) {
                                 colCount = 2;
                                 return;
                             }
                             // Apply the item to the picked target, consume one unit and rebuild
                             // the list.
-                            equipResult.applyEffect(((int[]) currentList.get(currentList.slotA))[0], (UnitData) equippedList.get(listIndex));
-                            consumeStock(((int[]) currentList.get(currentList.slotA))[0], 1, 1);
+                            equipResult.applyEffect(((int[]) currentList.get(currentList.selection))[0], (UnitData) equippedList.get(listIndex));
+                            consumeStock(((int[]) currentList.get(currentList.selection))[0], 1, 1);
                             selectItem(tabIndex);
                             // If the list became shorter than barMax the cursor jumps back to the
                             // first entry.
                             if (scrollTop + barMax > currentList.size()) {
                                 scrollTop = currentList.size() - barMax;
                                 if (scrollTop < 0) {
-                                    currentList.slotA = 0;
+                                    currentList.selection = 0;
                                     scrollTop = 0;
                                 }
                             }
-                        } else if (cardDb.getCost(((int[]) currentList.get(currentList.slotA))[0]) > ((UnitData) equippedList.get(listIndex)).level) {
+                        } else if (cardDb.getCost(((int[]) currentList.get(currentList.selection))[0]) > ((UnitData) equippedList.get(listIndex)).level) {
                             // A card whose cost exceeds the target's level is not applied and the
                             // target list stays open.
                             colCount = 2;
                         } else {
                             // skillTarget is computed before applyItem is called; after the card
                             // is consumed, a result in 0..122 is added to kind 2 stock.
-                            int skillTarget = ((UnitData) equippedList.get(listIndex)).getBuffTarget(cardDb.getCategory(((int[]) currentList.get(currentList.slotA))[0]));
-                            cardDb.applyItem(((int[]) currentList.get(currentList.slotA))[0], (UnitData) equippedList.get(listIndex));
-                            consumeStock(((int[]) currentList.get(currentList.slotA))[0], 1, 2);
+                            int skillTarget = ((UnitData) equippedList.get(listIndex)).getBuffTarget(cardDb.getCategory(((int[]) currentList.get(currentList.selection))[0]));
+                            cardDb.applyItem(((int[]) currentList.get(currentList.selection))[0], (UnitData) equippedList.get(listIndex));
+                            consumeStock(((int[]) currentList.get(currentList.selection))[0], 1, 2);
                             if (skillTarget >= 0 && skillTarget <= 122) {
                                 addStock(skillTarget, 1, 2);
                             }
@@ -5164,9 +5164,9 @@ private void drawSoundMenu() {
     // Keeps the cursor row and scroll offset inside the list after it has shrunk.
     private void clampScroll() {
         // Only acts when the cursor points past the end; scrolls back one row first. With 7
-        // entries, scrollTop 3 and selectedRow 4: scrollTop becomes 2, 4 + 2 = 6 fits, slotA ends
+        // entries, scrollTop 3 and selectedRow 4: scrollTop becomes 2, 4 + 2 = 6 fits, selection ends
         // at 6.
-        if (selectedRow + scrollTop >= currentList.size() || currentList.slotA >= currentList.size()) {
+        if (selectedRow + scrollTop >= currentList.size() || currentList.selection >= currentList.size()) {
             scrollTop--;
             if (scrollTop < 0) {
                 scrollTop = 0;
@@ -5180,8 +5180,8 @@ private void drawSoundMenu() {
                 selectedRow = 0;
             }
         }
-        // Restores slotA = scrollTop + selectedRow for every later key handler.
-        currentList.slotA = scrollTop + selectedRow;
+        // Restores selection = scrollTop + selectedRow for every later key handler.
+        currentList.selection = scrollTop + selectedRow;
     }
 
     /**
@@ -5198,27 +5198,27 @@ private void drawSoundMenu() {
     }
 
     /**
-     * Rebuilds itemList2 from scratch with the itemList entries that have both flagE3 and flagD5,
-     * in order; reads itemList, so buildVisibleList must run first.
+     * Rebuilds teamUnits from scratch with the partyUnits entries that have both inTeam and inParty,
+     * in order; reads partyUnits, so buildPartyList must run first.
      */
-    private void buildSellableList() {
-        itemList2 = new ObjectList();
-        for (int i = 0; i < itemList.size(); i++) {
-            if (((UnitData) itemList.get(i)).flagE3 && ((UnitData) itemList.get(i)).flagD5) {
-                itemList2.add((UnitData) itemList.get(i));
+    private void buildTeamList() {
+        teamUnits = new ObjectList();
+        for (int i = 0; i < partyUnits.size(); i++) {
+            if (((UnitData) partyUnits.get(i)).inTeam && ((UnitData) partyUnits.get(i)).inParty) {
+                teamUnits.add((UnitData) partyUnits.get(i));
             }
         }
     }
 
     /**
-     * Rebuilds itemList from allItems2 keeping only entries with flagD5, dropping whatever the
+     * Rebuilds partyUnits from knownUnits keeping only entries with inParty, dropping whatever the
      * list held before.
      */
-    private void buildVisibleList() {
-        itemList = new ObjectList();
-        for (int i = 0; i < allItems2.size(); i++) {
-            if (((UnitData) allItems2.get(i)).flagD5) {
-                itemList.add((UnitData) allItems2.get(i));
+    private void buildPartyList() {
+        partyUnits = new ObjectList();
+        for (int i = 0; i < knownUnits.size(); i++) {
+            if (((UnitData) knownUnits.get(i)).inParty) {
+                partyUnits.add((UnitData) knownUnits.get(i));
             }
         }
     }
@@ -5235,31 +5235,31 @@ private void drawSoundMenu() {
             if (isKeyPressed(1028)) {
                 markActionTime();
                 resumed = true;
-                currentList.slotA--;
-                if (currentList.slotA < 0) {
-                    currentList.slotA = currentList.size() - 1;
-                    scrollTop = (currentList.slotA - barMax) + 1;
+                currentList.selection--;
+                if (currentList.selection < 0) {
+                    currentList.selection = currentList.size() - 1;
+                    scrollTop = (currentList.selection - barMax) + 1;
                     if (scrollTop < 0) {
                         scrollTop = 0;
                     }
                 }
                 // Scrolls up to keep the selected slot visible, as in handleInput.
-                if (currentList.slotA < scrollTop) {
-                    scrollTop = currentList.slotA;
+                if (currentList.selection < scrollTop) {
+                    scrollTop = currentList.selection;
                 }
-                selectedRow = currentList.slotA - scrollTop;
+                selectedRow = currentList.selection - scrollTop;
             } else if (isKeyPressed(16640)) {
                 markActionTime();
                 resumed = true;
-                currentList.slotA++;
-                if (currentList.slotA > currentList.size() - 1) {
-                    currentList.slotA = 0;
+                currentList.selection++;
+                if (currentList.selection > currentList.size() - 1) {
+                    currentList.selection = 0;
                     scrollTop = 0;
                 }
-                if (currentList.slotA > (scrollTop + barMax) - 1) {
-                    scrollTop = (currentList.slotA - barMax) + 1;
+                if (currentList.selection > (scrollTop + barMax) - 1) {
+                    scrollTop = (currentList.selection - barMax) + 1;
                 }
-                selectedRow = currentList.slotA - scrollTop;
+                selectedRow = currentList.selection - scrollTop;
             } else if (isKeyPressed(2064)) {
                 markActionTime();
                 resumed = true;
@@ -5275,7 +5275,7 @@ private void drawSoundMenu() {
                 // leaves the cursor untouched.
                 if (previousTab != tabIndex) {
                     selectedRow = 0;
-                    currentList.slotA = 0;
+                    currentList.selection = 0;
                     scrollTop = 0;
                     int tab = tabIndex;
                     int gridRow = gridIndex;
@@ -5296,7 +5296,7 @@ private void drawSoundMenu() {
                 } while (!enabledTabs[tabIndex]);
                 if (previousTab != tabIndex) {
                     selectedRow = 0;
-                    currentList.slotA = 0;
+                    currentList.selection = 0;
                     scrollTop = 0;
                     int tab = tabIndex;
                     int gridRow = gridIndex;
@@ -5314,7 +5314,7 @@ private void drawSoundMenu() {
                 // Back hands control on by setting scriptAct.loadStep to 2 and resets the cursor.
                 scriptAct.loadStep = 2;
                 selectedRow = 0;
-                currentList.slotA = 0;
+                currentList.selection = 0;
                 tabIndex = 0;
             }
             clearKeys(0);
@@ -5852,12 +5852,12 @@ private void drawSoundMenu() {
 
     /*
     * Game is the main LCDUI canvas and runnable, and this part of it draws the detail card for one
-    * unit taken from itemList. Static fields hold screen-wide drawing state: the shared
+    * unit taken from partyUnits. Static fields hold screen-wide drawing state: the shared
     * screenGraphics, the font, the row indices into the rect tables and the gradient colours.
     * drawHeroCard draws three parts in order: the three-portrait tab strip, the stat panel for
-    * itemList[itemIdx], and the three-row skill list. While animStep is above zero it also draws a
+    * partyUnits[itemIdx], and the three-row skill list. While animStep is above zero it also draws a
     * candidate popup list whose open and close steps are driven by menuState. screenGraphics,
-    * itemList, cardDb and the images must be set before it is called, because every section uses them
+    * partyUnits, cardDb and the images must be set before it is called, because every section uses them
     * directly.
     */
 
@@ -5873,7 +5873,7 @@ private void drawSoundMenu() {
 
     /**
      * Draws the full card inside (x, y, w, h), plus a bottom bar just below h. The stat panel and
-     * skill list describe itemList[itemIdx]; the strip shows units offsetA to offsetA+2, with
+     * skill list describe partyUnits[itemIdx]; the strip shows units offsetA to offsetA+2, with
      * tabIndex highlighted. Because the clip is narrowed in places, each section resets it to the
      * full 320x240 screen first. pendingCard is written at the end, while the popup row is drawn,
      * but read earlier in the stat sections, so diffs show one call after a new row is
@@ -5895,10 +5895,10 @@ private void drawSoundMenu() {
             } else {
                 drawBorderBox(slotXs[s] + 1, y + 3, faceImage.getWidth() / 6 - 2, faceImage.getHeight() - 3, 12279846);
             }
-            // A portrait is drawn only when itemList has more than s entries; the unit shown is s
+            // A portrait is drawn only when partyUnits has more than s entries; the unit shown is s
             // + offsetA, so offsetA scrolls the three-slot window.
-            if (itemList.size() > s) {
-                drawSlot(((UnitData) itemList.get(s + offsetA)).unitId, 2, slotXs[s], y, false);
+            if (partyUnits.size() > s) {
+                drawSlot(((UnitData) partyUnits.get(s + offsetA)).unitId, 2, slotXs[s], y, false);
             }
         }
 
@@ -5908,7 +5908,7 @@ private void drawSoundMenu() {
 
         // When there is more than one unit, the arrows step 1px outward while animTick % 4 is 2 or
         // 3, so they bob in a four-tick cycle.
-        if (itemList.size() > 1 && animTick % 4 >= 2) {
+        if (partyUnits.size() > 1 && animTick % 4 >= 2) {
             --arrowLeftX; ++arrowRightX;
         }
 
@@ -5926,11 +5926,11 @@ private void drawSoundMenu() {
         // 精灵渐变 + 立绘
         Utils.drawGradient(screenGraphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, glyphRects[portraitFrameRow][widthIndex] - 3, glyphRects[portraitFrameRow][widthIndex] - 3, glyphRects[portraitFrameRow][widthIndex] - 3, false);
         // Centres the portrait in the frame as if it were 40px wide: (frameWidth - 40) / 2.
-        drawSlot(((UnitData) itemList.get(itemIdx)).unitId, 1, x + 5 + (glyphRects[portraitFrameRow][widthIndex] - 40) / 2 + 1, y + 25 + 2, false);
+        drawSlot(((UnitData) partyUnits.get(itemIdx)).unitId, 1, x + 5 + (glyphRects[portraitFrameRow][widthIndex] - 40) / 2 + 1, y + 25 + 2, false);
         drawFrame(x + 5 - 1, y + 25 - 1, glyphRects[portraitFrameRow][widthIndex] + 2, glyphRects[portraitFrameRow][widthIndex] + 1);
 
         // 技能图标
-        Animation.drawImageRect(screenGraphics, uiImage, x + 5, y + 25 + glyphRects[portraitFrameRow][widthIndex] + 4 - 1, glyphRects[portraitFrameRow + ((UnitData) itemList.get(itemIdx)).getSkillPoints()]);
+        Animation.drawImageRect(screenGraphics, uiImage, x + 5, y + 25 + glyphRects[portraitFrameRow][widthIndex] + 4 - 1, glyphRects[portraitFrameRow + ((UnitData) partyUnits.get(itemIdx)).getSkillPoints()]);
 
         // 属性区 (LV / EXP / HP / MP)
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5941,7 +5941,7 @@ private void drawSoundMenu() {
         int barRight = x + w - 5;
         // The move speed picks the icon row, and the clip is set to the base row's width so wider
         // frames are cut off at the right edge.
-        int fillCols = ((UnitData) itemList.get(itemIdx)).getMoveSpeed();
+        int fillCols = ((UnitData) partyUnits.get(itemIdx)).getMoveSpeed();
         screenGraphics.setClip(barRight - glyphRects[speedIconRow][widthIndex], barY, glyphRects[speedIconRow][widthIndex], glyphRects[speedIconRow][heightIndex]);
         Animation.drawImageRect(screenGraphics, uiImage, barRight - glyphRects[speedIconRow][widthIndex], barY, glyphRects[speedIconRow + fillCols - 1]);
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5950,14 +5950,14 @@ private void drawSoundMenu() {
         Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25, glyphRects[levelLabelRow]);
         drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[levelLabelRow][widthIndex] + 6, y + 25, glyphRects[levelLabelRow][widthIndex], glyphRects[levelLabelRow][heightIndex], 16762219);
         // LV value, with the same digit call used by the other single-value boxes.
-        drawDigits(((UnitData) itemList.get(itemIdx)).level, screenGraphics, x + w - 35, y + 25 + 2, 1, 8);
+        drawDigits(((UnitData) partyUnits.get(itemIdx)).level, screenGraphics, x + w - 35, y + 25 + 2, 1, 8);
 
         // EXP 标签
         screenGraphics.setClip(0, 0, 320, 240);
         Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4, buttonRects[iconFrame]);
         drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + buttonRects[iconFrame][widthIndex] + 6, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4, w - (5 + glyphRects[portraitFrameRow][widthIndex] + buttonRects[iconFrame][widthIndex] + 6) - 5, buttonRects[iconFrame][heightIndex], 16762219);
         // Shows the EXP still needed, not the total: getExpNeeded 120 with exp 45 prints 75.
-        drawDigits(((UnitData) itemList.get(itemIdx)).getExpNeeded() - ((UnitData) itemList.get(itemIdx)).exp, screenGraphics, x + w - 10, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4 + 2, 1, 8);
+        drawDigits(((UnitData) partyUnits.get(itemIdx)).getExpNeeded() - ((UnitData) partyUnits.get(itemIdx)).exp, screenGraphics, x + w - 10, y + 25 + glyphRects[levelLabelRow][heightIndex] + 4 + 2, 1, 8);
 
         // HP 标签+条
         screenGraphics.setClip(0, 0, 320, 240);
@@ -5971,9 +5971,9 @@ private void drawSoundMenu() {
         fillRectClip(x + w - 70, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]), 60, glyphRects[smallDigitGlyph][heightIndex], 9783631);
         // Bar fill is hp*60/maxHp with integer truncation, so hp 30 of 120 fills 15px; maxHp must
         // be nonzero.
-        Utils.drawGradient(screenGraphics, hpGradientStart, hpGradientEnd, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).hp * 60 / ((UnitData) itemList.get(itemIdx)).maxHp, glyphRects[smallDigitGlyph][heightIndex], true);
+        Utils.drawGradient(screenGraphics, hpGradientStart, hpGradientEnd, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1) + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) partyUnits.get(itemIdx)).hp * 60 / ((UnitData) partyUnits.get(itemIdx)).maxHp, glyphRects[smallDigitGlyph][heightIndex], true);
         // drawPair returns the x where the pair ends, and the pending HP diff is drawn there.
-        int hpEnd = drawPair(((UnitData) itemList.get(itemIdx)).hp, ((UnitData) itemList.get(itemIdx)).maxHp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), 1, 4);
+        int hpEnd = drawPair(((UnitData) partyUnits.get(itemIdx)).hp, ((UnitData) partyUnits.get(itemIdx)).maxHp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), 1, 4);
         // Diffs appear only while the popup is open and a candidate has set pendingCard.
         if (animStep > 0 && pendingCard != null) {
             drawSignedNumber(pendingCard[0], hpEnd, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 1), 4);
@@ -5984,8 +5984,8 @@ private void drawSoundMenu() {
         Animation.drawImageRect(screenGraphics, uiImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, glyphRects[hpLabelRow + 1]);
         drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow + 1][widthIndex] + 6, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, w - (5 + glyphRects[portraitFrameRow][widthIndex] + glyphRects[hpLabelRow + 1][widthIndex] + 6) - 5, glyphRects[hpLabelRow + 1][heightIndex], 16762219);
         fillRectClip(x + w - 70, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]), 60, glyphRects[smallDigitGlyph][heightIndex], 9783631);
-        Utils.drawGradient(screenGraphics, mpGradientStart, mpGradientEnd, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) itemList.get(itemIdx)).mp * 60 / ((UnitData) itemList.get(itemIdx)).maxMp, glyphRects[smallDigitGlyph][heightIndex], true);
-        int mpEnd = drawPair(((UnitData) itemList.get(itemIdx)).mp, ((UnitData) itemList.get(itemIdx)).maxMp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 1, 4);
+        Utils.drawGradient(screenGraphics, mpGradientStart, mpGradientEnd, x + w - 70 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3 + (glyphRects[hpLabelRow][heightIndex] - glyphRects[smallDigitGlyph][heightIndex]) - 3, 60, ((UnitData) partyUnits.get(itemIdx)).mp * 60 / ((UnitData) partyUnits.get(itemIdx)).maxMp, glyphRects[smallDigitGlyph][heightIndex], true);
+        int mpEnd = drawPair(((UnitData) partyUnits.get(itemIdx)).mp, ((UnitData) partyUnits.get(itemIdx)).maxMp, screenGraphics, x + w - 75, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 1, 4);
         if (animStep > 0 && pendingCard != null) {
             drawSignedNumber(pendingCard[1], mpEnd, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4) * 3, 4);
         }
@@ -5996,7 +5996,7 @@ private void drawSoundMenu() {
         // 2*gaugeWidth - frameWidth) / 2 wide. With w=240, gauge 20 and frame 48 that is 65.
         Animation.drawImageRect(screenGraphics, buttonImage, x + 5 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), buttonRects[attackIconRow]);
         drawBorderBox(x + 5 + buttonRects[attackIconRow][widthIndex] + 3 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, buttonRects[attackIconRow][heightIndex], 16762219);
-        drawDigits(((UnitData) itemList.get(itemIdx)).attack, screenGraphics, x + 5 + buttonRects[attackIconRow][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawDigits(((UnitData) partyUnits.get(itemIdx)).attack, screenGraphics, x + 5 + buttonRects[attackIconRow][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 - 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (animStep > 0 && pendingCard != null) {
             // Each column's diff is drawn 7px above its value, 1px to the right.
             drawSignedNumber(pendingCard[2], x + 5 + buttonRects[attackIconRow][widthIndex] + 3 + (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 - 1 + 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2 - 7, 8);
@@ -6006,7 +6006,7 @@ private void drawSoundMenu() {
         screenGraphics.setClip(0, 0, 320, 240);
         Animation.drawImageRect(screenGraphics, buttonImage, x + 5 + glyphRects[portraitFrameRow][widthIndex] + 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), buttonRects[resistIconRow]);
         drawBorderBox(x + 5 + glyphRects[portraitFrameRow][widthIndex] + buttonRects[attackIconRow][widthIndex] + 6, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, buttonRects[attackIconRow][heightIndex], 16762219);
-        drawDigits(((UnitData) itemList.get(itemIdx)).resistance, screenGraphics, x + w - 5 - 6 - buttonRects[attackIconRow][widthIndex] - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawDigits(((UnitData) partyUnits.get(itemIdx)).resistance, screenGraphics, x + w - 5 - 6 - buttonRects[attackIconRow][widthIndex] - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (animStep > 0 && pendingCard != null) {
             drawSignedNumber(pendingCard[4], x + w - 5 - 6 - buttonRects[attackIconRow][widthIndex] - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2 - 3 + 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         }
@@ -6015,7 +6015,7 @@ private void drawSoundMenu() {
         screenGraphics.setClip(0, 0, 320, 240);
         Animation.drawImageRect(screenGraphics, buttonImage, x + w - 5 - 3 - (w - 10 - 12 - glyphRects[portraitFrameRow][widthIndex]) / 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), buttonRects[defenseIconRow]);
         drawBorderBox(x + w - 5 - (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2), (w - 10 - 12 - 2 * buttonRects[attackIconRow][widthIndex] - glyphRects[portraitFrameRow][widthIndex]) / 2, buttonRects[resistIconRow][heightIndex], 16762219);
-        drawDigits(((UnitData) itemList.get(itemIdx)).defense, screenGraphics, x + w - 5 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawDigits(((UnitData) partyUnits.get(itemIdx)).defense, screenGraphics, x + w - 5 - 2, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (animStep > 0 && pendingCard != null) {
             drawSignedNumber(pendingCard[3], x + w - 5 - 2 + 1, y + 25 + (glyphRects[levelLabelRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         }
@@ -6036,11 +6036,11 @@ private void drawSoundMenu() {
         }
 
         // 技能1 图标+名称
-        int skillId1 = ((UnitData) itemList.get(itemIdx)).getBuffTarget(0);
+        int skillId1 = ((UnitData) partyUnits.get(itemIdx)).getBuffTarget(0);
         screenGraphics.setClip(0, 0, 320, 240);
 
         // 按单位类型绘制图标
-        switch (((UnitData) itemList.get(itemIdx)).unitId) {
+        switch (((UnitData) partyUnits.get(itemIdx)).unitId) {
             // The first skill slot's icon depends on the unit id; any other id leaves that slot
             // without an icon. The second and third slots use fixed icons.
             case 1001: Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2, frameRects[weaponType1IconRow]); break;
@@ -6065,7 +6065,7 @@ private void drawSoundMenu() {
         // 技能2 图标+名称
         screenGraphics.setClip(0, 0, 320, 240);
         Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2 + slotSize + 1, frameRects[armourIconRow]);
-        int skillId2 = ((UnitData) itemList.get(itemIdx)).getBuffTarget(1);
+        int skillId2 = ((UnitData) partyUnits.get(itemIdx)).getBuffTarget(1);
         screenGraphics.setColor(9597530);
         if (selectedRow == 1) screenGraphics.setColor(16777215);
         switch (cardDb.getDuration(skillId2)) {
@@ -6077,7 +6077,7 @@ private void drawSoundMenu() {
         // 技能3 图标+名称
         screenGraphics.setClip(0, 0, 320, 240);
         Animation.drawImageRect(screenGraphics, iconSheet, x + 5 + 2, listY + 2 + (slotSize + 1 << 1), frameRects[accessoryIconRow]);
-        int skillId3 = ((UnitData) itemList.get(itemIdx)).getBuffTarget(2);
+        int skillId3 = ((UnitData) partyUnits.get(itemIdx)).getBuffTarget(2);
         screenGraphics.setColor(9597530);
         if (selectedRow == 2) screenGraphics.setColor(16777215);
         switch (cardDb.getDuration(skillId3)) {
@@ -6089,7 +6089,7 @@ private void drawSoundMenu() {
         screenGraphics.setClip(0, 0, 320, 240);
         // Units with aiDelay 2 show a blinking 15x15 marker while animTick % 12 is 6 to 11. The
         // image is loaded into the shared Renderer.borderImage on first use only.
-        if (((UnitData) itemList.get(itemIdx)).aiDelay == 2) {
+        if (((UnitData) partyUnits.get(itemIdx)).aiDelay == 2) {
             if (Renderer.borderImage == null) Renderer.borderImage = Animation.loadImage("/estate");
             if (animTick % 12 > 5) {
                 Animation.drawImageRegion(screenGraphics, Renderer.borderImage, 0, 0, 15, 15, x + w - 25, y + h - 65, 0);
@@ -6114,7 +6114,7 @@ private void drawSoundMenu() {
 
         // 技能浮窗
         if (animStep == 0 && isTimeout()) {
-            drawItemPopup(((UnitData) itemList.get(itemIdx)).getBuffTarget(selectedRow), x + 5 + 2 + frameRects[0][widthIndex] / 2, listY + (slotSize + 1) * selectedRow + frameRects[0][heightIndex], 115, true);
+            drawItemPopup(((UnitData) partyUnits.get(itemIdx)).getBuffTarget(selectedRow), x + 5 + 2 + frameRects[0][widthIndex] / 2, listY + (slotSize + 1) * selectedRow + frameRects[0][heightIndex], 115, true);
         }
         if (animStep > 0) {
             // The list body is three font lines plus two glyph heights plus 2, and rows are
@@ -6142,10 +6142,10 @@ private void drawSoundMenu() {
                             drawBorderBox(popupX + 10, popupY + (item + 1) * totalH / 5, popupW - 10 - 20, totalH / 5, 16774566);
                             fgColor = 13139535;
                             if (currentList.size() > 0 && (item < currentList.size())) {
-                                if (((UnitData) itemList.get(itemIdx)).buffTargets[selectedRow] < 0) {
+                                if (((UnitData) partyUnits.get(itemIdx)).buffTargets[selectedRow] < 0) {
                                     pendingCard = cardDb.diffRecords(((int[]) currentList.get(item + scrollTop))[0], -1);
                                 } else {
-                                    pendingCard = cardDb.diffRecords(((int[]) currentList.get(item + scrollTop))[0], ((UnitData) itemList.get(itemIdx)).buffTargets[selectedRow]);
+                                    pendingCard = cardDb.diffRecords(((int[]) currentList.get(item + scrollTop))[0], ((UnitData) partyUnits.get(itemIdx)).buffTargets[selectedRow]);
                                 }
                             }
                         } else {
@@ -6165,7 +6165,7 @@ private void drawSoundMenu() {
                             // Candidates whose cost exceeds the level of the tab-selected unit, at
                             // tabIndex + offsetA rather than itemIdx, get the lockedIconRow overlay
                             // icon.
-                            if (cardDb.getCost(((int[]) currentList.get(item + scrollTop))[0]) > ((UnitData) itemList.get(tabIndex + offsetA)).level) {
+                            if (cardDb.getCost(((int[]) currentList.get(item + scrollTop))[0]) > ((UnitData) partyUnits.get(tabIndex + offsetA)).level) {
                                 screenGraphics.setClip(0, 0, 320, 240);
                                 Animation.drawImageRect(screenGraphics, iconSheet, popupX + 10, popupY + (item + 1) * totalH / 5, frameRects[lockedIconRow]);
                             }
@@ -6175,14 +6175,14 @@ private void drawSoundMenu() {
                         }
                     }
                     int lastIdx = scrollTop + 3 - 1;
-                    // slotA holds the absolute list index of the highlighted row; the hover popup
+                    // selection holds the absolute list index of the highlighted row; the hover popup
                     // just below reads it.
-                    currentList.slotA = scrollTop + cursorY;
+                    currentList.selection = scrollTop + cursorY;
                     drawScrollBar(currentList, screenGraphics, popupX + 10 + 110, popupY + totalH / 5, 6, totalH * 3 / 5, scrollTop, lastIdx, 3, 11224357, 16774566);
                     // The candidate hover popup needs animStep exactly 1, an elapsed timeout and a
                     // non-empty list.
                     if (animStep == 1 && isTimeout() && currentList.size() > 0) {
-                        drawItemPopup(((int[]) currentList.get(currentList.slotA))[0], 130, popupY + (cursorY + 1) * totalH / 5, 115, true);
+                        drawItemPopup(((int[]) currentList.get(currentList.selection))[0], 130, popupY + (cursorY + 1) * totalH / 5, 115, true);
                         return;
                     }
                     break;
@@ -6215,7 +6215,7 @@ private void drawSoundMenu() {
 
     /**
      * Draws the panel in a box at x, y of the given size, including the 20 pixel tab strip at the
-     * top, showing rowCount rows of list starting at scrollTop; list.slotA must index a valid
+     * top, showing rowCount rows of list starting at scrollTop; list.selection must index a valid
      * entry whenever the list is not empty.
      */
     public final void drawShopPanel(int x, int y, int width, int height, int rowCount, ObjectList list) {
@@ -6295,7 +6295,7 @@ private void drawSoundMenu() {
         for (int row = scrollTop; row < scrollTop + rowCount && row < list.size(); row++) {
             // The selected row gets a highlighted box, white text, and hands its id and kind to
             // selectedItemId and selectedItemKind for later use.
-            if (list.slotA == row) {
+            if (list.selection == row) {
                 drawBorderBox(x + 8, y + 8 + (row - scrollTop) * (itemSize + 1), itemSize, itemSize, 16739958);
                 drawBorderBox(x + 8 + itemSize + 1, y + 8 + (row - scrollTop) * (itemSize + 1),
                         width - 16 - 16 - 14, itemSize, 16739958);
@@ -6417,11 +6417,11 @@ private void drawSoundMenu() {
         // list; on tab 0 it opens 15 pixels below the row and on card tabs 10 pixels above it.
         if (isTimeout() && animStep == 0 && list != null && list.size() != 0) {
             if (tabIndex == 0) {
-                drawItemPopup(((int[]) list.get(list.slotA))[0], x + 8 + 10,
-                        y + 8 + (list.slotA - scrollTop) * (itemSize + 1) + 15, 115, false);
+                drawItemPopup(((int[]) list.get(list.selection))[0], x + 8 + 10,
+                        y + 8 + (list.selection - scrollTop) * (itemSize + 1) + 15, 115, false);
             } else {
-                drawItemPopup(((int[]) list.get(list.slotA))[0], x + 8 + 10,
-                        y + 8 + (list.slotA - scrollTop) * (itemSize + 1) - 10, 115, true);
+                drawItemPopup(((int[]) list.get(list.selection))[0], x + 8 + 10,
+                        y + 8 + (list.selection - scrollTop) * (itemSize + 1) - 10, 115, true);
             }
         }
 
@@ -6436,7 +6436,7 @@ private void drawSoundMenu() {
                 int boxW = (glyphRects[0][widthIndex] << 1) + (buttonRects[LINE_HEIGHT][widthIndex] << 1) + 5;
                 int boxH = (glyphRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
                 drawPriceDialog((320 - boxW) / 2, (240 - boxH) / 2, boxW, boxH,
-                        ((int[]) list.get(list.slotA))[0], false, tabIndex);
+                        ((int[]) list.get(list.selection))[0], false, tabIndex);
             } else {
                 String s;
                 // The first entry is "使用" on tab 0 and "装备" on the card tabs.
@@ -6458,12 +6458,12 @@ private void drawSoundMenu() {
                     screenGraphics.setColor(16777215);
                     // On tab 0 the use entry is red when the item's level is -2 or its id is 8, 9,
                     // 31 or in 16 to 24.
-                    if (tabIndex == 0 && (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) == -2
-                            || ((int[]) currentList.get(currentList.slotA))[0] >= 16
-                            && ((int[]) currentList.get(currentList.slotA))[0] <= 24
-                            || ((int[]) currentList.get(currentList.slotA))[0] == 8
-                            || ((int[]) currentList.get(currentList.slotA))[0] == 9
-                            || ((int[]) currentList.get(currentList.slotA))[0] == 31)) {
+                    if (tabIndex == 0 && (equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) == -2
+                            || ((int[]) currentList.get(currentList.selection))[0] >= 16
+                            && ((int[]) currentList.get(currentList.selection))[0] <= 24
+                            || ((int[]) currentList.get(currentList.selection))[0] == 8
+                            || ((int[]) currentList.get(currentList.selection))[0] == 9
+                            || ((int[]) currentList.get(currentList.selection))[0] == 31)) {
                         screenGraphics.setColor(16711680);
                     }
 
@@ -6472,24 +6472,24 @@ private void drawSoundMenu() {
                     if (tabIndex == 0) {
                         // When the cursor is on the use entry, sell is red on tab 0 for a negative
                         // level or ids 25 and 26, and on card tabs for a negative card level.
-                        if (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0
-                                || ((int[]) currentList.get(currentList.slotA))[0] == 25
-                                || ((int[]) currentList.get(currentList.slotA))[0] == 26) {
+                        if (equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) < 0
+                                || ((int[]) currentList.get(currentList.selection))[0] == 25
+                                || ((int[]) currentList.get(currentList.selection))[0] == 26) {
                             screenGraphics.setColor(16711680);
                         }
-                    } else if (cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0) {
+                    } else if (cardDb.getLevel(((int[]) currentList.get(currentList.selection))[0]) < 0) {
                         screenGraphics.setColor(16711680);
                     }
                     Utils.drawText(screenGraphics, "卖出", x + 8 + 20 + 5, detailY + 2 + (font.getHeight() + 2), 20);
                 } else {
                     screenGraphics.setColor(9597530);
                     // The same use test as above, applied while the cursor is on the sell entry.
-                    if (tabIndex == 0 && (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) == -2
-                            || ((int[]) currentList.get(currentList.slotA))[0] >= 16
-                            && ((int[]) currentList.get(currentList.slotA))[0] <= 24
-                            || ((int[]) currentList.get(currentList.slotA))[0] == 8
-                            || ((int[]) currentList.get(currentList.slotA))[0] == 9
-                            || ((int[]) currentList.get(currentList.slotA))[0] == 31)) {
+                    if (tabIndex == 0 && (equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) == -2
+                            || ((int[]) currentList.get(currentList.selection))[0] >= 16
+                            && ((int[]) currentList.get(currentList.selection))[0] <= 24
+                            || ((int[]) currentList.get(currentList.selection))[0] == 8
+                            || ((int[]) currentList.get(currentList.selection))[0] == 9
+                            || ((int[]) currentList.get(currentList.selection))[0] == 31)) {
                         screenGraphics.setColor(16711680);
                     }
 
@@ -6497,12 +6497,12 @@ private void drawSoundMenu() {
                     screenGraphics.setColor(16777215);
                     if (tabIndex == 0) {
                         // The same sell test as above: a negative level or ids 25 and 26.
-                        if (equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0
-                                || ((int[]) currentList.get(currentList.slotA))[0] == 25
-                                || ((int[]) currentList.get(currentList.slotA))[0] == 26) {
+                        if (equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) < 0
+                                || ((int[]) currentList.get(currentList.selection))[0] == 25
+                                || ((int[]) currentList.get(currentList.selection))[0] == 26) {
                             screenGraphics.setColor(16711680);
                         }
-                    } else if (cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0]) < 0) {
+                    } else if (cardDb.getLevel(((int[]) currentList.get(currentList.selection))[0]) < 0) {
                         screenGraphics.setColor(16711680);
                     }
 
@@ -6515,21 +6515,21 @@ private void drawSoundMenu() {
         if (animStep == 2) {
             // Selling something with a positive level opens the confirm price dialog and returns
             // at once, so nothing after it is drawn in this frame.
-            if (tabIndex == 0 && cursorY == 1 && equipResult.getLevel(((int[]) currentList.get(currentList.slotA))[0]) > 0
-                    || tabIndex != 0 && cursorY == 1 && cardDb.getLevel(((int[]) currentList.get(currentList.slotA))[0]) > 0) {
+            if (tabIndex == 0 && cursorY == 1 && equipResult.getLevel(((int[]) currentList.get(currentList.selection))[0]) > 0
+                    || tabIndex != 0 && cursorY == 1 && cardDb.getLevel(((int[]) currentList.get(currentList.selection))[0]) > 0) {
                 detailOpen = true;
                 int boxW = (glyphRects[0][widthIndex] << 1) + (buttonRects[LINE_HEIGHT][widthIndex] << 1) + 5;
                 int boxH = (glyphRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
                 drawPriceDialog((320 - boxW) / 2, (240 - boxH) / 2, boxW, boxH,
-                        ((int[]) currentList.get(currentList.slotA))[0], true, tabIndex);
+                        ((int[]) currentList.get(currentList.selection))[0], true, tabIndex);
                 return;
             }
             detailOpen = false;
             // The character box is six widths of one wide glyph plus side borders; its height adds
-            // one text line per entry of itemList, 2 pixels per equipped character, the borders,
+            // one text line per entry of partyUnits, 2 pixels per equipped character, the borders,
             // the bottom buttons and one more line.
             int boxW = (glyphRects[0][widthIndex] << 1) + font.stringWidth("啊") * 6;
-            int boxH = (font.getHeight() + 2) * this.itemList.size() + 2 * this.equippedList.size()
+            int boxH = (font.getHeight() + 2) * this.partyUnits.size() + 2 * this.equippedList.size()
                     + (glyphRects[0][heightIndex] << 1) + glyphRects[boxBorder2][heightIndex] + font.getHeight() + 2;
             int boxX = (320 - boxW) / 2;
             int boxY = (240 - boxH) / 2;
@@ -6553,14 +6553,14 @@ private void drawSoundMenu() {
                     if (this.cursorY == 1) {
                         // The card sell prompt shows the price as the card level divided by 10, so
                         // a level of 250 shows 25.
-                        if (this.tabIndex != 0 && cardDb.getLevel(((int[]) this.currentList.get(this.currentList.slotA))[0]) > 0) {
+                        if (this.tabIndex != 0 && cardDb.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) > 0) {
                             drawLabel(16777215, "确定卖出？", panelX + panelW / 2
                                     - font.stringWidth("确定卖出？") / 2, panelY + glyphRects[0][heightIndex]);
                             drawLabel(16777215, new StringBuffer().append("卖价")
-                                    .append(cardDb.getLevel(((int[]) this.currentList.get(this.currentList.slotA))[0]) / 10).toString(),
+                                    .append(cardDb.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) / 10).toString(),
                                     panelX + panelW / 2
                                             - font.stringWidth(new StringBuffer().append("卖价")
-                                            .append(cardDb.getLevel(((int[]) this.currentList.get(this.currentList.slotA))[0]) / 10).toString())
+                                            .append(cardDb.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) / 10).toString())
                                             / 2,
                                     panelY + glyphRects[0][heightIndex] + font.getHeight() + 1);
                         }
@@ -6575,15 +6575,15 @@ private void drawSoundMenu() {
                                 screenGraphics.setColor(13139535);
                                 // A name turns red when the item is not kind 1 and the character's
                                 // level is below the card's cost from cardDb.
-                                if (((int[]) this.currentList.get(this.currentList.slotA))[2] != 1
-                                        && ((UnitData) this.equippedList.get(idx)).level < cardDb.getCost(((int[]) this.currentList.get(this.currentList.slotA))[0])) {
+                                if (((int[]) this.currentList.get(this.currentList.selection))[2] != 1
+                                        && ((UnitData) this.equippedList.get(idx)).level < cardDb.getCost(((int[]) this.currentList.get(this.currentList.selection))[0])) {
                                     screenGraphics.setColor(16711680);
                                 }
 
                                 // For item 26 a name turns red when the character has no skills,
                                 // or when every skill has [1] of at least 10 or id 27; one other
                                 // skill below 10 keeps the normal colour.
-                                if (((int[]) this.currentList.get(this.currentList.slotA))[0] == 26) {
+                                if (((int[]) this.currentList.get(this.currentList.selection))[0] == 26) {
                                     int allOk = 1;
 
                                     for (int k = 0; k < ((UnitData) this.equippedList.get(idx)).skillList.size(); k++) {
@@ -6612,12 +6612,12 @@ private void drawSoundMenu() {
                                 screenGraphics.setColor(9597530);
                                 // The same cost and item 26 checks as in the highlighted row
                                 // above.
-                                if (((int[]) this.currentList.get(this.currentList.slotA))[2] != 1
-                                        && ((UnitData) this.equippedList.get(idx)).level < cardDb.getCost(((int[]) this.currentList.get(this.currentList.slotA))[0])) {
+                                if (((int[]) this.currentList.get(this.currentList.selection))[2] != 1
+                                        && ((UnitData) this.equippedList.get(idx)).level < cardDb.getCost(((int[]) this.currentList.get(this.currentList.selection))[0])) {
                                     screenGraphics.setColor(16711680);
                                 }
 
-                                if (((int[]) this.currentList.get(this.currentList.slotA))[0] == 26) {
+                                if (((int[]) this.currentList.get(this.currentList.selection))[0] == 26) {
                                     int allOk = 1;
 
                                     for (int k = 0; k < ((UnitData) this.equippedList.get(idx)).skillList.size(); k++) {
@@ -6660,7 +6660,7 @@ private void drawSoundMenu() {
 
                     // The two bottom buttons are drawn unless this is the item tab with the sell
                     // entry chosen and a positive level.
-                    if (this.tabIndex != 0 || this.cursorY != 1 || equipResult.getLevel(((int[]) this.currentList.get(this.currentList.slotA))[0]) <= 0) {
+                    if (this.tabIndex != 0 || this.cursorY != 1 || equipResult.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) <= 0) {
                         drawButton(screenGraphics, panelX + glyphRects[0][widthIndex],
                                 panelY + panelH - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex],
                                 Settings.colorLight, buttonDisabled[2]);
@@ -6897,9 +6897,9 @@ private void drawSoundMenu() {
 
 			// A portrait is drawn only when the list has more than slot entries, and the entry
 			// read is shifted by listOffset.
-			if (this.itemList.size() > slot) {
+			if (this.partyUnits.size() > slot) {
 
-				this.drawSlot(((UnitData) this.itemList.get(slot + this.listOffset)).unitId, 2, slotX[slot], y, false);
+				this.drawSlot(((UnitData) this.partyUnits.get(slot + this.listOffset)).unitId, 2, slotX[slot], y, false);
 
 			}
 
@@ -6910,7 +6910,7 @@ private void drawSoundMenu() {
 		int rightArrowX = slotX[2] + 7 + Game.faceImage.getWidth() / 6;
 
 		// The arrows bob only when there is more than one unit to switch between.
-		if (this.itemList.size() > 1 && this.animTick % 4 >= 2) {
+		if (this.partyUnits.size() > 1 && this.animTick % 4 >= 2) {
 
 			leftArrowX--;
 
@@ -6944,13 +6944,13 @@ private void drawSoundMenu() {
 		// With scrollFirst 2 and visibleSkillRows 4, the last visible row is 5.
 		this.scrollLast = this.scrollFirst + this.visibleSkillRows - 1;
 
-		((UnitData) this.itemList.get(unitIndex)).skillList.slotA = this.selectedRow;
+		((UnitData) this.partyUnits.get(unitIndex)).skillList.selection = this.selectedRow;
 
 		Utils.drawGradient(Game.screenGraphics, 53226, 12058095, x + 6 + 2, y + 3 + 2,
 				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 4, Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 4,
 				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 3, false);
 
-		this.drawSlot(((UnitData) this.itemList.get(unitIndex)).unitId, 1,
+		this.drawSlot(((UnitData) this.partyUnits.get(unitIndex)).unitId, 1,
 				x + 6 + (Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 40) / 2 + 1, y + 3 + 2, false);
 
 		Game.drawFrame(x + 6, y + 3, Game.glyphRects[Game.portraitFrameRow][Game.widthIndex],
@@ -6960,7 +6960,7 @@ private void drawSoundMenu() {
 
 		Animation.drawImageRect(Game.screenGraphics, Game.uiImage, x + 6,
 				y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3,
-				Game.glyphRects[Game.portraitFrameRow + ((UnitData) this.itemList.get(unitIndex)).getSkillPoints()]);
+				Game.glyphRects[Game.portraitFrameRow + ((UnitData) this.partyUnits.get(unitIndex)).getSkillPoints()]);
 
 		Game.drawBorderBox(x + 6 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3, y + 3,
 				width - 12 - Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] - 3,
@@ -6973,7 +6973,7 @@ private void drawSoundMenu() {
 		int rowOffset = 0;
 
 		// Stops at the visible row count or at the list end, whichever comes first.
-		for (int row = 0; row < this.visibleSkillRows && row < ((UnitData) this.itemList.get(unitIndex)).skillList.size(); row++) {
+		for (int row = 0; row < this.visibleSkillRows && row < ((UnitData) this.partyUnits.get(unitIndex)).skillList.size(); row++) {
 
 			if (row == 1) {
 
@@ -7002,14 +7002,14 @@ private void drawSoundMenu() {
 			// Each row is an int[]: element 0 is the id whose name skillResults gives, element 1
 			// is the level drawn below, and element 2 is the value shown in the bottom pair.
 			Utils.drawText(Game.screenGraphics,
-					Game.skillResults.getName(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+					Game.skillResults.getName(((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 							.get(this.scrollFirst + row))[0]),
 					x + 6 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + 3 + 5,
 					y + 3 + 2 + row * (Game.font.getHeight() + 1), 20);
 
 		}
 
-		Game.drawScrollBar(((UnitData) this.itemList.get(unitIndex)).skillList, Game.screenGraphics,
+		Game.drawScrollBar(((UnitData) this.partyUnits.get(unitIndex)).skillList, Game.screenGraphics,
 				x + width - 6 - 6 - 2, y + 3 + 2, 6,
 				Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 3 - 4,
 				this.scrollFirst, this.scrollLast, this.visibleSkillRows, 11224357, 16774566);
@@ -7026,11 +7026,11 @@ private void drawSoundMenu() {
 
 		// The selected row's level and icon are drawn only when the tab's unit has at least one
 		// row.
-		if ((((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null)
-				&& (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0)) {
+		if ((((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList != null)
+				&& (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.size() > 0)) {
 
 			Game.drawDigits(
-					((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList.get(this.scrollFirst + this.selectedRow))[1],
+					((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList.get(this.scrollFirst + this.selectedRow))[1],
 					Game.screenGraphics, x + 6 + Game.glyphRects[Game.levelLabelRow][Game.widthIndex] + 3 + 18,
 					y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex]
 							+ 6 + 2,
@@ -7044,7 +7044,7 @@ private void drawSoundMenu() {
 					x + width - 6 - Game.glyphRects[Game.speedIconRow][Game.widthIndex] - 1,
 					y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex] + Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 6,
 					Game.glyphRects[Game.speedIconRow
-							+ Game.skillResults.getAttack(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+							+ Game.skillResults.getAttack(((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 							.get(this.scrollFirst + this.selectedRow))[0]) - 1]);
 
 		}
@@ -7057,7 +7057,7 @@ private void drawSoundMenu() {
 				16762219);
 
 		// The description text is drawn only when textBox has pages and the unit has rows.
-		if (Game.textBox.getPageCount() > 0 && ((UnitData) this.itemList.get(unitIndex)).skillList.size() > 0) {
+		if (Game.textBox.getPageCount() > 0 && ((UnitData) this.partyUnits.get(unitIndex)).skillList.size() > 0) {
 
 			Game.drawClipped(Game.textBox, 1, x + 6,
 					y + 3 + Game.glyphRects[Game.portraitFrameRow][Game.widthIndex]
@@ -7076,11 +7076,11 @@ private void drawSoundMenu() {
 				width - 12 - 3 - Game.glyphRects[Game.portraitFrameRow][Game.widthIndex],
 				Game.glyphRects[Game.portraitFrameRow][Game.heightIndex], 16762219);
 
-		if ((((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList != null)
-				&& (((UnitData) this.itemList.get(this.listOffset + this.tabIndex)).skillList.size() > 0)) {
+		if ((((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList != null)
+				&& (((UnitData) this.partyUnits.get(this.listOffset + this.tabIndex)).skillList.size() > 0)) {
 
 			// Id 28 always shows the pair 0 and 0.
-			if (((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+			if (((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 					.get(this.scrollFirst + this.selectedRow))[0] == 28) {
 
 				Game.drawPair(0, 0, Game.screenGraphics, x + width - 12,
@@ -7090,20 +7090,20 @@ private void drawSoundMenu() {
 
 				// A negative value is clamped to 0 in the stored row itself, so writeUnit later
 				// saves the clamped value.
-				if (((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+				if (((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 						.get(this.scrollFirst + this.selectedRow))[2] < 0) {
 
-					((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+					((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 							.get(this.scrollFirst + this.selectedRow))[2] = 0;
 
 				}
 
-				Game.drawPair(((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+				Game.drawPair(((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 								.get(this.scrollFirst + this.selectedRow))[2],
 						Game.skillResults.calcExperience(this.scrollFirst + this.selectedRow,
-								((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+								((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 										.get(this.scrollFirst + this.selectedRow))[0],
-								((int[]) ((UnitData) this.itemList.get(unitIndex)).skillList
+								((int[]) ((UnitData) this.partyUnits.get(unitIndex)).skillList
 										.get(this.scrollFirst + this.selectedRow))[1]),
 						Game.screenGraphics, x + width - 12,
 						y + height - 3 - Game.glyphRects[Game.portraitFrameRow][Game.heightIndex] + 2, 1, 8);
@@ -7450,9 +7450,9 @@ private void drawSoundMenu() {
 		// reading the rows.
 		stream.writeInt(unit.skillList.size());
 
-		stream.writeBoolean(unit.flagD5);
+		stream.writeBoolean(unit.inParty);
 
-		stream.writeBoolean(unit.flagE3);
+		stream.writeBoolean(unit.inTeam);
 
 		for (int i = 0; i < unit.skillList.size(); i++) {
 
@@ -7471,7 +7471,7 @@ private void drawSoundMenu() {
     * Holds the game's main canvas and the shared static state that the rest of the game reads and
     * writes. It restores progress from the "dream2" record store, rebuilding party units, item and
     * material stock, and map trigger regions in a fixed byte order that matches the write helpers.
-    * Units live in allItems2, with party and team subsets kept in itemList and itemList2. Equipping,
+    * Units live in knownUnits, with party and team subsets kept in partyUnits and teamUnits. Equipping,
     * unequipping and recruiting move item counts between the stock lists and unit slots through
     * cardDb. It also lays out and drives a two-choice prompt box and keeps a three-deep history of
     * screen states.
@@ -7585,7 +7585,7 @@ private void drawSoundMenu() {
 
 	/**
 	 * Rebuilds one unit from 17 ints, two membership booleans and its skill triples, then
-	 * registers it in allItems2 and, depending on the booleans, in itemList and itemList2.
+	 * registers it in knownUnits and, depending on the booleans, in partyUnits and teamUnits.
 	 */
 	private UnitData readUnit(DataInputStream stream) throws IOException {
 		int[] rawStats = new int[17];
@@ -7594,8 +7594,8 @@ private void drawSoundMenu() {
 		for(i = 0; i < 17; i++) 
 			rawStats[i] = stream.readInt();
 		
-		boolean addToActive = stream.readBoolean();
-		boolean addToSecondary = stream.readBoolean();
+		boolean partyMember = stream.readBoolean();
+		boolean teamMember = stream.readBoolean();
 		
 		// The last raw stat (index 16) is the skill count, and each skill takes three ints, so 4
 		// skills means 12 ints follow.
@@ -7621,8 +7621,8 @@ private void drawSoundMenu() {
 		for(i = 0; i < 3; i++) 
 			entry.buffTargets[i] = rawStats[i + 13];
 		
-		entry.flagD5 = addToActive;
-		entry.flagE3 = addToSecondary;
+		entry.inParty = partyMember;
+		entry.inTeam = teamMember;
 		
 		// With integer division, 12 ints give (12+1)/3 = 4 triples, the same as 12/3 whenever the
 		// length is a multiple of 3.
@@ -7634,16 +7634,16 @@ private void drawSoundMenu() {
 			entry.skillList.add(skill);
 		}
 		
-		allItems2.add(entry);
-		if(addToActive) {
-			itemList.add(entry);
+		knownUnits.add(entry);
+		if(partyMember) {
+			partyUnits.add(entry);
 			// Only a party unit with unitId 1001 gets its sprite created here, with argument 2.
 			if(entry.unitId == 1001) 
 				entry.createUnitSprite(2);
 		}
 		
-		if(addToSecondary) 
-			itemList2.add(entry);
+		if(teamMember) 
+			teamUnits.add(entry);
 		
 		return entry;
 	}
@@ -7901,27 +7901,27 @@ private void drawSoundMenu() {
 	 */
 	public final void resetUnit(int id) {
 		int index;
-		if((index = indexOfEntry(this.itemList, id)) == -1) 
+		if((index = indexOfEntry(this.partyUnits, id)) == -1) 
 			return;
 		
-		((UnitData)this.itemList.get(index)).flagD5 = false;
-		((UnitData)this.itemList.get(index)).flagE3 = false;
+		((UnitData)this.partyUnits.get(index)).inParty = false;
+		((UnitData)this.partyUnits.get(index)).inTeam = false;
 		// The slot targets are read and restocked before the negative slot codes are applied to
 		// the unit; an empty slot holds its negative code, which is no item.
-		if(((UnitData)this.itemList.get(index)).getBuffTarget(0) >= 0)
-			addStock(((UnitData)this.itemList.get(index)).getBuffTarget(0), 1, 2);
-		if(((UnitData)this.itemList.get(index)).getBuffTarget(1) >= 0)
-			addStock(((UnitData)this.itemList.get(index)).getBuffTarget(1), 1, 2);
-		if(((UnitData)this.itemList.get(index)).getBuffTarget(2) >= 0)
-			addStock(((UnitData)this.itemList.get(index)).getBuffTarget(2), 1, 2);
-		cardDb.applyItem(-1, (UnitData)this.itemList.get(index));
-		cardDb.applyItem(-2, (UnitData)this.itemList.get(index));
-		cardDb.applyItem(-3, (UnitData)this.itemList.get(index));
-		((UnitData)this.itemList.get(index)).aiDelay = 7;
-		((UnitData)this.itemList.get(index)).hp = ((UnitData)this.itemList.get(index)).maxHp;
-		((UnitData)this.itemList.get(index)).mp = ((UnitData)this.itemList.get(index)).maxMp;
-		this.buildSellableList();
-		this.buildVisibleList();
+		if(((UnitData)this.partyUnits.get(index)).getBuffTarget(0) >= 0)
+			addStock(((UnitData)this.partyUnits.get(index)).getBuffTarget(0), 1, 2);
+		if(((UnitData)this.partyUnits.get(index)).getBuffTarget(1) >= 0)
+			addStock(((UnitData)this.partyUnits.get(index)).getBuffTarget(1), 1, 2);
+		if(((UnitData)this.partyUnits.get(index)).getBuffTarget(2) >= 0)
+			addStock(((UnitData)this.partyUnits.get(index)).getBuffTarget(2), 1, 2);
+		cardDb.applyItem(-1, (UnitData)this.partyUnits.get(index));
+		cardDb.applyItem(-2, (UnitData)this.partyUnits.get(index));
+		cardDb.applyItem(-3, (UnitData)this.partyUnits.get(index));
+		((UnitData)this.partyUnits.get(index)).aiDelay = 7;
+		((UnitData)this.partyUnits.get(index)).hp = ((UnitData)this.partyUnits.get(index)).maxHp;
+		((UnitData)this.partyUnits.get(index)).mp = ((UnitData)this.partyUnits.get(index)).maxMp;
+		this.buildTeamList();
+		this.buildPartyList();
 	}
 
 	/**
@@ -7929,15 +7929,15 @@ private void drawSoundMenu() {
 	 * maxActive members; otherwise it recruits from activeEntries.
 	 */
 	public final void activateUnit(int id) {
-		for(int i = 0; i < this.allItems2.size(); ++i) {
-			if(((UnitData)this.allItems2.get(i)).spawnMode == id) {
-				((UnitData)this.allItems2.get(i)).flagD5 = true;
-				if(this.itemList2.size() < this.maxActive) {
-					((UnitData)this.allItems2.get(i)).flagE3 = true;
+		for(int i = 0; i < this.knownUnits.size(); ++i) {
+			if(((UnitData)this.knownUnits.get(i)).spawnMode == id) {
+				((UnitData)this.knownUnits.get(i)).inParty = true;
+				if(this.teamUnits.size() < this.maxActive) {
+					((UnitData)this.knownUnits.get(i)).inTeam = true;
 				}
 
-				this.buildVisibleList();
-				this.buildSellableList();
+				this.buildPartyList();
+				this.buildTeamList();
 				return;
 			}
 		}
@@ -7964,7 +7964,7 @@ private void drawSoundMenu() {
 				if(mergeIndex > 0) {
 					UnitData source;
 					// The recruit keeps the higher of the two levels.
-					if((source = (UnitData)owner.allItems2.get(sourceIndex)).level > target.level) {
+					if((source = (UnitData)owner.knownUnits.get(sourceIndex)).level > target.level) {
 						target.level = source.level;
 					}
 
@@ -7998,20 +7998,20 @@ private void drawSoundMenu() {
 					}
 
 					// The merged recruit replaces the source entry at the same position in
-					// allItems2.
-					owner.allItems2.removeAt(sourceIndex);
-					owner.allItems2.insert(sourceIndex, target);
+					// knownUnits.
+					owner.knownUnits.removeAt(sourceIndex);
+					owner.knownUnits.insert(sourceIndex, target);
 				}
 
 				int result = sourceIndex;
-				unit.flagD5 = true;
-				this.buildSellableList();
-				if(this.itemList2.size() < this.maxActive) {
-					unit.flagE3 = true;
+				unit.inParty = true;
+				this.buildTeamList();
+				if(this.teamUnits.size() < this.maxActive) {
+					unit.inTeam = true;
 				}
 
-				this.buildVisibleList();
-				this.buildSellableList();
+				this.buildPartyList();
+				this.buildTeamList();
 				if(result < 0) {
 					return;
 				}
@@ -8023,14 +8023,14 @@ private void drawSoundMenu() {
 	}
 
 	/**
-	 * Looks in activeEntries first and falls back to allItems2, then adds the skill with 0 as the
+	 * Looks in activeEntries first and falls back to knownUnits, then adds the skill with 0 as the
 	 * third argument.
 	 */
 	public final void updateUnit(int id, int skillId, int skillLevel) {
 		int index = indexOfEntry(this.activeEntries, id);
 		if(index < 0) {
-			index = indexOfEntry(this.allItems2, id);
-			((UnitData)this.allItems2.get(index)).addSkill(skillId, skillLevel, 0);
+			index = indexOfEntry(this.knownUnits, id);
+			((UnitData)this.knownUnits.get(index)).addSkill(skillId, skillLevel, 0);
 		} else {
 			((UnitData)this.activeEntries.get(index)).addSkill(skillId, skillLevel, 0);
 		}
@@ -8068,7 +8068,7 @@ private void drawSoundMenu() {
 		// The unit is taken from the list its index was found in.
 		ObjectList units = this.activeEntries;
 		if((index = indexOfEntry(this.activeEntries, id)) < 0) {
-			index = indexOfEntry(units = this.itemList, id);
+			index = indexOfEntry(units = this.partyUnits, id);
 		}
 
 		int i = 0;
@@ -8131,10 +8131,10 @@ private void drawSoundMenu() {
 			}
 
 			// 在庫で足りない分は装備中のものを外して補う
-			for(i = 0; i < this.itemList.size(); ++i) {
-				for(int slot = 0; slot < ((UnitData)this.itemList.get(i)).buffTargets.length; ++slot) {
-					if(((UnitData)this.itemList.get(i)).getBuffTarget(slot) == itemId) {
-						cardDb.applyItem(-1 - slot, (UnitData)this.itemList.get(i));
+			for(i = 0; i < this.partyUnits.size(); ++i) {
+				for(int slot = 0; slot < ((UnitData)this.partyUnits.get(i)).buffTargets.length; ++slot) {
+					if(((UnitData)this.partyUnits.get(i)).getBuffTarget(slot) == itemId) {
+						cardDb.applyItem(-1 - slot, (UnitData)this.partyUnits.get(i));
 						if(--remaining <= 0) {
 							break;
 						}
@@ -8237,10 +8237,10 @@ private void drawSoundMenu() {
             return;
         }
 
-        // Menu-screen ids search allItems2, the pool of known units, rather than the active list.
+        // Menu-screen ids search knownUnits, the pool of known units, rather than the active list.
         if (isMenuScreen(itemId)) {
-            for (int i = 0; i < this.allItems2.size(); i++) {
-                if (((UnitData)this.allItems2.get(i)).spawnMode == ownerId) {
+            for (int i = 0; i < this.knownUnits.size(); i++) {
+                if (((UnitData)this.knownUnits.get(i)).spawnMode == ownerId) {
                     // Nothing is done when the hero already is this id under this owner.
                     if (hero.unitId == itemId && hero.spawnMode == ownerId)
                         return;
@@ -8248,32 +8248,32 @@ private void drawSoundMenu() {
                     // it has no sprite yet, so it is not added twice.
                     for (int j = 0; j < this.activeEntries.size(); j++) {
                         if (((UnitData)this.activeEntries.get(j)).spawnMode == ownerId) {
-                            if (((UnitData)this.allItems2.get(i)).sprite == null) {
-                                ((UnitData)this.allItems2.get(i)).createUnitSprite(2);
-                                this.activeEntries.add((UnitData)this.allItems2.get(i));
-                                mapView.addSprite((UnitData)this.allItems2.get(i));
+                            if (((UnitData)this.knownUnits.get(i)).sprite == null) {
+                                ((UnitData)this.knownUnits.get(i)).createUnitSprite(2);
+                                this.activeEntries.add((UnitData)this.knownUnits.get(i));
+                                mapView.addSprite((UnitData)this.knownUnits.get(i));
                             }
                             return;
                         }
                     }
-                    ((UnitData)this.allItems2.get(i)).createUnitSprite(2);
-                    this.activeEntries.add((UnitData)this.allItems2.get(i));
-                    mapView.addSprite((UnitData)this.allItems2.get(i));
+                    ((UnitData)this.knownUnits.get(i)).createUnitSprite(2);
+                    this.activeEntries.add((UnitData)this.knownUnits.get(i));
+                    mapView.addSprite((UnitData)this.knownUnits.get(i));
                     return;
                 }
                 // An unassigned pooled unit with the same id is claimed for the owner and
                 // activated.
-                if (((UnitData)this.allItems2.get(i)).unitId == itemId && ((UnitData)this.allItems2.get(i)).spawnMode == -1) {
-                    ((UnitData)this.allItems2.get(i)).spawnMode = ownerId;
-                    ((UnitData)this.allItems2.get(i)).createUnitSprite(2);
-                    this.activeEntries.add((UnitData)this.allItems2.get(i));
-                    mapView.addSprite((UnitData)this.allItems2.get(i));
+                if (((UnitData)this.knownUnits.get(i)).unitId == itemId && ((UnitData)this.knownUnits.get(i)).spawnMode == -1) {
+                    ((UnitData)this.knownUnits.get(i)).spawnMode = ownerId;
+                    ((UnitData)this.knownUnits.get(i)).createUnitSprite(2);
+                    this.activeEntries.add((UnitData)this.knownUnits.get(i));
+                    mapView.addSprite((UnitData)this.knownUnits.get(i));
                     return;
                 }
             }
 
             // Fallback builds a fresh unit at 0, 0 with recalculated stats. It goes only into
-            // activeEntries, not into allItems2.
+            // activeEntries, not into knownUnits.
             UnitData unit;
             (unit = new UnitData()).initMapUnit(itemId, 0, 0, 0);
             unit.recalcStats();
@@ -8566,14 +8566,14 @@ private void drawSoundMenu() {
                         // Selected row
                         out.writeByte(idx);
                         // Item count
-                        out.writeByte(this.itemList.size());
+                        out.writeByte(this.partyUnits.size());
                         // Item ids
-                        for (int i = 0; i < this.itemList.size(); i++) {
+                        for (int i = 0; i < this.partyUnits.size(); i++) {
                             // Each saved unit id also goes into the slot preview. More than five
                             // items would overflow the preview row and end in the outer catch
                             // before the store is opened.
-                            out.writeInt(((UnitData)this.itemList.get(i)).unitId);
-                            saveData[idx][i] = ((UnitData)this.itemList.get(i)).unitId;
+                            out.writeInt(((UnitData)this.partyUnits.get(i)).unitId);
+                            saveData[idx][i] = ((UnitData)this.partyUnits.get(i)).unitId;
                         }
 
                         // Play time
@@ -8592,8 +8592,8 @@ private void drawSoundMenu() {
 
                         // Pooled units are written in list order with no count prefix, so a reader
                         // has to know the count from elsewhere.
-                        for (int i = 0; i < this.allItems2.size(); i++) {
-                            writeUnit((UnitData)this.allItems2.get(i), out);
+                        for (int i = 0; i < this.knownUnits.size(); i++) {
+                            writeUnit((UnitData)this.knownUnits.get(i), out);
                         }
 
                         writeItemStock(out);

@@ -36,9 +36,9 @@ public class DreamScriptAct {
         // by h+1 positions. An object of kind 17 only matches once the game is ready.
         int idx = Game.indexOfEntry(game.activeEntries, objectId);
         if (idx < 0) {
-            idx = Game.indexOfEntry(game.itemList, objectId);
+            idx = Game.indexOfEntry(game.partyUnits, objectId);
             if (idx < 0) return false;
-            UnitData e = (UnitData) game.itemList.get(idx);
+            UnitData e = (UnitData) game.partyUnits.get(idx);
             if (e.posX >= x1 && e.posX <= x1 + w && e.posY >= y1 && e.posY <= y1 + h) {
                 if (e.npcKind == 17 && !game.isTileWalkable()) return false;
                 return true;
@@ -56,12 +56,12 @@ public class DreamScriptAct {
 
     public boolean hasObjectCount(int count) {
         // Only NPCs are counted; objects are not.
-        return game.itemList.size() >= count;
+        return game.partyUnits.size() >= count;
     }
 
     public boolean hasObjectOfType(int type) {
-        for (int i = 0; i < game.itemList.size(); i++) {
-            if (((UnitData) game.itemList.get(i)).unitId == type) {
+        for (int i = 0; i < game.partyUnits.size(); i++) {
+            if (((UnitData) game.partyUnits.get(i)).unitId == type) {
                 return true;
             }
         }
@@ -83,9 +83,9 @@ public class DreamScriptAct {
             }
 
             // slot item
-            for (int i = 0; i < game.itemList.size(); i++) {
-                for (int k = 0; k < ((UnitData) game.itemList.get(i)).buffTargets.length; k++) {
-                    if (((UnitData) game.itemList.get(i)).getBuffTarget(k) == itemId) {
+            for (int i = 0; i < game.partyUnits.size(); i++) {
+                for (int k = 0; k < ((UnitData) game.partyUnits.get(i)).buffTargets.length; k++) {
+                    if (((UnitData) game.partyUnits.get(i)).getBuffTarget(k) == itemId) {
                         total++;
                     }
                 }
@@ -137,9 +137,9 @@ public class DreamScriptAct {
         // If the id is not an object, the last NPC with that id wins. When neither list has it,
         // event stays null and the answer is false.
         if (objIdx < 0) {
-            for (int i = 0; i < game.itemList.size(); i++) {
-                if (((UnitData) game.itemList.get(i)).spawnMode == objId) {
-                    event = (UnitData) game.itemList.get(i);
+            for (int i = 0; i < game.partyUnits.size(); i++) {
+                if (((UnitData) game.partyUnits.get(i)).spawnMode == objId) {
+                    event = (UnitData) game.partyUnits.get(i);
                 }
             }
         } else {
@@ -205,10 +205,10 @@ public class DreamScriptAct {
         ObjectList list = game.activeEntries;
         int idx = game.indexOfActive(objId);
         if (idx < 0) {
-            for (int j = 0; j < game.itemList.size(); j++) {
-                if (((UnitData) game.itemList.get(j)).spawnMode == objId) {
+            for (int j = 0; j < game.partyUnits.size(); j++) {
+                if (((UnitData) game.partyUnits.get(j)).spawnMode == objId) {
                     idx = j;
-                    list = game.itemList;
+                    list = game.partyUnits;
                 }
             }
             // An id found in neither list leaves the call with no effect.
@@ -279,7 +279,7 @@ public class DreamScriptAct {
         Game.loading = true;
         Game.buttonImage = Animation.loadImage("/UI/ui_1");
         game.scrollTop = 0;
-        game.currentList.slotA = 0;
+        game.currentList.selection = 0;
     }
 
     /**

@@ -3,10 +3,7 @@ package unnamed;
 public final class ObjectList {
     private Object[] items;
     private int size;
-    public int slotA;
-    public int slotB;
-    public int slotC;
-    public int slotD;
+    public int selection;
 
     public ObjectList() {
         this(20);

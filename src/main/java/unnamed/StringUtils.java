@@ -147,10 +147,10 @@ public class StringUtils {
 			camera.centerCameraOn((UnitData) npcList.get(index));
 			game.enemy = (UnitData) npcList.get(index);
 		} else {
-			for (int i = 0; i < game.itemList.size(); i++) {
-				if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
-					camera.centerCameraOn((UnitData) game.itemList.get(i));
-					game.enemy = (UnitData) game.itemList.get(i);
+			for (int i = 0; i < game.partyUnits.size(); i++) {
+				if (((UnitData) game.partyUnits.get(i)).spawnMode == npcIndex) {
+					camera.centerCameraOn((UnitData) game.partyUnits.get(i));
+					game.enemy = (UnitData) game.partyUnits.get(i);
 					return;
 				}
 			}
@@ -346,19 +346,19 @@ public class StringUtils {
 				return;
 			}
 		}
-		for (int i = 0; i < game.itemList.size(); i++) {
-			if (((UnitData) game.itemList.get(i)).spawnMode == identity) {
+		for (int i = 0; i < game.partyUnits.size(); i++) {
+			if (((UnitData) game.partyUnits.get(i)).spawnMode == identity) {
 				byte actionParam = (byte) animMode;
 				if (animMode == 2) {
 					actionParam = 3;
 				}
-				if (((UnitData) game.itemList.get(i)).sprite == null) {
+				if (((UnitData) game.partyUnits.get(i)).sprite == null) {
 					return;
 				}
-				((UnitData) game.itemList.get(i)).sprite.reset(actionType, direction - 1 >= 0 ? direction - 1 : direction,
+				((UnitData) game.partyUnits.get(i)).sprite.reset(actionType, direction - 1 >= 0 ? direction - 1 : direction,
 						actionParam);
-				((UnitData) game.itemList.get(i)).animFrame = actionType;
-				((UnitData) game.itemList.get(i)).animState = 14;
+				((UnitData) game.partyUnits.get(i)).animFrame = actionType;
+				((UnitData) game.partyUnits.get(i)).animState = 14;
 				return;
 			}
 		}
@@ -372,9 +372,9 @@ public class StringUtils {
 				return;
 			}
 		}
-		for (int i = 0; i < game.itemList.size(); i++) {
-			if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
-				((UnitData) game.itemList.get(i)).setPosition(x, y);
+		for (int i = 0; i < game.partyUnits.size(); i++) {
+			if (((UnitData) game.partyUnits.get(i)).spawnMode == npcIndex) {
+				((UnitData) game.partyUnits.get(i)).setPosition(x, y);
 				return;
 			}
 		}
@@ -391,9 +391,9 @@ public class StringUtils {
 				return;
 			}
 		}
-		for (int i = 0; i < game.itemList.size(); i++) {
-			if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
-				Game.startMove((UnitData) game.itemList.get(i), targetX, targetY, speed, 1, pathMode);
+		for (int i = 0; i < game.partyUnits.size(); i++) {
+			if (((UnitData) game.partyUnits.get(i)).spawnMode == npcIndex) {
+				Game.startMove((UnitData) game.partyUnits.get(i), targetX, targetY, speed, 1, pathMode);
 				return;
 			}
 		}
@@ -406,9 +406,9 @@ public class StringUtils {
 				return Game.isMoveDone((UnitData) npcList.get(i));
 			}
 		}
-		for (int i = 0; i < game.itemList.size(); i++) {
-			if (((UnitData) game.itemList.get(i)).spawnMode == npcIndex) {
-				return Game.isMoveDone((UnitData) game.itemList.get(i));
+		for (int i = 0; i < game.partyUnits.size(); i++) {
+			if (((UnitData) game.partyUnits.get(i)).spawnMode == npcIndex) {
+				return Game.isMoveDone((UnitData) game.partyUnits.get(i));
 			}
 		}
 		System.out.println("Wrong in isMoveNpcEnd()! i can't find the Unit");
@@ -433,8 +433,8 @@ public class StringUtils {
 		// Index 4 is a position in npcList, or in teamList when index 5 is 1. Removing units
 		// before the emoticon ends shifts that position.
 		if ((entry = new int[] { battleUnit, effectIndex, duration, 0, game.indexOfActive(battleUnit), 0 })[4] == -1) {
-			for (int i = 0; i < game.itemList.size(); i++) {
-				if (((UnitData) game.itemList.get(i)).spawnMode == battleUnit) {
+			for (int i = 0; i < game.partyUnits.size(); i++) {
+				if (((UnitData) game.partyUnits.get(i)).spawnMode == battleUnit) {
 					entry[4] = i;
 					// There is no break, so the last team unit with that id wins.
 					entry[5] = 1;
@@ -479,10 +479,10 @@ public class StringUtils {
 							- ((UnitData) npcList.get(entry[4])).sprite
 									.frameEnd(((UnitData) npcList.get(entry[4])).animFrame);
 				} else {
-					posX = ((UnitData) game.itemList.get(entry[4])).posX + popFaceSprite.frameStart(entry[1]) - 2;
-					posY = ((UnitData) game.itemList.get(entry[4])).posY
-							- ((UnitData) game.itemList.get(entry[4])).sprite
-									.frameEnd(((UnitData) game.itemList.get(entry[4])).animFrame);
+					posX = ((UnitData) game.partyUnits.get(entry[4])).posX + popFaceSprite.frameStart(entry[1]) - 2;
+					posY = ((UnitData) game.partyUnits.get(entry[4])).posY
+							- ((UnitData) game.partyUnits.get(entry[4])).sprite
+									.frameEnd(((UnitData) game.partyUnits.get(entry[4])).animFrame);
 				}
 				// The shift is undone right after drawing so later drawing is not offset.
 				if (MapView.clipOffsetX > 0) {

@@ -110,8 +110,8 @@ public final class UnitData
     private byte maxSkills = 5;
     private byte maxLevel = 10;
     private String spriteResPath;
-    public boolean flagD5 = false;
-    public boolean flagE3 = false;
+    public boolean inParty = false;
+    public boolean inTeam = false;
     private int waitCounter;
     private Random random = new Random(System.currentTimeMillis());
     public boolean alertOn;

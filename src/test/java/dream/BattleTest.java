@@ -73,8 +73,8 @@ public class BattleTest {
         set(field("hero"), "posY", new Integer(142));
         awaitField("levelComplete", 0);
         walkingAgain();
-        assertEquals(2, ((Integer) call(field("itemList2"), "size", new Object[0])).intValue());
-        Object companion = call(field("itemList2"), "get", new Object[] {new Integer(1)});
+        assertEquals(2, ((Integer) call(field("teamUnits"), "size", new Object[0])).intValue());
+        Object companion = call(field("teamUnits"), "get", new Object[] {new Integer(1)});
         assertEquals(new Integer(1002), field(companion, "unitId"));
         set(field("hero"), "posX", new Integer(30));
         set(field("hero"), "posY", new Integer(120));

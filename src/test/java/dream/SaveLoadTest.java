@@ -66,7 +66,7 @@ public class SaveLoadTest {
         assertEquals(1001, ((Integer) field(hero, "unitId")).intValue());
         assertEquals(x, ((Integer) field(hero, "posX")).intValue());
         assertEquals(y, ((Integer) field(hero, "posY")).intValue());
-        assertEquals("the party", 1, ((Integer) field(field("itemList"), "size")).intValue());
+        assertEquals("the party", 1, ((Integer) field(field("partyUnits"), "size")).intValue());
         assertEquals("the gold", 300, gold());
         assertEquals("the hero has his script id again", 1, ((Integer) field(hero, "spawnMode")).intValue());
         assertTrue("the cutscene is not played again", get("levelComplete") == 1 && state() == 10);
