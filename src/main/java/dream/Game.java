@@ -3487,9 +3487,9 @@ private void drawSoundMenu() {
         }
        /**
         * moveTime is the approximate distance divided by speed, rounded down, e.g. 100 at speed 8
-        * gives 12; speed must not be 0. Only pathIndex 0 picks a facing direction.
+        * gives 12; speed must not be 0. Only moveMode 0 picks a facing direction.
         */
-       public static void startMove(UnitData unit, int tx, int ty, int speed, int amount, int pathIndex)
+       public static void startMove(UnitData unit, int tx, int ty, int speed, int amount, int moveMode)
         {
             unit.targetX = unit.posX;
             unit.targetY = unit.posY;
@@ -3497,8 +3497,8 @@ private void drawSoundMenu() {
             unit.destY = ty;
             unit.moveElapsed = 0;
             unit.moveTime = Utils.approxDistance(unit.targetX, unit.targetY, unit.destX, unit.destY) / speed;
-            unit.spareO = pathIndex;
-            if(pathIndex == 0)
+            unit.moveMode = moveMode;
+            if(moveMode == 0)
             chooseDirection(unit);
         }
 
@@ -3563,9 +3563,9 @@ private void drawSoundMenu() {
         unit.posX = unit.destX;
         unit.posY = unit.destY;
         unit.moveTime = -1;
-        // spareO of 1 restarts the sprite sequence at animFrame with mode 3; otherwise the unit
+        // moveMode of 1 restarts the sprite sequence at animFrame with mode 3; otherwise the unit
         // falls back to animation state 0.
-        if (unit.spareO == 1) {
+        if (unit.moveMode == 1) {
             unit.sprite.reset(unit.animFrame, 0, (byte) 3);
         } else {
             unit.setAnimState(0);

@@ -400,7 +400,7 @@ public final class MapView {
 
             visible = false;
 
-            if (overlaps(eventSprite.posX, eventSprite.posY, eventSprite.spareT, eventSprite.spareU)) {
+            if (overlaps(eventSprite.posX, eventSprite.posY, eventSprite.objectWidth, eventSprite.objectHeight)) {
                 if (eventSprite.npcKind != 19) {
                     // Shadow pass: Game.playerImage is drawn centred, 2 px higher, under each
                     // sprite in view, except kind 19, the hidden player 1001 and the listed
@@ -480,7 +480,7 @@ public final class MapView {
 
             drawable = false;
 
-            if (overlaps(eventSprite.posX, eventSprite.posY, eventSprite.spareT, eventSprite.spareU)) {
+            if (overlaps(eventSprite.posX, eventSprite.posY, eventSprite.objectWidth, eventSprite.objectHeight)) {
                 if (eventSprite.npcKind != 19) {
                     if (((UnitData) sprites.get(i4)).unitId != 1001 || !Game.hidePlayer) {
                         drawable = true;
@@ -542,10 +542,10 @@ public final class MapView {
 
                             ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).blinkFlag = true;
 
-                            // An entity with spareO 0 gets animState 12 and starts its event once
+                            // An entity with moveMode 0 gets animState 12 and starts its event once
                             // it is nearest. When nothing is in range, every animState 12 is reset
                             // to 0 and all blink flags are cleared.
-                            if (((UnitData) cursorView.game.activeEntries.get(nearestIndex)).spareO == 0) {
+                            if (((UnitData) cursorView.game.activeEntries.get(nearestIndex)).moveMode == 0) {
                                 ((UnitData) cursorView.game.activeEntries.get(nearestIndex)).animState = 12;
                                 cursorView.game.faceHero((UnitData) cursorView.game.activeEntries.get(nearestIndex));
                             }
@@ -1195,13 +1195,13 @@ public final class MapView {
         for (int i = 0; i < sprites.size(); i++) {
             UnitData other = (UnitData) sprites.get(i);
 
-            if (overlaps(other.posX, other.posY, other.spareT, other.spareU)) {
+            if (overlaps(other.posX, other.posY, other.objectWidth, other.objectHeight)) {
                 // Blocking compares the tile centre (col * 16 + 8, row * 16 + 8) with each
                 // sprite's position. Kind 20 blocks within 16 px on both axes. Frames whose value
                 // 1 is 10 act as hit boxes, with offset in values 2 and 3 and size in values 4 and
                 // 5, tested against a 12 by 5 box at the tile centre.
-                if (tileCol * 16 + 8 - other.posX <= other.spareT + 12) {
-                    if (tileRow * 16 + 8 - other.posY <= other.spareU + 5) {
+                if (tileCol * 16 + 8 - other.posX <= other.objectWidth + 12) {
+                    if (tileRow * 16 + 8 - other.posY <= other.objectHeight + 5) {
                         if (other.npcKind == 20) {
                             if (Math.abs(tileCol * 16 + 8 - other.posX) < 16) {
                                 if (Math.abs(tileRow * 16 + 8 - other.posY) < 16) {

@@ -320,7 +320,7 @@ public class StringUtils {
 	public void setNpcAction2(int identity, int actionType, int direction, int animMode) {
 		for (int i = 0; i < game.activeEntries.size(); i++) {
 			if (((UnitData) game.activeEntries.get(i)).spawnMode == identity) {
-				// Modes 2 and 3 both use action parameter 3; mode 3 also sets spareO to 2 for list
+				// Modes 2 and 3 both use action parameter 3; mode 3 also sets moveMode to 2 for list
 				// npcs.
 				byte actionParam = (byte) animMode;
 				if (animMode == 2) {
@@ -328,7 +328,7 @@ public class StringUtils {
 				}
 				if (animMode == 3) {
 					actionParam = 3;
-					((UnitData) game.activeEntries.get(i)).spareO = 2;
+					((UnitData) game.activeEntries.get(i)).moveMode = 2;
 				}
 				// Units numbered 300 to 400 inclusive always get action 0.
 				if (((UnitData) game.activeEntries.get(i)).unitId >= 300 && ((UnitData) game.activeEntries.get(i)).unitId <= 400) {

@@ -612,8 +612,8 @@ public final class TileMap {
 							UnitData event = new UnitData();
 							event.speed = Settings.speed;
 							event.sequence = this.getLinkValue((this.getObjectRef(layer, entry) << 2) + 1, layer);
-							event.spareT = this.tileSizes[i][0];
-							event.spareU = this.tileSizes[i][1];
+							event.objectWidth = this.tileSizes[i][0];
+							event.objectHeight = this.tileSizes[i][1];
 							event.sprite = this.objects[this.objectCount];
 							event.sprite.setSequence(event.sequence, (byte) 0);
 							event.frameStart = event.sprite.frameStart(event.sequence);

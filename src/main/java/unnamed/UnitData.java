@@ -38,20 +38,17 @@ public final class UnitData
     public int destY;
     public int moveTime;
     public int moveElapsed;
-    public int spareO;
+    public int moveMode;
     public int cellX;
     public int cellY;
     public int[] dropCounts;
-    public int spareR;
-    public int spareS;
-    public int spareT;
-    public int spareU;
+    public int objectWidth;
+    public int objectHeight;
     public Animation sprite;
     public ObjectList skillList;
     public short npcKind = 0;
     public String spritePath;
     public int[][][] mapData;
-    public int spareV;
     public boolean isAlive;
     public boolean isHostile;
     public int spawnMinX;
@@ -201,9 +198,9 @@ public final class UnitData
      * Matches on the skill id in entry slot 0 and returns slot 1 of the first match, or -1 when
      * the unit lacks the skill.
      */
-    public final int getSkillLevel(final int n) {
+    public final int getSkillLevel(final int skillId) {
         for (int i = 0; i < this.skillList.size(); ++i) {
-            if (((int[])this.skillList.get(i))[0] == n) {
+            if (((int[])this.skillList.get(i))[0] == skillId) {
                 return ((int[])this.skillList.get(i))[1];
             }
         }
@@ -635,8 +632,8 @@ public final class UnitData
         this.mode = 1;
     }
     
-    public final void createUnitSprite(final int n) {
-        switch (n) {
+    public final void createUnitSprite(final int spriteType) {
+        switch (spriteType) {
             case 2: {
                 this.sprite = new Animation(new GameWorld("/hero/" + dream.Game.getText(this.unitId, 2) + ".j10"));
                 this.spriteResPath = "/hero/" + dream.Game.getText(this.unitId, 2) + ".j10";
@@ -653,7 +650,7 @@ public final class UnitData
                 break;
             }
             default: {
-                System.out.println("Wrong in createUnitSprite! This SpriteType : " + n + " do not exist");
+                System.out.println("Wrong in createUnitSprite! This SpriteType : " + spriteType + " do not exist");
                 break;
             }
         }
@@ -714,22 +711,22 @@ public final class UnitData
     }
     
     /**
-     * n must be 0 to 2.
+     * slot must be 0 to 2.
      */
-    public final int getBuffTarget(final int n) {
-        return this.buffTargets[n];
+    public final int getBuffTarget(final int slot) {
+        return this.buffTargets[slot];
     }
     
     /**
      * The deltas may be negative to take an item off. Current hp and mp are clamped to the new
      * caps.
      */
-    public final void applyBuff(final int[] array) {
-        this.maxHp += array[0];
-        this.maxMp += array[1];
-        this.attack += array[2];
-        this.defense += array[3];
-        this.resistance += array[4];
+    public final void applyBuff(final int[] deltas) {
+        this.maxHp += deltas[0];
+        this.maxMp += deltas[1];
+        this.attack += deltas[2];
+        this.defense += deltas[3];
+        this.resistance += deltas[4];
         if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
         }
@@ -741,32 +738,32 @@ public final class UnitData
     /**
      * Does nothing if the id is already known. A new skill starts with 0 experience.
      */
-    public final void addSkill(final int n, final int n2, final int n3) {
+    public final void addSkill(final int skillId, final int level, final int unused) {
         for (int i = 0; i < this.skillList.size(); ++i) {
-            if (((int[])this.skillList.get(i))[0] == n) {
+            if (((int[])this.skillList.get(i))[0] == skillId) {
                 return;
             }
         }
         final int[] element = new int[3];
-        element[0] = n;
-        element[1] = n2;
+        element[0] = skillId;
+        element[1] = level;
         element[2] = 0;
         this.skillList.add(element);
     }
     
     /**
-     * n is a list index, not a skill id. Skill 28 and skills at maxLevel gain no experience.
+     * listIndex is a list index, not a skill id. Skill 28 and skills at maxLevel gain no experience.
      * Levelling happens later in collectLevelUpMessages.
      */
-    public final void upgradeSkill(final int n, final int n2) {
-        final int[] array;
-        if ((array = (int[])this.skillList.get(n))[0] == 28) {
+    public final void upgradeSkill(final int listIndex, final int amount) {
+        final int[] skill;
+        if ((skill = (int[])this.skillList.get(listIndex))[0] == 28) {
             return;
         }
-        if (array[1] >= this.maxLevel) {
+        if (skill[1] >= this.maxLevel) {
             return;
         }
-        array[2] += n2;
+        skill[2] += amount;
     }
     
     /**
