@@ -118,9 +118,9 @@ public final class DialogController {
             case 6: runner.placeNpc(v[0], v[1], v[2]); break;
             case 16: runner.moveNpcBy(v[0], v[1]); break;
             case 17: runner.removeNpc(v[0]); break;
-            case 18: runner.setNpcAction2(v[0], v[1], v[2], v[3]); break;
+            case 18: runner.setNpcAction(v[0], v[1], v[2], v[3]); break;
             case 19: runner.setNpcLocation(v[0], v[1], v[2]); break;
-            case 20: runner.moveNpc2(v[0], v[1], v[2], v[3], v[4]); break;
+            case 20: runner.moveNpc(v[0], v[1], v[2], v[3], v[4]); break;
             case 21: runner.setNpcPopFace(v[0], v[1], v[2]); break;
             case 22: runner.showEffect(v[0], v[1], v[2]); break;
             case 23: runner.setNpcStat(v[0], v[1], v[2]); break;
@@ -179,7 +179,7 @@ public final class DialogController {
             case 2: return runner.updateScroll();
             case 3: return runner.isTransitionDone();
             case 6: return runner.isPlacementDone();
-            case 20: return runner.isMoveNpcEnd2(v[0]);
+            case 20: return runner.isMoveNpcEnd(v[0]);
             case 21: return runner.updatePopFace(v[0]);
             case 32: return runner.isRouteReady();
             case 33: return runner.isRouteDone();

@@ -118,7 +118,7 @@ public final class MapView {
     /**
      * Removes the entity from the draw list; an empty list is left alone.
      */
-    public final void drawSprite(UnitData entity) {
+    public final void removeSprite(UnitData entity) {
         if (sprites.size() > 0) {
             sprites.remove(entity);
         }
@@ -311,7 +311,7 @@ public final class MapView {
                 UnitData spriteInstance = (UnitData) sprites.get(i);
 
                 if (spriteInstance.animState == 11) {
-                    drawSprite(spriteInstance);
+                    removeSprite(spriteInstance);
                     i--;
                 }
             }

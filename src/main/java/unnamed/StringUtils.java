@@ -306,7 +306,7 @@ public class StringUtils {
 			oldUnit.posY = 0;
 			// Identity -1 keeps later id searches from matching this unit.
 			oldUnit.spawnMode = -1;
-			camera.drawSprite(oldUnit);
+			camera.removeSprite(oldUnit);
 			oldUnit.sprite = null;
 			npcList.remove(oldUnit);
 		} else {
@@ -317,7 +317,7 @@ public class StringUtils {
 	/**
 	 * Direction is made zero-based, except that 0 stays 0.
 	 */
-	public void setNpcAction2(int identity, int actionType, int direction, int animMode) {
+	public void setNpcAction(int identity, int actionType, int direction, int animMode) {
 		for (int i = 0; i < game.activeEntries.size(); i++) {
 			if (((UnitData) game.activeEntries.get(i)).spawnMode == identity) {
 				// Modes 2 and 3 both use action parameter 3; mode 3 also sets moveMode to 2 for list
@@ -384,7 +384,7 @@ public class StringUtils {
 	/**
 	 * The npc list is searched before the team list, so an id present in both moves the npc.
 	 */
-	public void moveNpc2(int npcIndex, int targetX, int targetY, int speed, int pathMode) {
+	public void moveNpc(int npcIndex, int targetX, int targetY, int speed, int pathMode) {
 		for (int i = 0; i < npcList.size(); i++) {
 			if (((UnitData) npcList.get(i)).spawnMode == npcIndex) {
 				Game.startMove((UnitData) npcList.get(i), targetX, targetY, speed, 1, pathMode);
@@ -400,7 +400,7 @@ public class StringUtils {
 		System.out.println("Wrong in DreamGutAct::moveNpc() ! don't find the gutid:" + npcIndex);
 	}
 
-	public boolean isMoveNpcEnd2(int npcIndex) {
+	public boolean isMoveNpcEnd(int npcIndex) {
 		for (int i = 0; i < npcList.size(); i++) {
 			if (((UnitData) npcList.get(i)).spawnMode == npcIndex) {
 				return Game.isMoveDone((UnitData) npcList.get(i));
@@ -585,17 +585,17 @@ public class StringUtils {
 		return false;
 	}
 
-	public void setDialogText(int totalLines, int currentLineIndex, int speakerId, int textColor, int textIndex, int unkInt,
+	public void setDialogText(int totalLines, int currentLineIndex, int speakerId, int textColor, int textIndex, int extra,
 			int animation) {
-		game.battleContext.setText(totalLines, currentLineIndex, speakerId, textColor, textIndex, unkInt);
+		game.battleContext.setText(totalLines, currentLineIndex, speakerId, textColor, textIndex, extra);
 	}
 
 	public boolean isDialogOpen() {
 		return game.battleContext.isOpen();
 	}
 
-	public void setDialogOption(int totalLines, int activeLine, int startNpcId, int unkInt) {
-		game.battleContext.setOption(totalLines, activeLine, unkInt);
+	public void setDialogOption(int totalLines, int activeLine, int startNpcId, int extra) {
+		game.battleContext.setOption(totalLines, activeLine, extra);
 	}
 
 	public boolean hasDialogChoice() {
@@ -792,7 +792,7 @@ public class StringUtils {
 		 openPopupList(lines,duration,0);
 	}
 	
-	public void openPopupList(ObjectList lines, int duration, int hold2) {
+	public void openPopupList(ObjectList lines, int duration, int hold) {
 		 this.textLinesList = lines;
          // n lines of font height plus one pixel between each, matching the drawing step of height
          // + 1. Example: 3 lines at 12 px give 38.
@@ -804,7 +804,7 @@ public class StringUtils {
              this.textHeight = 3 * Game.glyphRects[0][Game.heightIndex];
          }
          this.textTimer = duration;
-         this.textHold = hold2;
+         this.textHold = hold;
          this.textVisible = false;
          this.textActive = true;
 	}
