@@ -10,7 +10,7 @@ public final class GameData
   public int table[][]; //数值表
   private int count;
 
-  private int recordNums;
+  private int recordCount;
   /**
    * Any read error is swallowed. count is set before the records are read, so a truncated file
    * leaves the later records with null names and zero values.
@@ -22,19 +22,19 @@ public final class GameData
       // String.class resolves a relative path against the java/lang package, so path needs a
       // leading '/'.
       DataInputStream in = new DataInputStream("v".getClass().getResourceAsStream(path));
-      recordNums = (int) Animation.readShort(in);
+      recordCount = Animation.readShort(in);
 
-      int valuesNums = Animation.readShort(in);
+      int valueCount = Animation.readShort(in);
       // Without descriptions, the descriptions array stays full of nulls, and getDescription
       // returns null for valid indices.
       boolean hasDescriptions = in.readByte() != 0 ? true : false;
 
-      count = recordNums;
-      names = new String[recordNums];
-      descriptions = new String[recordNums];
-      table = new int[recordNums][valuesNums];
+      count = recordCount;
+      names = new String[recordCount];
+      descriptions = new String[recordCount];
+      table = new int[recordCount][valueCount];
 
-      for (int i = 0; i < recordNums; ++i)
+      for (int i = 0; i < recordCount; ++i)
       {
         names[i] = Animation.readUtf(in);
 
@@ -43,7 +43,7 @@ public final class GameData
           descriptions[i] = Animation.readUtf(in);
         }
 
-        for (int j = 0; j < valuesNums; ++j)
+        for (int j = 0; j < valueCount; ++j)
         {
           // With valueSize 2, each value is a 4-byte big-endian int. Any other valueSize reads
           // each value through Animation.readShort.
@@ -535,25 +535,25 @@ public final class GameData
      if (level == 10)
        return 0;
 
-     int ij = level + 1;
+     int nextLevel = level + 1;
 
-     int plus = 10 + (form + 2);
+     int factor = 10 + (form + 2);
      if (this.getSpeed(index) == 5)
      {
-       plus += 25;
+       factor += 25;
      }
 
 
 
      if ( (this.getType(index) == 0) && (this.getFlag(index) == 1))
      {
-       plus += 15;
+       factor += 15;
      }
 
 
 
-     // For example, level 1, form 0, with no bonuses: plus = 12, giving (1*12*2*12)/10 = 28. Level
+     // For example, level 1, form 0, with no bonuses: factor = 12, giving (1*12*2*12)/10 = 28. Level
      // 0 gives 0.
-     return ( (ij - 1) * (ij * 3 + 6) * ij * plus) / 10;
+     return ( (nextLevel - 1) * (nextLevel * 3 + 6) * nextLevel * factor) / 10;
    }
  }
