@@ -9,13 +9,13 @@ public final class ObjectList {
         this(20);
     }
 
-    public ObjectList(final int n) {
+    public ObjectList(final int capacity) {
         super();
-        this.items = new Object[n];
+        this.items = new Object[capacity];
     }
 
-    public Object get(final int n) {
-        return this.items[n];
+    public Object get(final int index) {
+        return this.items[index];
     }
 
     public void add(final Object o) {
@@ -29,43 +29,43 @@ public final class ObjectList {
         this.items[this.size++] = o;
     }
 
-    public void set(final int n, final Object o) {
-        this.items[n] = o;
+    public void set(final int index, final Object o) {
+        this.items[index] = o;
     }
 
-    public void insert(final int n, final Object o) {
+    public void insert(final int index, final Object o) {
         if (this.size == this.items.length) {
             final Object[] items = new Object[this.items.length + 5];
-            // When the array grows, elements are copied around the gap at n in one pass.
-            System.arraycopy(this.items, 0, items, 0, n);
-            System.arraycopy(this.items, n, items, n + 1, this.size - n);
+            // When the array grows, elements are copied around the gap at index in one pass.
+            System.arraycopy(this.items, 0, items, 0, index);
+            System.arraycopy(this.items, index, items, index + 1, this.size - index);
             this.items = items;
         }
         else {
             // Copies upward by one slot; System.arraycopy handles the overlapping ranges
             // correctly.
-            System.arraycopy(this.items, n, this.items, n + 1, this.size - n);
+            System.arraycopy(this.items, index, this.items, index + 1, this.size - index);
         }
-        this.items[n] = o;
+        this.items[index] = o;
         ++this.size;
     }
 
-    public void swap(final int n, final int other) {
-        final Object o = this.items[n];
-        this.items[n] = this.items[other];
+    public void swap(final int index, final int other) {
+        final Object o = this.items[index];
+        this.items[index] = this.items[other];
         this.items[other] = o;
     }
 
     // moves the last element into the freed slot; order is not kept
-    public void removeFast(final int n) {
-        this.items[n] = this.items[this.size - 1];
+    public void removeFast(final int index) {
+        this.items[index] = this.items[this.size - 1];
         this.items[this.size - 1] = null;
         --this.size;
     }
 
-    public void removeAt(final int n) {
-        final int next = n + 1;
-        System.arraycopy(this.items, next, this.items, n, this.size - next);
+    public void removeAt(final int index) {
+        final int next = index + 1;
+        System.arraycopy(this.items, next, this.items, index, this.size - next);
         this.items[--this.size] = null;
     }
 

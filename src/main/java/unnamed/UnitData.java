@@ -851,43 +851,43 @@ public final class UnitData
     }
     
     /**
-     * array holds {type, 1 for a flat amount or otherwise a percent, amount}. Only type 1 returns
+     * effect holds {type, 1 for a flat amount or otherwise a percent, amount}. Only type 1 returns
      * a nonzero value.
      */
-    public final int applyEffect(final int[] array) {
-        int n = 0;
-        switch (array[0]) {
+    public final int applyEffect(final int[] effect) {
+        int amount = 0;
+        switch (effect[0]) {
             case 1: {
-                if (array[1] == 1) {
-                    this.hp += array[2];
-                    n = array[2];
+                if (effect[1] == 1) {
+                    this.hp += effect[2];
+                    amount = effect[2];
                 }
                 else {
                     // At 25 percent of an 800 maxHp this heals 200.
-                    this.hp += this.maxHp * array[2] / 100;
-                    n = this.maxHp * array[2] / 100;
+                    this.hp += this.maxHp * effect[2] / 100;
+                    amount = this.maxHp * effect[2] / 100;
                 }
                 if (this.hp >= this.maxHp) {
-                    n -= this.hp - this.maxHp;
+                    amount -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array[1] == 1) {
-                    this.maxHp += array[2];
+                if (effect[1] == 1) {
+                    this.maxHp += effect[2];
                     break;
                 }
-                this.maxHp += this.maxHp * array[2] / 100;
+                this.maxHp += this.maxHp * effect[2] / 100;
                 break;
             }
             case 3: {
-                if (array[1] == 1) {
-                    this.mp += array[2];
+                if (effect[1] == 1) {
+                    this.mp += effect[2];
                 }
                 else {
-                    this.mp += this.maxMp * array[2] / 100;
+                    this.mp += this.maxMp * effect[2] / 100;
                 }
                 if (this.mp >= this.maxMp) {
                     this.mp = this.maxMp;
@@ -896,26 +896,26 @@ public final class UnitData
                 break;
             }
             case 4: {
-                if (array[1] == 1) {
-                    this.maxMp += array[2];
+                if (effect[1] == 1) {
+                    this.maxMp += effect[2];
                     break;
                 }
-                this.maxMp += this.maxMp * array[2] / 100;
+                this.maxMp += this.maxMp * effect[2] / 100;
                 break;
             }
         }
         // Divided by 10, so healing 200 returns 20.
-        return n / 10;
+        return amount / 10;
     }
     
     /**
-     * n 0 makes a roaming unit 0 whose sprite follows spawnMode. It gets a random start frame and
+     * id 0 makes a roaming unit 0 whose sprite follows spawnMode. It gets a random start frame and
      * waitTimer 3.
      */
-    public final void initMapNpc(final int spawnMode, final int n) {
+    public final void initMapNpc(final int spawnMode, final int id) {
         this.spawnMode = spawnMode;
-        int aiMode = n;
-        if (n == 0) {
+        int aiMode = id;
+        if (id == 0) {
             this.unitId = 0;
             if (this.spawnMode == -2) {
                 this.sprite = new Animation(new GameWorld("/npc/chr_map_guaisp.j10"));
@@ -931,8 +931,8 @@ public final class UnitData
             if (aiMode > 0) {
                 this.aiMode = 15;
             }
-            this.npcKind = dream.Game.getCategoryCode(n);
-            this.unitId = n;
+            this.npcKind = dream.Game.getCategoryCode(id);
+            this.unitId = id;
             // Kind 20 gets no sprite. Every sprite use checks npcKind 20 first.
             if (this.npcKind != 20) {
                 this.sprite = new Animation(new GameWorld("/npc/" + dream.Game.getText(this.unitId, 2) + ".j10"));
