@@ -3586,32 +3586,33 @@ private void drawSoundMenu() {
             }
             mapView.render(screenGraphics);
         }
+        Game self = this;
         // Letterbox bars: slide in, hold, slide out.
         switch (letterboxPhase) {
             case 0:
                 // Slide-in: the top bar height is letterboxHeight * count / letterboxFrames, so letterboxHeight 30
                 // and letterboxFrames 10 give 15 px at count 5; once the count reaches letterboxFrames the
                 // bars switch to hold.
-                this.letterboxTick++;
-                fillRectClip(0, 0, 320, this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 0);
-                fillRectClip(0, 240 - this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 320, 240, 0);
-                if (this.letterboxTick >= this.letterboxFrames) {
-                    this.letterboxPhase++;
+                self.letterboxTick++;
+                fillRectClip(0, 0, 320, self.letterboxHeight * self.letterboxTick / self.letterboxFrames, 0);
+                fillRectClip(0, 240 - self.letterboxHeight * self.letterboxTick / self.letterboxFrames, 320, 240, 0);
+                if (self.letterboxTick >= self.letterboxFrames) {
+                    self.letterboxPhase++;
                 }
                 break;
             case 1:
-                fillRectClip(0, 0, 320, this.letterboxHeight, 0);
-                fillRectClip(0, 240 - this.letterboxHeight, 320, this.letterboxHeight, 0);
+                fillRectClip(0, 0, 320, self.letterboxHeight, 0);
+                fillRectClip(0, 240 - self.letterboxHeight, 320, self.letterboxHeight, 0);
                 break;
             case 2:
                 // Slide-out counts down; when the count drops below 0 the phase returns to 0 and
                 // hudVisible is set, which the dialog branch below uses to reposition the actors.
-                this.letterboxTick--;
-                fillRectClip(0, 0, 320, this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 0);
-                fillRectClip(0, 240 - this.letterboxHeight * this.letterboxTick / this.letterboxFrames, 320, 240, 0);
-                if (this.letterboxTick < 0) {
-                    this.letterboxPhase = 0;
-                    this.hudVisible = true;
+                self.letterboxTick--;
+                fillRectClip(0, 0, 320, self.letterboxHeight * self.letterboxTick / self.letterboxFrames, 0);
+                fillRectClip(0, 240 - self.letterboxHeight * self.letterboxTick / self.letterboxFrames, 320, 240, 0);
+                if (self.letterboxTick < 0) {
+                    self.letterboxPhase = 0;
+                    self.hudVisible = true;
                 }
                 break;
         }
@@ -6315,39 +6316,40 @@ private void drawSoundMenu() {
             int kind = ((int[]) list.get(row))[2];
             int iconY = iy;
             int iconX = x + 8 + 2;
+            Game self = this;
             int id = itemId;
             screenGraphics.setClip(0, 0, 320, 240);
             // Kind 1 always uses the item icon; other kinds pick a frame from cardDb's category and, for
             // category 0, its type, and draw no icon for values outside those cases.
             if (kind == 1) {
-                Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.itemIconRow]);
+                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.itemIconRow]);
             } else {
                 switch (cardDb.getCategory(id)) {
                     case 0:
                         switch (cardDb.getType(id)) {
                             case 1:
-                                Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.weaponType1IconRow]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType1IconRow]);
                                 break;
                             case 2:
-                                Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.weaponType2IconRow]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType2IconRow]);
                                 break;
                             case 3:
-                                Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.weaponType3IconRow]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType3IconRow]);
                                 break;
                             case 4:
-                                Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.weaponType4IconRow]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType4IconRow]);
                                 break;
                             case 5:
-                                Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.weaponType5IconRow]);
+                                Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.weaponType5IconRow]);
                             default:
                                 break;
                         }
                         break;
                     case 1:
-                        Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.armourIconRow]);
+                        Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.armourIconRow]);
                         break;
                     case 2:
-                        Animation.drawImageRect(screenGraphics, this.iconSheet, iconX, iconY, this.frameRects[this.accessoryIconRow]);
+                        Animation.drawImageRect(screenGraphics, self.iconSheet, iconX, iconY, self.frameRects[self.accessoryIconRow]);
                 }
             }
 
@@ -6536,6 +6538,7 @@ private void drawSoundMenu() {
             int panelH = boxH;
             int panelW = boxW;
             int panelY = boxY;
+            Game self = this;
             int panelX = boxX;
 
             // Cases 0 and 1 just count two frames and return before drawing. Case 2 draws every
@@ -6549,46 +6552,46 @@ private void drawSoundMenu() {
                     return;
                 case 2:
                     int lineH = font.getHeight() + 2;
-                    this.drawPanel(panelX, panelY, panelW, panelH);
-                    if (this.cursorY == 1) {
+                    self.drawPanel(panelX, panelY, panelW, panelH);
+                    if (self.cursorY == 1) {
                         // The card sell prompt shows the price as the card level divided by 10, so
                         // a level of 250 shows 25.
-                        if (this.tabIndex != 0 && cardDb.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) > 0) {
+                        if (self.tabIndex != 0 && cardDb.getLevel(((int[]) self.currentList.get(self.currentList.selection))[0]) > 0) {
                             drawLabel(16777215, "确定卖出？", panelX + panelW / 2
                                     - font.stringWidth("确定卖出？") / 2, panelY + glyphRects[0][heightIndex]);
                             drawLabel(16777215, new StringBuffer().append("卖价")
-                                    .append(cardDb.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) / 10).toString(),
+                                    .append(cardDb.getLevel(((int[]) self.currentList.get(self.currentList.selection))[0]) / 10).toString(),
                                     panelX + panelW / 2
                                             - font.stringWidth(new StringBuffer().append("卖价")
-                                            .append(cardDb.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) / 10).toString())
+                                            .append(cardDb.getLevel(((int[]) self.currentList.get(self.currentList.selection))[0]) / 10).toString())
                                             / 2,
                                     panelY + glyphRects[0][heightIndex] + font.getHeight() + 1);
                         }
                     } else {
                         // One row per equipped character; the highlighted row uses the listIndex
                         // colours and the others use the normal ones.
-                        for (int idx = 0; idx < this.equippedList.size(); idx++) {
-                            if (this.listIndex == idx) {
+                        for (int idx = 0; idx < self.equippedList.size(); idx++) {
+                            if (self.listIndex == idx) {
                                 drawBorderBox(panelX + glyphRects[0][widthIndex],
                                         panelY + glyphRects[0][heightIndex] + (lineH + 1) * idx,
                                         panelW - 2 * glyphRects[0][widthIndex], font.getHeight() + 2, 16774566);
                                 screenGraphics.setColor(13139535);
                                 // A name turns red when the item is not kind 1 and the character's
                                 // level is below the card's cost from cardDb.
-                                if (((int[]) this.currentList.get(this.currentList.selection))[2] != 1
-                                        && ((UnitData) this.equippedList.get(idx)).level < cardDb.getCost(((int[]) this.currentList.get(this.currentList.selection))[0])) {
+                                if (((int[]) self.currentList.get(self.currentList.selection))[2] != 1
+                                        && ((UnitData) self.equippedList.get(idx)).level < cardDb.getCost(((int[]) self.currentList.get(self.currentList.selection))[0])) {
                                     screenGraphics.setColor(16711680);
                                 }
 
                                 // For item 26 a name turns red when the character has no skills,
                                 // or when every skill has [1] of at least 10 or id 27; one other
                                 // skill below 10 keeps the normal colour.
-                                if (((int[]) this.currentList.get(this.currentList.selection))[0] == 26) {
+                                if (((int[]) self.currentList.get(self.currentList.selection))[0] == 26) {
                                     int allOk = 1;
 
-                                    for (int k = 0; k < ((UnitData) this.equippedList.get(idx)).skillList.size(); k++) {
-                                        if (((int[]) ((UnitData) this.equippedList.get(idx)).skillList.get(k))[1] < 10
-                                                && ((int[]) ((UnitData) this.equippedList.get(idx)).skillList.get(k))[0] != 27) {
+                                    for (int k = 0; k < ((UnitData) self.equippedList.get(idx)).skillList.size(); k++) {
+                                        if (((int[]) ((UnitData) self.equippedList.get(idx)).skillList.get(k))[1] < 10
+                                                && ((int[]) ((UnitData) self.equippedList.get(idx)).skillList.get(k))[0] != 27) {
                                             allOk = 0;
                                         }
                                     }
@@ -6597,13 +6600,13 @@ private void drawSoundMenu() {
                                         screenGraphics.setColor(16711680);
                                     }
 
-                                    if (((UnitData) this.equippedList.get(idx)).skillList.size() == 0) {
+                                    if (((UnitData) self.equippedList.get(idx)).skillList.size() == 0) {
                                         screenGraphics.setColor(16711680);
                                     }
                                 }
 
-                                Utils.drawText(screenGraphics, ((UnitData) this.equippedList.get(idx)).getName(),
-                                        panelX + panelW / 2 - font.stringWidth(((UnitData) this.equippedList.get(idx)).getName()) / 2,
+                                Utils.drawText(screenGraphics, ((UnitData) self.equippedList.get(idx)).getName(),
+                                        panelX + panelW / 2 - font.stringWidth(((UnitData) self.equippedList.get(idx)).getName()) / 2,
                                         panelY + glyphRects[0][heightIndex] + (lineH + 1) * idx + 1, 20);
                             } else {
                                 drawBorderBox(panelX + glyphRects[0][widthIndex],
@@ -6612,17 +6615,17 @@ private void drawSoundMenu() {
                                 screenGraphics.setColor(9597530);
                                 // The same cost and item 26 checks as in the highlighted row
                                 // above.
-                                if (((int[]) this.currentList.get(this.currentList.selection))[2] != 1
-                                        && ((UnitData) this.equippedList.get(idx)).level < cardDb.getCost(((int[]) this.currentList.get(this.currentList.selection))[0])) {
+                                if (((int[]) self.currentList.get(self.currentList.selection))[2] != 1
+                                        && ((UnitData) self.equippedList.get(idx)).level < cardDb.getCost(((int[]) self.currentList.get(self.currentList.selection))[0])) {
                                     screenGraphics.setColor(16711680);
                                 }
 
-                                if (((int[]) this.currentList.get(this.currentList.selection))[0] == 26) {
+                                if (((int[]) self.currentList.get(self.currentList.selection))[0] == 26) {
                                     int allOk = 1;
 
-                                    for (int k = 0; k < ((UnitData) this.equippedList.get(idx)).skillList.size(); k++) {
-                                        if (((int[]) ((UnitData) this.equippedList.get(idx)).skillList.get(k))[1] < 10
-                                                && ((int[]) ((UnitData) this.equippedList.get(idx)).skillList.get(k))[0] != 27) {
+                                    for (int k = 0; k < ((UnitData) self.equippedList.get(idx)).skillList.size(); k++) {
+                                        if (((int[]) ((UnitData) self.equippedList.get(idx)).skillList.get(k))[1] < 10
+                                                && ((int[]) ((UnitData) self.equippedList.get(idx)).skillList.get(k))[0] != 27) {
                                             allOk = 0;
                                         }
                                     }
@@ -6631,25 +6634,25 @@ private void drawSoundMenu() {
                                         screenGraphics.setColor(16711680);
                                     }
 
-                                    if (((UnitData) this.equippedList.get(idx)).skillList.size() == 0) {
+                                    if (((UnitData) self.equippedList.get(idx)).skillList.size() == 0) {
                                         screenGraphics.setColor(16711680);
                                     }
                                 }
 
-                                Utils.drawText(screenGraphics, ((UnitData) this.equippedList.get(idx)).getName(),
-                                        panelX + panelW / 2 - font.stringWidth(((UnitData) this.equippedList.get(idx)).getName()) / 2,
+                                Utils.drawText(screenGraphics, ((UnitData) self.equippedList.get(idx)).getName(),
+                                        panelX + panelW / 2 - font.stringWidth(((UnitData) self.equippedList.get(idx)).getName()) / 2,
                                         panelY + glyphRects[0][heightIndex] + (lineH + 1) * idx + 1, 20);
                             }
 
                             // Characters with aiDelay 2 get a blinking 15x15 marker at the row's
                             // left; its image is loaded from "/estate" on first use and kept in
                             // Renderer.borderImage.
-                            if (((UnitData) this.equippedList.get(idx)).aiDelay == 2) {
+                            if (((UnitData) self.equippedList.get(idx)).aiDelay == 2) {
                                 if (Renderer.borderImage == null) {
                                     Renderer.borderImage = Animation.loadImage("/estate");
                                 }
 
-                                if (this.animTick % 12 > 5) {
+                                if (self.animTick % 12 > 5) {
                                     Animation.drawImageRegion(screenGraphics, Renderer.borderImage,
                                             0, 0, 15, 15,
                                             panelX + 15, panelY + glyphRects[0][heightIndex] + (lineH + 1) * idx, 0);
@@ -6660,7 +6663,7 @@ private void drawSoundMenu() {
 
                     // The two bottom buttons are drawn unless this is the item tab with the sell
                     // entry chosen and a positive level.
-                    if (this.tabIndex != 0 || this.cursorY != 1 || equipResult.getLevel(((int[]) this.currentList.get(this.currentList.selection))[0]) <= 0) {
+                    if (self.tabIndex != 0 || self.cursorY != 1 || equipResult.getLevel(((int[]) self.currentList.get(self.currentList.selection))[0]) <= 0) {
                         drawButton(screenGraphics, panelX + glyphRects[0][widthIndex],
                                 panelY + panelH - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex],
                                 Settings.colorLight, buttonDisabled[2]);
@@ -6673,10 +6676,10 @@ private void drawSoundMenu() {
                 // Closing the step resets the frame counter and goes back one stage, to the action
                 // menu, or all the way to browsing when barFull is set.
                 case 3:
-                    this.colCount = 0;
-                    this.animStep--;
-                    if (this.barFull) {
-                        this.animStep = 0;
+                    self.colCount = 0;
+                    self.animStep--;
+                    if (self.barFull) {
+                        self.animStep = 0;
                     }
                     break;
                 default:
@@ -8358,6 +8361,7 @@ private void drawSoundMenu() {
                 int originY = (240 - panelHeight + 2 * glyphRects[0][heightIndex]) / 2;
                 int innerW = panelWidth - 2 * glyphRects[0][widthIndex];
                 int innerH = panelHeight - 2 * glyphRects[0][heightIndex];
+                Game self = this;
                 int rowW = innerW;
                 int rowsTop = originY;
                 int rowsLeft = originX;
@@ -8365,48 +8369,48 @@ private void drawSoundMenu() {
                 // Shift binds looser than subtraction, so this subtracts (slotRows - 1) * 2, two
                 // pixels per gap between rows. The height is always split by 3, whatever slotRows
                 // is.
-                int rowH = (innerH - glyphRects[boxBorder2][heightIndex] - 1 - (this.slotRows - 1 << 1)) / 3;
+                int rowH = (innerH - glyphRects[boxBorder2][heightIndex] - 1 - (self.slotRows - 1 << 1)) / 3;
                 // nextState 2 spaces rows 6 px apart and lifts them 10 px.
                 if (nextState == 2) {
                     rowGap = 6;
                     rowsTop -= 10;
                 }
-                for (int row = 0; row < this.slotRows; row++) { // Row
+                for (int row = 0; row < self.slotRows; row++) { // Row
                     // The selected row and the other rows each get their own colour set, and
                     // nextState 2 uses a different palette from the default one.
-                    if (row == this.selectedRow) {
+                    if (row == self.selectedRow) {
                         if (nextState == 2) {
-                            this.rowColor = 16777215;  // color: rect
-                            this.rowShadowColor = 10658723;  // color: shadow
-                            this.dividerColor = 11071991;  // color: divider line
-                            this.slotColor = 11071991;  // color: slot boxes
-                            this.labelOutlineColor = 3453643;  // label colors
-                            this.labelTextColor = 16777215;
+                            self.rowColor = 16777215;  // color: rect
+                            self.rowShadowColor = 10658723;  // color: shadow
+                            self.dividerColor = 11071991;  // color: divider line
+                            self.slotColor = 11071991;  // color: slot boxes
+                            self.labelOutlineColor = 3453643;  // label colors
+                            self.labelTextColor = 16777215;
                         } else {
-                            this.rowColor = 16774566;
-                            this.rowShadowColor = 6890006;
-                            this.dividerColor = 16762219;
-                            this.slotColor = 16762219;
-                            this.labelOutlineColor = 15304266;
-                            this.labelTextColor = 16777215;
+                            self.rowColor = 16774566;
+                            self.rowShadowColor = 6890006;
+                            self.dividerColor = 16762219;
+                            self.slotColor = 16762219;
+                            self.labelOutlineColor = 15304266;
+                            self.labelTextColor = 16777215;
                         }
                     } else if (nextState == 2) {
-                        this.rowColor = 3453643;
-                        this.rowShadowColor = 10658723;
-                        this.dividerColor = 34462;
-                        this.slotColor = 34462;
-                        this.labelOutlineColor = 34462;
-                        this.labelTextColor = 16777215;
+                        self.rowColor = 3453643;
+                        self.rowShadowColor = 10658723;
+                        self.dividerColor = 34462;
+                        self.slotColor = 34462;
+                        self.labelOutlineColor = 34462;
+                        self.labelTextColor = 16777215;
                     } else {
-                        this.rowColor = 16764270;
-                        this.rowShadowColor = 6890006;
-                        this.dividerColor = 15304266;
-                        this.slotColor = 15304266;
-                        this.labelOutlineColor = 11355975;
-                        this.labelTextColor = 15304266;
+                        self.rowColor = 16764270;
+                        self.rowShadowColor = 6890006;
+                        self.dividerColor = 15304266;
+                        self.slotColor = 15304266;
+                        self.labelOutlineColor = 11355975;
+                        self.labelTextColor = 15304266;
                     }
 
-                    if (nextState == 2 && row == this.selectedRow) {
+                    if (nextState == 2 && row == self.selectedRow) {
                         // The glow is three overlapping filled rectangles, each narrowed by 2 px
                         // and taller by 2 px, which gives stepped corners around the selected row.
                         int hlX = rowsLeft + 1 - 2;
@@ -8425,43 +8429,43 @@ private void drawSoundMenu() {
                     } else {
                         // Rows without a glow get a shadow box offset by 1 px right and down,
                         // drawn before the main box so that it sits behind it.
-                        drawBorderBox(rowsLeft + 1 + 1, rowsTop + 1 + row * (rowH + rowGap) + 1, rowW - 2, rowH, this.rowShadowColor);
+                        drawBorderBox(rowsLeft + 1 + 1, rowsTop + 1 + row * (rowH + rowGap) + 1, rowW - 2, rowH, self.rowShadowColor);
                     }
 
-                    drawBorderBox(rowsLeft + 1, rowsTop + 1 + row * (rowH + rowGap), rowW - 2, rowH, this.rowColor);
+                    drawBorderBox(rowsLeft + 1, rowsTop + 1 + row * (rowH + rowGap), rowW - 2, rowH, self.rowColor);
                     // Draws the 1-based slot number, vertically centred in the row using the glyph
                     // height of row largeDigitGlyph.
-                    this.drawDigits(row + 1, screenGraphics, rowsLeft + 5, rowsTop + 1 + row * (rowH + rowGap) + (rowH - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4);
+                    self.drawDigits(row + 1, screenGraphics, rowsLeft + 5, rowsTop + 1 + row * (rowH + rowGap) + (rowH - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4);
 
-                    screenGraphics.setColor(this.dividerColor);
+                    screenGraphics.setColor(self.dividerColor);
                     // The clip is reset to the full area because setClipRect above may have
                     // narrowed it.
                     screenGraphics.setClip(0, 0, 320, 240);
                     screenGraphics.drawLine(rowsLeft + 15, rowsTop + 1 + row * (rowH + rowGap) + 1, rowsLeft + 15, rowsTop + 1 + row * (rowH + rowGap) + rowH - 2);
 
                     // Slots 1 - 3：
-                    for (int col = 0; col < this.optionCount - 2; col++) { // Col
+                    for (int col = 0; col < self.optionCount - 2; col++) { // Col
                         // Three preview cells per row on a 20 px pitch, starting 23 px into the
                         // row.
-                        drawBorderBox(rowsLeft + 1 + 2 + 20 + col * 20 + 1, rowsTop + 1 + row * (rowH + rowGap) + rowGap + 2, 18, 18, this.slotColor);
+                        drawBorderBox(rowsLeft + 1 + 2 + 20 + col * 20 + 1, rowsTop + 1 + row * (rowH + rowGap) + rowGap + 2, 18, 18, self.slotColor);
                         // The bounds test keeps the column within the five-entry preview row, and
                         // empty cells (id 0) are skipped.
                         if (col < saveData[row].length && saveData[row][col] != 0)
-                            this.drawSlot(saveData[row][col], 2, rowsLeft + 1 + 2 + 20 + col * 20, rowsTop + 1 + row * (rowH + rowGap) + rowGap, false);
+                            self.drawSlot(saveData[row][col], 2, rowsLeft + 1 + 2 + 20 + col * 20, rowsTop + 1 + row * (rowH + rowGap) + rowGap, false);
                     }
 
                     screenGraphics.setColor(16777215);
 
                     // Playtime：
                     // - Str
-                    this.drawStyledText(rowsLeft + 1 + 70 - 18, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, "\u603b\u6e38\u620f\u65f6\u95f4", 1, this.labelOutlineColor, this.labelTextColor);
+                    self.drawStyledText(rowsLeft + 1 + 70 - 18, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, "\u603b\u6e38\u620f\u65f6\u95f4", 1, self.labelOutlineColor, self.labelTextColor);
                     // - Hours
                     int timeW = drawDigits((int) (playTimes[row] / 1000L / 3600L), screenGraphics, rowsLeft + 1 + 50 + font.stringWidth("\u603b\u6e38\u620f\u65f6\u95f4:") - 18 - 15, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4, 2);
                     // - Sep
                     screenGraphics.setColor(16777215);
                     // The value returned by drawNumber is used as the x position for the
                     // separator, so the minutes follow the hours whatever their width.
-                    this.drawStyledText(timeW + 2 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, ":", 1, this.labelOutlineColor, this.labelTextColor);
+                    self.drawStyledText(timeW + 2 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() / 2 - 2, ":", 1, self.labelOutlineColor, self.labelTextColor);
                     // - Min
                     drawDigits((int) (playTimes[row] / 1000L % 3600L / 60L), screenGraphics, timeW + font.stringWidth(":") + 3 + 2, rowsTop + 1 + row * (rowH + rowGap) + rowH - font.getHeight() - 1 + (font.getHeight() - glyphRects[largeDigitGlyph][heightIndex]) / 2, 0, 4, 2);
                 }
@@ -8469,8 +8473,8 @@ private void drawSoundMenu() {
                 // The bottom buttons are drawn differently in nextState 2; otherwise two tiles sit
                 // at the bottom left and bottom right using the flags at index 0.
                 if (nextState == 2) {
-                    this.drawLeftSoftKey(screenGraphics, rowsLeft + 1 + 5, rowsTop + innerH + 5);
-                    this.drawRightSoftKey(screenGraphics, rowsLeft + rowW - 1 - 12 - 5, rowsTop + innerH + 5);
+                    self.drawLeftSoftKey(screenGraphics, rowsLeft + 1 + 5, rowsTop + innerH + 5);
+                    self.drawRightSoftKey(screenGraphics, rowsLeft + rowW - 1 - 12 - 5, rowsTop + innerH + 5);
                 } else {
                     drawButton(screenGraphics, rowsLeft + 1, rowsTop + innerH - buttonRects[leftSoftKeyRow][heightIndex] + 2, Settings.colorHighlight, buttonDisabled[0]);
                     drawButton(screenGraphics, rowsLeft + rowW - 1 - buttonRects[rightSoftKeyRow][widthIndex], rowsTop + innerH - buttonRects[rightSoftKeyRow][heightIndex] + 2, Settings.colorAccent, buttonEnabled[0]);
@@ -8478,31 +8482,31 @@ private void drawSoundMenu() {
 
                 // The confirmation dialog runs only while animStep is 1, and each phase moves on
                 // when tweenRect returns true.
-                if (this.animStep == 1) {
-                    switch (this.dialogStep2) {
+                if (self.animStep == 1) {
+                    switch (self.dialogStep2) {
                         case 0:
-                            if (this.tweenRect(0, this.dialogState, (320 - this.dialogSize) / 2, (240 - this.dialogSize) / 2, this.dialogSize, this.dialogSize, (320 - this.boxWidth) / 2, (240 - this.boxHeight) / 2, this.boxWidth, this.boxHeight))
-                                ++this.dialogStep2;
+                            if (self.tweenRect(0, self.dialogState, (320 - self.dialogSize) / 2, (240 - self.dialogSize) / 2, self.dialogSize, self.dialogSize, (320 - self.boxWidth) / 2, (240 - self.boxHeight) / 2, self.boxWidth, self.boxHeight))
+                                ++self.dialogStep2;
                             break;
                         case 1:
                             // While fully open, the dialog shows its title centred and two buttons
                             // at the bottom corners, using the flags at index 1.
-                            this.drawPanel((320 - this.boxWidth) / 2, (240 - this.boxHeight) / 2, this.boxWidth, this.boxHeight);
+                            self.drawPanel((320 - self.boxWidth) / 2, (240 - self.boxHeight) / 2, self.boxWidth, self.boxHeight);
                             screenGraphics.setClip(0, 0, 320, 240);
                             screenGraphics.setColor(16777215);
-                            screenGraphics.drawString(this.dialogTitle, (320 - this.boxWidth) / 2 + (this.boxWidth - font.stringWidth(this.dialogTitle)) / 2, (240 - this.boxHeight) / 2 + glyphRects[0][heightIndex], 20);
-                            drawButton(screenGraphics, (320 - this.boxWidth) / 2 + glyphRects[0][widthIndex], (240 - this.boxHeight) / 2 + this.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex], Settings.colorLight, buttonDisabled[1]);
-                            drawButton(screenGraphics, (320 - this.boxWidth) / 2 + this.boxWidth - glyphRects[0][widthIndex] - glyphRects[boxBottom][widthIndex], (240 - this.boxHeight) / 2 + this.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBottom][heightIndex], Settings.colorDark, buttonEnabled[1]);
+                            screenGraphics.drawString(self.dialogTitle, (320 - self.boxWidth) / 2 + (self.boxWidth - font.stringWidth(self.dialogTitle)) / 2, (240 - self.boxHeight) / 2 + glyphRects[0][heightIndex], 20);
+                            drawButton(screenGraphics, (320 - self.boxWidth) / 2 + glyphRects[0][widthIndex], (240 - self.boxHeight) / 2 + self.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex], Settings.colorLight, buttonDisabled[1]);
+                            drawButton(screenGraphics, (320 - self.boxWidth) / 2 + self.boxWidth - glyphRects[0][widthIndex] - glyphRects[boxBottom][widthIndex], (240 - self.boxHeight) / 2 + self.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBottom][heightIndex], Settings.colorDark, buttonEnabled[1]);
                             break;
                         case 2:
-                            if (this.tweenRect(0, this.dialogState, (320 - this.boxWidth) / 2, (240 - this.boxHeight) / 2, this.boxWidth, this.boxHeight, (320 - this.dialogSize) / 2, (240 - this.dialogSize) / 2, this.dialogSize, this.dialogSize))
-                                ++this.dialogStep2;
+                            if (self.tweenRect(0, self.dialogState, (320 - self.boxWidth) / 2, (240 - self.boxHeight) / 2, self.boxWidth, self.boxHeight, (320 - self.dialogSize) / 2, (240 - self.dialogSize) / 2, self.dialogSize, self.dialogSize))
+                                ++self.dialogStep2;
                             break;
                         case 3:
                             // The last phase drops animStep back to 0 and rewinds the phase so
                             // that the next dialog starts by growing.
-                            --this.animStep;
-                            this.dialogStep2 = 0;
+                            --self.animStep;
+                            self.dialogStep2 = 0;
                             break;
                     }
                 }
@@ -8524,37 +8528,39 @@ private void drawSoundMenu() {
 
                 return true;
         }
+        Game self = this;
 
         // Reached after the init and loop phases. Only one key is handled per frame, checked in
         // this order.
         // Moves the selection up with wrap-around, for example from row 0 to row slotRows - 1. It
         // is ignored while the dialog is open.
         if (isKeyPressed(1028)) {
-            if (this.animStep == 0) {
-                --this.selectedRow;
-                if (this.selectedRow < 0)
-                    this.selectedRow = this.slotRows - 1;
+            if (self.animStep == 0) {
+                --self.selectedRow;
+                if (self.selectedRow < 0)
+                    self.selectedRow = self.slotRows - 1;
             }
         } else if (isKeyPressed(16640)) {
-            if (this.animStep == 0) {
-                ++this.selectedRow;
-                if (this.selectedRow >= this.slotRows)
-                    this.selectedRow = 0;
+            if (self.animStep == 0) {
+                ++self.selectedRow;
+                if (self.selectedRow >= self.slotRows)
+                    self.selectedRow = 0;
             }
         } else if (isKeyPressed(135200)) {
-            markVisited(this.animStep);
-            if (this.saveMenuOpen) {
+            markVisited(self.animStep);
+            if (self.saveMenuOpen) {
                 // An occupied slot first asks for confirmation. A second confirm with the dialog
                 // open, or a confirm on an empty slot, goes on to write the save.
-                if (this.animStep == 0 && saveExists[this.selectedRow])
-                    ++this.animStep;
+                if (self.animStep == 0 && saveExists[self.selectedRow])
+                    ++self.animStep;
                 else {
                     // Save game
                     try {
                         // The save is assembled in memory first so that a failed write leaves the
                         // record untouched; the preview row for the slot is zeroed before it is
+                        Game other = self;
                         // refilled.
-                        int idx = this.selectedRow;
+                        int idx = self.selectedRow;
 
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(buffer);
@@ -8566,14 +8572,14 @@ private void drawSoundMenu() {
                         // Selected row
                         out.writeByte(idx);
                         // Item count
-                        out.writeByte(this.partyUnits.size());
+                        out.writeByte(other.partyUnits.size());
                         // Item ids
-                        for (int i = 0; i < this.partyUnits.size(); i++) {
+                        for (int i = 0; i < other.partyUnits.size(); i++) {
                             // Each saved unit id also goes into the slot preview. More than five
                             // items would overflow the preview row and end in the outer catch
                             // before the store is opened.
-                            out.writeInt(((UnitData)this.partyUnits.get(i)).unitId);
-                            saveData[idx][i] = ((UnitData)this.partyUnits.get(i)).unitId;
+                            out.writeInt(((UnitData)other.partyUnits.get(i)).unitId);
+                            saveData[idx][i] = ((UnitData)other.partyUnits.get(i)).unitId;
                         }
 
                         // Play time
@@ -8582,18 +8588,18 @@ private void drawSoundMenu() {
                         // earlier total.
                         out.writeLong(playTimes[idx]);
                         // Map path
-                        out.writeByte(this.mapPath.length());
+                        out.writeByte(other.mapPath.length());
                         // Each path is written as a one-byte length followed by two bytes per
                         // char. The 13-char map path, for example, takes 1 + 26 bytes.
-                        out.writeChars(this.mapPath);
+                        out.writeChars(other.mapPath);
                         // Sprite path
-                        out.writeByte(this.spritePath.length());
-                        out.writeChars(this.spritePath);
+                        out.writeByte(other.spritePath.length());
+                        out.writeChars(other.spritePath);
 
                         // Pooled units are written in list order with no count prefix, so a reader
                         // has to know the count from elsewhere.
-                        for (int i = 0; i < this.knownUnits.size(); i++) {
-                            writeUnit((UnitData)this.knownUnits.get(i), out);
+                        for (int i = 0; i < other.knownUnits.size(); i++) {
+                            writeUnit((UnitData)other.knownUnits.get(i), out);
                         }
 
                         writeItemStock(out);
@@ -8606,13 +8612,13 @@ private void drawSoundMenu() {
                         out.writeChars(recordKey);
                         out.writeBoolean(debugMode2);
                         // Flags
-                        for (int i = 0; i < this.flagsArray.length; i++) {
-                            out.writeBoolean(this.flagsArray[i]);
+                        for (int i = 0; i < other.flagsArray.length; i++) {
+                            out.writeBoolean(other.flagsArray[i]);
                         }
 
                         // Hero position
-                        out.writeInt(this.hero.posX);
-                        out.writeInt(this.hero.posY);
+                        out.writeInt(other.hero.posX);
+                        out.writeInt(other.hero.posY);
 
                         out.writeBoolean(freeMove);
 
@@ -8641,48 +8647,48 @@ private void drawSoundMenu() {
                         }
 
                         // Slot numbers are passed 1-based.
-                        scriptPlayer.saveRecord(this.selectedRow + 1);
+                        scriptPlayer.saveRecord(self.selectedRow + 1);
                         // A save confirmed from the dialog closes it at once, without the shrink
                         // animation.
-                        if (this.animStep == 1)
-                            --this.animStep;
+                        if (self.animStep == 1)
+                            --self.animStep;
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
-            } else if (this.loadMenuOpen && saveExists[this.selectedRow]) {
+            } else if (self.loadMenuOpen && saveExists[self.selectedRow]) {
                 // Load path: reached only when loadMenuOpen is set and the slot has data. It switches
                 // nextState to 1 and drops the cached images.
                 if (nextState != 2)
-                    this.unloadAssets();
+                    self.unloadAssets();
 
                 nextState = 1;
                 loadFromSave = true;
-                this.comLogo = null;
-                this.screenTitle = null;
-                this.lastPos = 0;
-                this.titleButton = null;
+                self.comLogo = null;
+                self.screenTitle = null;
+                self.lastPos = 0;
+                self.titleButton = null;
 
-                this.titleArrow = null;
-                this.buttonImage2 = null;
-                this.background = null;
-                this.frozenFrame = null;
-                this.frameGraphics = null;
+                self.titleArrow = null;
+                self.buttonImage2 = null;
+                self.background = null;
+                self.frozenFrame = null;
+                self.frameGraphics = null;
             }
         } else if (isKeyPressed(262144)) {
             // Back key: resets the selection to row 0.
-            markVisited(this.animStep);
-            this.selectedRow = 0;
+            markVisited(self.animStep);
+            self.selectedRow = 0;
             // In nextState 2 this restarts at the init phase without unloading.
             if (nextState == 2) {
-                this.loadMenuOpen = false;
+                self.loadMenuOpen = false;
                 langIndex = 0;
             } else {
                 // With the dialog open, back starts the shrink phase; otherwise the menu unloads
                 // on the next frame.
-                if (this.animStep == 1)
-                    this.dialogStep2 = 2;
+                if (self.animStep == 1)
+                    self.dialogStep2 = 2;
                 else
                     langIndex = 2;
             }
