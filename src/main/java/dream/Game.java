@@ -5737,7 +5737,7 @@ private void drawSoundMenu() {
 	private static void drawButton(Graphics graphics, int x, int y, int index, boolean pressed) {
 		screenGraphics.setClip(0, 0, 320, 240);
 		// the shadow is drawn offset by one pixel; the face only when not pressed
-		if (index == Settings.colorLight || index == Settings.colorDark) {
+		if (index == Settings.dialogLeftButton || index == Settings.dialogRightButton) {
 			Animation.drawImageRect(graphics, uiImage, x + 1, y + 1, glyphRects[index + 1]);
 			if (!pressed)
 				Animation.drawImageRect(graphics, uiImage, x, y, glyphRects[index]);
@@ -6111,7 +6111,7 @@ private void drawSoundMenu() {
         Animation.drawImageRect(screenGraphics, buttonImage, x + 5, y + h + 4, buttonRects[coinSlot]);
         drawBorderBox(x + 5 + buttonRects[coinSlot][widthIndex] + 3, y + h + 4, glyphRects[smallDigitGlyph][widthIndex] * 7, buttonRects[coinSlot][heightIndex], 11224357);
         drawDigits(findTerminatorId(), screenGraphics, x + 5 + buttonRects[coinSlot][widthIndex] + 3 + glyphRects[smallDigitGlyph][widthIndex] * 7 - 3, y + h + 4 + 1, 1, 8);
-        drawButton(screenGraphics, x + w - 5 - buttonRects[rightSoftKeyRow][widthIndex], y + h + 4, Settings.colorAccent, buttonEnabled[0]);
+        drawButton(screenGraphics, x + w - 5 - buttonRects[rightSoftKeyRow][widthIndex], y + h + 4, Settings.rightButton, buttonEnabled[0]);
 
         // 技能浮窗
         if (animStep == 0 && isTimeout()) {
@@ -6414,7 +6414,7 @@ private void drawSoundMenu() {
                 + glyphRects[smallDigitGlyph][widthIndex] * 7 - 3, y + height + 5 + 1, 1, 8);
         // The tile at the bottom right is drawn with the first buttonEnabled flag.
         drawButton(screenGraphics, x + width - 8 - buttonRects[rightSoftKeyRow][widthIndex], y + height + 5,
-                Settings.colorAccent, buttonEnabled[0]);
+                Settings.rightButton, buttonEnabled[0]);
         // The popup for the selected entry shows only after isTimeout() while browsing a non-empty
         // list; on tab 0 it opens 15 pixels below the row and on card tabs 10 pixels above it.
         if (isTimeout() && animStep == 0 && list != null && list.size() != 0) {
@@ -6666,11 +6666,11 @@ private void drawSoundMenu() {
                     if (self.tabIndex != 0 || self.cursorY != 1 || equipResult.getLevel(((int[]) self.currentList.get(self.currentList.selection))[0]) <= 0) {
                         drawButton(screenGraphics, panelX + glyphRects[0][widthIndex],
                                 panelY + panelH - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex],
-                                Settings.colorLight, buttonDisabled[2]);
+                                Settings.dialogLeftButton, buttonDisabled[2]);
                         drawButton(screenGraphics, panelX + panelW - glyphRects[0][widthIndex]
                                         - glyphRects[boxBottom][widthIndex],
                                 panelY + panelH - glyphRects[0][heightIndex] - glyphRects[boxBottom][heightIndex],
-                                Settings.colorDark, buttonEnabled[2]);
+                                Settings.dialogRightButton, buttonEnabled[2]);
                     }
                     break;
                 // Closing the step resets the frame counter and goes back one stage, to the action
@@ -6842,14 +6842,14 @@ private void drawSoundMenu() {
 				Game.drawButton(Game.screenGraphics, x + Game.glyphRects[0][Game.widthIndex],
 						y + height - Game.buttonRects[Game.LINE_HEIGHT][Game.heightIndex]
 								- Game.glyphRects[0][Game.heightIndex],
-						Settings.colorHighlight, Game.buttonDisabled[this.animStep]);
+						Settings.leftButton, Game.buttonDisabled[this.animStep]);
 
 				Game.drawButton(Game.screenGraphics,
 						x + width - Game.buttonRects[Game.LINE_HEIGHT][Game.widthIndex]
 								- Game.glyphRects[0][Game.widthIndex],
 						y + height - Game.buttonRects[Game.LINE_HEIGHT][Game.heightIndex]
 								- Game.glyphRects[0][Game.heightIndex],
-						Settings.colorAccent, Game.buttonEnabled[this.animStep]);
+						Settings.rightButton, Game.buttonEnabled[this.animStep]);
 
 				break;
 
@@ -7117,7 +7117,7 @@ private void drawSoundMenu() {
 
 		// Bottom-right tile below the panel, tied to the first buttonEnabled flag.
 		Game.drawButton(Game.screenGraphics, x + width - 6 - Game.buttonRects[Game.rightSoftKeyRow][Game.widthIndex],
-				y + height + 3, Settings.colorAccent, Game.buttonEnabled[0]);
+				y + height + 3, Settings.rightButton, Game.buttonEnabled[0]);
 
 	}
 
@@ -7835,7 +7835,7 @@ private void drawSoundMenu() {
 		// The highlight moves down by slotHeight + 2 per index, so it sits on the second choice
 		// when selectedIndex is 1.
 		drawFrame(x + 2 - 2 + 1, y + 2 + slotHeight * 2 + 2 - 2 + this.selectedIndex * (slotHeight + 2) + 1, width - 4 + 4 - 2, slotHeight + 4 - 2, 16776306, 2);
-		drawButton(screenGraphics, x + 2, y + height - glyphRects[boxBorder2][heightIndex], Palette.colorLight, buttonDisabled[0]);
+		drawButton(screenGraphics, x + 2, y + height - glyphRects[boxBorder2][heightIndex], Palette.dialogLeftButton, buttonDisabled[0]);
 		// Confirm is ignored until scriptAct.frameCount passes 3. The result is then stored as
 		// selectedIndex + 1 (1 or 2), with 0 left to mean no answer; see clearResult.
 		if(isKeyPressed(135200) && scriptAct.frameCount > 3) {
@@ -8476,8 +8476,8 @@ private void drawSoundMenu() {
                     self.drawLeftSoftKey(screenGraphics, rowsLeft + 1 + 5, rowsTop + innerH + 5);
                     self.drawRightSoftKey(screenGraphics, rowsLeft + rowW - 1 - 12 - 5, rowsTop + innerH + 5);
                 } else {
-                    drawButton(screenGraphics, rowsLeft + 1, rowsTop + innerH - buttonRects[leftSoftKeyRow][heightIndex] + 2, Settings.colorHighlight, buttonDisabled[0]);
-                    drawButton(screenGraphics, rowsLeft + rowW - 1 - buttonRects[rightSoftKeyRow][widthIndex], rowsTop + innerH - buttonRects[rightSoftKeyRow][heightIndex] + 2, Settings.colorAccent, buttonEnabled[0]);
+                    drawButton(screenGraphics, rowsLeft + 1, rowsTop + innerH - buttonRects[leftSoftKeyRow][heightIndex] + 2, Settings.leftButton, buttonDisabled[0]);
+                    drawButton(screenGraphics, rowsLeft + rowW - 1 - buttonRects[rightSoftKeyRow][widthIndex], rowsTop + innerH - buttonRects[rightSoftKeyRow][heightIndex] + 2, Settings.rightButton, buttonEnabled[0]);
                 }
 
                 // The confirmation dialog runs only while animStep is 1, and each phase moves on
@@ -8495,8 +8495,8 @@ private void drawSoundMenu() {
                             screenGraphics.setClip(0, 0, 320, 240);
                             screenGraphics.setColor(16777215);
                             screenGraphics.drawString(self.dialogTitle, (320 - self.boxWidth) / 2 + (self.boxWidth - font.stringWidth(self.dialogTitle)) / 2, (240 - self.boxHeight) / 2 + glyphRects[0][heightIndex], 20);
-                            drawButton(screenGraphics, (320 - self.boxWidth) / 2 + glyphRects[0][widthIndex], (240 - self.boxHeight) / 2 + self.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex], Settings.colorLight, buttonDisabled[1]);
-                            drawButton(screenGraphics, (320 - self.boxWidth) / 2 + self.boxWidth - glyphRects[0][widthIndex] - glyphRects[boxBottom][widthIndex], (240 - self.boxHeight) / 2 + self.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBottom][heightIndex], Settings.colorDark, buttonEnabled[1]);
+                            drawButton(screenGraphics, (320 - self.boxWidth) / 2 + glyphRects[0][widthIndex], (240 - self.boxHeight) / 2 + self.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBorder2][heightIndex], Settings.dialogLeftButton, buttonDisabled[1]);
+                            drawButton(screenGraphics, (320 - self.boxWidth) / 2 + self.boxWidth - glyphRects[0][widthIndex] - glyphRects[boxBottom][widthIndex], (240 - self.boxHeight) / 2 + self.boxHeight - glyphRects[0][heightIndex] - glyphRects[boxBottom][heightIndex], Settings.dialogRightButton, buttonEnabled[1]);
                             break;
                         case 2:
                             if (self.tweenRect(0, self.dialogState, (320 - self.boxWidth) / 2, (240 - self.boxHeight) / 2, self.boxWidth, self.boxHeight, (320 - self.dialogSize) / 2, (240 - self.dialogSize) / 2, self.dialogSize, self.dialogSize))

@@ -1,6 +1,6 @@
 package dream;
 
-/** The glyph row of the light frame corner, the same row as Settings.colorLight. */
+/** The glyph row of the dialog's left button, the same row as Settings.dialogLeftButton. */
 public final class Palette {
-    public static final int colorLight = Settings.colorLight;
+    public static final int dialogLeftButton = Settings.dialogLeftButton;
 }

@@ -5,10 +5,10 @@ package dream;
  * with, the music tracks, the title menu's labels, the speech box colours and the map walk speed.
  */
 public final class Settings {
-    public static final int colorAccent = 14;
-    public static final int colorLight = 15;
-    public static final int colorHighlight = 16;
-    public static final int colorDark = 17;
+    public static final int rightButton = 14;
+    public static final int dialogLeftButton = 15;
+    public static final int leftButton = 16;
+    public static final int dialogRightButton = 17;
     /** 0 plays on the map and the title, 1 in battle. */
     public static final String[] musicPaths = {"/music/sg0.mid", "/music/sg1.mid"};
     public static String[] menuLabels = new String[8];
