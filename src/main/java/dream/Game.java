@@ -6316,8 +6316,8 @@ private void drawSoundMenu() {
             int kind = ((int[]) list.get(row))[2];
             int iconY = iy;
             int iconX = x + 8 + 2;
-            Game self = this;
             int id = itemId;
+            Game self = this;
             screenGraphics.setClip(0, 0, 320, 240);
             // Kind 1 always uses the item icon; other kinds pick a frame from cardDb's category and, for
             // category 0, its type, and draw no icon for values outside those cases.
@@ -6538,8 +6538,8 @@ private void drawSoundMenu() {
             int panelH = boxH;
             int panelW = boxW;
             int panelY = boxY;
-            Game self = this;
             int panelX = boxX;
+            Game self = this;
 
             // Cases 0 and 1 just count two frames and return before drawing. Case 2 draws every
             // frame and never changes colCount, so the box stays until colCount is set to 3.
@@ -8361,10 +8361,10 @@ private void drawSoundMenu() {
                 int originY = (240 - panelHeight + 2 * glyphRects[0][heightIndex]) / 2;
                 int innerW = panelWidth - 2 * glyphRects[0][widthIndex];
                 int innerH = panelHeight - 2 * glyphRects[0][heightIndex];
-                Game self = this;
                 int rowW = innerW;
                 int rowsTop = originY;
                 int rowsLeft = originX;
+                Game self = this;
                 int rowGap = 2;
                 // Shift binds looser than subtraction, so this subtracts (slotRows - 1) * 2, two
                 // pixels per gap between rows. The height is always split by 3, whatever slotRows
@@ -8528,10 +8528,10 @@ private void drawSoundMenu() {
 
                 return true;
         }
-        Game self = this;
 
         // Reached after the init and loop phases. Only one key is handled per frame, checked in
         // this order.
+        Game self = this;
         // Moves the selection up with wrap-around, for example from row 0 to row slotRows - 1. It
         // is ignored while the dialog is open.
         if (isKeyPressed(1028)) {
@@ -8558,10 +8558,10 @@ private void drawSoundMenu() {
                     try {
                         // The save is assembled in memory first so that a failed write leaves the
                         // record untouched; the preview row for the slot is zeroed before it is
-                        Game other = self;
                         // refilled.
                         int idx = self.selectedRow;
 
+                        Game other = self;
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(buffer);
 
